@@ -1,0 +1,1318 @@
+import javax.microedition.lcdui.Image;
+
+// Card table screen: deals seven-card hands, ranks the best five cards of each hand and handles bet entry.
+class BlackjackScreen extends GameCanvas {
+    static CasinoGame game;
+    public int result;
+    int roundFlag = 0;
+    int dealtCount = 0;
+    int stage = 0;
+    int splitFlag = 0;
+    int doubleFlag = 0;
+    int[] options = new int[6];
+    // base deck ids 0..51
+    int[] deck = new int[52];
+    int[] handSizes = new int[4];
+    static int[] cardColors = new int[30];
+    static int[] cardIcons = new int[30];
+    // table seats, 0 is the player
+    Hand[] hands = new Hand[4];
+    // scratch hand for evaluation
+    int[] cards = new int[7];
+    int[] modes = new int[5];
+    static int dealerTotal;
+    static int lastCard;
+    static int screenId;
+    static int subStep;
+    static int playerTotal;
+    static int splitCount;
+    static int insuranceBet;
+    static int doubleCount;
+    private int[] spriteOffsets = {27, 33, 24, 29, 36, 30, 47, 22, 66, 53, 18};
+    static int selectedHand;
+    int padding;
+    static int[] betAmounts = new int[4];
+    static int[] winAmounts = new int[4];
+    static int[] pushAmounts = new int[4];
+    static int[] payouts = new int[4];
+    static long pot = 0L;
+    static long lastBalance;
+    static long maxBet;
+    static long bet;
+    static int resultCode;
+    static int handRank;
+    static int bestRank;
+    public static int cardCount;
+    public static int maxHands;
+    static int seatsInPlay;
+    int[] handPoints = new int[6];
+    static int tally;
+    private static String[] messageLines = new String[5];
+    private static int messageLineCount;
+    private static String[] optionLines = new String[4];
+    private static int optionLineCount;
+    static int dealReady;
+    private static int[][] palette = {
+            { 8692648, 2517621, 1132110, 8692648, 2517621, 11182116, 16777215 },
+            { 201527, 14679231, 1781254, 9298733, 5345802, 6990372 },
+            { 11182116, 16578495, 3025670, 13817690, 6655005, 8561742 },
+            { 16777215, 2368548, 8485966, 4012837, 10920043, 9283544 },
+            { 10240, 16578495, 3025670, 14931245, 9603082, 2101264 },
+            { 1048575, 1048575, 1048575, 1048575, 1048575, 1048575 },
+            { 1048575, 1048575, 1048575, 1048575, 1048575, 1048575 }
+    };
+
+    public BlackjackScreen()  {
+        int[] steps = { 10, 20, 30 };
+        if (CasinoGame.difficulty == 0) {
+            CasinoGame.initBalances();
+        }
+        for (int i = 0; i < 4; ++i) {
+            this.hands[i] = new Hand();
+        }
+        for (int i = 0; i < 52; ++i) {
+            this.deck[i] = i;
+        }
+    }
+
+    @Override
+    public void onKey(final int key) {
+    }
+
+    @Override
+    public void onEnter() {
+    }
+
+    @Override
+    public void onExit() {
+    }
+
+    static void drawMessageBox(final int messageIndex, final int mode, final int iconId) {
+        // The wrap width leaves room for the margins and the 36-pixel icon frame on the right.
+        final int wrapWidth = GameCanvas.screenWidth - 30 - 6 - 20 - 20;
+        BlackjackScreen.messageLineCount = GameCanvas.wrapText(TextTable.get(messageIndex), GameCanvas.textFont, wrapWidth, BlackjackScreen.messageLines);
+        int boxHeight;
+        // A single line still gets the 30-pixel height so the box matches the 30-pixel icon. Ten
+        // pixels of padding are then added.
+        if (BlackjackScreen.messageLineCount > 1) {
+            boxHeight = BlackjackScreen.messageLineCount * 15;
+        } else {
+            boxHeight = 30;
+        }
+        boxHeight += 10;
+        final int boxWidth = GameCanvas.screenWidth - 30 - 6 - 20;
+        final int boxX = 10;
+        // Icon 62 anchors the box to the bottom, above the 16-pixel soft-key bar; any other icon
+        // anchors it to the top.
+        final int boxY = (iconId == 62) ? (GameCanvas.screenHeight - '\u0010' - boxHeight - 3) : 3;
+        final int iconY = (iconId == 62) ? (GameCanvas.screenHeight - '\u0010' - 3 - 30 - 6) : 3;
+        GameCanvas.drawRoundedBox(boxX, boxY, boxWidth, boxHeight, 5, 5, 8405056, 4202528);
+        drawFramedBox(boxWidth + 10, iconY, 36, 36, 3);
+        GameCanvas.drawSprite(boxWidth + 10 + 3, iconY + 3, iconId, 0, 0, 30, 30);
+        int textY = boxY;
+        // This centres the text block vertically. With 3 lines and a height of 55, the first line
+        // lands at boxY + (55 - 30) / 2 = boxY + 12.
+        textY += (boxHeight - (BlackjackScreen.messageLineCount - 1) * 15) / 2;
+        for (int i = 0; i < BlackjackScreen.messageLineCount; ++i) {
+            GameCanvas.textFont.drawTextAligned(BlackjackScreen.messageLines[i], boxX + 10, textY, 6);
+            textY += 15;
+        }
+    }
+
+    final void drawHandPanel() {
+        // selectedHand holds a seat index offset by 10. Seat 0 gets the tall panel with balance,
+        // card count and cash.
+        final int handIndex = BlackjackScreen.selectedHand - 10;
+        final int boxRight = GameCanvas.centerX - 88;
+        final int boxHeight = (handIndex == 0) ? 176 : 100;
+        final int boxTop = (GameCanvas.screenHeight - '\u0010' - boxHeight) / 2;
+        CasinoGame.drawPanel(boxRight + 5 - 5, boxTop, 176, boxHeight, 2);
+        int yCursor = boxTop + 20;
+        if (handIndex == 0) {
+            CasinoGame.drawCard(boxRight + 10, yCursor, 156, 220, 27, 62);
+            yCursor += 50;
+            // Balances are kept in tenths, so they are divided by 10 for display.
+            CasinoGame.drawLabelBox(boxRight + 10, yCursor, 156, 224, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.balances[handIndex] / 10L)).append(" $").toString());
+            yCursor += 35;
+            CasinoGame.drawLabelBox(boxRight + 10, yCursor, 156, 243, new StringBuffer().append(GameCanvas.formatNumber(CasinoGame.cards[1])).append(TextTable.get(244)).toString());
+            yCursor += 35;
+            CasinoGame.drawLabelBox(boxRight + 10, yCursor, 156, 245, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.cash / 10L)).append(" $").toString());
+        }
+        else {
+            CasinoGame.drawCard(boxRight + 10, yCursor, 156, 64 + this.hands[handIndex].characterId, this.spriteOffsets[this.hands[handIndex].characterId], BlackjackScreen.cardColors[handIndex]);
+            yCursor += 50;
+            CasinoGame.drawLabelBox(boxRight + 10, yCursor, 156, 224, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.balances[handIndex] / 10L)).append(" $").toString());
+        }
+        GameCanvas.leftSoftKey = GameCanvas.savedSoftKey;
+        GameCanvas.rightSoftKey = -2;
+
+    }
+
+    // Cards are coded suit * 13 + rank; a negative code draws the card back.
+    static void drawCard(final int code, final int x, final int y) {
+        // The card back uses sprite row 33. Faces use rows 29..32 by suit, with rank as the column
+        // in 38-pixel steps.
+        int offsetCol = 0;
+        int offsetRow = 33;
+        if (code >= 0) {
+            offsetRow = 29 + code / 13;
+            offsetCol = code % 13;
+        }
+        GameCanvas.drawSprite(x, y, offsetRow, offsetCol * 38, 0, 38, 49);
+    }
+
+    public static void drawBalance() {
+        if (CasinoGame.sceneId != 5) {
+            final String potDigits = new StringBuffer().append("$ ").append(GameCanvas.formatMoney(BlackjackScreen.pot / 10L)).toString();
+            final int potWidth = 6 + GameCanvas.textFont.measureWidth(potDigits);
+            int textHeight = 0;
+            GameCanvas.drawBorderedBox(-1, 59, potWidth, 20, 12632256, 2105376);
+            GameCanvas.textFont.drawTextAligned(potDigits, 2, 69, 6);
+        }
+        // The player's balance box sits just above the card row and the soft-key bar.
+        final long dealerValue = CasinoGame.balances[0] / 10L;
+        final String dealerDigits = new StringBuffer().append("$ ").append(GameCanvas.formatMoney(dealerValue)).toString();
+        final int textWidth = 6 + GameCanvas.textFont.measureWidth(dealerDigits);
+        final int textHeight = GameCanvas.screenHeight - 16 - 49 - 20 - 10;
+        GameCanvas.drawBorderedBox(GameCanvas.screenWidth - textWidth + 1, textHeight, textWidth, 20, 12632256, 2105376);
+        GameCanvas.textFont.drawTextAligned(dealerDigits, GameCanvas.screenWidth - 2, textHeight + 10, 10);
+    }
+
+    /**
+     * The swap shuffle picks from the whole deck at every step, and Math.abs keeps a negative
+     * nextInt remainder inside 0..51. The loop that follows deals seven cards to each of four
+     * seats from positions 0..27.
+     */
+    public final void shuffleDeck() {
+        for (int i = 0; i < 52; ++i) {
+            final int swap = this.deck[i];
+            final int pick = Math.abs(GameCanvas.random.nextInt() % 52);
+            this.deck[i] = this.deck[pick];
+            this.deck[pick] = swap;
+        }
+        for (int j = 0; j < 7; ++j) {
+            this.hands[0].dealtCards[j] = this.deck[j];
+            this.hands[0].sortedCards[j] = this.deck[j];
+            this.hands[1].dealtCards[j] = this.deck[j + 7];
+            this.hands[1].sortedCards[j] = this.deck[j + 7];
+            this.hands[2].dealtCards[j] = this.deck[j + 14];
+            this.hands[2].sortedCards[j] = this.deck[j + 14];
+            this.hands[3].dealtCards[j] = this.deck[j + 21];
+            this.hands[3].sortedCards[j] = this.deck[j + 21];
+        }
+        // lastCards takes each seat's dealt cards 2..5.
+        for (int k = 0; k < 4; ++k) {
+            this.hands[0].lastCards[k] = this.hands[0].dealtCards[k + 2];
+            this.hands[1].lastCards[k] = this.hands[1].dealtCards[k + 2];
+            this.hands[2].lastCards[k] = this.hands[2].dealtCards[k + 2];
+            this.hands[3].lastCards[k] = this.hands[3].dealtCards[k + 2];
+        }
+    }
+
+    public void sortHand(final int hand) {
+        for (int i = 1; i < 7; ++i) {
+            int j;
+            // This sorts by rank only, highest first, and the insertion sort keeps the dealt order
+            // of cards with equal ranks.
+            for (j = i; j > 0 && this.hands[hand].sortedCards[j] % 13 > this.hands[hand].sortedCards[j - 1] % 13; --j) {
+                final int swap = this.hands[hand].sortedCards[j - 1];
+                this.hands[hand].sortedCards[j - 1] = this.hands[hand].sortedCards[j];
+                this.hands[hand].sortedCards[j] = swap;
+            }
+        }
+    }
+
+    /**
+     * Result codes: 2 means the player is broke and the round ends; 1 means at least one broke
+     * opponent was refunded and replaced; 0 means nothing changed.
+     */
+    public final void settleRound() {
+        this.result = 0;
+        if (CasinoGame.balances[0] <= 0L) {
+            this.result = 2;
+            return;
+        }
+        for (int i = 1; i < 4; ++i) {
+            if (CasinoGame.balances[this.hands[i].characterId] <= 0L) {
+                // Each refund is written as a base and then multiplied by 100, so a seat below id
+                // 6 gets 10000000 * 100 and the others get 30000000 * 100.
+                if (this.hands[i].characterId < 6) {
+                    CasinoGame.balances[this.hands[i].characterId] = 10000000L;
+                    final long[] balances = CasinoGame.balances;
+                    final int l = this.hands[i].characterId;
+                    balances[l] *= 100L;
+                }
+                else {
+                    CasinoGame.balances[this.hands[i].characterId] = 30000000L;
+                    final long[] balances2 = CasinoGame.balances;
+                    final int l2 = this.hands[i].characterId;
+                    balances2[l2] *= 100L;
+                }
+                // replace the broke opponent with one not already seated
+                for (int j = 1 + CasinoGame.menuIndex[1] * 5; j < 6 + CasinoGame.menuIndex[1] * 5; ++j) {
+                    if (j != this.hands[1].characterId && j != this.hands[2].characterId && j != this.hands[3].characterId) {
+                        this.hands[i].characterId = j;
+                        if (CasinoGame.balances[this.hands[i].characterId] <= 0L) {
+                            --i;
+                            break;
+                        }
+                        break;
+                    }
+                }
+                this.result = 1;
+            }
+        }
+        System.gc();
+    }
+
+    /**
+     * This shuffles ids 1..5 and seats the first three in the tier picked by menuIndex[1], so the
+     * three opponents always differ. Seat 0 is always the player with id 0.
+     */
+    public final void dealInitialHands() {
+        final int[] temp = new int[5];
+        for (int j = 1; j < 6; ++j) {
+            temp[j - 1] = j;
+        }
+        for (int i = 0; i < 5; ++i) {
+            final int swap = temp[i];
+            final int pick = Math.abs(GameCanvas.random.nextInt() % 5);
+            temp[i] = temp[pick];
+            temp[pick] = swap;
+        }
+        this.hands[0].characterId = 0;
+        this.hands[1].characterId = temp[0] + 5 * CasinoGame.menuIndex[1];
+        this.hands[2].characterId = temp[1] + 5 * CasinoGame.menuIndex[1];
+        this.hands[3].characterId = temp[2] + 5 * CasinoGame.menuIndex[1];
+        this.hands[0].playStyle = 0;
+        this.classifyHand(1);
+        this.classifyHand(2);
+        this.classifyHand(3);
+    }
+
+    /**
+     * Ids 1-4 and 6-9 get play style 0; every other id, including 5 and 10, gets style 1.
+     */
+    public final void classifyHand(final int hand) {
+        switch (this.hands[hand].characterId) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 6:
+            case 7:
+            case 8:
+            case 9: {
+                this.hands[hand].playStyle = 0;
+                return;
+            }
+            default: {
+                this.hands[hand].playStyle = 1;
+                return;
+            }
+        }
+    }
+
+    // Ranks the hand's best five cards into resultCode: 102 high card, 103 pair, 104 two pairs,
+    // 105 three of a kind, 106 straight, 107 ace-high straight, 108 flush, 109 full house,
+    // 110 four of a kind, 111 straight flush. Card 65 marks an empty slot, rank 12 is the ace.
+    public final void evaluateHand(final int hand) {
+        // Every call starts from the hand's dealt order: slots at or past cardCount become 65 so
+        // the ranking passes can skip them, and cardCount must not exceed 7.
+        for (int i = 0; i < 7; ++i) {
+            if (i >= BlackjackScreen.cardCount) {
+                this.cards[i] = 65;
+            }
+            else {
+                this.cards[i] = this.hands[hand].dealtCards[i];
+            }
+        }
+        // Insertion sort by rank, highest first, so every later pass can read runs and groups as
+        // neighbours. Card 65 has rank 65 % 13 = 0, so empty slots sort among the twos rather than
+        // strictly to the end.
+        for (int i = 1; i < 7; ++i) {
+            int swap;
+            for (swap = i; swap > 0 && this.cards[swap] % 13 > this.cards[swap - 1] % 13; --swap) {
+                final int j = this.cards[swap];
+                this.cards[swap] = this.cards[swap - 1];
+                this.cards[swap - 1] = j;
+            }
+        }
+        int ret;
+        int suitIndex;
+        final int handIndex = hand;
+
+        ret = 0;
+        suitIndex = 0;
+        // Flush and straight flush pass. The counts are indexed by suit, so each real card code
+        // must lie in 0..51.
+        final int[] scratch = new int[7];
+        final int[] countScratch = new int[4];
+        for (int suit = 0; suit < 4; ++suit) {
+            countScratch[suit] = 0;
+        }
+        for (int pos = 0; pos < 7; ++pos) {
+            if (this.cards[pos] != 65) {
+                final int suit = this.cards[pos] / 13;
+                ++countScratch[suit];
+                suitIndex = suit;
+            }
+        }
+        // The first suit found with five or more cards decides; with seven cards only one suit can
+        // reach five.
+        for (int suit2 = 0; suit2 < 4; ++suit2) {
+            if (countScratch[suit2] >= 5) {
+                ret = 108;
+                suitIndex = suit2;
+                break;
+            }
+        }
+        int scratchN = 0;
+        if (ret == 108) {
+            // This copies the flush suit's cards, still in rank order, into scratch and also into
+            // bestCards, so a plain flush keeps these cards even when no straight flush is found.
+            for (int k = 0; k < 7; ++k) {
+                if (this.cards[k] != 65 && this.cards[k] / 13 == suitIndex) {
+                    scratch[scratchN] = (this.hands[handIndex].bestCards[scratchN] = this.cards[k]);
+                    ++scratchN;
+                }
+            }
+            // Wheel test. The highest suited card is an ace and the four lowest suited cards are
+            // 2, 3, 4 and 5 (ranks 0..3), which makes a five-high straight flush.
+            if (scratch[0] % 13 != 12 || scratch[countScratch[suitIndex] - 1] % 13 != 0 || scratch[countScratch[suitIndex] - 2] % 13 != 1 || scratch[countScratch[suitIndex] - 3] % 13 != 2 || scratch[countScratch[suitIndex] - 4] % 13 != 3) {
+                for (int start = 0; start < countScratch[suitIndex] - 4; ++start) {
+                    int run = 0;
+                    // Within one suit, consecutive codes mean consecutive ranks, so a raw
+                    // difference of 1 is enough. Four steps give five cards in a row.
+                    for (int step = 0; step < 4 && scratch[start + step] - 1 == scratch[start + step + 1]; ++step) {
+                        ++run;
+                    }
+                    if (run == 4) {
+                        // menuIndex[1] == 2 stores the ranked cards in rankedCards, which
+                        // compareHands reads; every other table writes bestCards. Every pass below
+                        // follows the same split.
+                        if (CasinoGame.menuIndex[1] == 2) {
+                            this.hands[handIndex].rankedCards[0] = scratch[start];
+                            this.hands[handIndex].rankedCards[1] = scratch[start + 1];
+                            this.hands[handIndex].rankedCards[2] = scratch[start + 2];
+                            this.hands[handIndex].rankedCards[3] = scratch[start + 3];
+                            this.hands[handIndex].rankedCards[4] = scratch[start + 4];
+                        }
+                        else {
+                            this.hands[handIndex].bestCards[0] = scratch[start];
+                            this.hands[handIndex].bestCards[1] = scratch[start + 1];
+                            this.hands[handIndex].bestCards[2] = scratch[start + 2];
+                            this.hands[handIndex].bestCards[3] = scratch[start + 3];
+                            this.hands[handIndex].bestCards[4] = scratch[start + 4];
+                        }
+                        ret = 111;
+                        break;
+                    }
+                }
+            }
+            else {
+                // Wheel layout: the ace goes first, then the cards from five down to two.
+                if (CasinoGame.menuIndex[1] == 2) {
+                    this.hands[handIndex].rankedCards[0] = scratch[0];
+                    this.hands[handIndex].rankedCards[1] = scratch[countScratch[suitIndex] - 1];
+                    this.hands[handIndex].rankedCards[2] = scratch[countScratch[suitIndex] - 2];
+                    this.hands[handIndex].rankedCards[3] = scratch[countScratch[suitIndex] - 3];
+                    this.hands[handIndex].rankedCards[4] = scratch[countScratch[suitIndex] - 4];
+                }
+                else {
+                    this.hands[handIndex].bestCards[0] = scratch[0];
+                    this.hands[handIndex].bestCards[1] = scratch[countScratch[suitIndex] - 1];
+                    this.hands[handIndex].bestCards[2] = scratch[countScratch[suitIndex] - 2];
+                    this.hands[handIndex].bestCards[3] = scratch[countScratch[suitIndex] - 3];
+                    this.hands[handIndex].bestCards[4] = scratch[countScratch[suitIndex] - 4];
+                }
+                ret = 111;
+            }
+        }
+        // The code returned is 108 for a plain flush, 111 for a straight flush, or 0 to try the
+        // lower ranks. Each later pass overwrites resultCode the same way, and the method returns
+        // at the first nonzero one.
+        BlackjackScreen.resultCode = ret;
+        if (ret != 0) {
+            return;
+        }
+        int ret5 = 0;
+        int idx;
+        final int handIndex5 = hand;
+
+        idx = 0;
+        // Four of a kind pass. Cards are sorted, so the four matches come after the first of them,
+        // and starting at 0..3 covers every position a quad can take in seven cards.
+        for (int first = 0; first < 4; ++first) {
+            if (this.cards[first] != 65) {
+                int found = 1;
+                for (int step = 1; step < BlackjackScreen.cardCount - first; ++step) {
+                    if (this.cards[first + step] != 65 && this.cards[first] % 13 == this.cards[first + step] % 13) {
+                        ++found;
+                    }
+                }
+                // The quad goes into slots 0..3. The kicker is the first card among the top five
+                // that differs in rank, which is the highest remaining card.
+                if (found == 4) {
+                    if (CasinoGame.menuIndex[1] == 2) {
+                        int x = 0;
+                        for (int other = 0; other < 7; ++other) {
+                            if (this.cards[first] % 13 == this.cards[other] % 13) {
+                                this.hands[handIndex5].rankedCards[x] = this.cards[other];
+                                ++x;
+                            }
+                        }
+                        for (int other = 0; other < 5; ++other) {
+                            if (this.cards[first] % 13 != this.cards[other] % 13) {
+                                this.hands[handIndex5].rankedCards[4] = this.cards[other];
+                                break;
+                            }
+                        }
+                    }
+                    else {
+                        int x2 = 0;
+                        for (int other = 0; other < 7; ++other) {
+                            if (this.cards[first] % 13 == this.cards[other] % 13) {
+                                this.hands[handIndex5].bestCards[x2] = this.cards[other];
+                                ++x2;
+                            }
+                        }
+                        for (int other = 0; other < 5; ++other) {
+                            if (this.cards[first] % 13 != this.cards[other] % 13) {
+                                this.hands[handIndex5].bestCards[4] = this.cards[other];
+                                break;
+                            }
+                        }
+                    }
+                    ret5 = 110;
+                    break;
+                }
+            }
+        }
+        BlackjackScreen.resultCode = ret5;
+        if (ret5 != 0) {
+            return;
+        }
+        int ret6 = 0;
+        int idx6;
+        final int handIndex6 = hand;
+
+        idx6 = 0;
+        // Full house pass. It looks for a rank held exactly three times, then a second rank held
+        // at least twice.
+        for (int first = 0; first < 5; ++first) {
+            if (this.cards[first] != 65) {
+                int matches = 1;
+                for (int step = 1; step < 7 - first; ++step) {
+                    if (this.cards[first] % 13 == this.cards[first + step] % 13 && this.cards[first + step] != 65) {
+                        ++matches;
+                    }
+                }
+                // Only the trips found among the top five sorted cards are copied, so the triple
+                // fills slots 0..2 only when it sits within those five.
+                if (matches == 3) {
+                    if (CasinoGame.menuIndex[1] == 2) {
+                        int x3 = 0;
+                        for (int other = 0; other < 5; ++other) {
+                            if (this.cards[first] % 13 == this.cards[other] % 13) {
+                                this.hands[handIndex6].rankedCards[x3] = this.cards[other];
+                                ++x3;
+                            }
+                        }
+                    }
+                    else {
+                        int x4 = 0;
+                        for (int other = 0; other < 5; ++other) {
+                            if (this.cards[first] % 13 == this.cards[other] % 13) {
+                                this.hands[handIndex6].bestCards[x4] = this.cards[other];
+                                ++x4;
+                            }
+                        }
+                    }
+                    // The pair goes into slots 3 and 4. The code becomes 109 only when the pair is
+                    // found; trips with no pair fall through with 0.
+                    for (int second = 0; second < 6; ++second) {
+                        if (this.cards[first] % 13 != this.cards[second] % 13 && this.cards[second] != 65) {
+                            int pairCount = 1;
+                            for (int step = 1; step < 7 - second; ++step) {
+                                if (this.cards[second + step] != 65) {
+                                    if (this.cards[second] % 13 == this.cards[second + step] % 13) {
+                                        ++pairCount;
+                                    }
+                                    if (pairCount == 2) {
+                                        if (CasinoGame.menuIndex[1] == 2) {
+                                            this.hands[handIndex6].rankedCards[3] = this.cards[second];
+                                            this.hands[handIndex6].rankedCards[4] = this.cards[second + step];
+                                        }
+                                        else {
+                                            this.hands[handIndex6].bestCards[3] = this.cards[second];
+                                            this.hands[handIndex6].bestCards[4] = this.cards[second + step];
+                                        }
+                                        ret6 = 109;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Only the highest triple is tried. With two triples the lower one can still
+                    // supply the pair, because the second loop skips just the first rank.
+                    break;
+                }
+            }
+        }
+        BlackjackScreen.resultCode = ret6;
+        if (ret6 != 0) {
+            return;
+        }
+        int bufSize;
+        int flag;
+        final int handIndex7 = hand;
+        bufSize = 7;
+        int bytes;
+
+        flag = 0;
+        int idx8 = 0;
+        final int[] buf = new int[bufSize];
+        bytes = 0;
+        // collect one card per rank, keeping the highest card of each group
+        for (int rank2 = 0; rank2 < 6; ++rank2) {
+            if (this.cards[rank2] != 65) {
+                int c = 0;
+                // Only the next two cards are checked, so a run of four equal ranks collapses to
+                // three. That case has already returned above as four of a kind.
+                for (int m = 1; m < 3; ++m) {
+                    if (this.cards[rank2 + m] == 65) {
+                        break;
+                    }
+                    if ((this.cards[rank2] % 13 == this.cards[rank2 + m] % 13)) {
+                        ++c;
+                    }
+                    if (rank2 == 5) {
+                        break;
+                    }
+                }
+                if (c == 1) {
+                    if (this.cards[rank2] > this.cards[rank2 + 1]) {
+                        buf[idx8] = this.cards[rank2];
+                    }
+                    else {
+                        buf[idx8] = this.cards[rank2 + 1];
+                    }
+                    ++idx8;
+                    ++rank2;
+                }
+                else if (c == 2) {
+                    if (this.cards[rank2] > this.cards[rank2 + 1]) {
+                        if (this.cards[rank2] > this.cards[rank2 + 2]) {
+                            buf[idx8] = this.cards[rank2];
+                        }
+                        else {
+                            buf[idx8] = this.cards[rank2 + 2];
+                        }
+                    }
+                    else if (this.cards[rank2 + 1] > this.cards[rank2 + 2]) {
+                        buf[idx8] = this.cards[rank2 + 1];
+                    }
+                    else {
+                        buf[idx8] = this.cards[rank2 + 2];
+                    }
+                    ++idx8;
+                    rank2 += 2;
+                }
+                else if (this.cards[rank2] != 65) {
+                    buf[idx8] = this.cards[rank2];
+                    ++idx8;
+                }
+                // When the scan reaches slot 5, it also takes card 6, which the loop itself never
+                // visits.
+                if (rank2 == 5) {
+                    buf[idx8] = this.cards[6];
+                    ++idx8;
+                }
+            }
+        }
+        // Fewer than five distinct ranks cannot make a straight, and resultCode stays 0.
+        if (idx8 < 5) {
+            bytes = 0;
+        }
+        else {
+            // Wheel test on distinct ranks: an ace on top and 2, 3, 4, 5 at the tail. A trailing
+            // empty card 65 has rank 0 and would look like a two, so it is ruled out.
+            if (buf[0] % 13 != 12 || buf[idx8 - 1] % 13 != 0 || buf[idx8 - 2] % 13 != 1 || buf[idx8 - 3] % 13 != 2 || buf[idx8 - 4] % 13 != 3 || buf[idx8 - 1] == 65) {
+                for (int start = 0; start < idx8 - 4; ++start) {
+                    int run = 0;
+                    int step = 0;
+                    // This compares ranks rather than raw codes, since the cards here can be of
+                    // mixed suits.
+                    while (step < 4 && buf[start + step] % 13 - 1 == buf[start + step + 1] % 13 && buf[start + step + 1] != 65) {
+                        if (++run != 4) {
+                            ++step;
+                            continue;
+                        }
+                        if (CasinoGame.menuIndex[1] == 2) {
+                            this.hands[handIndex7].rankedCards[0] = buf[start];
+                            this.hands[handIndex7].rankedCards[1] = buf[start + 1];
+                            this.hands[handIndex7].rankedCards[2] = buf[start + 2];
+                            this.hands[handIndex7].rankedCards[3] = buf[start + 3];
+                            this.hands[handIndex7].rankedCards[4] = buf[start + 4];
+                        }
+                        else {
+                            this.hands[handIndex7].bestCards[0] = buf[start];
+                            this.hands[handIndex7].bestCards[1] = buf[start + 1];
+                            this.hands[handIndex7].bestCards[2] = buf[start + 2];
+                            this.hands[handIndex7].bestCards[3] = buf[start + 3];
+                            this.hands[handIndex7].bestCards[4] = buf[start + 4];
+                        }
+                        // A straight that starts with an ace is ace-high and gets 107. Any other
+                        // run, including the wheel below, gets 106.
+                        if (buf[start] % 13 == 12) {
+                            bytes = 107;
+                        }
+                        else {
+                            bytes = 106;
+                        }
+                        break;
+                    }
+                    if (run == 4) {
+                        break;
+                    }
+                }
+            }
+            else {
+                if (CasinoGame.menuIndex[1] == 2) {
+                    this.hands[handIndex7].rankedCards[0] = buf[0];
+                    this.hands[handIndex7].rankedCards[1] = buf[idx8 - 1];
+                    this.hands[handIndex7].rankedCards[2] = buf[idx8 - 2];
+                    this.hands[handIndex7].rankedCards[3] = buf[idx8 - 3];
+                    this.hands[handIndex7].rankedCards[4] = buf[idx8 - 4];
+                }
+                else {
+                    this.hands[handIndex7].bestCards[0] = buf[0];
+                    this.hands[handIndex7].bestCards[1] = buf[idx8 - 1];
+                    this.hands[handIndex7].bestCards[2] = buf[idx8 - 2];
+                    this.hands[handIndex7].bestCards[3] = buf[idx8 - 3];
+                    this.hands[handIndex7].bestCards[4] = buf[idx8 - 4];
+                }
+                bytes = 106;
+            }
+        }
+        BlackjackScreen.resultCode = bytes;
+        if (bytes != 0) {
+            return;
+        }
+        int ret10 = 0;
+        int idx11;
+        final int handIndex10 = hand;
+
+        idx11 = 0;
+        // Three of a kind pass. Sorting puts equal ranks next to each other, so two matches among
+        // the next two cards mean trips at first..first+2.
+        for (int first = 0; first < 5; ++first) {
+            if (this.cards[first] != 65) {
+                int matches = 0;
+                for (int j = 1; j < 3; ++j) {
+                    if (this.cards[first + j] != 65 && this.cards[first] % 13 == this.cards[first + j] % 13) {
+                        ++matches;
+                    }
+                }
+                if (matches == 2) {
+                    if (CasinoGame.menuIndex[1] == 2) {
+                        this.hands[handIndex10].rankedCards[0] = this.cards[first];
+                        this.hands[handIndex10].rankedCards[1] = this.cards[first + 1];
+                        this.hands[handIndex10].rankedCards[2] = this.cards[first + 2];
+                        // Kickers fill slots 3 and 4 from the top five cards that are not of the
+                        // trip rank.
+                        int x5 = 3;
+                        for (int other = 0; other < 5; ++other) {
+                            if (this.hands[handIndex10].rankedCards[0] % 13 != this.cards[other] % 13) {
+                                this.hands[handIndex10].rankedCards[x5] = this.cards[other];
+                                ++x5;
+                            }
+                        }
+                    }
+                    else {
+                        this.hands[handIndex10].bestCards[0] = this.cards[first];
+                        this.hands[handIndex10].bestCards[1] = this.cards[first + 1];
+                        this.hands[handIndex10].bestCards[2] = this.cards[first + 2];
+                        int x6 = 3;
+                        for (int other = 0; other < 5; ++other) {
+                            if (this.hands[handIndex10].bestCards[0] % 13 != this.cards[other] % 13) {
+                                this.hands[handIndex10].bestCards[x6] = this.cards[other];
+                                ++x6;
+                            }
+                        }
+                    }
+                    ret10 = 105;
+                    break;
+                }
+            }
+        }
+        BlackjackScreen.resultCode = ret10;
+        if (ret10 != 0) {
+            return;
+        }
+        int ret12 = 0;
+        int x7;
+        final int handIndex12 = hand;
+
+        x7 = 0;
+        // Pair pass. It scans adjacent equal ranks and records up to two pairs in slots 0..3. A
+        // rank held three times has already returned as trips.
+        for (int pos = 0; pos < 6; ++pos) {
+            if (this.cards[pos] != 65) {
+                if (this.cards[pos] % 13 == this.cards[pos + 1] % 13 && this.cards[pos + 1] != 65) {
+                    if (CasinoGame.menuIndex[1] == 2) {
+                        this.hands[handIndex12].rankedCards[x7] = this.cards[pos];
+                        this.hands[handIndex12].rankedCards[x7 + 1] = this.cards[pos + 1];
+                    }
+                    else {
+                        this.hands[handIndex12].bestCards[x7] = this.cards[pos];
+                        this.hands[handIndex12].bestCards[x7 + 1] = this.cards[pos + 1];
+                    }
+                    x7 += 2;
+                }
+                // Two pairs: the kicker is the highest card among the top five that matches
+                // neither pair.
+                if (x7 == 4) {
+                    ret12 = 104;
+                    if (CasinoGame.menuIndex[1] == 2) {
+                        for (int other = 0; other < 5; ++other) {
+                            if (this.hands[handIndex12].rankedCards[0] % 13 != this.cards[other] % 13 && this.hands[handIndex12].rankedCards[2] % 13 != this.cards[other] % 13) {
+                                this.hands[handIndex12].rankedCards[4] = this.cards[other];
+                                break;
+                            }
+                        }
+                    }
+                    else {
+                        for (int other = 0; other < 5; ++other) {
+                            if (this.hands[handIndex12].bestCards[0] % 13 != this.cards[other] % 13 && this.hands[handIndex12].bestCards[2] % 13 != this.cards[other] % 13) {
+                                this.hands[handIndex12].bestCards[4] = this.cards[other];
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        // One pair: slots 2..4 take the three highest cards of other ranks.
+        if (x7 == 2) {
+            ret12 = 103;
+            int x8 = 2;
+            if (CasinoGame.menuIndex[1] == 2) {
+                for (int other = 0; other < 7; ++other) {
+                    if (this.hands[handIndex12].rankedCards[0] % 13 != this.cards[other] % 13) {
+                        this.hands[handIndex12].rankedCards[x8] = this.cards[other];
+                        ++x8;
+                    }
+                    if (x8 == 5) {
+                        break;
+                    }
+                }
+            }
+            else {
+                for (int other = 0; other < 7; ++other) {
+                    if (this.hands[handIndex12].bestCards[0] % 13 != this.cards[other] % 13) {
+                        this.hands[handIndex12].bestCards[x8] = this.cards[other];
+                        ++x8;
+                    }
+                    if (x8 == 5) {
+                        break;
+                    }
+                }
+            }
+        }
+        else if (x7 == 0) {
+            if (CasinoGame.menuIndex[1] == 2) {
+                for (int other = 0; other < 5; ++other) {
+                    this.hands[handIndex12].rankedCards[other] = this.cards[other];
+                }
+            }
+            else {
+                for (int other = 0; other < 5; ++other) {
+                    this.hands[handIndex12].bestCards[other] = this.cards[other];
+                }
+            }
+            ret12 = 102;
+        }
+        BlackjackScreen.resultCode = ret12;
+    }
+
+    // Returns 0 if the first hand wins, 1 otherwise, -1 for an unknown rank.
+    public final int compareHands(final int first, final int second) {
+        int winner = -1;
+        // The rank code comes from modes[0] when menuIndex[1] == 2, otherwise from the first
+        // hand's handRank. Both hands are assumed to hold the same rank code, and the comparison
+        // always reads rankedCards.
+        int mode = (CasinoGame.menuIndex[1] == 2) ? this.modes[0] : this.hands[first].handRank;
+        switch (mode) {
+            // High card and flush compare the five cards rank by rank. When every rank matches,
+            // the higher raw code of the top card wins, which breaks the tie by suit.
+            case 102:
+            case 108: {
+                int i = 0;
+                while (i < 5) {
+                    if (this.hands[first].rankedCards[i] % 13 != this.hands[second].rankedCards[i] % 13) {
+                        if (this.hands[first].rankedCards[i] % 13 > this.hands[second].rankedCards[i] % 13) {
+                            winner = 0;
+                        }
+                        else {
+                            winner = 1;
+                        }
+                        break;
+                    }
+                    ++i;
+                }
+                if (winner == -1) {
+                    if (this.hands[first].rankedCards[0] > this.hands[second].rankedCards[0]) {
+                        winner = 0;
+                    }
+                    else {
+                        winner = 1;
+                    }
+                    break;
+                }
+                break;
+            }
+            // The pair rank decides first, then the kickers in slots 2..4, then the raw code of
+            // the top kicker.
+            case 103: {
+                if (this.hands[first].rankedCards[0] % 13 == this.hands[second].rankedCards[0] % 13) {
+                    for (int k = 2; k < 5; ++k) {
+                        if (this.hands[first].rankedCards[k] % 13 != this.hands[second].rankedCards[k] % 13) {
+                            if (this.hands[first].rankedCards[k] % 13 > this.hands[second].rankedCards[k] % 13) {
+                                winner = 0;
+                            }
+                            else {
+                                winner = 1;
+                            }
+                            break;
+                        }
+                    }
+                    if (winner == -1) {
+                        if (this.hands[first].rankedCards[2] > this.hands[second].rankedCards[2]) {
+                            winner = 0;
+                        }
+                        else {
+                            winner = 1;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    if (this.hands[first].rankedCards[0] % 13 > this.hands[second].rankedCards[0] % 13) {
+                        winner = 0;
+                        break;
+                    }
+                    winner = 1;
+                    break;
+                }
+            }
+            // Two pairs compare the high pair, then the low pair, then the kicker. The raw code
+            // settles a kicker tie.
+            case 104: {
+                if (this.hands[first].rankedCards[0] % 13 == this.hands[second].rankedCards[0] % 13) {
+                    if (this.hands[first].rankedCards[2] % 13 == this.hands[second].rankedCards[2] % 13) {
+                        if (this.hands[first].rankedCards[4] % 13 == this.hands[second].rankedCards[4] % 13) {
+                            if (this.hands[first].rankedCards[4] > this.hands[second].rankedCards[4]) {
+                                winner = 0;
+                            }
+                            else {
+                                winner = 1;
+                            }
+                            break;
+                        }
+                        if (this.hands[first].rankedCards[4] % 13 > this.hands[second].rankedCards[4] % 13) {
+                            winner = 0;
+                            break;
+                        }
+                        winner = 1;
+                        break;
+                    }
+                    else {
+                        if (this.hands[first].rankedCards[2] % 13 > this.hands[second].rankedCards[2] % 13) {
+                            winner = 0;
+                            break;
+                        }
+                        winner = 1;
+                        break;
+                    }
+                }
+                else {
+                    if (this.hands[first].rankedCards[0] % 13 > this.hands[second].rankedCards[0] % 13) {
+                        winner = 0;
+                        break;
+                    }
+                    winner = 1;
+                    break;
+                }
+            }
+            // Trips and full houses are decided by the rank of the triple alone.
+            case 105:
+            case 109: {
+                if (this.hands[first].rankedCards[0] % 13 > this.hands[second].rankedCards[0] % 13) {
+                    winner = 0;
+                }
+                else {
+                    winner = 1;
+                }
+                break;
+            }
+            // Straights compare their top card's rank, and the raw code settles a tie.
+            case 106:
+            case 111: {
+                if (this.hands[first].rankedCards[0] % 13 == this.hands[second].rankedCards[0] % 13) {
+                    if (this.hands[first].rankedCards[0] > this.hands[second].rankedCards[0]) {
+                        winner = 0;
+                    }
+                    else {
+                        winner = 1;
+                    }
+                    break;
+                }
+                if (this.hands[first].rankedCards[0] % 13 > this.hands[second].rankedCards[0] % 13) {
+                    winner = 0;
+                    break;
+                }
+                winner = 1;
+                break;
+            }
+            // Code 112 is never produced by evaluateHand. For 107, the raw code of the top card
+            // decides.
+            case 107:
+            case 112: {
+                if (this.hands[first].rankedCards[0] > this.hands[second].rankedCards[0]) {
+                    winner = 0;
+                    break;
+                }
+                winner = 1;
+                break;
+            }
+            case 110: {
+                if (this.hands[first].rankedCards[0] % 13 > this.hands[second].rankedCards[0] % 13) {
+                    winner = 0;
+                    break;
+                }
+                winner = 1;
+                break;
+            }
+            default:
+                break;
+        }
+        return winner;
+    }
+
+    static void resetState() {
+        GameCanvas.paused = false;
+        CasinoGame.menuIndex[3] = 0;
+        CasinoGame.fromSave = 1;
+        CasinoGame.buildMenu(8, 36);
+    }
+
+    public void setScreen(final int screen) {
+        BlackjackScreen.screenId = screen;
+        BlackjackScreen.subStep = 0;
+        CasinoGame.tickCount = 0;
+        CasinoGame.state = -1;
+    }
+
+    public static void updateScreen() {
+        switch (BlackjackScreen.screenId) {
+            case 0: {
+                if (BlackjackScreen.subStep == 1) {
+                    if (BlackjackScreen.screenId == 6) {}
+                    break;
+                }
+                if (BlackjackScreen.subStep == 2) {
+                    BlackjackScreen.cardColors[0] = 62;
+                    BlackjackScreen.cardColors[6] = 20;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (BlackjackScreen.subStep == 1) {
+                    for (int i = 0; i < 9; ++i) {
+                        BlackjackScreen.cardColors[i + 1] = i + 0;
+                    }
+                    break;
+                }
+                if (BlackjackScreen.subStep == 2) {
+                    int j = 0;
+                    BlackjackScreen.cardColors[16] = 28;
+                    BlackjackScreen.cardColors[17] = 20;
+                    break;
+                }
+                if (BlackjackScreen.subStep == 3) {
+                    for (int k = 0; k < 2; ++k) {
+                        BlackjackScreen.cardIcons[k + 16] = k + 25;
+                    }
+                    BlackjackScreen.cardIcons[7] = 10;
+                    BlackjackScreen.cardIcons[8] = 61;
+                    BlackjackScreen.cardIcons[9] = 58;
+                    BlackjackScreen.cardIcons[10] = 63;
+                    // Setting subStep to 3 here is undone by the increment below, so this does not
+                    // hold the step.
+                    if (CasinoGame.tickCount < 5) {
+                        BlackjackScreen.subStep = 3;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (BlackjackScreen.subStep == 1) {
+                    for (int l = 0; l < 4; ++l) {
+                        BlackjackScreen.cardColors[l] = l + 67;
+                    }
+                    BlackjackScreen.cardIcons[0] = 62;
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                if (BlackjackScreen.subStep == 1) {
+                    CasinoGame.sceneId = 0;
+                    CasinoGame.state = 10;
+                    CasinoGame.saveGame();
+                    CasinoGame.startTransition(2);
+                    break;
+                }
+                break;
+            }
+            case 20: {
+                if (BlackjackScreen.subStep == 2) {
+                    GameCanvas.bufferGraphics.setColor(0, 0, 0);
+                    GameCanvas.bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    GameCanvas.drawImage(GameCanvas.bufferGraphics, CasinoGame.pixelOffsets[0], 0, 0, 20);
+                    break;
+                }
+                if (BlackjackScreen.subStep > 3 && CasinoGame.tickCount > 5) {
+                    CasinoGame.leaveScreen();
+                    break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // subStep advances on every call, so each branch above runs once at its step. tickCount
+        // also advances and drives the timer bar.
+        ++BlackjackScreen.subStep;
+        CasinoGame.drawTimerBar(CasinoGame.tickCount += 1);
+    }
+
+    static void drawTwoLineDialog(final int id1, final int id2, final int highlightRow) {
+        final String message1 = TextTable.get(id1);
+        final String message2 = TextTable.get(id2);
+        int boxWidth = GameCanvas.dialogFont.measureWidth(message1);
+        final int width2 = GameCanvas.dialogFont.measureWidth(message2);
+        if (width2 > boxWidth) {
+            boxWidth = width2;
+        }
+        // The dialog is at least 100 pixels wide, even for short messages.
+        if (100 > boxWidth) {
+            boxWidth = 100;
+        }
+        final int boxX = GameCanvas.centerX - boxWidth / 2;
+        final int boxY = GameCanvas.centerY - 20;
+        final int boxHeight = 20;
+        drawFramedBox(boxX - 5, boxY - 5, boxWidth + 10, boxHeight * 2 + 10, 4);
+        if (highlightRow >= 0) {
+            // highlightRow 0 marks the top line and 1 the bottom line; a negative value draws no
+            // highlight.
+            GameCanvas.fillArea(GameCanvas.centerX - boxWidth / 2, GameCanvas.centerY - boxHeight + highlightRow * boxHeight, boxWidth, boxHeight, 348294);
+        }
+        GameCanvas.dialogFont.drawTextAligned(message1, GameCanvas.centerX, GameCanvas.centerY - 10, 3);
+        GameCanvas.dialogFont.drawTextAligned(message2, GameCanvas.centerX, GameCanvas.centerY + 10, 3);
+    }
+
+    public final void initRound() {
+        // The low bit of frameCount picks one of two prompt messages at random.
+        this.options[0] = (GameCanvas.frameCount & 0x1);
+        this.result = 0;
+        BlackjackScreen.dealReady = 0;
+    }
+
+    public final void drawBetScreen() {
+        final int messageId = (CasinoGame.sceneId == 2) ? 46 : 47;
+        GameCanvas.screenGraphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
+        drawBalance();
+        if (this.result == 0) {
+            drawMessageBox((this.options[0] == 0) ? 225 : ((CasinoGame.tableSide == 0) ? 226 : 227), 0, messageId);
+            // The displayed amount scales the entered bet by 100 or 1000, matching the table side
+            // used in handleBetKey.
+            final long betAmount = BlackjackScreen.bet * ((CasinoGame.tableSide == 0) ? 100 : 1000);
+            final String text = new StringBuffer().append(TextTable.get(230)).append("|").append(GameCanvas.formatNumber(betAmount)).append("$").toString();
+            BlackjackScreen.optionLineCount = GameCanvas.wrapText(text, GameCanvas.textFont, 140, BlackjackScreen.optionLines);
+            final int boxHeight = (BlackjackScreen.optionLineCount + 1) * 15;
+            int textY = GameCanvas.centerY - boxHeight / 2;
+            final int boxX = GameCanvas.centerX - 75;
+            final int boxY = textY;
+            final int boxWidth = 150;
+            drawFramedBox(boxX, boxY, boxWidth, boxHeight, 4);
+            for (int textX = textY += 15, i = 0; i < BlackjackScreen.optionLineCount; ++i) {
+                GameCanvas.textFont.drawTextAligned(BlackjackScreen.optionLines[i], GameCanvas.centerX, textX, 3);
+                textX += 15;
+            }
+        }
+        else if (this.result == 1) {
+            drawMessageBox(228, 0, messageId);
+        }
+        else if (this.result == 2) {
+            drawMessageBox(229, 0, messageId);
+        }
+        GameCanvas.leftSoftKey = 0;
+        // The right soft key appears only once a nonzero bet has been entered.
+        GameCanvas.rightSoftKey = ((BlackjackScreen.bet > 0L) ? 10 : -1);
+    }
+
+    /**
+     * Bet entry: keys 0..9 append a digit, 11 deletes the last digit, 13 and 14 step the bet by
+     * one, and 10 or 12 confirms.
+     */
+    public final void handleBetKey(final int key) {
+        final int digit = key;
+        final int maxBet = (CasinoGame.tableSide == 0) ? 100 : 1000;
+        if (this.result == 0) {
+            if (key == 13) {
+                if (BlackjackScreen.bet < maxBet - 1) {
+                    ++BlackjackScreen.bet;
+                }
+            }
+            else if (key == 14) {
+                if (BlackjackScreen.bet > 0L) {
+                    --BlackjackScreen.bet;
+                }
+            }
+            else if (digit >= 0 && digit <= 9) {
+                CasinoGame.scheduleCue(140, false);
+                BlackjackScreen.bet *= 10L;
+                BlackjackScreen.bet += digit;
+                // The modulo keeps the bet below maxBet by dropping the leading digit. For
+                // example, with maxBet 100, entering 7 after 45 gives 457 % 100 = 57.
+                BlackjackScreen.bet = BlackjackScreen.bet % maxBet;
+            }
+            else if (key == 11) {
+                BlackjackScreen.bet /= 10L;
+            }
+            else if (key == 12 || key == 10) {
+                CasinoGame.scheduleCue(134, false);
+                // The stake scales the entered bet by 100000 or 1000000, so a bet of 5 at table
+                // side 0 stakes 500000.
+                final long stake = BlackjackScreen.bet * ((CasinoGame.tableSide == 0) ? 100000 : 1000000);
+                // A zero stake gives result 1 and a stake above the balance gives result 2. Both
+                // show a message, and the next key clears the bet.
+                if (stake == 0L) {
+                    this.result = 1;
+                }
+                else if (stake <= CasinoGame.balances[0]) {
+                    this.result = 0;
+                    // The pot is twice the stake, meaning the player's stake plus a matching one.
+                    // The balance is charged and saved before the shuffle.
+                    BlackjackScreen.pot = stake << 1;
+                    final long[] balances = CasinoGame.balances;
+                    final int playerSeat = 0;
+                    balances[playerSeat] -= stake;
+                    CasinoGame.saveGame();
+                    this.shuffleDeck();
+                    // Hands 0 and 1 are then given five cards each from deck 0..9, which
+                    // overwrites the seven-card deal made by shuffleDeck.
+                    for (int i = 0; i < 5; ++i) {
+                        this.hands[0].dealtCards[i] = this.deck[i];
+                        this.hands[1].dealtCards[i] = this.deck[i + 5];
+                    }
+                    BlackjackScreen.dealReady = 1;
+                }
+                else {
+                    this.result = 2;
+                }
+            }
+        }
+        else if (this.result == 1 || this.result == 2) {
+            BlackjackScreen.bet = 0L;
+            this.result = 0;
+        }
+    }
+
+    // Draws the digits of value right to left, starting at x.
+    public final void drawNumber(long value, int x, final int y, final int digitWidth, final int digitHeight, final int imageIndex) {
+        final Image image = ImageCache.getImage(imageIndex);
+        while (true) {
+            final int subX = (int)(value % 10L);
+            value /= 10L;
+            GameCanvas.drawImageRegion(x, y, image, digitWidth * subX, 0, digitWidth, digitHeight);
+            x -= digitWidth;
+            if (value <= 0L) {
+                break;
+            }
+        }
+    }
+
+    public final void drawSmallNumber(long value, int x, final int y, final int digitWidth, final int digitHeight, final int imageIndex) {
+        final Image image = ImageCache.getImage(imageIndex);
+        x -= 4;
+        while (true) {
+            final int subX = (int)(value % 10L);
+            value /= 10L;
+            // Each digit is a fixed 3x5 cell; the digitWidth and digitHeight arguments are not
+            // used here.
+            GameCanvas.drawImageRegion(x, y, image, subX * 3, 0, 3, 5);
+            x -= 3;
+            if (value <= 0L) {
+                break;
+            }
+        }
+    }
+
+    static void drawFramedBox(final int x, final int y, final int width, final int height, final int paletteIndex) {
+        // This draws a filled base, three nested outlines, then the inner fill, all in the colours
+        // of one palette row. Row index 0..6 must exist, and each row needs entries 1..5.
+        GameCanvas.fillArea(x, y, width, height, palette[paletteIndex][1]);
+        GameCanvas.drawOutline(x + 1, y + 1, width - 3, height - 3, palette[paletteIndex][2]);
+        GameCanvas.drawOutline(x + 2, y + 2, width - 5, height - 5, palette[paletteIndex][3]);
+        GameCanvas.drawOutline(x + 3, y + 3, width - 6, height - 6, palette[paletteIndex][4]);
+        GameCanvas.fillArea(x + 3, y + 3, width - 6, height - 6, palette[paletteIndex][5]);
+    }
+
+    static void drawCenteredLabel() {
+        final int imageIndex = 91;
+        int boxWidth = ImageCache.getWidth(imageIndex);
+        final String text = TextTable.get(155);
+        final int textWidth = GameCanvas.textFont.measureWidth(text);
+        if (textWidth > boxWidth) {
+            boxWidth = textWidth;
+        }
+        GameCanvas.drawBanner(GameCanvas.centerX - boxWidth / 2, GameCanvas.centerY - ImageCache.getHeight(imageIndex) / 2, boxWidth, imageIndex, boxWidth / 3);
+        // blink the label
+        if ((GameCanvas.frameCount & 4) == 0x0) {
+            GameCanvas.labelFont.drawTextAligned(text, GameCanvas.centerX, GameCanvas.centerY, 3);
+        }
+    }
+
+    static void drawAlignedLabel(int drawX, int drawY, final int messageId, final int align) {
+        final String text = TextTable.get(messageId + 168);
+        final int textWidth = 6 + GameCanvas.labelFont.measureWidth(text);
+        final int boxHeight = 16;
+        final int padding = 3;
+        // Align bits: 0x20 anchors to the bottom, 0x8 to the right, 0x1 centres horizontally, and
+        // 0x2 centres vertically on the 16-pixel box.
+        if ((align & 0x20) != 0x0) {
+            drawY -= boxHeight;
+        }
+        if ((align & 0x8) != 0x0) {
+            drawX -= textWidth;
+        }
+        if ((align & 0x1) != 0x0) {
+            drawX -= textWidth / 2;
+        }
+        if ((align & 0x2) != 0x0) {
+            drawY -= 8;
+        }
+        GameCanvas.drawRoundedBox(drawX, drawY, textWidth, boxHeight, 5, 5, 6328560, 11587824);
+        GameCanvas.labelFont.drawTextAligned(text, drawX + padding, drawY + 8, 6);
+    }
+}

@@ -1,0 +1,2911 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Poker game screen.
+ */
+public final class PokerTable extends BlackjackScreen {
+
+    // Ante paid by every seat at the start of a round
+    private static long betUnit = 0;
+
+    // Spacing between the cards of a seat's row
+    private static int slotWidth = 19;
+    private static int slotHeight = 22;
+
+    // Card row of each seat: x, y, x step, y step
+    private static int[] layout = {62, 250, 19, 0, 0, 80, 0, 22, 26, 0, 19, 9, 202, 36, 0, 22};
+
+    /** Creates a poker table. */
+    public PokerTable() {
+        roundFlag = -1;
+        setScreen(5);
+        // A ten-times-larger ante for any menu choice other than 0.
+        betUnit = (CasinoGame.menuIndex[1] == 0 ? 100L : 10000L);
+    }
+
+    /**
+     * Starts a new round and ranks the best five of each seat's seven cards:
+     * 102 = high card, 103 = one pair, 104 = two pair, 105 = three of a kind,
+     * 106 = straight, 107 = ace-high straight, 108 = flush, 109 = full house,
+     * 110 = four of a kind, 111 = straight flush, 112 = royal flush.
+     */
+    private void startRound() {
+        options[2] = 0;
+        BlackjackScreen.resultCode = 0;
+        // Result 2 leaves the table instead of dealing.
+        if (result == 2) {
+            CasinoGame.sceneId = 0;
+            setScreen(10);
+            return;
+        }
+        // After a saved game is continued, each computer seat's portrait sprite is rebuilt from
+        // its account. Levels 0 and 1 index different sprite ranges.
+        if (result == 1) {
+            for (int k = 1; k < 4; k++) {
+                if (CasinoGame.menuIndex[1] == 0)
+                    BlackjackScreen.cardColors[k] = 93 + hands[k].account - 1;
+                else if (CasinoGame.menuIndex[1] == 1)
+                    BlackjackScreen.cardColors[k] = 98 + hands[k].account - 5 - 1;
+                classifyHand(k);
+                options[2] = k;
+            }
+            CasinoGame.saveGame();
+        } else if (result == 0) {
+            // Set by update() on a timed entry. loadGame runs with result temporarily at 3, and
+            // result is back to 0 afterwards.
+            if (BlackjackScreen.insuranceBet == 1) {
+                result = 3;
+                options[2] = Math.abs(GameCanvas.random.nextInt() % 3) + 1;
+                CasinoGame.loadGame();
+                BlackjackScreen.insuranceBet = 0;
+                result = 0;
+            }
+        }
+        drawTable();
+        // Clears per-round state before dealing, so nothing from the previous round leaks into
+        // ranking or payouts.
+        for (int k = 0; k < 4; k++) {
+            hands[k].folded = false;
+            hands[k].totalWon = 0;
+            hands[k].actionCount = 0;
+        }
+        shuffleDeck();
+        for (int seat = 0; seat < 4; seat++) {
+            sortHand(seat);
+            int rank = 0;
+            int suit = 0;
+            int[] suited = new int[7];
+            int[] suitCount = new int[4];
+            // Counts how many of the seven cards fall in each suit. Five or more means a flush is
+            // possible.
+            for (int s = 0; s < 4; s++)
+                suitCount[s] = 0;
+            for (int c = 0; c < 7; c++) {
+                suit = hands[seat].seven[c] / 13;
+                suitCount[suit]++;
+            }
+            // Flush
+            for (int s = 0; s < 4; s++)
+                if (suitCount[s] >= 5) {
+                    rank = 108;
+                    suit = s;
+                    break;
+                }
+            // suited[] holds the flush suit's cards in descending order. The first five also
+            // become the plain flush hand, in case no straight flush is found.
+            if (rank == 108) {
+                int n = 0;
+                for (int c = 0; c < 7; c++)
+                    if (hands[seat].seven[c] / 13 == suit) {
+                        suited[n] = hands[seat].seven[c];
+                        if (n < 5)
+                            hands[seat].best[n] = hands[seat].seven[c];
+                        n++;
+                    }
+                // The condition is true unless the top suited card is an ace and the lowest four
+                // are 5-4-3-2. In that case the wheel branch is taken instead.
+                if (suited[0] % 13 != 12 ||
+                    suited[suitCount[suit] - 1] % 13 != 0 ||
+                    suited[suitCount[suit] - 2] % 13 != 1 ||
+                    suited[suitCount[suit] - 3] % 13 != 2 ||
+                    suited[suitCount[suit] - 4] % 13 != 3) {
+                    // Straight flush
+                    for (int start = 0; start < suitCount[suit] - 4; start++) {
+                        int run = 0;
+                        // Stops at the first gap. run reaches 4 only when all four steps are
+                        // consecutive.
+                        for (int step = 0; step < 4 && suited[start + step] - 1 == suited[start + step + 1]; step++)
+                            run++;
+                        if (run == 4) {
+                            hands[seat].best[0] = suited[start];
+                            hands[seat].best[1] = suited[start + 1];
+                            hands[seat].best[2] = suited[start + 2];
+                            hands[seat].best[3] = suited[start + 3];
+                            hands[seat].best[4] = suited[start + 4];
+                            rank = 111;
+                            break;
+                        }
+                    }
+                } else {
+                    // Five-high straight flush, the ace counting low
+                    hands[seat].best[0] = suited[0];
+                    hands[seat].best[1] = suited[suitCount[suit] - 1];
+                    hands[seat].best[2] = suited[suitCount[suit] - 2];
+                    hands[seat].best[3] = suited[suitCount[suit] - 3];
+                    hands[seat].best[4] = suited[suitCount[suit] - 4];
+                    rank = 111;
+                }
+            }
+            // An ace-high straight flush (ace then king at the front) becomes the royal flush.
+            if (rank == 111 && hands[seat].best[0] % 13 == 12 && hands[seat].best[1] % 13 == 11)
+                rank = 112;
+            if (rank == 0) {
+                // Four of a kind
+                for (int c = 0; c < 4; c++) {
+                    int same = 1;
+                    for (int o = 1; o < 7 - c; o++)
+                        if (hands[seat].seven[c] % 13 == hands[seat].seven[c + o] % 13)
+                            same++;
+
+                    if (same == 4) {
+                        int n = 0;
+                        for (int d = 0; d < 7; d++)
+                            if (hands[seat].seven[c] % 13 == hands[seat].seven[d] % 13) {
+                                hands[seat].best[n] = hands[seat].seven[d];
+                                n++;
+                            }
+
+                        // Only the first five cards are scanned for the kicker. At most four of
+                        // them share the quad's rank, so one always differs, and it is the highest
+                        // remaining card.
+                        for (int d = 0; d < 5; d++)
+                            if (hands[seat].seven[c] % 13 != hands[seat].seven[d] % 13) {
+                                hands[seat].best[4] = hands[seat].seven[d];
+                                rank = 110;
+                                break;
+                            }
+
+                        break;
+                    }
+                }
+            }
+            if (rank == 0) {
+                // Full house
+                for (int c = 0; c < 5; c++) {
+                    int same = 1;
+                    for (int o = 1; o < 7 - c; o++)
+                        if (hands[seat].seven[c] % 13 == hands[seat].seven[c + o] % 13)
+                            same++;
+
+                    // Tests same == 3 exactly, so a rank with four copies is never treated as the
+                    // set. Quads are already handled above.
+                    if (same == 3) {
+                        int n = 0;
+                        for (int d = 0; d < 7; d++)
+                            if (hands[seat].seven[c] % 13 == hands[seat].seven[d] % 13) {
+                                hands[seat].best[n] = hands[seat].seven[d];
+                                n++;
+                            }
+
+                        // Looks for a pair of another rank, skipping the set's own rank. A second
+                        // set also counts, because the loop stops at its first two matching cards.
+                        for (int p = 0; p < 6; p++) {
+                            if (hands[seat].best[0] % 13 == hands[seat].seven[p] % 13)
+                                continue;
+                            int pair = 1;
+                            for (int o = 1; o < 7 - p; o++) {
+                                if (hands[seat].seven[p] % 13 == hands[seat].seven[p + o] % 13)
+                                    pair++;
+                                // Fills the pair slots as soon as the second matching card is
+                                // seen.
+                                if (pair != 2)
+                                    continue;
+                                hands[seat].best[3] = hands[seat].seven[p];
+                                hands[seat].best[4] = hands[seat].seven[p + o];
+                                rank = 109;
+                                break;
+                            }
+
+                            // If no pair is found, rank stays 0 and the later checks still run for
+                            // this seat.
+                            if (rank != 0)
+                                break;
+                        }
+
+                        break;
+                    }
+                }
+            }
+            if (rank == 0) {
+                // Straight: keep the highest card of each rank, then look for five in a row
+                int[] distinct = new int[7];
+                int count = 0;
+                for (int c = 0; c < 6; c++) {
+                    int same = 0;
+                    // Looks at the next two cards only. The c == 5 guard stops the look-ahead from
+                    // running past index 6.
+                    for (int o = 1; o < 3; o++) {
+                        if (hands[seat].seven[c] % 13 == hands[seat].seven[c + o] % 13)
+                            same++;
+                        if (c == 5)
+                            break;
+                    }
+
+                    if (same == 1) {
+                        if (hands[seat].seven[c] > hands[seat].seven[c + 1])
+                            distinct[count] = hands[seat].seven[c];
+                        else
+                            distinct[count] = hands[seat].seven[c + 1];
+                        count++;
+                        // Skips the duplicate just consumed. Together with the loop's own
+                        // increment this moves past both cards.
+                        c++;
+                    } else
+                    if (same == 2) {
+                        if (hands[seat].seven[c] > hands[seat].seven[c + 1]) {
+                            if (hands[seat].seven[c] > hands[seat].seven[c + 2])
+                                distinct[count] = hands[seat].seven[c];
+                            else
+                                distinct[count] = hands[seat].seven[c + 2];
+                        } else
+                        if (hands[seat].seven[c + 1] > hands[seat].seven[c + 2])
+                            distinct[count] = hands[seat].seven[c + 1];
+                        else
+                            distinct[count] = hands[seat].seven[c + 2];
+                        count++;
+                        c += 2;
+                    } else {
+                        distinct[count] = hands[seat].seven[c];
+                        count++;
+                    }
+                    // When the scan reaches index 5, the seventh card is appended on its own.
+                    if (c == 5) {
+                        distinct[count] = hands[seat].seven[c + 1];
+                        count++;
+                    }
+                }
+
+                if (count >= 5) {
+                    // Wheel straight: an ace at the top and 5-4-3-2 at the bottom. It is stored
+                    // ace first and ranked 106, below any higher straight.
+                    if (distinct[0] % 13 == 12 &&
+                        distinct[count - 1] % 13 == 0 &&
+                        distinct[count - 2] % 13 == 1 &&
+                        distinct[count - 3] % 13 == 2 &&
+                        distinct[count - 4] % 13 == 3) {
+                        hands[seat].best[0] = distinct[0];
+                        hands[seat].best[1] = distinct[count - 1];
+                        hands[seat].best[2] = distinct[count - 2];
+                        hands[seat].best[3] = distinct[count - 3];
+                        hands[seat].best[4] = distinct[count - 4];
+                        rank = 106;
+                    } else {
+                        for (int start = 0; start < count - 4; start++) {
+                            int run = 0;
+                            for (int step = 0; step < 4; step++) {
+                                // Compares by rank (% 13), since distinct[] mixes suits.
+                                if (distinct[start + step] % 13 - 1 != distinct[start + step + 1] % 13)
+                                    break;
+                                run++;
+                                if (run == 4) {
+                                    hands[seat].best[0] = distinct[start];
+                                    hands[seat].best[1] = distinct[start + 1];
+                                    hands[seat].best[2] = distinct[start + 2];
+                                    hands[seat].best[3] = distinct[start + 3];
+                                    hands[seat].best[4] = distinct[start + 4];
+                                    // Only an ace-high run gets 107. Example: A-K-Q-J-10 gives
+                                    // 107, while 9-8-7-6-5 gives 106.
+                                    if (hands[seat].best[0] % 13 == 12)
+                                        rank = 107;
+                                    else
+                                        rank = 106;
+                                    break;
+                                }
+                            }
+
+                            if (run == 4)
+                                break;
+                        }
+                    }
+                }
+            }
+            if (rank == 0) {
+                // Three of a kind
+                int c = 0;
+                // In a descending sort a set begins at index 0-4. Checking the next two cards is
+                // enough.
+                while (c < 5) {
+                    int same = 0;
+                    for (int o = 1; o < 3; o++)
+                        if (hands[seat].seven[c] % 13 == hands[seat].seven[c + o] % 13)
+                            same++;
+
+                    if (same == 2) {
+                        hands[seat].best[0] = hands[seat].seven[c];
+                        hands[seat].best[1] = hands[seat].seven[c + 1];
+                        hands[seat].best[2] = hands[seat].seven[c + 2];
+                        rank = 105;
+                        break;
+                    }
+                    c++;
+                }
+
+                // c still points at the set's first card. The two kickers are the two highest
+                // cards of other ranks.
+                if (rank != 0) {
+                    int n = 3;
+                    for (int d = 0; d < 7; d++) {
+                        if (hands[seat].seven[c] % 13 != hands[seat].seven[d] % 13) {
+                            hands[seat].best[n] = hands[seat].seven[d];
+                            n++;
+                        }
+                        if (n == 5)
+                            break;
+                    }
+                }
+            }
+            if (rank == 0) {
+                // Two pair, one pair or high card
+                int n = 0;
+                // Adjacent equal ranks form pairs, highest first. Stopping at n == 4 keeps the two
+                // highest pairs when three pairs exist.
+                for (int c = 0; c < 6; c++) {
+                    if (hands[seat].seven[c] % 13 == hands[seat].seven[c + 1] % 13) {
+                        hands[seat].best[n++] = hands[seat].seven[c];
+                        hands[seat].best[n++] = hands[seat].seven[c + 1];
+                    }
+                    if (n == 4) {
+                        rank = 104;
+                        // The kicker for two pair is the highest card whose rank matches neither
+                        // pair.
+                        for (int d = 0; d < 7; d++) {
+                            if (hands[seat].best[0] % 13 != hands[seat].seven[d] % 13 &&
+                                    hands[seat].best[2] % 13 != hands[seat].seven[d] % 13) {
+                                hands[seat].best[4] = hands[seat].seven[d];
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+
+                // With one pair, best[2..4] become the three highest other cards.
+                if (n == 2) {
+                    rank = 103;
+                    int m = 2;
+                    for (int d = 0; d < 7; d++) {
+                        if (hands[seat].best[0] % 13 != hands[seat].seven[d] % 13) {
+                            hands[seat].best[m] = hands[seat].seven[d];
+                            m++;
+                        }
+                        if (m == 5)
+                            break;
+                    }
+                } else if (n == 0) {
+                    // No pair: the five highest cards.
+                    rank = 102;
+                    for (int d = 0; d < 5; d++)
+                        hands[seat].best[d] = hands[seat].seven[d];
+                }
+            }
+            hands[seat].rank = rank;
+        }
+
+        // Order the seats from the strongest hand to the weakest
+        int[] ranks = new int[4];
+        int[] order = new int[4];
+        for (int seat = 0; seat < 4; seat++) {
+            ranks[seat] = hands[seat].rank;
+            order[seat] = seat;
+        }
+
+        // Insertion sort of the seats by rank, strongest first. Equal ranks are ordered by
+        // compareHands, and the swap happens when it returns 1. The inner loop stops as soon as a
+        // lower-ranked neighbour is reached.
+        for (int n = 1; n < 4; n++) {
+            for (int p = n; p > 0; p--)
+                if (ranks[p] == ranks[p - 1]) {
+                    if (compareHands(order[p - 1], order[p]) == 1) {
+                        int savedRank = ranks[p - 1];
+                        int savedSeat = order[p - 1];
+                        ranks[p - 1] = ranks[p];
+                        order[p - 1] = order[p];
+                        ranks[p] = savedRank;
+                        order[p] = savedSeat;
+                    }
+                } else
+                if (ranks[p] > ranks[p - 1]) {
+                    int savedRank = ranks[p - 1];
+                    int savedSeat = order[p - 1];
+                    ranks[p - 1] = ranks[p];
+                    order[p - 1] = order[p];
+                    ranks[p] = savedRank;
+                    order[p] = savedSeat;
+                } else {
+                    break;
+                }
+        }
+
+        // seatOrder is the seat's place in the final order: 0 for the winner, 3 for the weakest
+        // hand.
+        for (int seat = 0; seat < 4; seat++) {
+            for (int p = 0; p < 4; p++)
+                if (seat == order[p]) {
+                    hands[seat].seatOrder = p;
+                    break;
+                }
+        }
+
+        BlackjackScreen.selectedHand = 0;
+        BlackjackScreen.cardCount = 0;
+        BlackjackScreen.pot = 0;
+        BlackjackScreen.maxBet = 0;
+        roundFlag = 22;
+    }
+
+    /** Opens the pause overlay, remembering the current state. */
+    private void suspend() {
+        // The current state is kept in CasinoGame.spare, and a resume key in state 9 returns to
+        // it.
+        CasinoGame.spare = roundFlag;
+        roundFlag = 9;
+    }
+
+    /**
+     * Picks a chip's start position at a seat and its random target in the pot area.
+     * @param seat Seat position (0-3)
+     * @param idx Chip index
+     */
+    private static void placeButton(int seat, int idx) {
+        // A random point within an eighth of the screen around the centre. Only one of x or y is
+        // used, depending on the seat's side.
+        int x = GameCanvas.randomBetween(GameCanvas.centerX - GameCanvas.width / 8, GameCanvas.centerX + GameCanvas.width / 8);
+        int y = GameCanvas.randomBetween(GameCanvas.centerY - GameCanvas.height / 8, GameCanvas.centerY + GameCanvas.height / 8);
+        switch (seat) {
+            case 0:
+                BlackjackScreen.pushAmounts[0] = x;
+                BlackjackScreen.payouts[0] = GameCanvas.height - 16 - 49 - 14;
+                break;
+
+            case 1:
+                BlackjackScreen.pushAmounts[1] = 38;
+                BlackjackScreen.payouts[1] = y;
+                break;
+
+            case 2:
+                BlackjackScreen.pushAmounts[2] = x;
+                BlackjackScreen.payouts[2] = 49;
+                break;
+
+            case 3:
+                BlackjackScreen.pushAmounts[3] = GameCanvas.width - 38 - 14;
+                BlackjackScreen.payouts[3] = y - 16;
+                break;
+        }
+        // The chip's destination, inside the middle third of the table.
+        BlackjackScreen.betAmounts[idx] = GameCanvas.randomBetween(GameCanvas.width / 3, (GameCanvas.width << 1) / 3 - 14);
+        BlackjackScreen.winAmounts[idx] = GameCanvas.randomBetween((GameCanvas.height - 16) / 3, (GameCanvas.height - 16 << 1) / 3 - 14);
+    }
+
+    /** Animates the antes moving into the pot. */
+    private void animateDeal() {
+        GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
+        drawBalances();
+        // The chip moves options[0] sixths of the way from its start to its destination. At 6 it
+        // would reach the end, but it is painted permanently at step 6 instead.
+        for (int i = 0; i < 4; i++)
+            GameCanvas.drawSprite(BlackjackScreen.pushAmounts[i] + (BlackjackScreen.betAmounts[i] - BlackjackScreen.pushAmounts[i]) * options[0] / 6, BlackjackScreen.payouts[i] + (BlackjackScreen.winAmounts[i] - BlackjackScreen.payouts[i]) * options[0] / 6, 39, 0, 0, 16, 15);
+
+        // Frames only advance while not paused. Under the pause overlay (state 9) the same frame
+        // is redrawn.
+        if (roundFlag == 23)
+            options[0]++;
+        // After frame 5 the chips are drawn onto the screen image itself, so later redraws keep
+        // them in place.
+        if (options[0] > 5) {
+            for (int j = 0; j < 4; j++)
+                GameCanvas.drawSpriteOn(BlackjackScreen.betAmounts[j], BlackjackScreen.winAmounts[j], 39, 0, 0, 16, 15, GameCanvas.screenGraphics);
+
+            roundFlag = 100;
+            resetAnimation();
+        }
+        GameCanvas.cursorMode = 7;
+    }
+
+    /** Starts dealing the next card to every seat. */
+    private void resetAnimation() {
+        options[0] = 0;
+        options[1] = 0;
+        roundFlag = 24;
+    }
+
+    /** Draws the table background and empty card slots. */
+    private static void drawTable() {
+        GameCanvas.clearBuffer();
+        // Fills the background with 32-pixel tiles.
+        for (int x = 0; x < GameCanvas.width; x += 32) {
+            for (int y = 0; y < GameCanvas.height; y += 32)
+                GameCanvas.drawTile(21, x, y, 20);
+
+        }
+
+        GameCanvas.drawTile(22, GameCanvas.centerX, (GameCanvas.height - 16) / 2, 3);
+        // Card spacing shrinks to fit the screen height and width, capped at 22 px vertically and
+        // 20 px horizontally. For example, a 320-px-tall screen gives (320-16-49-60-49)/6 = 24,
+        // which is capped to 22.
+        slotHeight = (GameCanvas.height - 16 - 49 - 60 - 49) / 6;
+        if (slotHeight > 22)
+            slotHeight = 22;
+        slotWidth = (GameCanvas.width - 76 - 38) / 6;
+        if (slotWidth > 20)
+            slotWidth = 20;
+        layout[0] = 57;
+        layout[1] = GameCanvas.height - 16 - 49;
+        layout[2] = slotWidth;
+        layout[3] = 0;
+        layout[4] = 0;
+        layout[5] = 89;
+        layout[6] = 0;
+        layout[7] = slotHeight;
+        layout[8] = 19;
+        layout[9] = 0;
+        layout[10] = slotWidth;
+        layout[11] = 0;
+        layout[12] = GameCanvas.width - 38;
+        layout[13] = 20;
+        layout[14] = 0;
+        layout[15] = slotHeight;
+        GameCanvas.setColor(181, 181, 173);
+        // Seats 0 and 2 lay their cards out in rows and seats 1 and 3 in columns. The frame covers
+        // one 38x49 card plus six steps of spacing, for seven cards.
+        for (int seat = 0; seat < 4; seat++)
+            if (seat == 0 || seat == 2)
+                GameCanvas.fillRect(layout[seat * 4] - 1, layout[seat * 4 + 1] - 1, 38 + 6 * layout[seat * 4 + 2] + 2, 51);
+            else
+                GameCanvas.fillRect(layout[seat * 4] - 1, layout[seat * 4 + 1] - 1, 40, 49 + 6 * layout[seat * 4 + 3] + 2);
+
+        GameCanvas.flushBuffer();
+    }
+
+    /**
+     * Draws a card at a seat's slot, or at an absolute position when flag 2 is set.
+     * Flag 1 lowers the card; a negative card draws its back.
+     */
+    private static void drawCard(int seatOrX, int slotOrY, int card, int flags, Graphics g) {
+        int x;
+        int y;
+        if ((flags & 2) != 0) {
+            x = seatOrX;
+            y = slotOrY;
+        } else {
+            int left = layout[seatOrX * 4];
+            int top = layout[seatOrX * 4 + 1];
+            x = left + layout[seatOrX * 4 + 2] * slotOrY;
+            y = top + layout[seatOrX * 4 + 3] * slotOrY;
+        }
+        // Flag 1 drops the card by 5 px. showResults uses this for cards that are not part of the
+        // hand, so the hand's cards stand out.
+        if ((flags & 1) != 0)
+            y += 5;
+        int sprite = 33;
+        int face = 0;
+        // A negative card draws sprite 33, the card back. Otherwise the suit picks the sprite
+        // sheet and the rank picks a 38-px column.
+        if (card >= 0) {
+            sprite = 29 + card / 13;
+            face = card % 13;
+        }
+        GameCanvas.drawSprite(x, y, sprite, face * 38, 0, 38, 49, g);
+    }
+
+    /**
+     * Deals the current card to the next seat.
+     */
+    private void playTurn() {
+        // Dealing starts at seat maxHands and goes around the table. options[1] counts the seats
+        // served for the current card (0-3).
+        int idx = (BlackjackScreen.maxHands + options[1]) % 4;
+        // Folded seats are skipped without animating, but they still advance the seat counter and
+        // the card count.
+        if (hands[idx].folded) {
+            options[1]++;
+            if (options[1] > 3) {
+                BlackjackScreen.cardCount++;
+                options[1] = 0;
+                // After the third card the player picks a card to show. Cards 4 to 6 each start a
+                // betting round. After the seventh, a player still in the hand reveals the last
+                // card.
+                if (BlackjackScreen.cardCount == 3) {
+                    startShowdown();
+                } else if (BlackjackScreen.cardCount > 3 && BlackjackScreen.cardCount < 7) {
+                    showResults();
+                } else if (BlackjackScreen.cardCount == 7) {
+                    if (!hands[0].folded) {
+                        startBetting();
+                    } else {
+                        showResults();
+                    }
+                }
+            }
+            return;
+        } else {
+            // options[0] is the animation frame. Frame 1 draws the card in flight and frame 2
+            // lands it.
+            if (roundFlag == 24)
+                options[0]++;
+            if (options[0] == 2) {
+                CasinoGame.scheduleCue(136, false);
+                // Cards 0-2 and the seventh are dealt face down, and cards 3-5 face up.
+                if (BlackjackScreen.cardCount < 3) {
+                    drawPlayerCard(idx, 1);
+                } else if (BlackjackScreen.cardCount > 2 && BlackjackScreen.cardCount < 6) {
+                    drawPlayerCard(idx, 0);
+                } else if (BlackjackScreen.cardCount == 6) {
+                    drawPlayerCard(idx, 1);
+                }
+                GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
+                drawBalances();
+                options[1]++;
+                options[0] = 0;
+                if (options[1] > 3) {
+                    BlackjackScreen.cardCount++;
+                    options[1] = 0;
+                    if (BlackjackScreen.cardCount == 3) {
+                        startShowdown();
+                    } else if (BlackjackScreen.cardCount > 3 && BlackjackScreen.cardCount < 7) {
+                        showResults();
+                    } else if (BlackjackScreen.cardCount == 7) {
+                        if (!hands[0].folded)
+                            startBetting();
+                        else
+                            showResults();
+                    }
+                }
+            } else if (options[0] == 1) {
+                GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
+                drawBalances();
+                switch (idx) {
+                    case 0:
+                        // The card flies from the table centre toward the seat's side.
+                        GameCanvas.drawTile(33, GameCanvas.centerX + options[0] * 15, GameCanvas.centerY + options[0] * 30, 3);
+                    break;
+
+                    case 1:
+                        GameCanvas.drawTile(33, GameCanvas.centerX - options[0] * 30, GameCanvas.centerY + 8 * options[0], 3);
+                    break;
+
+                    case 2:
+                        GameCanvas.drawTile(33, GameCanvas.centerX - options[0] * 15, GameCanvas.centerY - options[0] * 30, 3);
+                    break;
+
+                    case 3:
+                        GameCanvas.drawTile(33, GameCanvas.centerX + options[0] * 30, GameCanvas.centerY - 8 * options[0], 3);
+                    break;
+                }
+            }
+        }
+        GameCanvas.cursorMode = 7;
+        // Once the player has folded, the help colour and highlight are switched on.
+        if (hands[0].folded) {
+            GameCanvas.backBuffer.setColor(255, 255, 255);
+            GameCanvas.highlight = 5;
+        }
+    }
+
+    /**
+     * Draws the current card of a seat.
+     * @param seat Player seat
+     * @param faceDown 0=show card, otherwise its back
+     */
+    private void drawPlayerCard(int seat, int faceDown) {
+        // Uses the global cardCount as the slot index, so callers set cardCount before calling.
+        drawCard(seat, BlackjackScreen.cardCount, faceDown == 0 ? hands[seat].drawn[BlackjackScreen.cardCount] : -1, 0, GameCanvas.screenGraphics);
+    }
+
+    /** Lets the player pick which of the first three cards to show. */
+    private void startShowdown() {
+        // Selection starts on the middle of the three cards.
+        BlackjackScreen.playerTotal = 1;
+        BlackjackScreen.splitCount = 0;
+        roundFlag = 25;
+    }
+
+    /** Starts a betting round, raising the player's cards that make up the hand. */
+    private void showResults() {
+        resetSeats();
+        rankHands();
+        // When the player's evaluated hand is better than high card, the player's row is redrawn.
+        // Cards in kept[] stay up and the rest are lowered. Before the seventh card, resultCode
+        // (the hand of the visible cards so far) is used instead of the final rank.
+        if (!hands[0].folded) {
+            evaluateVisibleHand(0);
+            int shownRank;
+            if (BlackjackScreen.cardCount < 7)
+                shownRank = BlackjackScreen.resultCode;
+            else
+                shownRank = hands[0].rank;
+            if (shownRank != 102) {
+                GameCanvas.screenGraphics.setClip(layout[0], layout[1], 38 + layout[2] * 6, 49);
+                drawTable();
+                for (int n = 0; n < BlackjackScreen.cardCount; n++) {
+                    int inHand = 0;
+                    switch (shownRank) {
+                        case 103:
+                            // Only the first 2, 3, 4 or 5 entries of kept[] matter, depending on
+                            // how many cards make the hand type.
+                            inHand = hands[0].drawn[n] != hands[0].kept[0] && hands[0].drawn[n] != hands[0].kept[1] ? 0 : 1;
+                            break;
+
+                        case 104:
+                            inHand = hands[0].drawn[n] != hands[0].kept[0] && hands[0].drawn[n] != hands[0].kept[1] && hands[0].drawn[n] != hands[0].kept[2] && hands[0].drawn[n] != hands[0].kept[3] ? 0 : 1;
+                            break;
+
+                        case 105:
+                            inHand = hands[0].drawn[n] != hands[0].kept[0] && hands[0].drawn[n] != hands[0].kept[1] && hands[0].drawn[n] != hands[0].kept[2] ? 0 : 1;
+                            break;
+
+                        case 106:
+                        case 107:
+                        case 108:
+                        case 109:
+                        case 111:
+                        case 112:
+                            inHand = hands[0].drawn[n] != hands[0].kept[0] && hands[0].drawn[n] != hands[0].kept[1] && hands[0].drawn[n] != hands[0].kept[2] && hands[0].drawn[n] != hands[0].kept[3] && hands[0].drawn[n] != hands[0].kept[4] ? 0 : 1;
+                            break;
+
+                        case 110:
+                            inHand = hands[0].drawn[n] != hands[0].kept[0] && hands[0].drawn[n] != hands[0].kept[1] && hands[0].drawn[n] != hands[0].kept[2] && hands[0].drawn[n] != hands[0].kept[3] ? 0 : 1;
+                            break;
+                    }
+                    drawCard(0, n, hands[0].drawn[n], inHand != 0 ? 0 : 1, GameCanvas.screenGraphics);
+                }
+            }
+        }
+        // handRank 0 makes update() pick the next seat to act.
+        BlackjackScreen.handRank = 0;
+        options[2] = 0;
+        options[3] = 0;
+        roundFlag = 26;
+    }
+
+    /**
+     * Draws the action and amount label next to a player seat.
+     */
+    private static void drawAmountLabel(int seat, long amount, int action) {
+        // Label text is message 156 + action, followed by the amount divided by 10.
+        String s = new StringBuffer().append(Messages.getMessage(action + 156)).append(" $ ").append(GameCanvas.formatAmount(amount / 10L)).toString();
+        int w = 10 + GameCanvas.font.measureWidth(s);
+        int x = 0;
+        int y = 0;
+        switch (seat) {
+            case 0:
+                x = layout[0] + (38 + 6 * layout[2]) / 2;
+                y = GameCanvas.height - 16 - 24;
+                break;
+
+            case 1:
+                // Side seats anchor the label to the screen edge, so it stays fully visible
+                // whatever its width.
+                x = 10 + w / 2;
+                y = layout[5] + (49 + 6 * layout[7]) / 2;
+                break;
+
+            case 2:
+                x = layout[8] + (38 + 6 * layout[10]) / 2;
+                y = 24;
+                break;
+
+            case 3:
+                x = GameCanvas.width - 10 - w / 2;
+                y = layout[13] + (49 + 6 * layout[15]) / 2;
+                break;
+        }
+        GameCanvas.drawRoundBox(x - w / 2, y - 10, w, 20, 5, 5, 0xc0c0c0, 0x202020);
+        GameCanvas.font.drawText(s, x, y, 3);
+    }
+
+    /**
+     * Draws one button of the betting action menu.
+     */
+    private void drawPlayerSlot(int item, int enabled) {
+        int lineHeight = TextMetrics.lineHeight(14);
+        // The menu is 3 columns by 2 rows of 65-px buttons with 2-px gaps, centred on the screen.
+        // Items 0-2 form the top row and 3-5 the bottom row.
+        int left = (GameCanvas.width - 203) / 2;
+        int top = (GameCanvas.height - (lineHeight * 2 + 6)) / 2;
+        int column = item % 3;
+        int x = 2 + 2 * column + column * 65;
+        int row = item / 3;
+        int y = 2 + 2 * row + row * lineHeight;
+        int style = enabled == 0 ? 15 : 14;
+        // The focused item blinks using a frame-counter bit. Items without focus reset their hover
+        // timers.
+        if (BlackjackScreen.playerTotal != item || roundFlag == 29) {
+            GameCanvas.hoverTicks[item] = 0;
+        } else if ((GameCanvas.frameBits & 4) == 0) {
+            style = 16;
+        }
+        GameCanvas.drawBevel(left + x, top + y, 65, style, 5);
+        GameCanvas.drawItemLabel(GameCanvas.sprites, left + x + 4, top + y + lineHeight / 2, 57, item + 162, null, item, 21);
+    }
+
+    /**
+     * Applies the player's chosen betting action.
+     */
+    private void applyBetAction(int action) {
+        // Action codes: 0 leaves nothing to pay; 1 opens the betting at betUnit for every seat; 2
+        // pays the owed bet; 3 and 4 pay it and then raise by a quarter or half of the pot; 5 only
+        // marks the fold.
+        if (action == 0) {
+            for (int k = 0; k < 4; k++) {
+                hands[k].canCheck = 0;
+                hands[k].foldable = 1;
+            }
+
+            hands[0].canRaise = 0;
+        } else if (action == 1) {
+            for (int k = 0; k < 4; k++) {
+                hands[k].canCheck = 0;
+                hands[k].canCall = 0;
+                hands[k].foldable = 1;
+                // Opening sets every seat's amount owed to betUnit. The player's own share is
+                // cleared at the end.
+                hands[k].bet = betUnit;
+            }
+            BlackjackScreen.pot += betUnit;
+            hands[0].totalWon += betUnit;
+            CasinoGame.balances[0] -= betUnit;
+            BlackjackScreen.lastBalance += betUnit;
+        } else if (action == 2) {
+            hands[0].canRaise = 0;
+            // If the player cannot cover the amount owed, the whole balance goes in.
+            if (hands[0].bet > CasinoGame.balances[0]) {
+                BlackjackScreen.pot += CasinoGame.balances[0];
+                hands[0].totalWon += CasinoGame.balances[0];
+                BlackjackScreen.lastBalance += CasinoGame.balances[0];
+                CasinoGame.balances[0] = 0;
+            } else {
+                BlackjackScreen.pot += hands[0].bet;
+                CasinoGame.balances[0] -= hands[0].bet;
+                hands[0].totalWon += hands[0].bet;
+                BlackjackScreen.lastBalance += hands[0].bet;
+            }
+        } else if (action == 4 || action == 3) {
+            // The owed bet is paid first, so the raise is a fraction of the pot including that
+            // payment.
+            BlackjackScreen.pot += hands[0].bet;
+            CasinoGame.balances[0] -= hands[0].bet;
+            hands[0].totalWon += hands[0].bet;
+            BlackjackScreen.lastBalance += hands[0].bet;
+            long raise;
+            if (action == 4)
+                raise = BlackjackScreen.pot >> 1;
+            else
+                raise = BlackjackScreen.pot >> 2;
+            // Raises are rounded down to a multiple of 10, which is one shown unit. For example, a
+            // pot of 1230 gives a half-pot raise of 615, which becomes 610. When that exceeds the
+            // balance, the balance goes in instead.
+            if ((raise = (raise / 10L) * 10L) > CasinoGame.balances[0]) {
+                raise = CasinoGame.balances[0];
+                CasinoGame.balances[0] = 0;
+            } else {
+                CasinoGame.balances[0] -= raise;
+            }
+            BlackjackScreen.pot += raise;
+            hands[0].totalWon += raise;
+            BlackjackScreen.lastBalance += raise;
+            // Every seat now owes the raise on top of what it already owed.
+            for (int k = 0; k < 4; k++) {
+                hands[k].canCheck = 0;
+                hands[k].canCall = 0;
+                hands[k].foldable = 1;
+                hands[k].bet += raise;
+            }
+
+            BlackjackScreen.doubleFlag++;
+        }
+        // The acting seat owes nothing more for now. handRank 2 starts the chip animation.
+        hands[0].bet = 0;
+        BlackjackScreen.handRank = 2;
+    }
+
+    /** Draws pot and player balances. */
+    private static void drawBalances() {
+        // The pot label sits at the left edge and the player's balance at the right, just above
+        // the player's cards.
+        String s = new StringBuffer().append("$ ").append(GameCanvas.formatAmount(BlackjackScreen.pot / 10L)).toString();
+        int w = 6 + GameCanvas.font.measureWidth(s);
+        GameCanvas.fillPanel(-1, 59, w, 20, 12632256, 0x202020);
+        GameCanvas.font.drawText(s, 2, 69, 6);
+        String s1 = new StringBuffer().append("$ ").append(GameCanvas.formatAmount(CasinoGame.balances[0] / 10L)).toString();
+        w = 6 + GameCanvas.font.measureWidth(s1);
+        int y = GameCanvas.height - 16 - 49 - 20 - 10;
+        GameCanvas.fillPanel((GameCanvas.width - w) + 1, y, w, 20, 12632256, 0x202020);
+        GameCanvas.font.drawText(s1, GameCanvas.width - 2, y + 10, 10);
+    }
+
+    /** Starts the reveal of the player's last card. */
+    private void startBetting() {
+        BlackjackScreen.splitCount = 0;
+        // options[3] is the y position of the sliding card back. It starts 20 px above centre and
+        // the key handler moves it down to uncover the card.
+        options[3] = GameCanvas.centerY - 20;
+        options[1] = 0;
+        options[2] = 0;
+        roundFlag = 27;
+    }
+
+    /** Resolves the round by determining the winner and paying out the pot. */
+    private void resolveRound() {
+        boolean flag = false;
+        long excess = 0;
+        // The winner is the live seat with the smallest seatOrder.
+        for (int k = 0; k < 4; k++) {
+            for (int j = 0; j < 4; j++)
+                if (hands[j].seatOrder == k && !hands[j].folded) {
+                    flag = true;
+                    options[0] = j;
+                    break;
+                }
+
+            if (flag)
+                break;
+        }
+
+        BlackjackScreen.maxHands = options[0];
+        BlackjackScreen.maxBet = 0;
+        // A winner whose balance has reached 0 may only collect from each seat up to its own total
+        // stake. The excess is summed and returned to the best-placed live seat after the winner.
+        if (CasinoGame.balances[hands[options[0]].account] <= 0) {
+            // An all-in winner only takes as much from each seat as it put in
+            for (int i = 0; i < 4; i++)
+                if (i != options[0]) {
+                    if (hands[i].totalWon > hands[options[0]].totalWon) {
+                        excess += hands[i].totalWon - hands[options[0]].totalWon;
+                        BlackjackScreen.maxBet += hands[options[0]].totalWon;
+                    } else {
+                        BlackjackScreen.maxBet += hands[i].totalWon;
+                    }
+                }
+
+            if (excess != 0) {
+                flag = false;
+                for (int place = 1; place < 4; place++) {
+                    for (int k = 0; k < 4; k++)
+                        if (hands[k].seatOrder == place && !hands[k].folded && k != options[0]) {
+                            CasinoGame.balances[hands[k].account] += excess;
+                            flag = true;
+                            break;
+                        }
+
+                    if (flag)
+                        break;
+                }
+
+            }
+        } else {
+            // maxBet collects everyone else's stake. The winner's own stake is added back
+            // separately below.
+            BlackjackScreen.maxBet = hands[0].totalWon + hands[1].totalWon + hands[2].totalWon + hands[3].totalWon - hands[options[0]].totalWon;
+        }
+        options[4] = 0;
+        for (int k = 0; k < 4; k++)
+            if (!hands[k].folded)
+                options[4]++;
+        // The other hands are only shown when at least two seats reached the end.
+        for (int seat = 1; seat < 4; seat++)
+            if (!hands[seat].folded && options[4] >= 2) {
+                for (BlackjackScreen.cardCount = 0; BlackjackScreen.cardCount < 7; BlackjackScreen.cardCount++)
+                    drawPlayerCard(seat, 0);
+
+            }
+
+        // options[1] selects the result view: 0 shows the winning hand first, and 1 goes straight
+        // to the seat panels.
+        if (options[4] >= 2)
+            options[1] = 0;
+        else
+            options[1] = 1;
+        CasinoGame.balances[hands[options[0]].account] += BlackjackScreen.maxBet;
+        CasinoGame.balances[hands[options[0]].account] += hands[options[0]].totalWon;
+        if (options[0] == 0) {
+            CasinoGame.scheduleCue(156, false);
+        } else {
+            CasinoGame.scheduleCue(157, false);
+        }
+        options[2] = 0;
+        roundFlag = 28;
+    }
+
+    /**
+     * Draws a player's panel with the amount won or lost and the hand name on the result screen.
+     */
+    private void drawPlayerPanel(int x, int y, int seat) {
+        // The winner's panel shows what it collected from the others. Every other panel shows that
+        // seat's own stake as a loss.
+        long amount = options[0] == seat ? BlackjackScreen.maxBet : hands[seat].totalWon;
+        String s = new StringBuffer().append(options[0] == seat ? "+" : "-").append(GameCanvas.formatAmount(amount / 10L)).append(" $").toString();
+        int textWidth = GameCanvas.font.measureWidth(s);
+        int sprite = options[0] == seat ? 82 : 81;
+        boolean leftSide = seat == 0 || seat == 1;
+        int pos = x;
+        if (leftSide) {
+            GameCanvas.drawSprite(pos, y, sprite, 0, 0, 39, 37);
+            GameCanvas.drawSprite(x + 2, y + 4, BlackjackScreen.cardColors[seat], 0, (options[0] == seat ? 1 : 2) * 30, 30, 30);
+            pos += 39;
+            // Stretches the label background in 8-px pieces to the text width.
+            for (int n = 0; n < textWidth; n += 8) {
+                GameCanvas.drawSprite(pos, y + 20, sprite, 9, 38, 8, 17);
+                pos += 8;
+            }
+
+            GameCanvas.drawSprite(pos, y + 20, sprite, 18, 38, 8, 17);
+            GameCanvas.font.drawText(s, x + 42, y + 34, 36);
+            if (!hands[seat].folded && options[4] >= 2) {
+                BlackjackScreen.drawAlignedLabel(36, y + 2, hands[seat].rank - 102, 20);
+            }
+        } else {
+            pos -= 39;
+            GameCanvas.drawSprite(pos, y, sprite, 40, 0, 39, 37);
+            GameCanvas.drawSprite(pos + 8, y + 4, BlackjackScreen.cardColors[seat], 0, (options[0] == seat ? 1 : 2) * 30, 30, 30);
+            pos -= 8;
+            for (int n = 0; n < textWidth; n += 8) {
+                GameCanvas.drawSprite(pos, y + 20, sprite, 9, 38, 8, 17);
+                pos -= 8;
+            }
+
+            GameCanvas.drawSprite(pos, y + 20, sprite, 0, 38, 8, 17);
+            GameCanvas.font.drawText(s, x - 42, y + 34, 40);
+            if (!hands[seat].folded && options[4] >= 2) {
+                BlackjackScreen.drawAlignedLabel(GameCanvas.width - 36, y + 2, hands[seat].rank - 102, 24);
+            }
+        }
+    }
+
+    /**
+     * Draws the poker result screen with hand rankings and amounts won.
+     */
+    private void drawResultScreen() {
+        GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
+        if (options[1] == 0) {
+            // The winning hand box appears only after ten frames.
+            if (options[2] >= 10) {
+                int y = (GameCanvas.height - 16 - 124) / 2;
+                BlackjackScreen.drawFramedBox(GameCanvas.centerX - 70, y, 140, 124, 4);
+                y += 13;
+                BlackjackScreen.drawFramedBox(GameCanvas.centerX + 70 - 13 - 30 - 6, y, 35, 35, 3);
+                GameCanvas.drawSprite(GameCanvas.centerX + 70 - 13 - 30 - 3, y + 3, BlackjackScreen.cardColors[options[0]], 0, 30, 30, 30);
+                BlackjackScreen.drawAlignedLabel(GameCanvas.centerX - 70 + 45, y + 18, hands[options[0]].rank - 102, 3);
+
+                for (int n = 0; n < 5; n++) {
+                    // Cards overlap at half-card spacing (19 px).
+                    int x = GameCanvas.centerX - 57 + n * 38 / 2;
+                    BlackjackScreen.drawFaceCard(hands[options[0]].best[n], x, y + 30 + 6 + 13);
+                }
+
+            }
+            options[2]++;
+        } else if (options[1] == 1) {
+            // When a single seat is left, the panels wait ten frames.
+            if (options[4] == 1 && options[2] < 10) {
+                options[2]++;
+            } else {
+                drawPlayerPanel(0, GameCanvas.height - 16 - 37, 0);
+                drawPlayerPanel(0, layout[5] - 37, 1);
+                drawPlayerPanel(GameCanvas.width, 0, 2);
+                int y = layout[13] + 49 + 6 * layout[15];
+                drawPlayerPanel(GameCanvas.width, y, 3);
+            }
+        } else if (options[1] == 2) {
+            if (options[2] == 1) {
+                CasinoGame.scheduleCue(148, false);
+            }
+            // The marker for a seat with no balance switches frame after 4 ticks.
+            int frame = options[2] < 4 ? 0 : 32;
+            int dx = (38 + 6 * layout[2] - 53) / 2;
+            int dy = (49 + 6 * layout[7] - 32) / 2;
+            if (CasinoGame.balances[hands[0].account] <= 0) {
+                GameCanvas.drawSprite(layout[0] + dx, GameCanvas.height - 16 - 32 - 3, 11, 0, frame, 53, 32);
+            }
+            if (CasinoGame.balances[hands[1].account] <= 0) {
+                GameCanvas.drawSprite(3, layout[5] + dy, 11, 0, frame, 53, 32);
+            }
+            if (CasinoGame.balances[hands[2].account] <= 0) {
+                GameCanvas.drawSprite(layout[8] + dx, 3, 11, 0, frame, 53, 32);
+            }
+            if (CasinoGame.balances[hands[3].account] <= 0) {
+                GameCanvas.drawSprite((GameCanvas.width - 53) - 3, layout[13] + dy, 11, 0, frame, 53, 32);
+            }
+            options[2]++;
+        }
+        GameCanvas.cursorMode = 0;
+        GameCanvas.highlight = -1;
+    }
+
+    /**
+     * Classifies every seat's face-up cards and picks the seat that acts first.
+     */
+    private void rankHands() {
+        // handSizes[] holds each seat's class computed from its face-up cards (in dealt[]) only,
+        // using the same 102-112 codes. It is the information other seats may use. maxHands
+        // becomes the seat that acts first.
+        for (int k = 0; k < 4; k++)
+            handSizes[k] = 102;
+
+        switch (BlackjackScreen.cardCount) {
+            default:
+            break;
+
+            case 3:
+                // Three cards: one card is up, and the highest wins. An equal rank is broken by
+                // the higher card int, in effect by suit.
+                BlackjackScreen.maxHands = higherCard(higherCard(0, 1, 0), higherCard(2, 3, 0), 0);
+            break;
+
+            case 4:
+                for (int seat = 0; seat < 4; seat++) {
+                    // Two cards up. A pair ranks 103, and dealt[] is reordered so that dealt[0]
+                    // holds the higher card.
+                    if (hands[seat].dealt[0] % 13 == hands[seat].dealt[1] % 13) {
+                        handSizes[seat] = 103;
+                        if (hands[seat].dealt[0] < hands[seat].dealt[1]) {
+                            int card = hands[seat].dealt[1];
+                            hands[seat].dealt[1] = hands[seat].dealt[0];
+                            hands[seat].dealt[0] = card;
+                        }
+                    } else
+                    if (hands[seat].dealt[0] % 13 < hands[seat].dealt[1] % 13) {
+                        int card = hands[seat].dealt[0];
+                        hands[seat].dealt[0] = hands[seat].dealt[1];
+                        hands[seat].dealt[1] = card;
+                    }
+                }
+
+                BlackjackScreen.maxHands = compareHandsByKind(compareHandsByKind(0, 1), compareHandsByKind(2, 3));
+            break;
+
+            case 5: {
+                for (int seat = 0; seat < 4; seat++) {
+                    // Insertion sort of the three up cards by rank, descending.
+                    for (int n = 1; n < 3; n++) {
+                        for (int p = n; p > 0 && hands[seat].dealt[p] % 13 > hands[seat].dealt[p - 1] % 13; p--) {
+                            int card = hands[seat].dealt[p - 1];
+                            hands[seat].dealt[p - 1] = hands[seat].dealt[p];
+                            hands[seat].dealt[p] = card;
+                        }
+
+                    }
+
+                }
+
+                for (int seat = 0; seat < 4; seat++) {
+                    int same = 0;
+                    for (int n = 1; n < 3; n++)
+                        if (hands[seat].dealt[0] % 13 == hands[seat].dealt[n] % 13)
+                            same++;
+
+                    if (same == 2)
+                        handSizes[seat] = 105;
+                    else
+                    if (same == 1)
+                        handSizes[seat] = 103;
+                    else
+                    if (hands[seat].dealt[1] % 13 == hands[seat].dealt[2] % 13) {
+                        handSizes[seat] = 103;
+                        int card = hands[seat].dealt[2];
+                        hands[seat].dealt[2] = hands[seat].dealt[0];
+                        hands[seat].dealt[0] = card;
+                    }
+                }
+
+                // Folded seats are dropped before the pairwise comparisons, so they can never be
+                // picked to act first.
+                if (hands[0].folded && hands[1].folded) {
+                    BlackjackScreen.maxHands = compareOne(2, 3);
+                    return;
+                }
+                int firstPair;
+                if (!hands[0].folded && hands[1].folded)
+                    firstPair = 0;
+                else
+                if (hands[0].folded && !hands[1].folded)
+                    firstPair = 1;
+                else
+                    firstPair = compareOne(0, 1);
+                int secondPair;
+                if (hands[2].folded && hands[3].folded) {
+                    BlackjackScreen.maxHands = firstPair;
+                    return;
+                }
+                if (!hands[2].folded && hands[3].folded)
+                    secondPair = 2;
+                else
+                if (hands[2].folded && !hands[3].folded)
+                    secondPair = 3;
+                else
+                    secondPair = compareOne(2, 3);
+                BlackjackScreen.maxHands = compareOne(firstPair, secondPair);
+            break;
+            }
+
+            case 6:
+                for (int seat = 0; seat < 4; seat++) {
+                    for (int n = 1; n < 4; n++) {
+                        for (int p = n; p > 0 && hands[seat].dealt[p] % 13 > hands[seat].dealt[p - 1] % 13; p--) {
+                            int card = hands[seat].dealt[p - 1];
+                            hands[seat].dealt[p - 1] = hands[seat].dealt[p];
+                            hands[seat].dealt[p] = card;
+                        }
+
+                    }
+
+                }
+
+            // Case 6 falls through on purpose. After sorting the four up cards it shares this
+            // classification with case 7.
+            case 7: {
+                for (int seat = 0; seat < 4; seat++) {
+                    int same = 0;
+                    for (int n = 1; n < 4; n++)
+                        if (hands[seat].dealt[0] % 13 == hands[seat].dealt[n] % 13)
+                            same++;
+
+                    if (same == 3)
+                        handSizes[seat] = 110;
+                    else
+                    if (same == 2)
+                        handSizes[seat] = 105;
+                    else
+                    if (same == 0 && hands[seat].dealt[1] % 13 == hands[seat].dealt[2] % 13 && hands[seat].dealt[1] % 13 == hands[seat].dealt[3] % 13) {
+                        handSizes[seat] = 105;
+                        int card = hands[seat].dealt[0];
+                        hands[seat].dealt[0] = hands[seat].dealt[3];
+                        hands[seat].dealt[3] = card;
+                    }
+                }
+
+                // Pairs are moved to the front: two pair keeps the pairs in slots 0-1 and 2-3, and
+                // one pair always ends up in slots 0-1.
+                for (int seat = 0; seat < 4; seat++)
+                    if (handSizes[seat] < 105) {
+                        if (hands[seat].dealt[0] % 13 == hands[seat].dealt[1] % 13 && hands[seat].dealt[2] % 13 == hands[seat].dealt[3] % 13) {
+                            handSizes[seat] = 104;
+                            if (hands[seat].dealt[0] < hands[seat].dealt[1]) {
+                                int card = hands[seat].dealt[0];
+                                hands[seat].dealt[0] = hands[seat].dealt[1];
+                                hands[seat].dealt[1] = card;
+                            }
+                        } else
+                        if (hands[seat].dealt[0] % 13 == hands[seat].dealt[1] % 13)
+                            handSizes[seat] = 103;
+                        else
+                        if (hands[seat].dealt[1] % 13 == hands[seat].dealt[2] % 13) {
+                            handSizes[seat] = 103;
+                            int card = hands[seat].dealt[0];
+                            hands[seat].dealt[0] = hands[seat].dealt[2];
+                            hands[seat].dealt[2] = card;
+                        } else
+                        if (hands[seat].dealt[2] % 13 == hands[seat].dealt[3] % 13) {
+                            handSizes[seat] = 103;
+                            int first = hands[seat].dealt[0];
+                            int second = hands[seat].dealt[1];
+                            hands[seat].dealt[0] = hands[seat].dealt[2];
+                            hands[seat].dealt[1] = hands[seat].dealt[3];
+                            hands[seat].dealt[2] = first;
+                            hands[seat].dealt[3] = second;
+                        }
+                    }
+
+                if (hands[0].folded && hands[1].folded) {
+                    BlackjackScreen.maxHands = pickHigher(2, 3);
+                    return;
+                }
+                int firstPair;
+                if (!hands[0].folded && hands[1].folded)
+                    firstPair = 0;
+                else
+                if (hands[0].folded && !hands[1].folded)
+                    firstPair = 1;
+                else
+                    firstPair = pickHigher(0, 1);
+                int secondPair;
+                if (hands[2].folded && hands[3].folded) {
+                    BlackjackScreen.maxHands = firstPair;
+                    return;
+                }
+                if (!hands[2].folded && hands[3].folded)
+                    secondPair = 2;
+                else
+                if (hands[2].folded && !hands[3].folded)
+                    secondPair = 3;
+                else
+                    secondPair = pickHigher(2, 3);
+                BlackjackScreen.maxHands = pickHigher(firstPair, secondPair);
+            break;
+            }
+        }
+    }
+
+    /**
+     * Returns the seat whose face-up card at the given index is higher.
+     */
+    private int higherCard(int i, int j, int index) {
+        int winner;
+        // Equal ranks are settled by the card int, so the result is never a tie.
+        if (hands[i].dealt[index] % 13 == hands[j].dealt[index] % 13) {
+            if (hands[i].dealt[index] > hands[j].dealt[index])
+                winner = i;
+            else
+                winner = j;
+        } else
+        if (hands[i].dealt[index] % 13 > hands[j].dealt[index] % 13)
+            winner = i;
+        else
+            winner = j;
+        return winner;
+    }
+
+    /**
+     * Compares two seats' two face-up cards.
+     */
+    private int compareHandsByKind(int i, int j) {
+        int winner;
+        // A higher class wins outright. Within the same class the pair rank decides first, then
+        // the kicker, then the card int.
+        if (handSizes[i] == handSizes[j]) {
+            if (handSizes[i] == 103) {
+                if (hands[i].dealt[0] % 13 == hands[j].dealt[0] % 13) {
+                    if (hands[i].dealt[0] > hands[j].dealt[0])
+                        winner = i;
+                    else
+                        winner = j;
+                } else
+                if (hands[i].dealt[0] % 13 > hands[j].dealt[0] % 13)
+                    winner = i;
+                else
+                    winner = j;
+            } else
+            if (hands[i].dealt[0] % 13 == hands[j].dealt[0] % 13) {
+                if (hands[i].dealt[1] % 13 == hands[j].dealt[1] % 13) {
+                    if (hands[i].dealt[0] > hands[j].dealt[0])
+                        winner = i;
+                    else
+                        winner = j;
+                } else
+                if (hands[i].dealt[1] % 13 > hands[j].dealt[1] % 13)
+                    winner = i;
+                else
+                    winner = j;
+            } else
+            if (hands[i].dealt[0] % 13 > hands[j].dealt[0] % 13)
+                winner = i;
+            else
+                winner = j;
+        } else
+        if (handSizes[i] > handSizes[j])
+            winner = i;
+        else
+            winner = j;
+        return winner;
+    }
+
+    /**
+     * Compares two seats' three face-up cards.
+     */
+    private int compareOne(int i, int j) {
+        int winner = -1;
+        if (handSizes[i] == handSizes[j]) {
+            if (handSizes[i] == 105) {
+                if (hands[i].dealt[0] % 13 > hands[j].dealt[0] % 13)
+                    winner = i;
+                else
+                    winner = j;
+            } else
+            if (handSizes[i] == 103) {
+                // The lone kicker sits in dealt[2] after the reordering in rankHands.
+                if (hands[i].dealt[0] % 13 == hands[j].dealt[0] % 13)
+                    winner = higherCard(i, j, 2);
+                else
+                if (hands[i].dealt[0] % 13 > hands[j].dealt[0] % 13)
+                    winner = i;
+                else
+                    winner = j;
+            } else {
+                // No pair: the ranks are compared from the highest down. If all are equal, the
+                // card int of the top card decides.
+                int n = 0;
+                do {
+                    if (n >= 3)
+                        break;
+                    if (hands[i].dealt[n] % 13 != hands[j].dealt[n] % 13) {
+                        if (hands[i].dealt[n] % 13 > hands[j].dealt[n] % 13)
+                            winner = i;
+                        else
+                            winner = j;
+                        break;
+                    }
+                    n++;
+                } while (true);
+                if (winner == -1)
+                    if (hands[i].dealt[0] > hands[j].dealt[0])
+                        winner = i;
+                    else
+                        winner = j;
+            }
+        } else
+        if (handSizes[i] > handSizes[j])
+            winner = i;
+        else
+            winner = j;
+        return winner;
+    }
+
+    /**
+     * Compares two seats' four face-up cards.
+     */
+    private int pickHigher(int i, int j) {
+        int winner = -1;
+        if (handSizes[i] == handSizes[j]) {
+            if (handSizes[i] == 110) {
+                if (hands[i].dealt[0] % 13 > hands[j].dealt[0] % 13)
+                    winner = i;
+                else
+                    winner = j;
+            } else
+            if (handSizes[i] == 105) {
+                if (hands[i].dealt[0] % 13 > hands[j].dealt[0] % 13)
+                    winner = i;
+                else
+                    winner = j;
+            } else
+            if (handSizes[i] == 104) {
+                if (hands[i].dealt[0] % 13 == hands[j].dealt[0] % 13) {
+                    // For two pair, dealt[2] holds the second pair.
+                    if (hands[i].dealt[2] % 13 == hands[j].dealt[2] % 13) {
+                        if (hands[i].dealt[0] > hands[j].dealt[0])
+                            winner = i;
+                        else
+                            winner = j;
+                    } else
+                    if (hands[i].dealt[2] % 13 > hands[j].dealt[2] % 13)
+                        winner = i;
+                    else
+                        winner = j;
+                } else
+                if (hands[i].dealt[0] % 13 > hands[j].dealt[0] % 13)
+                    winner = i;
+                else
+                    winner = j;
+            } else
+            if (handSizes[i] == 103) {
+                if (hands[i].dealt[0] % 13 == hands[j].dealt[0] % 13) {
+                    if (hands[i].dealt[2] % 13 == hands[j].dealt[2] % 13) {
+                        // For one pair, dealt[2] and dealt[3] are the kickers.
+                        if (hands[i].dealt[3] % 13 == hands[j].dealt[3] % 13) {
+                            if (hands[i].dealt[2] > hands[j].dealt[2])
+                                winner = i;
+                            else
+                                winner = j;
+                        } else
+                        if (hands[i].dealt[3] % 13 > hands[j].dealt[3] % 13)
+                            winner = i;
+                        else
+                            winner = j;
+                    } else
+                    if (hands[i].dealt[2] % 13 > hands[j].dealt[2] % 13)
+                        winner = i;
+                    else
+                        winner = j;
+                } else
+                if (hands[i].dealt[0] % 13 > hands[j].dealt[0] % 13)
+                    winner = i;
+                else
+                    winner = j;
+            } else {
+                int n = 0;
+                do {
+                    if (n >= 4)
+                        break;
+                    if (hands[i].dealt[n] % 13 != hands[j].dealt[n] % 13) {
+                        if (hands[i].dealt[n] % 13 > hands[j].dealt[n] % 13)
+                            winner = i;
+                        else
+                            winner = j;
+                        break;
+                    }
+                    n++;
+                } while (true);
+                if (winner == -1)
+                    if (hands[i].dealt[0] > hands[j].dealt[0])
+                        winner = i;
+                    else
+                        winner = j;
+            }
+        } else
+        if (handSizes[i] > handSizes[j])
+            winner = i;
+        else
+            winner = j;
+        return winner;
+    }
+
+
+    /** Resets all seats for a new round of betting. */
+    private void resetSeats() {
+        // Restores a new betting round: everyone may check, call and raise, nothing is owed, and
+        // folding is disabled until someone bets.
+        for (int k = 0; k < 4; k++) {
+            hands[k].canCall = 1;
+            hands[k].canRaise = 1;
+            hands[k].canCheck = 1;
+            hands[k].foldable = 0;
+            hands[k].actionCount = 0;
+            hands[k].bet = 0;
+        }
+
+        BlackjackScreen.doubleFlag = 0;
+    }
+
+    /**
+     * Chooses and applies an action for a computer-controlled seat.
+     */
+    private int chooseAction(int seat) {
+        int action = -1;
+        // Raise limits: no raise on a seat's third action in a round, or on its second action
+        // during the first betting round (card 4).
+        hands[seat].actionCount++;
+        if (hands[seat].actionCount == 3)
+            hands[seat].canRaise = 0;
+        if (BlackjackScreen.cardCount == 4 && hands[seat].actionCount == 2)
+            hands[seat].canRaise = 0;
+        // On its first action in each round a seat picks a strategy level (0 to 6) in
+        // hands[].action, and later actions in the round reuse it. The choice compares its real
+        // rank against the face-up classes of the other seats.
+        if (hands[seat].actionCount == 1) {
+            int roll;
+            switch (BlackjackScreen.cardCount) {
+                case 6: {
+                    int stronger = 0;
+                    int tied = 0;
+                    for (int other = 0; other < 4; other++) {
+                        if (hands[other].folded)
+                            continue;
+                        // Only live opponents whose face-up class is at least this seat's full
+                        // rank count. On equal class, a higher top card counts as stronger.
+                        if (handSizes[other] < hands[seat].rank || other == seat)
+                            continue;
+                        if (handSizes[other] == hands[seat].rank) {
+                            if (hands[other].dealt[0] % 13 > hands[seat].best[0] % 13)
+                                stronger++;
+                            tied++;
+                        } else {
+                            stronger++;
+                        }
+                    }
+
+                    if (stronger > 0) {
+                        // This condition catches rank 106 too, so the level-3 branch below is
+                        // never reached.
+                        if (hands[seat].rank >= 104) {
+                            hands[seat].action = 2;
+                        } else if (hands[seat].rank >= 106) {
+                            hands[seat].action = 3;
+                        } else if (stronger == tied) {
+                            hands[seat].action = 1;
+                        } else {
+                            roll = Math.abs(GameCanvas.random.nextInt() % 4);
+                            if (roll == 0)
+                                hands[seat].action = 1;
+                            else
+                                hands[seat].action = 0;
+                        }
+                    } else if (hands[seat].rank == 103) {
+                        hands[seat].action = 2;
+                    } else if (hands[seat].rank == 102) {
+                        roll = Math.abs(GameCanvas.random.nextInt() % 4);
+                        if (roll == 0)
+                            hands[seat].action = 2;
+                        else
+                            hands[seat].action = 1;
+                    } else {
+                        roll = Math.abs(GameCanvas.random.nextInt() % 5);
+                        if (roll > 2)
+                            hands[seat].action = 4;
+                        else if (roll > 0)
+                            hands[seat].action = 3;
+                        else
+                            hands[seat].action = 6;
+                    }
+                    break;
+                }
+
+                case 7: {
+                    int stronger = 0;
+                    for (int other = 0; other < 4; other++) {
+                        if (hands[other].folded)
+                            continue;
+                        if (handSizes[other] < hands[seat].rank || other == seat)
+                            continue;
+                        if (handSizes[other] != hands[seat].rank || hands[other].dealt[0] % 13 > hands[seat].best[0] % 13)
+                            stronger++;
+                    }
+
+                    if (stronger >= 1) {
+                        hands[seat].action = 0;
+                    } else if (hands[seat].rank >= 108) {
+                        roll = Math.abs(GameCanvas.random.nextInt() % 3);
+                        if (roll == 0)
+                            hands[seat].action = 6;
+                        else
+                            hands[seat].action = 4;
+                    } else if (hands[seat].rank >= 105) {
+                        if (hands[seat].seatOrder == 1) {
+                            roll = Math.abs(GameCanvas.random.nextInt() % 2);
+                            if (roll == 1)
+                                hands[seat].action = 4;
+                            else
+                                hands[seat].action = 3;
+                        } else {
+                            roll = Math.abs(GameCanvas.random.nextInt() % 3);
+                            if (roll == 0)
+                                hands[seat].action = 4;
+                            else
+                            if (roll == 1)
+                                hands[seat].action = 3;
+                            else
+                                hands[seat].action = 2;
+                        }
+                    } else if (hands[seat].rank == 104) {
+                        if (hands[seat].best[0] % 13 > 9) {
+                            roll = Math.abs(GameCanvas.random.nextInt() % 3);
+                            if (roll == 0)
+                                hands[seat].action = 4;
+                            else
+                            if (roll == 1)
+                                hands[seat].action = 3;
+                            else
+                                hands[seat].action = 2;
+                        } else {
+                            roll = Math.abs(GameCanvas.random.nextInt() % 3);
+                            if (roll == 0)
+                                hands[seat].action = 3;
+                            else
+                            if (roll == 1)
+                                hands[seat].action = 2;
+                            else
+                                hands[seat].action = 1;
+                        }
+                    } else if (hands[seat].rank == 103) {
+                        roll = Math.abs(GameCanvas.random.nextInt() % 4);
+                        if (roll == 0)
+                            hands[seat].action = 2;
+                        else
+                            hands[seat].action = 1;
+                    } else {
+                        roll = Math.abs(GameCanvas.random.nextInt() % 4);
+                        if (roll == 0)
+                            hands[seat].action = 1;
+                        else
+                            hands[seat].action = 0;
+                    }
+                    break;
+                }
+
+                // First betting round: always aggressive, with a one-in-three chance of level 4
+                // and otherwise level 3.
+                case 4:
+                    roll = Math.abs(GameCanvas.random.nextInt() % 3);
+                    if (roll == 0)
+                        hands[seat].action = 4;
+                    else
+                        hands[seat].action = 3;
+                    break;
+
+                case 5: {
+                    int trips = 0;
+                    // Counts other seats showing three of a kind, which softens the strategy
+                    // below.
+                    for (int other = 0; other < 4; other++)
+                        if (handSizes[other] == 105 && other != seat)
+                            trips++;
+
+                    if (hands[seat].rank < 104) {
+                        roll = Math.abs(GameCanvas.random.nextInt() % 3);
+                        if (handSizes[seat] == 103) {
+                            hands[seat].action = 3;
+                        } else {
+                            if (roll == 0)
+                                hands[seat].action = 2;
+                            else
+                            if (roll == 1)
+                                hands[seat].action = 3;
+                            else
+                                hands[seat].action = 1;
+                        }
+                    } else if (hands[seat].rank < 108) {
+                        if (handSizes[seat] == 103) {
+                            hands[seat].action = 4;
+                        } else {
+                            roll = Math.abs(GameCanvas.random.nextInt() % 7);
+                            if (CasinoGame.menuIndex[1] == 0) {
+                                if (roll > 5)
+                                    hands[seat].action = 4;
+                                else
+                                if (roll > 2)
+                                    hands[seat].action = 3;
+                                else if (roll > 0)
+                                    hands[seat].action = 2;
+                                else
+                                    hands[seat].action = 1;
+                            } else {
+                                if (roll > 3) {
+                                    hands[seat].action = 4;
+                                } else if (roll >= 1) {
+                                    hands[seat].action = 3;
+                                } else if (roll != 1) {
+                                    hands[seat].action = 1;
+                                } else {
+                                    hands[seat].action = 2;
+                                }
+                            }
+                        }
+                    } else {
+                        roll = Math.abs(GameCanvas.random.nextInt() % 7);
+                        if (roll > 3)
+                            hands[seat].action = 4;
+                        else if (roll > 0)
+                            hands[seat].action = 3;
+                        else
+                            hands[seat].action = 2;
+                    }
+                    if (trips > 0) {
+                        if (hands[seat].rank >= 105) {
+                            roll = Math.abs(GameCanvas.random.nextInt() % 4);
+                            if (roll == 0)
+                                hands[seat].action = 1;
+                            else
+                                hands[seat].action = 2;
+                        } else {
+                            roll = Math.abs(GameCanvas.random.nextInt() % 4);
+                            if (roll == 0)
+                                hands[seat].action = 0;
+                            else
+                                hands[seat].action = 1;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        // Turns the strategy level into an action code, which must be legal for the seat's current
+        // flags. A seat with no balance never opens or raises. Where checking is not allowed it
+        // calls instead.
+        switch (hands[seat].action) {
+            case 0:
+                if (hands[seat].canCheck == 1) {
+                    int roll = Math.abs(GameCanvas.random.nextInt() % 5);
+                    if (roll == 0)
+                        action = 5;
+                    else
+                    if (roll > 2)
+                        action = 0;
+                    else
+                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 1;
+                } else
+                if (hands[seat].canCall == 1) {
+                    int roll = Math.abs(GameCanvas.random.nextInt() % 4);
+                    if (roll == 0)
+                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 1;
+                    else
+                    if (roll <= 1)
+                        action = 5;
+                    else
+                        action = 2;
+                } else {
+                    // Level 0 folds when facing a bet without being able to call.
+                    action = 5;
+                }
+                break;
+
+            case 1:
+                if (hands[seat].canCheck == 1) {
+                    int roll = Math.abs(GameCanvas.random.nextInt() % 5);
+                    if (roll > 1)
+                        action = 0;
+                    else
+                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 1;
+                } else
+                if (hands[seat].canCall == 1) {
+                    int roll = Math.abs(GameCanvas.random.nextInt() % 5);
+                    if (roll > 1)
+                        action = 2;
+                    else
+                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 1;
+                } else if (BlackjackScreen.doubleFlag > 2L) {
+                    action = 5;
+                } else {
+                    action = 2;
+                }
+                break;
+
+            case 2:
+                if (hands[seat].canCheck == 1) {
+                    int roll = Math.abs(GameCanvas.random.nextInt() % 5);
+                    if (roll < 2)
+                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 3;
+                    else
+                    if (roll < 3)
+                        action = 0;
+                    else
+                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 1;
+                } else
+                if (hands[seat].canCall == 1) {
+                    int roll = Math.abs(GameCanvas.random.nextInt() % 5);
+                    if (roll < 2)
+                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 3;
+                    else
+                    if (roll < 3)
+                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 1;
+                    else
+                        action = 2;
+                } else {
+                    int roll = Math.abs(GameCanvas.random.nextInt() % 5);
+                    if (hands[seat].canRaise == 1) {
+                        if (roll == 4)
+                            action = hands[seat].bet >= CasinoGame.balances[hands[seat].account] ? 2 : 3;
+                        else
+                            action = 2;
+                    } else {
+                        action = 2;
+                    }
+                }
+                break;
+
+            case 3:
+                if (hands[seat].canCheck == 1) {
+                    int roll = Math.abs(GameCanvas.random.nextInt() % 5);
+                    if (roll == 0)
+                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 1;
+                    else
+                    if (roll == 1)
+                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 4;
+                    else
+                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 3;
+                } else
+                if (hands[seat].canCall == 1) {
+                    int roll = Math.abs(GameCanvas.random.nextInt() % 5);
+                    if (roll == 0)
+                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 1;
+                    else
+                    if (roll == 1)
+                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 4;
+                    else
+                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 3;
+                } else if (hands[seat].canRaise == 1) {
+                    int roll = Math.abs(GameCanvas.random.nextInt() % 5);
+                    if (roll == 0)
+                        action = 2;
+                    else
+                    if (roll == 1)
+                        action = hands[seat].bet <= CasinoGame.balances[hands[seat].account] ? 4 : 2;
+                    else
+                        action = hands[seat].bet > CasinoGame.balances[hands[seat].account] ? 2 : 3;
+                } else {
+                    action = 2;
+                }
+                break;
+
+            case 4:
+                if (hands[seat].canCheck == 1)
+                    action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 4;
+                else
+                if (hands[seat].canCall == 1)
+                    action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 3;
+                else if (hands[seat].canRaise == 1) {
+                    int roll = Math.abs(GameCanvas.random.nextInt() % 3);
+                    if (roll == 0)
+                        action = hands[seat].bet <= CasinoGame.balances[hands[seat].account] ? 3 : 2;
+                    else
+                        action = hands[seat].bet > CasinoGame.balances[hands[seat].account] ? 2 : 4;
+                } else {
+                    action = 2;
+                }
+                break;
+
+            case 6:
+                if (hands[seat].canCheck == 1)
+                    action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 1;
+                else
+                if (hands[seat].canCall == 1)
+                    action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 1;
+                else if (hands[seat].canRaise == 1) {
+                    int roll = Math.abs(GameCanvas.random.nextInt() % 3);
+                    if (roll == 0)
+                        action = hands[seat].bet <= CasinoGame.balances[hands[seat].account] ? 3 : 2;
+                    else
+                        action = hands[seat].bet > CasinoGame.balances[hands[seat].account] ? 2 : 4;
+                } else {
+                    action = 2;
+                }
+                break;
+        }
+        if (action == 0) {
+            for (int k = 0; k < 4; k++) {
+                hands[k].canCheck = 0;
+                hands[k].foldable = 1;
+            }
+
+            hands[seat].canRaise = 0;
+        } else if (action == 1) {
+            for (int k = 0; k < 4; k++) {
+                hands[k].canCheck = 0;
+                hands[k].canCall = 0;
+                hands[k].foldable = 1;
+                hands[k].bet = betUnit;
+            }
+            // From here on the amounts match applyBetAction, except that lastBalance is set rather
+            // than added to. A short balance is floored at 0.
+            BlackjackScreen.pot += betUnit;
+            hands[seat].totalWon += betUnit;
+            BlackjackScreen.lastBalance = betUnit;
+            if (CasinoGame.balances[hands[seat].account] < betUnit)
+                CasinoGame.balances[hands[seat].account] = 0;
+            else
+                CasinoGame.balances[hands[seat].account] -= betUnit;
+        } else if (action == 2) {
+            hands[seat].canCall = 0;
+            hands[seat].canRaise = 0;
+            if (hands[seat].bet > CasinoGame.balances[hands[seat].account]) {
+                BlackjackScreen.pot += CasinoGame.balances[hands[seat].account];
+                hands[seat].totalWon += CasinoGame.balances[hands[seat].account];
+                BlackjackScreen.lastBalance += CasinoGame.balances[hands[seat].account];
+                CasinoGame.balances[hands[seat].account] = 0;
+            } else {
+                BlackjackScreen.pot += hands[seat].bet;
+                CasinoGame.balances[hands[seat].account] -= hands[seat].bet;
+                hands[seat].totalWon += hands[seat].bet;
+                BlackjackScreen.lastBalance += hands[seat].bet;
+            }
+        } else if (action == 4 || action == 3) {
+            BlackjackScreen.pot += hands[seat].bet;
+            CasinoGame.balances[hands[seat].account] -= hands[seat].bet;
+            hands[seat].totalWon += hands[seat].bet;
+            BlackjackScreen.lastBalance += hands[seat].bet;
+            long raise;
+            if (action == 4)
+                raise = BlackjackScreen.pot >> 1;
+            else
+                raise = BlackjackScreen.pot >> 2;
+            // raise is divided by 10 in place. In the else branch it is multiplied back, so both
+            // branches use whole shown units. For example, a pot of 1230 with action 3 gives 307,
+            // then 30, then 300.
+            if ((raise /= 10L) * 10L > CasinoGame.balances[hands[seat].account]) {
+                raise = CasinoGame.balances[hands[seat].account];
+                CasinoGame.balances[hands[seat].account] = 0;
+            } else {
+                CasinoGame.balances[hands[seat].account] -= raise * 10L;
+                raise *= 10L;
+            }
+            BlackjackScreen.pot += raise;
+            hands[seat].totalWon += raise;
+            BlackjackScreen.lastBalance += raise;
+            for (int k = 0; k < 4; k++) {
+                hands[k].canCheck = 0;
+                hands[k].canCall = 0;
+                hands[k].foldable = 1;
+                hands[k].bet += raise;
+            }
+
+            BlackjackScreen.doubleFlag++;
+        }
+        hands[seat].bet = 0;
+        return action;
+    }
+
+    /** Draws the centered message with a progress bar while the rest of the round plays out. */
+    private static void drawHelp() {
+        String s = Messages.getMessage(235);
+        int w = 10 + GameCanvas.font.measureWidth(s);
+        GameCanvas.drawRoundBox(GameCanvas.centerX - w / 2, GameCanvas.centerY - 11, w, 22, 10, 10, 0x8fff00, 0);
+        GameCanvas.font.drawText(s, GameCanvas.centerX, GameCanvas.centerY, 3);
+        GameCanvas.fillRectColor(GameCanvas.centerX - 47, GameCanvas.centerY + 14, 92, 6, 0);
+        // The bar grows by 23 px for each card past the third.
+        GameCanvas.fillRectColor(GameCanvas.centerX - 46, GameCanvas.centerY + 15, (BlackjackScreen.cardCount - 3) * 23, 4, 0x8fff00);
+        GameCanvas.bannerMode = 7;
+    }
+
+    /** Executes one game tick, advancing animations and game state. */
+    public final void update() {
+        switch (roundFlag) {
+            case -1:
+                switch (BlackjackScreen.screenId) {
+
+                    case 10:
+                        // The menu screen: its second tick saves and leaves the table.
+                        if (BlackjackScreen.subStep == 1) {
+                            CasinoGame.state = 10;
+                            CasinoGame.saveGame();
+                            CasinoGame.startTransition(2);
+                        }
+                        break;
+
+                    case 5:
+                        // The second tick of a table entry deals the starting hands and sets the
+                        // seat portrait sprites.
+                        if (BlackjackScreen.subStep == 2)
+                        {
+                            dealInitialHands();
+                            BlackjackScreen.cardColors[0] = 62;
+                            if (CasinoGame.tableSide == 0) {
+                                for (int i = 1; i < 4; i++)
+                                    BlackjackScreen.cardColors[i] = 93 + hands[i].account - 1;
+
+                            } else {
+                                for (int j = 1; j < 4; j++)
+                                    BlackjackScreen.cardColors[j] = 98 + hands[j].account - 5 - 1;
+
+                            }
+                            BlackjackScreen.cardColors[4] = 19;
+                            BlackjackScreen.cardColors[6] = 20;
+                            break;
+                        }
+                        // For a timed entry on levels 0-1: after a few ticks the round is settled
+                        // and a new one starts with a saved game loaded.
+                        if (BlackjackScreen.subStep > 3 && CasinoGame.tickCount > 5 && CasinoGame.menuIndex[1] < 2) {
+                            settleRound();
+                            BlackjackScreen.insuranceBet = 1;
+                            startRound();
+                        }
+                    break;
+                }
+                BlackjackScreen.subStep++;
+                CasinoGame.drawTimerBar(++CasinoGame.tickCount);
+            break;
+
+            case 9:
+                // Paused: the paused state's frame is redrawn without advancing, because the
+                // animation code checks roundFlag.
+                switch (CasinoGame.spare) {
+                    case 23:
+                        animateDeal();
+                    break;
+
+                    case 24:
+                        playTurn();
+                    break;
+
+                    case 28:
+                        drawResultScreen();
+                    break;
+                }
+                drawHandPanel();
+            break;
+
+            case 22:
+                GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
+                GameCanvas.cursorMode = 0;
+                GameCanvas.highlight = -1;
+                if (result == 0) {
+                    BlackjackScreen.drawCenteredLabel();
+                    if (BlackjackScreen.selectedHand != 0)
+                        drawHandPanel();
+                }
+            break;
+
+            case 23:
+                animateDeal();
+            break;
+
+            case 24:
+                playTurn();
+            break;
+
+            case 25: {
+                GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
+                drawBalances();
+                int x = (GameCanvas.width - 154) / 2;
+                int y = (GameCanvas.height - 69 - 16) / 2;
+                BlackjackScreen.drawFramedBox(x, y, 154, 69, 4);
+                BlackjackScreen.drawFaceCard(hands[0].drawn[0], x + 10, y + 10);
+                BlackjackScreen.drawFaceCard(hands[0].drawn[1], x + 38 + 20, y + 10);
+                BlackjackScreen.drawFaceCard(hands[0].drawn[2], x + 76 + 30, y + 10);
+                GameCanvas.drawFrame(x + 10 - 2 + 48 * BlackjackScreen.playerTotal, y + 10 - 2, 41, 52, 0xffff00);
+                GameCanvas.drawFrame(x + 10 - 1 + 48 * BlackjackScreen.playerTotal, y + 10 - 1, 39, 50, 0xff0000);
+                GameCanvas.cursorMode = 0;
+                GameCanvas.highlight = -1;
+            break;
+            }
+
+            case 26: {
+                boolean flag = false;
+                int active = 0;
+                // handRank 0 means the next seat must act. options[2] counts turns from maxHands
+                // around the table.
+                if (BlackjackScreen.handRank == 0) {
+                    BlackjackScreen.bestRank = (BlackjackScreen.maxHands + options[2]) % 4;
+                    for (int k = 0; k < 4; k++)
+                        if (!hands[k].folded) {
+                            // Betting goes on while a live seat still owes something or has not
+                            // acted yet. With fewer than two live seats it ends.
+                            if (hands[k].bet != 0 || hands[k].actionCount == 0)
+                                flag = true;
+                            active++;
+                        }
+
+                    if (active < 2)
+                        flag = false;
+                    if (!flag) {
+                        BlackjackScreen.handRank = 10;
+                        if (BlackjackScreen.cardCount == 7) {
+                            resolveRound();
+                        } else {
+                            int foldedCount = 0;
+                            for (int k = 0; k < 4; k++)
+                                if (hands[k].folded)
+                                    foldedCount++;
+
+                            // If everyone else has folded, the round is settled at once without
+                            // further cards.
+                            if (foldedCount == 3) {
+                                resolveRound();
+                            } else {
+                                resetAnimation();
+                            }
+                        }
+                    } else {
+                        if (!hands[BlackjackScreen.bestRank].folded) {
+                            BlackjackScreen.lastBalance = 0;
+                            if (BlackjackScreen.bestRank == 0) {
+                                // A player who cannot cover the amount owed, or has no balance,
+                                // may only check or fold.
+                                if (hands[0].bet > CasinoGame.balances[0]) {
+                                    hands[0].canRaise = 0;
+                                    hands[0].canCall = 0;
+                                }
+                                if (CasinoGame.balances[0] == 0) {
+                                    hands[0].canRaise = 0;
+                                    hands[0].canCall = 0;
+                                }
+                                hands[0].actionCount++;
+                                if (BlackjackScreen.cardCount == 4 && hands[0].actionCount == 2)
+                                    hands[0].canRaise = 0;
+                                if (hands[0].actionCount == 3)
+                                    hands[0].canRaise = 0;
+                                // The menu focus opens on the first enabled choice of raise, fold
+                                // or the last item.
+                                if (hands[0].canRaise == 1) {
+                                    BlackjackScreen.playerTotal = 1;
+                                } else if (hands[0].foldable == 1) {
+                                    BlackjackScreen.playerTotal = 2;
+                                } else {
+                                    BlackjackScreen.playerTotal = 5;
+                                }
+                                menuEnabled[0] = hands[0].canRaise;
+                                menuEnabled[1] = hands[0].canRaise;
+                                menuEnabled[2] = hands[0].foldable;
+                                menuEnabled[3] = hands[0].canCall;
+                                menuEnabled[4] = hands[0].canCheck;
+                                menuEnabled[5] = 1;
+                                options[3] = 0;
+                                BlackjackScreen.handRank = 1;
+                            } else {
+                                BlackjackScreen.seatsInPlay = chooseAction(BlackjackScreen.bestRank);
+                                BlackjackScreen.handRank = 2;
+                                options[3] = 0;
+                            }
+                        }
+                        options[2]++;
+                    }
+                }
+                if (BlackjackScreen.handRank != 10) {
+                    GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
+                    drawBalances();
+                    GameCanvas.cursorMode = 7;
+                    if (!hands[0].folded) {
+                        int shownRank = BlackjackScreen.cardCount < 7 ? BlackjackScreen.resultCode : hands[0].rank;
+                        BlackjackScreen.drawAlignedLabel(5, GameCanvas.height - 16 - 16, shownRank - 102, 6);
+                    }
+                    if (BlackjackScreen.handRank == 1) {
+                        int lineHeight = TextMetrics.lineHeight(14);
+                        int x = -4 + (GameCanvas.width - 203) / 2;
+                        int y = -4 + (GameCanvas.height - (lineHeight * 2 + 6)) / 2;
+                        BlackjackScreen.drawFramedBox(x, y, GameCanvas.width - x * 2, GameCanvas.height - y * 2, 4);
+                        drawPlayerSlot(0, hands[0].canRaise);
+                        drawPlayerSlot(1, hands[0].canRaise);
+                        drawPlayerSlot(2, hands[0].foldable);
+                        drawPlayerSlot(3, hands[0].canCall);
+                        drawPlayerSlot(4, hands[0].canCheck);
+                        drawPlayerSlot(5, 1);
+                        GameCanvas.cursorMode = 0;
+                    } else if (BlackjackScreen.handRank == 2) {
+                        if (roundFlag == 26)
+                            options[3]++;
+                        // On the first animation frame the chip size is set from the amount, the
+                        // sound is cued, and a fold turns the seat's cards face down.
+                        if (options[3] == 1) {
+                            // Chip sprite grows with the amount
+                            if (BlackjackScreen.lastBalance < 2000L) {
+                                screen = 0;
+                            } else if (BlackjackScreen.lastBalance < 50000L) {
+                                screen = 1;
+                            } else if (BlackjackScreen.lastBalance < 700000L) {
+                                screen = 2;
+                            } else if (BlackjackScreen.lastBalance < 10000000L) {
+                                screen = 3;
+                            } else {
+                                screen = 4;
+                            }
+                            switch (BlackjackScreen.bestRank) {
+                                case 0:
+                                    CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay, false);
+                                break;
+
+                                case 1:
+                                    // Computer seats use one of two voice cue sets, chosen by
+                                    // cpuFlag.
+                                    if (hands[1].cpuFlag == 1)
+                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 6, false);
+                                    else
+                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 44, false);
+                                break;
+
+                                case 2:
+                                    if (hands[2].cpuFlag == 1)
+                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 6, false);
+                                    else
+                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 38, false);
+                                break;
+
+                                case 3:
+                                    if (hands[3].cpuFlag == 1)
+                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 6, false);
+                                    else
+                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 44, false);
+                                break;
+                            }
+                            // The chip index equals the seat, so each seat keeps its own chip
+                            // path.
+                            placeButton(BlackjackScreen.bestRank, BlackjackScreen.bestRank);
+                            if (BlackjackScreen.seatsInPlay == 5) {
+                                for (int n = 0; n < BlackjackScreen.cardCount; n++)
+                                    drawCard(BlackjackScreen.bestRank, n, -1, 0, GameCanvas.screenGraphics);
+
+                            }
+                        }
+                        if (options[3] < 5) {
+                            switch (BlackjackScreen.bestRank) {
+                                case 0:
+                                    drawAmountLabel(0, BlackjackScreen.lastBalance, BlackjackScreen.seatsInPlay);
+                                break;
+
+                                case 1:
+                                    drawAmountLabel(1, BlackjackScreen.lastBalance, BlackjackScreen.seatsInPlay);
+                                break;
+
+                                case 2:
+                                    drawAmountLabel(2, BlackjackScreen.lastBalance, BlackjackScreen.seatsInPlay);
+                                break;
+
+                                case 3:
+                                    drawAmountLabel(3, BlackjackScreen.lastBalance, BlackjackScreen.seatsInPlay);
+                                break;
+                            }
+                            if (BlackjackScreen.lastBalance != 0)
+                                GameCanvas.drawSprite(BlackjackScreen.pushAmounts[BlackjackScreen.bestRank] + (BlackjackScreen.betAmounts[BlackjackScreen.bestRank] - BlackjackScreen.pushAmounts[BlackjackScreen.bestRank]) * options[3] / 6, BlackjackScreen.payouts[BlackjackScreen.bestRank] + (BlackjackScreen.winAmounts[BlackjackScreen.bestRank] - BlackjackScreen.payouts[BlackjackScreen.bestRank]) * options[3] / 6, 39, 0, 15 * screen, 16, 15);
+                        } else if (options[3] == 5 && BlackjackScreen.lastBalance != 0) {
+                            GameCanvas.drawSprite(BlackjackScreen.betAmounts[BlackjackScreen.bestRank], BlackjackScreen.winAmounts[BlackjackScreen.bestRank], 39, 0, 15 * screen, 16, 15);
+                            GameCanvas.drawSpriteOn(BlackjackScreen.betAmounts[BlackjackScreen.bestRank], BlackjackScreen.winAmounts[BlackjackScreen.bestRank], 39, 0, 15 * screen, 16, 15, GameCanvas.screenGraphics);
+                        }
+                        // The fold takes effect after the animation, and handRank 0 then hands the
+                        // turn on.
+                        if (options[3] > 8) {
+                            if (BlackjackScreen.seatsInPlay == 5)
+                                hands[BlackjackScreen.bestRank].folded = true;
+                            BlackjackScreen.handRank = 0;
+                        }
+                    }
+                    if (hands[0].folded) {
+                        GameCanvas.backBuffer.setColor(255, 255, 255);
+                        GameCanvas.highlight = 5;
+                    }
+                }
+            break;
+            }
+
+            case 27:
+                GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
+                drawBalances();
+                // The hidden last card sits under a card back that slides down as options[3]
+                // grows.
+                drawCard(GameCanvas.centerX - 19, GameCanvas.centerY - 20, hands[0].drawn[6], 2, GameCanvas.backBuffer);
+                drawCard(GameCanvas.centerX - 19, options[3], -1, 2, GameCanvas.backBuffer);
+                GameCanvas.drawTile(57, GameCanvas.centerX, GameCanvas.centerY - 35, 17);
+                GameCanvas.drawSprite(GameCanvas.centerX + 21, GameCanvas.centerY - 5, 13, 0, 0, 25, 27);
+                if (options[2] % 2 == 1)
+                    GameCanvas.drawSprite(GameCanvas.centerX + 21, GameCanvas.centerY - 5, 13, 25, 0, 25, 27);
+                if (roundFlag == 27) {
+                    options[2]++;
+                }
+                if (BlackjackScreen.splitCount == 1) {
+                    if (roundFlag == 27) {
+                        options[1]++;
+                    }
+                    // Six frames after the key press the real card is drawn in the player's row
+                    // and the final betting round starts.
+                    if (options[1] > 6) {
+                        BlackjackScreen.cardCount = 6;
+                        drawPlayerCard(0, 0);
+                        BlackjackScreen.cardCount = 7;
+                        roundFlag = 100;
+                        showResults();
+                    }
+                }
+                GameCanvas.highlight = -1;
+            break;
+
+            case 28:
+                drawResultScreen();
+            break;
+
+            case 29:
+                CasinoGame.flushCue();
+            break;
+
+            case 998: {
+                // The player has folded: the remaining betting plays out without drawing
+                boolean flag = false;
+                int active = 0;
+                // With options[3] at 1, each tick finishes the previous action at once, so the
+                // computer seats act with no animation.
+                options[3] = 1;
+                if (BlackjackScreen.seatsInPlay == 5) {
+                    int savedCount = BlackjackScreen.cardCount;
+                    BlackjackScreen.cardCount = 0;
+                    while (BlackjackScreen.cardCount < savedCount) {
+                        drawPlayerCard(BlackjackScreen.bestRank, 1);
+                        BlackjackScreen.cardCount++;
+                    }
+                }
+                if (options[3] == 1) {
+                    if (BlackjackScreen.seatsInPlay == 5)
+                        hands[BlackjackScreen.bestRank].folded = true;
+                    BlackjackScreen.handRank = 0;
+                }
+                if (BlackjackScreen.handRank == 0) {
+                    BlackjackScreen.bestRank = (BlackjackScreen.maxHands + options[2]) % 4;
+                    for (int k = 0; k < 4; k++)
+                        if (!hands[k].folded) {
+                            if (hands[k].bet != 0 || hands[k].actionCount == 0)
+                                flag = true;
+                            active++;
+                        }
+
+                    if (active < 2)
+                        flag = false;
+                    if (!flag) {
+                        BlackjackScreen.handRank = 10;
+                        if (BlackjackScreen.cardCount >= 7) {
+                            resolveRound();
+                        } else {
+                            int foldedCount = 0;
+                            for (int k = 0; k < 4; k++)
+                                if (hands[k].folded)
+                                    foldedCount++;
+
+                            if (foldedCount == 3) {
+                                resolveRound();
+                            } else {
+                                // Goes on dealing the next card silently in state 999.
+                                options[0] = 0;
+                                options[1] = 0;
+                                roundFlag = 999;
+                            }
+                        }
+                    } else {
+                        if (!hands[BlackjackScreen.bestRank].folded) {
+                            BlackjackScreen.lastBalance = 0;
+                            if (BlackjackScreen.bestRank == 0) {
+                                if (hands[0].bet > CasinoGame.balances[0]) {
+                                    hands[0].canRaise = 0;
+                                    hands[0].canCall = 0;
+                                }
+                                if (CasinoGame.balances[0] == 0) {
+                                    hands[0].canRaise = 0;
+                                    hands[0].canCall = 0;
+                                }
+                                hands[0].actionCount++;
+                                if (BlackjackScreen.cardCount == 4 && hands[0].actionCount == 2)
+                                    hands[0].canRaise = 0;
+                                if (hands[0].actionCount == 3)
+                                    hands[0].canRaise = 0;
+                                if (hands[0].canRaise == 1) {
+                                    BlackjackScreen.playerTotal = 1;
+                                } else if (hands[0].foldable == 1) {
+                                    BlackjackScreen.playerTotal = 2;
+                                } else {
+                                    BlackjackScreen.playerTotal = 5;
+                                }
+                                menuEnabled[0] = hands[0].canRaise;
+                                menuEnabled[1] = hands[0].canRaise;
+                                menuEnabled[2] = hands[0].foldable;
+                                menuEnabled[3] = hands[0].canCall;
+                                menuEnabled[4] = hands[0].canCheck;
+                                menuEnabled[5] = 1;
+                                options[3] = 0;
+                                BlackjackScreen.handRank = 1;
+                            } else {
+                                BlackjackScreen.seatsInPlay = chooseAction(BlackjackScreen.bestRank);
+                                BlackjackScreen.handRank = 2;
+                                options[3] = 0;
+                            }
+                        }
+                        options[2]++;
+                    }
+                }
+                drawHelp();
+            break;
+            }
+
+            case 999: {
+                // Dealing without drawing: each live seat takes one tick per card.
+                int idx = (BlackjackScreen.maxHands + options[1]) % 4;
+                GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
+                if (hands[idx].folded) {
+                    options[1]++;
+                    if (options[1] > 3) {
+                        BlackjackScreen.cardCount++;
+                        options[1] = 0;
+                        // Cards 4-6 start another silent betting round, and reaching seven cards
+                        // settles the round.
+                        if (BlackjackScreen.cardCount > 3 && BlackjackScreen.cardCount < 7) {
+                            resetSeats();
+                            rankHands();
+                            BlackjackScreen.handRank = 0;
+                            options[2] = 0;
+                            options[3] = 0;
+                            roundFlag = 998;
+                        } else if (BlackjackScreen.cardCount >= 7) {
+                            resolveRound();
+                        }
+                    }
+                } else {
+                    if (roundFlag == 999)
+                        options[0]++;
+                    if (options[0] == 1) {
+                        options[1]++;
+                        options[0] = 0;
+                        if (options[1] > 3) {
+                            BlackjackScreen.cardCount++;
+                            options[1] = 0;
+                            if (BlackjackScreen.cardCount > 3 && BlackjackScreen.cardCount < 7) {
+                                resetSeats();
+                                rankHands();
+                                BlackjackScreen.handRank = 0;
+                                options[2] = 0;
+                                options[3] = 0;
+                                roundFlag = 998;
+                            } else if (BlackjackScreen.cardCount >= 7) {
+                                resolveRound();
+                            }
+                        }
+                    }
+                }
+                drawHelp();
+            break;
+            }
+        }
+        GameCanvas.repaintScreen();
+    }
+
+    /** Handles key input for the poker game. */
+    public final void onKey(int key) {
+        boolean flag = false;
+        switch (roundFlag) {
+
+        case 9:
+            switch (key) {
+
+            case 5:
+            case 11:
+            case 12:
+                roundFlag = CasinoGame.spare;
+                BlackjackScreen.selectedHand = 0;
+                break;
+
+            case 13:
+                BlackjackScreen.selectedHand = 12;
+                break;
+
+            case 14:
+                BlackjackScreen.selectedHand = 10;
+                break;
+
+            case 15:
+                BlackjackScreen.selectedHand = 11;
+                break;
+
+            case 16:
+                BlackjackScreen.selectedHand = 13;
+                break;
+            }
+            break;
+
+        case 22:
+            // The same key also opens the pause menu below, but only when no panel is open.
+            if (key == 11 && BlackjackScreen.selectedHand == 0)
+                flag = true;
+            if (result == 0) {
+                switch (key) {
+
+                case 5:
+                case 10:
+                case 12:
+                    if (BlackjackScreen.selectedHand == 0) {
+                        roundFlag = 100;
+                        options[0] = 0;
+                        // Every seat pays the ante. The pot starts at four antes.
+                        for (int seat = 0; seat < 4; seat++) {
+                            placeButton(seat, seat);
+                            hands[seat].totalWon += betUnit;
+                            CasinoGame.balances[hands[seat].account] -= betUnit;
+                        }
+
+                        BlackjackScreen.pot = 4L * betUnit;
+                        roundFlag = 23;
+                    }
+                    break;
+
+                case 11:
+                    BlackjackScreen.selectedHand = 0;
+                    break;
+
+                case 13:
+                    BlackjackScreen.selectedHand = 12;
+                    break;
+
+                case 14:
+                    BlackjackScreen.selectedHand = 10;
+                    break;
+
+                case 15:
+                    BlackjackScreen.selectedHand = 11;
+                    break;
+
+                case 16:
+                    BlackjackScreen.selectedHand = 13;
+                    break;
+
+                case 18:
+                    BlackjackScreen.doubleCount = roundFlag;
+                    CasinoGame.openMenu();
+                    break;
+                }
+            } else if (result == 1 || result == 3) {
+                switch (key) {
+
+                case 11:
+                case 12:
+                    BlackjackScreen.insuranceBet = 0;
+                    result = 0;
+                    break;
+                }
+            }
+            break;
+
+        case 23:
+            switch (key) {
+
+            case 13:
+                BlackjackScreen.selectedHand = 12;
+                suspend();
+                break;
+
+            case 14:
+                BlackjackScreen.selectedHand = 10;
+                suspend();
+                break;
+
+            case 15:
+                BlackjackScreen.selectedHand = 11;
+                suspend();
+                break;
+
+            case 16:
+                BlackjackScreen.selectedHand = 13;
+                suspend();
+                break;
+            }
+            flag = true;
+            break;
+
+        case 25:
+            if (BlackjackScreen.splitCount != 1)
+                switch (key) {
+
+                case 4:
+                case 15:
+                    CasinoGame.scheduleCue(133, false);
+                    // The choice wraps around the three cards.
+                    if (--BlackjackScreen.playerTotal < 0)
+                        BlackjackScreen.playerTotal = 2;
+                    break;
+
+                case 5:
+                case 10:
+                case 12:
+                    CasinoGame.scheduleCue(134, false);
+                    BlackjackScreen.splitCount = 1;
+                    // The chosen card becomes the face-up one
+                    if (BlackjackScreen.playerTotal == 0) {
+                        // The chosen card goes to drawn[2], the slot shown face up, and is copied
+                        // into dealt[0]. The other two keep their order in slots 0-1.
+                        hands[0].dealt[0] = hands[0].drawn[0];
+                        hands[0].drawn[0] = hands[0].drawn[1];
+                        hands[0].drawn[1] = hands[0].drawn[2];
+                        hands[0].drawn[2] = hands[0].dealt[0];
+                    } else if (BlackjackScreen.playerTotal == 1) {
+                        hands[0].dealt[0] = hands[0].drawn[1];
+                        hands[0].drawn[1] = hands[0].drawn[2];
+                        hands[0].drawn[2] = hands[0].dealt[0];
+                    } else {
+                        hands[0].dealt[0] = hands[0].drawn[2];
+                    }
+                    drawCard(0, 0, hands[0].drawn[0], 0, GameCanvas.screenGraphics);
+                    drawCard(0, 1, hands[0].drawn[1], 0, GameCanvas.screenGraphics);
+                    // Redraws card 2 for all seats with the chosen face-up card, then classifies
+                    // the up cards for the first betting round.
+                    BlackjackScreen.cardCount = 2;
+                    for (int seat = 0; seat < 4; seat++)
+                        drawPlayerCard(seat, 0);
+
+                    BlackjackScreen.cardCount = 3;
+                    rankHands();
+                    resetAnimation();
+                    break;
+
+                case 6:
+                case 16:
+                    CasinoGame.scheduleCue(133, false);
+                    if (++BlackjackScreen.playerTotal > 2)
+                        BlackjackScreen.playerTotal = 0;
+                    break;
+                }
+            flag = true;
+            break;
+
+        case 26:
+            switch (key) {
+
+            case 5:
+            case 10:
+            case 12:
+                if (BlackjackScreen.handRank == 1)
+                    switch (BlackjackScreen.playerTotal) {
+
+                    default:
+                        break;
+
+                    case 0:
+                        BlackjackScreen.seatsInPlay = 3;
+                        applyBetAction(3);
+                        break;
+
+                    case 1:
+                        BlackjackScreen.seatsInPlay = 4;
+                        applyBetAction(4);
+                        break;
+
+                    case 2:
+                        BlackjackScreen.seatsInPlay = 2;
+                        applyBetAction(2);
+                        break;
+
+                    case 3:
+                        BlackjackScreen.seatsInPlay = 1;
+                        applyBetAction(1);
+                        break;
+
+                    case 4:
+                        BlackjackScreen.seatsInPlay = 0;
+                        applyBetAction(0);
+                        break;
+
+                    case 5:
+                        BlackjackScreen.seatsInPlay = 5;
+                        applyBetAction(5);
+                        break;
+                    }
+                break;
+
+            case 11:
+                if (hands[0].folded) {
+                    resetSeats();
+                    BlackjackScreen.handRank = 0;
+                    options[2] = 0;
+                    options[3] = 0;
+                    roundFlag = 998;
+                }
+                break;
+
+            case 13:
+                if (BlackjackScreen.handRank == 1) {
+                    CasinoGame.scheduleCue(133, false);
+                    // Up and down move between rows (items differ by 3), and only onto enabled
+                    // items.
+                    if (BlackjackScreen.playerTotal == 3) {
+                        if (hands[0].canRaise == 1)
+                            BlackjackScreen.playerTotal = 0;
+                    } else if (BlackjackScreen.playerTotal == 4) {
+                        if (hands[0].canRaise == 1)
+                            BlackjackScreen.playerTotal = 1;
+                    } else if (BlackjackScreen.playerTotal == 5 && hands[0].foldable == 1)
+                        BlackjackScreen.playerTotal = 2;
+                } else {
+                    BlackjackScreen.selectedHand = 12;
+                    suspend();
+                }
+                break;
+
+            case 14:
+                if (BlackjackScreen.handRank == 1) {
+                    CasinoGame.scheduleCue(133, false);
+                    if (BlackjackScreen.playerTotal == 0) {
+                        if (hands[0].canCall == 1)
+                            BlackjackScreen.playerTotal = 3;
+                    } else if (BlackjackScreen.playerTotal == 1) {
+                        if (hands[0].canCheck == 1)
+                            BlackjackScreen.playerTotal = 4;
+                    } else if (BlackjackScreen.playerTotal == 2)
+                        BlackjackScreen.playerTotal = 5;
+                } else {
+                    BlackjackScreen.selectedHand = 10;
+                    suspend();
+                }
+                break;
+
+            case 15:
+                if (BlackjackScreen.handRank == 1) {
+                    CasinoGame.scheduleCue(133, false);
+                    // Moves to the previous enabled item, wrapping around. After six tries the
+                    // focus stays where it was last put.
+                    for (int n = 0; n < 6; n++) {
+                        if (--BlackjackScreen.playerTotal < 0)
+                            BlackjackScreen.playerTotal = 5;
+                        if (menuEnabled[BlackjackScreen.playerTotal] == 1)
+                            break;
+                    }
+
+                } else {
+                    BlackjackScreen.selectedHand = 11;
+                    suspend();
+                }
+                break;
+
+            case 16:
+                if (BlackjackScreen.handRank == 1) {
+                    CasinoGame.scheduleCue(133, false);
+                    for (int n = 0; n < 6; n++) {
+                        if (++BlackjackScreen.playerTotal > 5)
+                            BlackjackScreen.playerTotal = 0;
+                        if (menuEnabled[BlackjackScreen.playerTotal] == 1)
+                            break;
+                    }
+
+                } else {
+                    BlackjackScreen.selectedHand = 13;
+                    suspend();
+                }
+                break;
+            }
+            break;
+
+        case 27:
+            if (BlackjackScreen.splitCount != 1) {
+                switch (key) {
+
+                case 5:
+                case 10:
+                case 12:
+                case 14:
+                    options[3] = GameCanvas.centerY;
+                    BlackjackScreen.splitCount = 1;
+                    break;
+                }
+            }
+            flag = true;
+            break;
+
+        case 28:
+            boolean broke = false;
+            switch (key) {
+
+            case 2:
+            case 13:
+                BlackjackScreen.selectedHand = 12;
+                suspend();
+                break;
+
+            case 4:
+            case 15:
+                BlackjackScreen.selectedHand = 11;
+                suspend();
+                break;
+
+            case 5:
+            case 10:
+            case 12:
+                if (options[1] == 0) {
+                    options[2] = 0;
+                    options[1] = 1;
+                } else if (options[1] == 1) {
+                    // With no live seats counted, a press fast-forwards the panel delay.
+                    if (options[4] == 0 && options[2] < 8) {
+                        options[2] = 8;
+                        break;
+                    }
+                    // If any seat has no balance left, the marker view is shown before the next
+                    // round.
+                    for (int seat = 0; seat < 4; seat++)
+                        if (CasinoGame.balances[hands[seat].account] <= 0)
+                            broke = true;
+
+                    if (broke) {
+                        options[2] = 0;
+                        options[1] = 2;
+                    } else {
+                        roundFlag = 100;
+                        settleRound();
+                        CasinoGame.cancelCue();
+                        startRound();
+                    }
+                } else if (options[1] == 2) {
+                    if (options[2] > 6) {
+                        roundFlag = 100;
+                        settleRound();
+                        CasinoGame.cancelCue();
+                        startRound();
+                    }
+                }
+                break;
+
+            case 6:
+            case 16:
+                BlackjackScreen.selectedHand = 13;
+                suspend();
+                break;
+
+            case 8:
+            case 14:
+                BlackjackScreen.selectedHand = 10;
+                suspend();
+                break;
+            }
+            flag = true;
+            break;
+
+        case 29:
+            CasinoGame.handleKey(key);
+            if (GameCanvas.exitRequested) {
+                CasinoGame.fromSave = 0;
+                roundFlag = CasinoGame.spare;
+            }
+        break;
+    }
+    // Key 11 opens the pause menu from states that set flag. The current state is saved so it can
+    // be resumed.
+    if (flag && key == 11) {
+        BlackjackScreen.resetState();
+        CasinoGame.spare = roundFlag;
+        roundFlag = 29;
+    }
+}
+
+    /** Initializes a screen transition within the poker game. */
+    public final void setScreen(int screen) {
+        BlackjackScreen.screenId = screen;
+        BlackjackScreen.subStep = 0;
+        CasinoGame.tickCount = 0;
+        // Every screen change re-enters the entry sequence in update(), starting from tick 0.
+        roundFlag = -1;
+    }
+}
