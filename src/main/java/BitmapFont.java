@@ -100,7 +100,7 @@ final class BitmapFont {
     }
 
     public final int drawTextResource(int id, int x, int y, int align) {
-        return this.drawTextAligned(Messages.getText(id), x, y, align);
+        return this.drawTextAligned(Messages.get(id), x, y, align);
     }
 
     /**

@@ -21,8 +21,8 @@ public final class BlackjackScene extends BlackjackScreen {
             case 29:
                 // In-game menu.
                 CasinoGame.handleMenuKey(action);
-                if (GameCanvas.menuClosed) {
-                    CasinoGame.fromSave = 0;
+                if (GameCanvas.resumeRequested) {
+                    CasinoGame.inGameMenu = 0;
                     this.stage = CasinoGame.spare;
                 }
                 break;
@@ -38,10 +38,10 @@ public final class BlackjackScene extends BlackjackScreen {
                         if (this.options[0] == 3) {
                             this.options[0] = 4;
                         } else if (this.options[0] == 4) {
-                            CasinoGame.sceneId = 0;
+                            CasinoGame.mode = 0;
                             CasinoGame.state = 10;
                             CasinoGame.saveGame();
-                            CasinoGame.fromSave = 0;
+                            CasinoGame.inGameMenu = 0;
                             CasinoGame.startTransition(2);
                             this.options[1] = 0;
                             CasinoGame.subState = 2;
@@ -62,7 +62,7 @@ public final class BlackjackScene extends BlackjackScreen {
                 handleBetKey(action);
                 if (dealReady == 1) {
                     this.result = 0;
-                    CasinoGame.menuIndex[2] = 0;
+                    CasinoGame.location[2] = 0;
                     this.modes[0] = 0;
                     this.modes[1] = 0;
                     this.modes[2] = 0;
@@ -75,9 +75,9 @@ public final class BlackjackScene extends BlackjackScreen {
                     this.stage = 52;
                     // These random layout choices are fixed for the whole round, so the showdown
                     // chatter stays the same across frames.
-                    spriteOffset = GameCanvas.randomInt(0, 4);
-                    altLayout = GameCanvas.randomA & 1;
-                    doubleLayout = GameCanvas.randomB & 1;
+                    spriteOffset = GameCanvas.randomBetween(0, 4);
+                    altLayout = GameCanvas.ticks & 1;
+                    doubleLayout = GameCanvas.halfTicks & 1;
                 }
                 break;
 
@@ -89,23 +89,23 @@ public final class BlackjackScene extends BlackjackScreen {
                         case 8:
                         case 13:
                         case 14:
-                            CasinoGame.menuIndex[2] ^= 1;
+                            CasinoGame.location[2] ^= 1;
                             break;
                         case 5:
                         case 10:
                         case 12:
-                            if (CasinoGame.menuIndex[2] == 0) {
+                            if (CasinoGame.location[2] == 0) {
                                 CasinoGame.scheduleCue(134, false);
                                 this.result = 2;
                                 this.modes[0]++;
                                 this.computeTotal(0);
                                 this.options[0] = 0;
                                 lastCard = 0;
-                            } else if (CasinoGame.menuIndex[2] == 1) {
+                            } else if (CasinoGame.location[2] == 1) {
                                 CasinoGame.scheduleCue(134, false);
                                 this.result = 4;
                                 dealerTotal = 0;
-                                lastCard = GameCanvas.randomA & 1;
+                                lastCard = GameCanvas.ticks & 1;
                                 this.computeTotal(1);
                                 this.evaluateRound();
                                 this.options[0] = 0;
@@ -163,7 +163,7 @@ public final class BlackjackScene extends BlackjackScreen {
                 // Intro: backdrop plus one dealer line. Lines 0-2 are picked at
                 // random; 3 and 4 are shown on a low balance, and confirming on 4
                 // leaves the table.
-                GameCanvas.graphics.drawImage(CasinoGame.backdrop, 0, 0, 20);
+                GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
                 if (this.options[0] == 0) {
                     BlackjackScreen.drawMessageBox(179, 0, 46);
                 } else if (this.options[0] == 1) {
@@ -176,8 +176,8 @@ public final class BlackjackScene extends BlackjackScreen {
                     BlackjackScreen.drawMessageBox(183, 0, 46);
                 }
                 drawCenteredLabel();
-                GameCanvas.keyHeld = 0;
-                GameCanvas.lastKey = -1;
+                GameCanvas.leftSoftkey = 0;
+                GameCanvas.rightSoftkey = -1;
                 return;
 
             case 51:
@@ -186,14 +186,14 @@ public final class BlackjackScene extends BlackjackScreen {
 
             case 52:
                 // Deal / hand play.
-                GameCanvas.graphics.drawImage(CasinoGame.backdrop, 0, 0, 20);
+                GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
                 BlackjackScreen.drawBalance();
                 if (this.result == 0) {
                     if ((this.options[0] == 0) | (this.options[0] == 4)) {
-                        GameCanvas.drawIcon(33, GameCanvas.centerX,
+                        GameCanvas.drawImage(33, GameCanvas.centerX,
                                 GameCanvas.centerY + 20, 3);
                     } else if ((this.options[0] == 2) | (this.options[0] == 6)) {
-                        GameCanvas.drawIcon(33, GameCanvas.centerX,
+                        GameCanvas.drawImage(33, GameCanvas.centerX,
                                 GameCanvas.centerY - 20, 3);
                     }
                     if (((this.options[0] == 1) | (this.options[0] == 3)
@@ -268,12 +268,12 @@ public final class BlackjackScene extends BlackjackScreen {
                     this.drawBadges();
                     if (this.modes[2] < 21) {
                         BlackjackScreen.drawTwoLineDialog(231, 232,
-                                CasinoGame.menuIndex[2]);
+                                CasinoGame.location[2]);
                     }
                     if (this.options[0] > 8) {
                         this.result = 4;
                         dealerTotal = 0;
-                        lastCard = GameCanvas.randomA & 1;
+                        lastCard = GameCanvas.ticks & 1;
                         this.computeTotal(1);
                         this.evaluateRound();
                         this.options[0] = 0;
@@ -294,7 +294,7 @@ public final class BlackjackScene extends BlackjackScreen {
                     this.drawHand(0, x, x, false);
                     this.drawHand(1, 2, 2, true);
                     if (this.options[0] == 1) {
-                        GameCanvas.drawIcon(33, GameCanvas.centerX,
+                        GameCanvas.drawImage(33, GameCanvas.centerX,
                                 GameCanvas.centerY + 20, 3);
                     }
                     if (this.stage == 52) {
@@ -319,7 +319,7 @@ public final class BlackjackScene extends BlackjackScreen {
                     this.drawHand(0, this.modes[0], this.modes[0], false);
                     this.drawHand(1, x, x, false);
                     if (this.options[0] == 1) {
-                        GameCanvas.drawIcon(33, GameCanvas.centerX,
+                        GameCanvas.drawImage(33, GameCanvas.centerX,
                                 GameCanvas.centerY - 20, 3);
                     }
                     if (this.stage == 52) {
@@ -327,7 +327,7 @@ public final class BlackjackScene extends BlackjackScreen {
                     }
                     if (this.options[0] > 5) {
                         this.result = 4;
-                        lastCard = GameCanvas.randomA & 1;
+                        lastCard = GameCanvas.ticks & 1;
                         this.options[0] = 0;
                         dealerTotal = 0;
                         this.computeTotal(1);
@@ -419,35 +419,35 @@ public final class BlackjackScene extends BlackjackScreen {
                 }
                 // Input is cleared every frame unless the menu opened during this frame's work.
                 if (this.stage != 29) {
-                    GameCanvas.keyHeld = 0;
-                    GameCanvas.lastKey = -1;
+                    GameCanvas.leftSoftkey = 0;
+                    GameCanvas.rightSoftkey = -1;
                 }
                 return;
 
             case 53:
                 // Settlement: both hands face up and the outcome banner.
-                GameCanvas.graphics.drawImage(CasinoGame.backdrop, 0, 0, 20);
+                GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
                 BlackjackScreen.drawBalance();
                 this.drawHand(0, this.modes[0], this.modes[0], false);
                 this.drawHand(1, this.modes[1], this.modes[1], false);
                 this.drawBadges();
                 if (this.options[0] < 25) {
                     if (this.modes[4] == 0) {
-                        GameCanvas.drawSprite(GameCanvas.iconSheet, 287,
+                        GameCanvas.drawImage(GameCanvas.graphics, 287,
                                 GameCanvas.centerX, GameCanvas.centerY - 8, 0);
                     } else if (this.modes[4] == 1) {
-                        GameCanvas.drawSprite(GameCanvas.iconSheet, 286,
+                        GameCanvas.drawImage(GameCanvas.graphics, 286,
                                 GameCanvas.centerX, GameCanvas.centerY - 8, 0);
                     } else {
-                        GameCanvas.drawSprite(GameCanvas.iconSheet, 288,
+                        GameCanvas.drawImage(GameCanvas.graphics, 288,
                                 GameCanvas.centerX, GameCanvas.centerY - 8, 0);
                     }
                 }
                 if (this.stage == 53) {
                     this.options[0]++;
                 }
-                GameCanvas.keyHeld = 0;
-                GameCanvas.lastKey = -1;
+                GameCanvas.leftSoftkey = 0;
+                GameCanvas.rightSoftkey = -1;
                 return;
         }
     }
@@ -459,16 +459,16 @@ public final class BlackjackScene extends BlackjackScreen {
     // Starts the intro: resets the round and picks the dealer's opening line
     // (line 3 when the balance is at or below the table's limit).
     private void dealInitial() {
-        GameCanvas.drawSprite(GameCanvas.textSheet, 24, GameCanvas.centerX,
-                (GameCanvas.height - 16) / 2, 3);
+        GameCanvas.drawImage(GameCanvas.bufferGraphics, 24, GameCanvas.centerX,
+                (GameCanvas.screenHeight - 16) / 2, 3);
 
         this.result = 0;
         cardCount = 0;
         pot = 0L;
         // randomA % 3 picks intro line 0-2; this assumes randomA is not negative.
-        this.options[0] = GameCanvas.randomA % 3;
+        this.options[0] = GameCanvas.ticks % 3;
         // The low-balance limit depends on tableSide: 100000 on side 0, otherwise 1000000.
-        if (CasinoGame.balances[0] <= (CasinoGame.tableSide == 0 ? 100000 : 1000000)) {
+        if (CasinoGame.balances[0] <= (CasinoGame.casinoIndex == 0 ? 100000 : 1000000)) {
             this.options[0] = 3;
         }
         this.stage = 50;
@@ -484,48 +484,48 @@ public final class BlackjackScene extends BlackjackScreen {
         int y;
         int label;
 
-        top = who != 0 ? 3 : GameCanvas.height - 16 - 49 - 3;
+        top = who != 0 ? 3 : GameCanvas.screenHeight - 16 - 49 - 3;
         // Cards overlap at half their 38-pixel width. Example: span 2 on a 240-wide screen gives
         // first = (240 - 57) / 2 = 91.
-        first = (GameCanvas.width - (span + 1) * 38 / 2) / 2;
+        first = (GameCanvas.screenWidth - (span + 1) * 38 / 2) / 2;
         for (int idx = 0; idx < endIdx; idx++) {
-            BlackjackScreen.drawCard(this.hands[who].dealt[idx], first + idx * 38 / 2, top);
+            BlackjackScreen.drawCard(this.hands[who].dealtCards[idx], first + idx * 38 / 2, top);
             // The face-down card is drawn over the last dealt card at the same x, so that card's
             // face stays hidden.
             if (idx == endIdx - 1 && holeDown) {
-                BlackjackScreen.drawCard(-1, (GameCanvas.width - (span + 1) * 38 / 2) / 2
+                BlackjackScreen.drawCard(-1, (GameCanvas.screenWidth - (span + 1) * 38 / 2) / 2
                         + idx * 38 / 2, top);
             }
         }
         // The total sits about two half-card steps right of the hand, which keeps it clear of the
         // last card.
-        baseX = (GameCanvas.width + ((span + 1) + 2) * 38 / 2) / 2;
+        baseX = (GameCanvas.screenWidth + ((span + 1) + 2) * 38 / 2) / 2;
         y = top + 20;
         if ((label = who == 0 ? this.modes[2] : this.modes[3]) > 0) {
             // Only totals up to two digits are drawn; the tens digit is skipped below 10, and a
             // total of 0 is not drawn at all.
             if (label / 10 != 0) {
-                GameCanvas.drawDigits(baseX - 18, y, cardColors[6], label / 10 * 7, 0, 7, 9);
+                GameCanvas.drawSprite(baseX - 18, y, cardColors[6], label / 10 * 7, 0, 7, 9);
             }
-            GameCanvas.drawDigits(baseX - 10, y, cardColors[6], label % 10 * 7, 0, 7, 9);
+            GameCanvas.drawSprite(baseX - 10, y, cardColors[6], label % 10 * 7, 0, 7, 9);
         }
     }
 
     // Bust badges for either hand and blackjack badges (options[2]/options[3]).
     private void drawBadges() {
         if (this.modes[2] > 21) {
-            GameCanvas.drawSprite(GameCanvas.iconSheet, 289, 5,
-                    GameCanvas.height - 16 - 25, 1);
+            GameCanvas.drawImage(GameCanvas.graphics, 289, 5,
+                    GameCanvas.screenHeight - 16 - 25, 1);
         }
         if (this.modes[3] > 21) {
-            GameCanvas.drawSprite(GameCanvas.iconSheet, 289, 5, 10, 1);
+            GameCanvas.drawImage(GameCanvas.graphics, 289, 5, 10, 1);
         }
         if (this.options[2] == 1) {
-            GameCanvas.drawSprite(GameCanvas.iconSheet, 290, 5,
-                    GameCanvas.height - 16 - 20, 2);
+            GameCanvas.drawImage(GameCanvas.graphics, 290, 5,
+                    GameCanvas.screenHeight - 16 - 20, 2);
         }
         if (this.options[3] == 1) {
-            GameCanvas.drawSprite(GameCanvas.iconSheet, 290, 5, 5, 3);
+            GameCanvas.drawImage(GameCanvas.graphics, 290, 5, 5, 3);
         }
     }
 
@@ -573,7 +573,7 @@ public final class BlackjackScene extends BlackjackScreen {
         for (int idx = 0; idx < this.modes[who]; idx++) {
             // Card index mod 13 plus 2 gives ranks 2..14; 11-13 count as ten and 14 is an ace,
             // counted here as 0 and fixed up after the loop.
-            card = this.hands[who].dealt[idx] % 13 + 2;
+            card = this.hands[who].dealtCards[idx] % 13 + 2;
             if ((card > 10) & (card < 14)) {
                 card = 10;
             } else if (card == 14) {
@@ -596,9 +596,9 @@ public final class BlackjackScene extends BlackjackScreen {
         // The blackjack flag needs exactly two cards with one ace and the other ranked 10 or
         // higher; a pair of aces is left out because faceAces would be 2.
         if (this.modes[who] == 2 && faceAces == 1) {
-            card = this.hands[who].dealt[0] % 13 + 2;
+            card = this.hands[who].dealtCards[0] % 13 + 2;
             if (card == 14) {
-                card = this.hands[who].dealt[1] % 13 + 2;
+                card = this.hands[who].dealtCards[1] % 13 + 2;
                 if (card > 9) {
                     this.options[who + 2] = 1;
                 }
@@ -643,10 +643,10 @@ public final class BlackjackScene extends BlackjackScreen {
         // their order.
         for (int outer = 1; outer < 7; outer++) {
             for (int inner = outer; inner > 0
-                    && this.hands[who].sorted[inner] % 13 > this.hands[who].sorted[inner - 1] % 13; inner--) {
-                tmp = this.hands[who].sorted[inner - 1];
-                this.hands[who].sorted[inner - 1] = this.hands[who].sorted[inner];
-                this.hands[who].sorted[inner] = tmp;
+                    && this.hands[who].sortedCards[inner] % 13 > this.hands[who].sortedCards[inner - 1] % 13; inner--) {
+                tmp = this.hands[who].sortedCards[inner - 1];
+                this.hands[who].sortedCards[inner - 1] = this.hands[who].sortedCards[inner];
+                this.hands[who].sortedCards[inner] = tmp;
             }
         }
     }

@@ -47,6 +47,9 @@ class BlackjackScreen extends GameCanvas {
     static int seatsInPlay;
     int[] handPoints = new int[6];
     static int tally;
+    // the amount typed in the share market or for a loan payment
+    static long inputValue;
+    static int saveMarker;
     private static String[] messageLines = new String[5];
     private static int messageLineCount;
     private static String[] optionLines = new String[4];
@@ -64,7 +67,7 @@ class BlackjackScreen extends GameCanvas {
 
     public BlackjackScreen()  {
         int[] steps = { 10, 20, 30 };
-        if (CasinoGame.difficulty == 0) {
+        if (CasinoGame.progress == 0) {
             CasinoGame.initBalances();
         }
         for (int i = 0; i < 4; ++i) {
@@ -90,7 +93,7 @@ class BlackjackScreen extends GameCanvas {
     static void drawMessageBox(final int messageIndex, final int mode, final int iconId) {
         // The wrap width leaves room for the margins and the 36-pixel icon frame on the right.
         final int wrapWidth = GameCanvas.screenWidth - 30 - 6 - 20 - 20;
-        BlackjackScreen.messageLineCount = GameCanvas.wrapText(TextTable.get(messageIndex), GameCanvas.textFont, wrapWidth, BlackjackScreen.messageLines);
+        BlackjackScreen.messageLineCount = GameCanvas.splitLines(Messages.get(messageIndex), GameCanvas.lightFont, wrapWidth, BlackjackScreen.messageLines);
         int boxHeight;
         // A single line still gets the 30-pixel height so the box matches the 30-pixel icon. Ten
         // pixels of padding are then added.
@@ -114,7 +117,7 @@ class BlackjackScreen extends GameCanvas {
         // lands at boxY + (55 - 30) / 2 = boxY + 12.
         textY += (boxHeight - (BlackjackScreen.messageLineCount - 1) * 15) / 2;
         for (int i = 0; i < BlackjackScreen.messageLineCount; ++i) {
-            GameCanvas.textFont.drawTextAligned(BlackjackScreen.messageLines[i], boxX + 10, textY, 6);
+            GameCanvas.lightFont.drawTextAligned(BlackjackScreen.messageLines[i], boxX + 10, textY, 6);
             textY += 15;
         }
     }
@@ -134,17 +137,17 @@ class BlackjackScreen extends GameCanvas {
             // Balances are kept in tenths, so they are divided by 10 for display.
             CasinoGame.drawLabelBox(boxRight + 10, yCursor, 156, 224, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.balances[handIndex] / 10L)).append(" $").toString());
             yCursor += 35;
-            CasinoGame.drawLabelBox(boxRight + 10, yCursor, 156, 243, new StringBuffer().append(GameCanvas.formatNumber(CasinoGame.cards[1])).append(TextTable.get(244)).toString());
+            CasinoGame.drawLabelBox(boxRight + 10, yCursor, 156, 243, new StringBuffer().append(GameCanvas.formatNumber(CasinoGame.market[1])).append(Messages.get(244)).toString());
             yCursor += 35;
-            CasinoGame.drawLabelBox(boxRight + 10, yCursor, 156, 245, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.cash / 10L)).append(" $").toString());
+            CasinoGame.drawLabelBox(boxRight + 10, yCursor, 156, 245, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.debt / 10L)).append(" $").toString());
         }
         else {
             CasinoGame.drawCard(boxRight + 10, yCursor, 156, 64 + this.hands[handIndex].characterId, this.spriteOffsets[this.hands[handIndex].characterId], BlackjackScreen.cardColors[handIndex]);
             yCursor += 50;
-            CasinoGame.drawLabelBox(boxRight + 10, yCursor, 156, 224, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.balances[handIndex] / 10L)).append(" $").toString());
+            CasinoGame.drawLabelBox(boxRight + 10, yCursor, 156, 224, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.balances[this.hands[handIndex].characterId] / 10L)).append(" $").toString());
         }
-        GameCanvas.leftSoftKey = GameCanvas.savedSoftKey;
-        GameCanvas.rightSoftKey = -2;
+        GameCanvas.leftSoftkey = GameCanvas.backLabel;
+        GameCanvas.rightSoftkey = -2;
 
     }
 
@@ -162,20 +165,20 @@ class BlackjackScreen extends GameCanvas {
     }
 
     public static void drawBalance() {
-        if (CasinoGame.sceneId != 5) {
+        if (CasinoGame.mode != 5) {
             final String potDigits = new StringBuffer().append("$ ").append(GameCanvas.formatMoney(BlackjackScreen.pot / 10L)).toString();
-            final int potWidth = 6 + GameCanvas.textFont.measureWidth(potDigits);
+            final int potWidth = 6 + GameCanvas.lightFont.measureWidth(potDigits);
             int textHeight = 0;
             GameCanvas.drawBorderedBox(-1, 59, potWidth, 20, 12632256, 2105376);
-            GameCanvas.textFont.drawTextAligned(potDigits, 2, 69, 6);
+            GameCanvas.lightFont.drawTextAligned(potDigits, 2, 69, 6);
         }
         // The player's balance box sits just above the card row and the soft-key bar.
         final long dealerValue = CasinoGame.balances[0] / 10L;
         final String dealerDigits = new StringBuffer().append("$ ").append(GameCanvas.formatMoney(dealerValue)).toString();
-        final int textWidth = 6 + GameCanvas.textFont.measureWidth(dealerDigits);
+        final int textWidth = 6 + GameCanvas.lightFont.measureWidth(dealerDigits);
         final int textHeight = GameCanvas.screenHeight - 16 - 49 - 20 - 10;
         GameCanvas.drawBorderedBox(GameCanvas.screenWidth - textWidth + 1, textHeight, textWidth, 20, 12632256, 2105376);
-        GameCanvas.textFont.drawTextAligned(dealerDigits, GameCanvas.screenWidth - 2, textHeight + 10, 10);
+        GameCanvas.lightFont.drawTextAligned(dealerDigits, GameCanvas.screenWidth - 2, textHeight + 10, 10);
     }
 
     /**
@@ -249,7 +252,7 @@ class BlackjackScreen extends GameCanvas {
                     balances2[l2] *= 100L;
                 }
                 // replace the broke opponent with one not already seated
-                for (int j = 1 + CasinoGame.menuIndex[1] * 5; j < 6 + CasinoGame.menuIndex[1] * 5; ++j) {
+                for (int j = 1 + CasinoGame.location[1] * 5; j < 6 + CasinoGame.location[1] * 5; ++j) {
                     if (j != this.hands[1].characterId && j != this.hands[2].characterId && j != this.hands[3].characterId) {
                         this.hands[i].characterId = j;
                         if (CasinoGame.balances[this.hands[i].characterId] <= 0L) {
@@ -281,9 +284,9 @@ class BlackjackScreen extends GameCanvas {
             temp[pick] = swap;
         }
         this.hands[0].characterId = 0;
-        this.hands[1].characterId = temp[0] + 5 * CasinoGame.menuIndex[1];
-        this.hands[2].characterId = temp[1] + 5 * CasinoGame.menuIndex[1];
-        this.hands[3].characterId = temp[2] + 5 * CasinoGame.menuIndex[1];
+        this.hands[1].characterId = temp[0] + 5 * CasinoGame.location[1];
+        this.hands[2].characterId = temp[1] + 5 * CasinoGame.location[1];
+        this.hands[3].characterId = temp[2] + 5 * CasinoGame.location[1];
         this.hands[0].playStyle = 0;
         this.classifyHand(1);
         this.classifyHand(2);
@@ -370,10 +373,12 @@ class BlackjackScreen extends GameCanvas {
         int scratchN = 0;
         if (ret == 108) {
             // This copies the flush suit's cards, still in rank order, into scratch and also into
-            // bestCards, so a plain flush keeps these cards even when no straight flush is found.
+            // the ranked cards (rankedCards at the draw-poker table, bestCards elsewhere), so a
+            // plain flush keeps these cards even when no straight flush is found.
+            final int[] flushCards = (CasinoGame.location[1] == 2) ? this.hands[handIndex].rankedCards : this.hands[handIndex].bestCards;
             for (int k = 0; k < 7; ++k) {
                 if (this.cards[k] != 65 && this.cards[k] / 13 == suitIndex) {
-                    scratch[scratchN] = (this.hands[handIndex].bestCards[scratchN] = this.cards[k]);
+                    scratch[scratchN] = (flushCards[scratchN] = this.cards[k]);
                     ++scratchN;
                 }
             }
@@ -391,7 +396,7 @@ class BlackjackScreen extends GameCanvas {
                         // menuIndex[1] == 2 stores the ranked cards in rankedCards, which
                         // compareHands reads; every other table writes bestCards. Every pass below
                         // follows the same split.
-                        if (CasinoGame.menuIndex[1] == 2) {
+                        if (CasinoGame.location[1] == 2) {
                             this.hands[handIndex].rankedCards[0] = scratch[start];
                             this.hands[handIndex].rankedCards[1] = scratch[start + 1];
                             this.hands[handIndex].rankedCards[2] = scratch[start + 2];
@@ -412,7 +417,7 @@ class BlackjackScreen extends GameCanvas {
             }
             else {
                 // Wheel layout: the ace goes first, then the cards from five down to two.
-                if (CasinoGame.menuIndex[1] == 2) {
+                if (CasinoGame.location[1] == 2) {
                     this.hands[handIndex].rankedCards[0] = scratch[0];
                     this.hands[handIndex].rankedCards[1] = scratch[countScratch[suitIndex] - 1];
                     this.hands[handIndex].rankedCards[2] = scratch[countScratch[suitIndex] - 2];
@@ -454,7 +459,7 @@ class BlackjackScreen extends GameCanvas {
                 // The quad goes into slots 0..3. The kicker is the first card among the top five
                 // that differs in rank, which is the highest remaining card.
                 if (found == 4) {
-                    if (CasinoGame.menuIndex[1] == 2) {
+                    if (CasinoGame.location[1] == 2) {
                         int x = 0;
                         for (int other = 0; other < 7; ++other) {
                             if (this.cards[first] % 13 == this.cards[other] % 13) {
@@ -511,7 +516,7 @@ class BlackjackScreen extends GameCanvas {
                 // Only the trips found among the top five sorted cards are copied, so the triple
                 // fills slots 0..2 only when it sits within those five.
                 if (matches == 3) {
-                    if (CasinoGame.menuIndex[1] == 2) {
+                    if (CasinoGame.location[1] == 2) {
                         int x3 = 0;
                         for (int other = 0; other < 5; ++other) {
                             if (this.cards[first] % 13 == this.cards[other] % 13) {
@@ -540,7 +545,7 @@ class BlackjackScreen extends GameCanvas {
                                         ++pairCount;
                                     }
                                     if (pairCount == 2) {
-                                        if (CasinoGame.menuIndex[1] == 2) {
+                                        if (CasinoGame.location[1] == 2) {
                                             this.hands[handIndex6].rankedCards[3] = this.cards[second];
                                             this.hands[handIndex6].rankedCards[4] = this.cards[second + step];
                                         }
@@ -650,7 +655,7 @@ class BlackjackScreen extends GameCanvas {
                             ++step;
                             continue;
                         }
-                        if (CasinoGame.menuIndex[1] == 2) {
+                        if (CasinoGame.location[1] == 2) {
                             this.hands[handIndex7].rankedCards[0] = buf[start];
                             this.hands[handIndex7].rankedCards[1] = buf[start + 1];
                             this.hands[handIndex7].rankedCards[2] = buf[start + 2];
@@ -680,7 +685,7 @@ class BlackjackScreen extends GameCanvas {
                 }
             }
             else {
-                if (CasinoGame.menuIndex[1] == 2) {
+                if (CasinoGame.location[1] == 2) {
                     this.hands[handIndex7].rankedCards[0] = buf[0];
                     this.hands[handIndex7].rankedCards[1] = buf[idx8 - 1];
                     this.hands[handIndex7].rankedCards[2] = buf[idx8 - 2];
@@ -717,7 +722,7 @@ class BlackjackScreen extends GameCanvas {
                     }
                 }
                 if (matches == 2) {
-                    if (CasinoGame.menuIndex[1] == 2) {
+                    if (CasinoGame.location[1] == 2) {
                         this.hands[handIndex10].rankedCards[0] = this.cards[first];
                         this.hands[handIndex10].rankedCards[1] = this.cards[first + 1];
                         this.hands[handIndex10].rankedCards[2] = this.cards[first + 2];
@@ -762,7 +767,7 @@ class BlackjackScreen extends GameCanvas {
         for (int pos = 0; pos < 6; ++pos) {
             if (this.cards[pos] != 65) {
                 if (this.cards[pos] % 13 == this.cards[pos + 1] % 13 && this.cards[pos + 1] != 65) {
-                    if (CasinoGame.menuIndex[1] == 2) {
+                    if (CasinoGame.location[1] == 2) {
                         this.hands[handIndex12].rankedCards[x7] = this.cards[pos];
                         this.hands[handIndex12].rankedCards[x7 + 1] = this.cards[pos + 1];
                     }
@@ -776,7 +781,7 @@ class BlackjackScreen extends GameCanvas {
                 // neither pair.
                 if (x7 == 4) {
                     ret12 = 104;
-                    if (CasinoGame.menuIndex[1] == 2) {
+                    if (CasinoGame.location[1] == 2) {
                         for (int other = 0; other < 5; ++other) {
                             if (this.hands[handIndex12].rankedCards[0] % 13 != this.cards[other] % 13 && this.hands[handIndex12].rankedCards[2] % 13 != this.cards[other] % 13) {
                                 this.hands[handIndex12].rankedCards[4] = this.cards[other];
@@ -800,7 +805,7 @@ class BlackjackScreen extends GameCanvas {
         if (x7 == 2) {
             ret12 = 103;
             int x8 = 2;
-            if (CasinoGame.menuIndex[1] == 2) {
+            if (CasinoGame.location[1] == 2) {
                 for (int other = 0; other < 7; ++other) {
                     if (this.hands[handIndex12].rankedCards[0] % 13 != this.cards[other] % 13) {
                         this.hands[handIndex12].rankedCards[x8] = this.cards[other];
@@ -824,7 +829,7 @@ class BlackjackScreen extends GameCanvas {
             }
         }
         else if (x7 == 0) {
-            if (CasinoGame.menuIndex[1] == 2) {
+            if (CasinoGame.location[1] == 2) {
                 for (int other = 0; other < 5; ++other) {
                     this.hands[handIndex12].rankedCards[other] = this.cards[other];
                 }
@@ -845,7 +850,7 @@ class BlackjackScreen extends GameCanvas {
         // The rank code comes from modes[0] when menuIndex[1] == 2, otherwise from the first
         // hand's handRank. Both hands are assumed to hold the same rank code, and the comparison
         // always reads rankedCards.
-        int mode = (CasinoGame.menuIndex[1] == 2) ? this.modes[0] : this.hands[first].handRank;
+        int mode = (CasinoGame.location[1] == 2) ? this.modes[0] : this.hands[first].handRank;
         switch (mode) {
             // High card and flush compare the five cards rank by rank. When every rank matches,
             // the higher raw code of the top card wins, which breaks the tie by suit.
@@ -1005,16 +1010,16 @@ class BlackjackScreen extends GameCanvas {
     }
 
     static void resetState() {
-        GameCanvas.paused = false;
-        CasinoGame.menuIndex[3] = 0;
-        CasinoGame.fromSave = 1;
+        GameCanvas.resumeRequested = false;
+        CasinoGame.location[3] = 0;
+        CasinoGame.inGameMenu = 1;
         CasinoGame.buildMenu(8, 36);
     }
 
     public void setScreen(final int screen) {
         BlackjackScreen.screenId = screen;
         BlackjackScreen.subStep = 0;
-        CasinoGame.tickCount = 0;
+        CasinoGame.transitionStep = 0;
         CasinoGame.state = -1;
     }
 
@@ -1055,7 +1060,7 @@ class BlackjackScreen extends GameCanvas {
                     BlackjackScreen.cardIcons[10] = 63;
                     // Setting subStep to 3 here is undone by the increment below, so this does not
                     // hold the step.
-                    if (CasinoGame.tickCount < 5) {
+                    if (CasinoGame.transitionStep < 5) {
                         BlackjackScreen.subStep = 3;
                         break;
                     }
@@ -1075,7 +1080,7 @@ class BlackjackScreen extends GameCanvas {
             }
             case 10: {
                 if (BlackjackScreen.subStep == 1) {
-                    CasinoGame.sceneId = 0;
+                    CasinoGame.mode = 0;
                     CasinoGame.state = 10;
                     CasinoGame.saveGame();
                     CasinoGame.startTransition(2);
@@ -1087,10 +1092,10 @@ class BlackjackScreen extends GameCanvas {
                 if (BlackjackScreen.subStep == 2) {
                     GameCanvas.bufferGraphics.setColor(0, 0, 0);
                     GameCanvas.bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    GameCanvas.drawImage(GameCanvas.bufferGraphics, CasinoGame.pixelOffsets[0], 0, 0, 20);
+                    GameCanvas.drawImage(GameCanvas.bufferGraphics, CasinoGame.losePixels[0], 0, 0, 20);
                     break;
                 }
-                if (BlackjackScreen.subStep > 3 && CasinoGame.tickCount > 5) {
+                if (BlackjackScreen.subStep > 3 && CasinoGame.transitionStep > 5) {
                     CasinoGame.leaveScreen();
                     break;
                 }
@@ -1102,14 +1107,14 @@ class BlackjackScreen extends GameCanvas {
         // subStep advances on every call, so each branch above runs once at its step. tickCount
         // also advances and drives the timer bar.
         ++BlackjackScreen.subStep;
-        CasinoGame.drawTimerBar(CasinoGame.tickCount += 1);
+        CasinoGame.drawLoadingBar(CasinoGame.transitionStep += 1);
     }
 
     static void drawTwoLineDialog(final int id1, final int id2, final int highlightRow) {
-        final String message1 = TextTable.get(id1);
-        final String message2 = TextTable.get(id2);
-        int boxWidth = GameCanvas.dialogFont.measureWidth(message1);
-        final int width2 = GameCanvas.dialogFont.measureWidth(message2);
+        final String message1 = Messages.get(id1);
+        final String message2 = Messages.get(id2);
+        int boxWidth = GameCanvas.menuFont.measureWidth(message1);
+        final int width2 = GameCanvas.menuFont.measureWidth(message2);
         if (width2 > boxWidth) {
             boxWidth = width2;
         }
@@ -1124,30 +1129,30 @@ class BlackjackScreen extends GameCanvas {
         if (highlightRow >= 0) {
             // highlightRow 0 marks the top line and 1 the bottom line; a negative value draws no
             // highlight.
-            GameCanvas.fillArea(GameCanvas.centerX - boxWidth / 2, GameCanvas.centerY - boxHeight + highlightRow * boxHeight, boxWidth, boxHeight, 348294);
+            GameCanvas.fillRect(GameCanvas.centerX - boxWidth / 2, GameCanvas.centerY - boxHeight + highlightRow * boxHeight, boxWidth, boxHeight, 348294);
         }
-        GameCanvas.dialogFont.drawTextAligned(message1, GameCanvas.centerX, GameCanvas.centerY - 10, 3);
-        GameCanvas.dialogFont.drawTextAligned(message2, GameCanvas.centerX, GameCanvas.centerY + 10, 3);
+        GameCanvas.menuFont.drawTextAligned(message1, GameCanvas.centerX, GameCanvas.centerY - 10, 3);
+        GameCanvas.menuFont.drawTextAligned(message2, GameCanvas.centerX, GameCanvas.centerY + 10, 3);
     }
 
     public final void initRound() {
         // The low bit of frameCount picks one of two prompt messages at random.
-        this.options[0] = (GameCanvas.frameCount & 0x1);
+        this.options[0] = (GameCanvas.ticks & 0x1);
         this.result = 0;
         BlackjackScreen.dealReady = 0;
     }
 
     public final void drawBetScreen() {
-        final int messageId = (CasinoGame.sceneId == 2) ? 46 : 47;
-        GameCanvas.screenGraphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
+        final int messageId = (CasinoGame.mode == 2) ? 46 : 47;
+        GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
         drawBalance();
         if (this.result == 0) {
-            drawMessageBox((this.options[0] == 0) ? 225 : ((CasinoGame.tableSide == 0) ? 226 : 227), 0, messageId);
+            drawMessageBox((this.options[0] == 0) ? 225 : ((CasinoGame.casinoIndex == 0) ? 226 : 227), 0, messageId);
             // The displayed amount scales the entered bet by 100 or 1000, matching the table side
             // used in handleBetKey.
-            final long betAmount = BlackjackScreen.bet * ((CasinoGame.tableSide == 0) ? 100 : 1000);
-            final String text = new StringBuffer().append(TextTable.get(230)).append("|").append(GameCanvas.formatNumber(betAmount)).append("$").toString();
-            BlackjackScreen.optionLineCount = GameCanvas.wrapText(text, GameCanvas.textFont, 140, BlackjackScreen.optionLines);
+            final long betAmount = BlackjackScreen.bet * ((CasinoGame.casinoIndex == 0) ? 100 : 1000);
+            final String text = new StringBuffer().append(Messages.get(230)).append("|").append(GameCanvas.formatNumber(betAmount)).append("$").toString();
+            BlackjackScreen.optionLineCount = GameCanvas.splitLines(text, GameCanvas.lightFont, 140, BlackjackScreen.optionLines);
             final int boxHeight = (BlackjackScreen.optionLineCount + 1) * 15;
             int textY = GameCanvas.centerY - boxHeight / 2;
             final int boxX = GameCanvas.centerX - 75;
@@ -1155,7 +1160,7 @@ class BlackjackScreen extends GameCanvas {
             final int boxWidth = 150;
             drawFramedBox(boxX, boxY, boxWidth, boxHeight, 4);
             for (int textX = textY += 15, i = 0; i < BlackjackScreen.optionLineCount; ++i) {
-                GameCanvas.textFont.drawTextAligned(BlackjackScreen.optionLines[i], GameCanvas.centerX, textX, 3);
+                GameCanvas.lightFont.drawTextAligned(BlackjackScreen.optionLines[i], GameCanvas.centerX, textX, 3);
                 textX += 15;
             }
         }
@@ -1165,9 +1170,9 @@ class BlackjackScreen extends GameCanvas {
         else if (this.result == 2) {
             drawMessageBox(229, 0, messageId);
         }
-        GameCanvas.leftSoftKey = 0;
+        GameCanvas.leftSoftkey = 0;
         // The right soft key appears only once a nonzero bet has been entered.
-        GameCanvas.rightSoftKey = ((BlackjackScreen.bet > 0L) ? 10 : -1);
+        GameCanvas.rightSoftkey = ((BlackjackScreen.bet > 0L) ? 10 : -1);
     }
 
     /**
@@ -1176,7 +1181,7 @@ class BlackjackScreen extends GameCanvas {
      */
     public final void handleBetKey(final int key) {
         final int digit = key;
-        final int maxBet = (CasinoGame.tableSide == 0) ? 100 : 1000;
+        final int maxBet = (CasinoGame.casinoIndex == 0) ? 100 : 1000;
         if (this.result == 0) {
             if (key == 13) {
                 if (BlackjackScreen.bet < maxBet - 1) {
@@ -1203,7 +1208,7 @@ class BlackjackScreen extends GameCanvas {
                 CasinoGame.scheduleCue(134, false);
                 // The stake scales the entered bet by 100000 or 1000000, so a bet of 5 at table
                 // side 0 stakes 500000.
-                final long stake = BlackjackScreen.bet * ((CasinoGame.tableSide == 0) ? 100000 : 1000000);
+                final long stake = BlackjackScreen.bet * ((CasinoGame.casinoIndex == 0) ? 100000 : 1000000);
                 // A zero stake gives result 1 and a stake above the balance gives result 2. Both
                 // show a message, and the next key clears the bet.
                 if (stake == 0L) {
@@ -1271,31 +1276,31 @@ class BlackjackScreen extends GameCanvas {
     static void drawFramedBox(final int x, final int y, final int width, final int height, final int paletteIndex) {
         // This draws a filled base, three nested outlines, then the inner fill, all in the colours
         // of one palette row. Row index 0..6 must exist, and each row needs entries 1..5.
-        GameCanvas.fillArea(x, y, width, height, palette[paletteIndex][1]);
+        GameCanvas.fillRect(x, y, width, height, palette[paletteIndex][1]);
         GameCanvas.drawOutline(x + 1, y + 1, width - 3, height - 3, palette[paletteIndex][2]);
         GameCanvas.drawOutline(x + 2, y + 2, width - 5, height - 5, palette[paletteIndex][3]);
         GameCanvas.drawOutline(x + 3, y + 3, width - 6, height - 6, palette[paletteIndex][4]);
-        GameCanvas.fillArea(x + 3, y + 3, width - 6, height - 6, palette[paletteIndex][5]);
+        GameCanvas.fillRect(x + 3, y + 3, width - 6, height - 6, palette[paletteIndex][5]);
     }
 
     static void drawCenteredLabel() {
         final int imageIndex = 91;
         int boxWidth = ImageCache.getWidth(imageIndex);
-        final String text = TextTable.get(155);
-        final int textWidth = GameCanvas.textFont.measureWidth(text);
+        final String text = Messages.get(155);
+        final int textWidth = GameCanvas.lightFont.measureWidth(text);
         if (textWidth > boxWidth) {
             boxWidth = textWidth;
         }
         GameCanvas.drawBanner(GameCanvas.centerX - boxWidth / 2, GameCanvas.centerY - ImageCache.getHeight(imageIndex) / 2, boxWidth, imageIndex, boxWidth / 3);
         // blink the label
-        if ((GameCanvas.frameCount & 4) == 0x0) {
-            GameCanvas.labelFont.drawTextAligned(text, GameCanvas.centerX, GameCanvas.centerY, 3);
+        if ((GameCanvas.ticks & 4) == 0x0) {
+            GameCanvas.outlineFont.drawTextAligned(text, GameCanvas.centerX, GameCanvas.centerY, 3);
         }
     }
 
     static void drawAlignedLabel(int drawX, int drawY, final int messageId, final int align) {
-        final String text = TextTable.get(messageId + 168);
-        final int textWidth = 6 + GameCanvas.labelFont.measureWidth(text);
+        final String text = Messages.get(messageId + 168);
+        final int textWidth = 6 + GameCanvas.outlineFont.measureWidth(text);
         final int boxHeight = 16;
         final int padding = 3;
         // Align bits: 0x20 anchors to the bottom, 0x8 to the right, 0x1 centres horizontally, and
@@ -1313,6 +1318,6 @@ class BlackjackScreen extends GameCanvas {
             drawY -= 8;
         }
         GameCanvas.drawRoundedBox(drawX, drawY, textWidth, boxHeight, 5, 5, 6328560, 11587824);
-        GameCanvas.labelFont.drawTextAligned(text, drawX + padding, drawY + 8, 6);
+        GameCanvas.outlineFont.drawTextAligned(text, drawX + padding, drawY + 8, 6);
     }
 }

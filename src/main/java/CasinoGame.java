@@ -39,6 +39,8 @@ public final class CasinoGame extends GameCanvas {
    static int phase = 0;
    static int subState = 0;
    static int inGameMenu = 0;
+   // the phase of the current game screen while its in-game menu is open
+   static int spare;
    private static int savedPhase;
    private static int speedSetting;
    static int mode;
@@ -73,7 +75,7 @@ public final class CasinoGame extends GameCanvas {
       GameCanvas.symbolFont = Messages.createFont(104, null, 0, 0, 0);
       splashImage = 111;
       splashTimer = 0;
-      BlackjackScreen.canvas = this;
+      BlackjackScreen.game = this;
       GameCanvas.bufferGraphics = (offscreen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight)).getGraphics();
       if (!loadGame()) {
          saveGame();
@@ -125,7 +127,7 @@ public final class CasinoGame extends GameCanvas {
 
             GameCanvas.rightSoftkey = -2;
             int boxY = (GameCanvas.screenHeight - boxHeight - 16) / 2;
-            BlackjackScreen.drawFrame(GameCanvas.centerX - 100 - 4, boxY, 208, boxHeight, 4);
+            BlackjackScreen.drawFramedBox(GameCanvas.centerX - 100 - 4, boxY, 208, boxHeight, 4);
             GameCanvas.drawTextArea(GameCanvas.centerX - 100, boxY + 5, 200, boxHeight - 10, 2);
             break;
          }
@@ -139,9 +141,9 @@ public final class CasinoGame extends GameCanvas {
             for(int item = 0; item < GameCanvas.itemCount; ++item) {
                if (item == GameCanvas.selectedItem) {
                   GameCanvas.fillRoundRect(GameCanvas.centerX - 75 + 10, itemY, 130, 40, 5, 5, 348294);
-                  GameCanvas.menuFont.drawStringId(GameCanvas.menuItems[item], GameCanvas.centerX, itemY + 20, 33);
+                  GameCanvas.menuFont.drawTextResource(GameCanvas.menuItems[item], GameCanvas.centerX, itemY + 20, 33);
                } else {
-                  GameCanvas.menuFont.drawStringId(GameCanvas.menuItems[item], GameCanvas.centerX, itemY + 20, 33);
+                  GameCanvas.menuFont.drawTextResource(GameCanvas.menuItems[item], GameCanvas.centerX, itemY + 20, 33);
                }
 
                itemY += 20;
@@ -187,9 +189,9 @@ public final class CasinoGame extends GameCanvas {
                String label = Messages.get(GameCanvas.menuItems[item]);
                if (item == GameCanvas.selectedItem) {
                   GameCanvas.fillRoundRect(x - 75 + 10, itemY - 9, 130, 18, 5, 5, 348294);
-                  GameCanvas.menuFont.drawString(label, x, itemY, 3);
+                  GameCanvas.menuFont.drawTextAligned(label, x, itemY, 3);
                } else {
-                  GameCanvas.menuFont.drawString(label, x, itemY, 3);
+                  GameCanvas.menuFont.drawTextAligned(label, x, itemY, 3);
                }
 
                itemY += 20;
@@ -223,7 +225,7 @@ public final class CasinoGame extends GameCanvas {
          items[GameCanvas.itemCount++] = 26;
          items[GameCanvas.itemCount++] = 27;
          items[GameCanvas.itemCount++] = 28;
-         if (GameCanvas.storeUrl != null) {
+         if (GameCanvas.gmgUrl != null) {
             items[GameCanvas.itemCount++] = 30;
          }
 
@@ -433,7 +435,7 @@ public final class CasinoGame extends GameCanvas {
                   try {
                      // platformRequest returning true means the application must exit first, so
                      // the quit dialog is raised.
-                     if (((MIDlet)GameMidlet.instance).platformRequest(GameCanvas.storeUrl)) {
+                     if (((MIDlet)GameMidlet.instance).platformRequest(GameCanvas.gmgUrl)) {
                         GameCanvas.dialogId = 42;
                         GameCanvas.exitAfterRequest = true;
                      }
@@ -601,7 +603,7 @@ public final class CasinoGame extends GameCanvas {
       pendingSound = -2;
       switchingCasino = 0;
       GameCanvas.bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      GameCanvas.drawImageOn(GameCanvas.bufferGraphics, 73 + casinoIndex, 0, 0, 20);
+      GameCanvas.drawImage(GameCanvas.bufferGraphics, 73 + casinoIndex, 0, 0, 20);
       transitionTicks = 0;
       transitionMode = 0;
       BlackjackScreen.inputValue = 0L;
@@ -668,7 +670,7 @@ public final class CasinoGame extends GameCanvas {
 
       int boxY = (GameCanvas.screenHeight - boxHeight - 16) / 2;
       if (style >= 0) {
-         BlackjackScreen.drawFrame(GameCanvas.centerX - 100, boxY, 200, boxHeight, style);
+         BlackjackScreen.drawFramedBox(GameCanvas.centerX - 100, boxY, 200, boxHeight, style);
       } else {
          drawPanel(GameCanvas.centerX - 100, boxY, 200, boxHeight, -style);
       }
@@ -677,7 +679,7 @@ public final class CasinoGame extends GameCanvas {
       int lineY = boxY + (boxHeight - (GameCanvas.lineCount - 1) * 17) / 2;
 
       for(int line = 0; line < GameCanvas.lineCount; ++line) {
-         GameCanvas.lightFont.drawString(GameCanvas.lines[line], GameCanvas.centerX, lineY, 3);
+         GameCanvas.lightFont.drawTextAligned(GameCanvas.lines[line], GameCanvas.centerX, lineY, 3);
          lineY += 17;
       }
 
@@ -716,19 +718,19 @@ public final class CasinoGame extends GameCanvas {
 
    static void drawCard(int x, int y, int width, int labelId, int value, int iconId) {
       drawBevelBox(x, y, 31, 31, 0);
-      GameCanvas.drawImageRegion(x + 1, y + 1, iconId, 0, 0, 29, 29);
+      GameCanvas.drawSprite(x + 1, y + 1, iconId, 0, 0, 29, 29);
       drawBevelBox(x + 30 + 1 + 5, y, 120, 30, 0);
       int fontHeight = GameCanvas.lightFont.getHeight();
       int firstLineY = y + (30 - fontHeight * 2) / 3;
-      GameCanvas.lightFont.drawString(Messages.get(222) + " " + Messages.get(labelId), x + 30 + 3 + 5, firstLineY, 20);
+      GameCanvas.lightFont.drawTextAligned(Messages.get(222) + " " + Messages.get(labelId), x + 30 + 3 + 5, firstLineY, 20);
       int secondLineY = y + fontHeight + (30 - fontHeight * 2 << 1) / 3;
-      GameCanvas.lightFont.drawString(Messages.get(223) + " " + value, x + 30 + 3 + 5, secondLineY, 20);
+      GameCanvas.lightFont.drawTextAligned(Messages.get(223) + " " + value, x + 30 + 3 + 5, secondLineY, 20);
    }
 
    static void drawLabelBox(int x, int y, int width, int labelId, String text) {
       drawBevelBox(x, y, 156, 16, 0);
       GameCanvas.drawTextId(labelId, x, y - 2, 36);
-      GameCanvas.lightFont.drawString(text, x + 156 - 2, y + 8, 10);
+      GameCanvas.lightFont.drawTextAligned(text, x + 156 - 2, y + 8, 10);
    }
 
    public static void openMarket() {
@@ -747,7 +749,7 @@ public final class CasinoGame extends GameCanvas {
          drawPanel(labelX - 5 - 5, panelY, 176, 176, 2);
          drawCard(labelX, panelY + 20, 156, 220, 27, 62);
          drawLabelBox(labelX, panelY + 70, 156, 224, GameCanvas.formatMoney((mode == 4 ? 0L : balances[0]) / 10L) + " $");
-         drawLabelBox(labelX, panelY + 105, 156, 243, GameCanvas.formatCount(market[1]) + Messages.get(244));
+         drawLabelBox(labelX, panelY + 105, 156, 243, GameCanvas.formatNumber(market[1]) + Messages.get(244));
          drawLabelBox(labelX, panelY + 140, 156, 245, GameCanvas.formatMoney(debt / 10L) + " $");
          if (mode == 0) {
             GameCanvas.leftSoftkey = 21;
@@ -762,7 +764,7 @@ public final class CasinoGame extends GameCanvas {
             y = (GameCanvas.screenHeight - 16 - 110 - 95) / 2;
             drawPanel(labelX - 5 - 5, y, 176, 110, 0);
             int axisWidth;
-            int chartX = (axisWidth = GameCanvas.lightFont.stringWidth("($)") + 2) + (GameCanvas.screenWidth - 120 - axisWidth) / 2;
+            int chartX = (axisWidth = GameCanvas.lightFont.measureWidth("($)") + 2) + (GameCanvas.screenWidth - 120 - axisWidth) / 2;
             int chartBottom = y + 5 + 5 + 75;
 
             for(int gridX = 0; gridX < 120; gridX += 8) {
@@ -825,7 +827,7 @@ public final class CasinoGame extends GameCanvas {
          String action;
          GameCanvas.drawText(action = Messages.get(uiState[6] == 0 ? 248 : 249), GameCanvas.centerX, y, 17);
          if (uiState[2] == 1) {
-            int arrowOffset = GameCanvas.ticks % 3 + (4 + GameCanvas.lightFont.stringWidth(action)) / 2;
+            int arrowOffset = GameCanvas.ticks % 3 + (4 + GameCanvas.lightFont.measureWidth(action)) / 2;
             GameCanvas.drawText("<", GameCanvas.centerX - arrowOffset, y, 24);
             GameCanvas.drawText(">", GameCanvas.centerX + arrowOffset, y, 20);
          }
@@ -859,7 +861,7 @@ public final class CasinoGame extends GameCanvas {
          if (uiState[3] == 0) {
             int y = (GameCanvas.screenHeight - 16 - 150) / 2;
             drawPanel(labelX - 5 - 5, y, 176, 150, 2);
-            int halfWidth = 4 + GameCanvas.lightFont.stringWidth(Messages.get(uiState[2] == 4 ? 246 : 247)) / 2;
+            int halfWidth = 4 + GameCanvas.lightFont.measureWidth(Messages.get(uiState[2] == 4 ? 246 : 247)) / 2;
             drawBevelBox(GameCanvas.centerX - halfWidth, y + 10, halfWidth << 1, 20, 0);
             GameCanvas.drawTextId(uiState[2] == 4 ? 246 : 247, GameCanvas.centerX, y + 10 + 10, 3);
             drawLabelBox(labelX, y + 46, 156, 250, GameCanvas.formatMoney(market[0] / 10) + " $");
@@ -1046,7 +1048,7 @@ public final class CasinoGame extends GameCanvas {
          splashTimer = 10;
          return;
       case 2:
-         this.screen.handleKey(key);
+         this.screen.onKey(key);
          return;
       case 8:
          switch(key) {
@@ -1457,7 +1459,7 @@ public final class CasinoGame extends GameCanvas {
                         phase = 11;
                         uiState[2] = 0;
                         uiState[4] = 1;
-                        BlackjackScreen.openPauseMenu();
+                        BlackjackScreen.resetState();
                      } else {
                         phase = savedPhase;
                         savedPhase = 0;
@@ -1516,7 +1518,7 @@ public final class CasinoGame extends GameCanvas {
       case 22: {
          // Debug key presses change the balance by one or ten times the step. They only subtract
          // when the balance stays positive.
-         if (GameCanvas.debugMode && uiState[2] == 0) {
+         if (GameCanvas.cheatMode && uiState[2] == 0) {
             int step = 10000000;
             switch(key) {
             case 1:
@@ -1595,23 +1597,23 @@ public final class CasinoGame extends GameCanvas {
                      if (uiState[2] != 6 && uiState[2] != 7 && uiState[2] != 8) {
                         switch(mode) {
                         case 1:
-                           this.screen.pokerValue = BlackjackScreen.returnValue;
+                           this.screen.roundFlag = BlackjackScreen.doubleCount;
                            state = 2;
                            break;
                         case 2:
-                           this.screen.blackjackValue = BlackjackScreen.returnValue;
+                           this.screen.stage = BlackjackScreen.doubleCount;
                            state = 2;
                            break;
                         case 3:
-                           this.screen.slotValue = BlackjackScreen.returnValue;
+                           this.screen.doubleFlag = BlackjackScreen.doubleCount;
                            state = 2;
                            break;
                         case 4:
-                           this.screen.resultValue = BlackjackScreen.returnValue;
+                           this.screen.dealtCount = BlackjackScreen.doubleCount;
                            state = 2;
                            break;
                         case 5:
-                           this.screen.bonusValue = BlackjackScreen.returnValue;
+                           this.screen.splitFlag = BlackjackScreen.doubleCount;
                            state = 2;
                            break;
                         default:
@@ -1695,7 +1697,7 @@ public final class CasinoGame extends GameCanvas {
 
    protected final void onKeyReleased(int key) {
       if (state == 2 && mode == 4) {
-         this.screen.handleRelease();
+         this.screen.onEnter();
       }
 
    }
@@ -1708,7 +1710,6 @@ public final class CasinoGame extends GameCanvas {
       // blinkPhase changes once per wall-clock second and drives the two-frame sign animation.
       blinkPhase = (currentSecond = (int)(System.currentTimeMillis() / 1000L)) & 1;
       GameCanvas.graphics = g;
-      GameCanvas.screenGraphics = g;
       switch(state) {
       case 1:
          GameCanvas.fillScreen(16777215);
@@ -1735,7 +1736,7 @@ public final class CasinoGame extends GameCanvas {
          }
          break;
       case 2:
-         this.screen.draw();
+         this.screen.onExit();
          break;
       case 3:
          switch(mode) {
@@ -1808,7 +1809,7 @@ public final class CasinoGame extends GameCanvas {
                int pointerStyle = locationLayout[base + 4];
                int textId = spot + 80;
                int bubbleWidth;
-               if ((bubbleWidth = 10 + GameCanvas.lightFont.stringWidth(Messages.get(textId))) > 80) {
+               if ((bubbleWidth = 10 + GameCanvas.lightFont.measureWidth(Messages.get(textId))) > 80) {
                   bubbleWidth = 80;
                }
 
@@ -1827,7 +1828,7 @@ public final class CasinoGame extends GameCanvas {
                   bubbleY = 0;
                }
 
-               GameCanvas.drawBubble(bubbleX, bubbleY, bubbleWidth, 15, 5, 5, 9474192, 16777215);
+               GameCanvas.drawRoundedBox(bubbleX, bubbleY, bubbleWidth, 15, 5, 5, 9474192, 16777215);
                GameCanvas.drawBubbleTail(pointerStyle + 5, labelX, bubbleY + 14);
                GameCanvas.drawTextBlock(GameCanvas.darkFont, bubbleX + 5, bubbleY + 7, bubbleWidth - 10, textId, null, 0, 20);
             }
@@ -1917,9 +1918,9 @@ public final class CasinoGame extends GameCanvas {
                }
             } else if (location[1] == 5) {
                if (uiState[3] == 0 && casinoIndex == 0) {
-                  GameCanvas.drawImageRegion(GameCanvas.screenWidth - 32, GameCanvas.centerY - 8, 75, 0, blinkPhase * 17, 30, 17);
+                  GameCanvas.drawSprite(GameCanvas.screenWidth - 32, GameCanvas.centerY - 8, 75, 0, blinkPhase * 17, 30, 17);
                } else if (uiState[3] == 0 && casinoIndex == 1) {
-                  GameCanvas.drawImageRegion(3, GameCanvas.centerY - 8, 75, 30, blinkPhase * 17, 30, 17);
+                  GameCanvas.drawSprite(3, GameCanvas.centerY - 8, 75, 30, blinkPhase * 17, 30, 17);
                }
             } else if (location[1] == 6) {
                // slides between the two casino backgrounds
@@ -2037,7 +2038,7 @@ public final class CasinoGame extends GameCanvas {
          if (phase == 6) {
             int boxHeight = GameCanvas.lineCount * 17 + 17;
             int boxY = (GameCanvas.screenHeight - boxHeight - 16) / 2;
-            BlackjackScreen.drawFrame(GameCanvas.centerX - 100, boxY, 200, boxHeight, 4);
+            BlackjackScreen.drawFramedBox(GameCanvas.centerX - 100, boxY, 200, boxHeight, 4);
             GameCanvas.drawTextArea(GameCanvas.centerX - 90, boxY, 180, boxHeight, 12);
             GameCanvas.leftSoftkey = 0;
             GameCanvas.rightSoftkey = -2;
@@ -2196,7 +2197,6 @@ public final class CasinoGame extends GameCanvas {
       // The graphics references are cleared so that drawing outside render cannot use a stale
       // context.
       GameCanvas.graphics = null;
-      GameCanvas.screenGraphics = null;
    }
 
    static void initBalances() {
@@ -2293,6 +2293,14 @@ public final class CasinoGame extends GameCanvas {
       }
    }
 
+   // Leaves the game screen for the casino floor, as the screens' leave step does.
+   static void leaveScreen() {
+      mode = 0;
+      state = 10;
+      saveGame();
+      startTransition(2);
+   }
+
    static void startTransition(int newMode) {
       transitionMode = newMode;
       transitionTicks = 0;
@@ -2321,7 +2329,7 @@ public final class CasinoGame extends GameCanvas {
       GameCanvas.drawTextId(4, GameCanvas.centerX, GameCanvas.centerY - 4 - 15, 17);
       GameCanvas.fillRect(GameCanvas.centerX - 45, GameCanvas.centerY - 4, 85, 8, 0);
       GameCanvas.setColor(153, 148, 0);
-      GameCanvas.fillArea(GameCanvas.centerX - 44, GameCanvas.centerY - 3, 83, 6);
+      GameCanvas.fillRect(GameCanvas.centerX - 44, GameCanvas.centerY - 3, 83, 6);
       GameCanvas.fillRect(GameCanvas.centerX - 44, GameCanvas.centerY - 3, step * 12, 6, 16776960);
    }
 
@@ -2344,7 +2352,7 @@ public final class CasinoGame extends GameCanvas {
       int lineY = top + (textBoxHeight - (textLineCount - 1) * 15) / 2;
 
       for(int line = 0; line < textLineCount; ++line) {
-         GameCanvas.lightFont.drawString(textLines[line], 10, lineY, 6);
+         GameCanvas.lightFont.drawTextAligned(textLines[line], 10, lineY, 6);
          lineY += 15;
       }
 
@@ -2354,11 +2362,11 @@ public final class CasinoGame extends GameCanvas {
       int top = GameCanvas.screenHeight - 16 - textBoxHeight;
       GameCanvas.fillRect(0, top, GameCanvas.screenWidth, textBoxHeight, 4202528);
       if (this.portraitSide == 0) {
-         GameCanvas.drawIcon(3, GameCanvas.screenWidth - 60, top, 40);
+         GameCanvas.drawImage(3, GameCanvas.screenWidth - 60, top, 40);
          return;
       }
 
-      GameCanvas.drawIcon(4, 60, top, 36);
+      GameCanvas.drawImage(4, 60, top, 36);
    }
 
    private void drawDialogue(int textId, int side, int slide, int portrait) {
@@ -2419,9 +2427,9 @@ public final class CasinoGame extends GameCanvas {
          currentSound = pendingSound;
          pendingSound = -1;
          if (soundEnabled > 0) {
-            MusicPlayer.load(currentSound);
             // A looping cue plays 200 times, a single cue plays once.
-            MusicPlayer.play(pendingLoop ? 200 : 1);
+            MusicPlayer.setLoops(pendingLoop ? 200 : 1);
+            MusicPlayer.play(currentSound);
             lastSoundTime = System.currentTimeMillis();
          }
       }
@@ -2432,7 +2440,7 @@ public final class CasinoGame extends GameCanvas {
       if (Config.paused != paused) {
          Config.paused = paused;
          if (paused) {
-            MusicPlayer.resumeFlag = 1;
+            MusicPlayer.restartFlag = 1;
             MusicPlayer.stop();
             return;
          }

@@ -58,7 +58,7 @@ public class GameMidlet extends MIDlet {
    public void pauseApp() {
       if (state == 1) {
          state = 2;
-         CasinoGame.setSoundEnabled(true);
+         CasinoGame.setPaused(true);
       }
 
    }

@@ -17,8 +17,6 @@ final class ImageCache {
     private static int useCounter;
 
     static {
-        int[] messagesList = new int[]{292, 291};
-        String[] languagesList = new String[]{"EN", "DE"};
         memoryLimit = 300000;
         scratch = new int[4];
     }

@@ -15,12 +15,15 @@ public final class PokerTable extends BlackjackScreen {
     // Card row of each seat: x, y, x step, y step
     private static int[] layout = {62, 250, 19, 0, 0, 80, 0, 22, 26, 0, 19, 9, 202, 36, 0, 22};
 
+    // Chip size (sprite row 0..4) of the bet being animated, kept across its frames
+    private int screen;
+
     /** Creates a poker table. */
     public PokerTable() {
         roundFlag = -1;
         setScreen(5);
         // A ten-times-larger ante for any menu choice other than 0.
-        betUnit = (CasinoGame.menuIndex[1] == 0 ? 100L : 10000L);
+        betUnit = (CasinoGame.location[1] == 0 ? 100L : 10000L);
     }
 
     /**
@@ -34,7 +37,7 @@ public final class PokerTable extends BlackjackScreen {
         BlackjackScreen.resultCode = 0;
         // Result 2 leaves the table instead of dealing.
         if (result == 2) {
-            CasinoGame.sceneId = 0;
+            CasinoGame.mode = 0;
             setScreen(10);
             return;
         }
@@ -42,16 +45,16 @@ public final class PokerTable extends BlackjackScreen {
         // its account. Levels 0 and 1 index different sprite ranges.
         if (result == 1) {
             for (int k = 1; k < 4; k++) {
-                if (CasinoGame.menuIndex[1] == 0)
-                    BlackjackScreen.cardColors[k] = 93 + hands[k].account - 1;
-                else if (CasinoGame.menuIndex[1] == 1)
-                    BlackjackScreen.cardColors[k] = 98 + hands[k].account - 5 - 1;
+                if (CasinoGame.location[1] == 0)
+                    BlackjackScreen.cardColors[k] = 93 + hands[k].characterId - 1;
+                else if (CasinoGame.location[1] == 1)
+                    BlackjackScreen.cardColors[k] = 98 + hands[k].characterId - 5 - 1;
                 classifyHand(k);
                 options[2] = k;
             }
             CasinoGame.saveGame();
         } else if (result == 0) {
-            // Set by update() on a timed entry. loadGame runs with result temporarily at 3, and
+            // Set by onExit() on a timed entry. loadGame runs with result temporarily at 3, and
             // result is back to 0 afterwards.
             if (BlackjackScreen.insuranceBet == 1) {
                 result = 3;
@@ -81,7 +84,7 @@ public final class PokerTable extends BlackjackScreen {
             for (int s = 0; s < 4; s++)
                 suitCount[s] = 0;
             for (int c = 0; c < 7; c++) {
-                suit = hands[seat].seven[c] / 13;
+                suit = hands[seat].sortedCards[c] / 13;
                 suitCount[suit]++;
             }
             // Flush
@@ -96,10 +99,10 @@ public final class PokerTable extends BlackjackScreen {
             if (rank == 108) {
                 int n = 0;
                 for (int c = 0; c < 7; c++)
-                    if (hands[seat].seven[c] / 13 == suit) {
-                        suited[n] = hands[seat].seven[c];
+                    if (hands[seat].sortedCards[c] / 13 == suit) {
+                        suited[n] = hands[seat].sortedCards[c];
                         if (n < 5)
-                            hands[seat].best[n] = hands[seat].seven[c];
+                            hands[seat].rankedCards[n] = hands[seat].sortedCards[c];
                         n++;
                     }
                 // The condition is true unless the top suited card is an ace and the lowest four
@@ -117,41 +120,41 @@ public final class PokerTable extends BlackjackScreen {
                         for (int step = 0; step < 4 && suited[start + step] - 1 == suited[start + step + 1]; step++)
                             run++;
                         if (run == 4) {
-                            hands[seat].best[0] = suited[start];
-                            hands[seat].best[1] = suited[start + 1];
-                            hands[seat].best[2] = suited[start + 2];
-                            hands[seat].best[3] = suited[start + 3];
-                            hands[seat].best[4] = suited[start + 4];
+                            hands[seat].rankedCards[0] = suited[start];
+                            hands[seat].rankedCards[1] = suited[start + 1];
+                            hands[seat].rankedCards[2] = suited[start + 2];
+                            hands[seat].rankedCards[3] = suited[start + 3];
+                            hands[seat].rankedCards[4] = suited[start + 4];
                             rank = 111;
                             break;
                         }
                     }
                 } else {
                     // Five-high straight flush, the ace counting low
-                    hands[seat].best[0] = suited[0];
-                    hands[seat].best[1] = suited[suitCount[suit] - 1];
-                    hands[seat].best[2] = suited[suitCount[suit] - 2];
-                    hands[seat].best[3] = suited[suitCount[suit] - 3];
-                    hands[seat].best[4] = suited[suitCount[suit] - 4];
+                    hands[seat].rankedCards[0] = suited[0];
+                    hands[seat].rankedCards[1] = suited[suitCount[suit] - 1];
+                    hands[seat].rankedCards[2] = suited[suitCount[suit] - 2];
+                    hands[seat].rankedCards[3] = suited[suitCount[suit] - 3];
+                    hands[seat].rankedCards[4] = suited[suitCount[suit] - 4];
                     rank = 111;
                 }
             }
             // An ace-high straight flush (ace then king at the front) becomes the royal flush.
-            if (rank == 111 && hands[seat].best[0] % 13 == 12 && hands[seat].best[1] % 13 == 11)
+            if (rank == 111 && hands[seat].rankedCards[0] % 13 == 12 && hands[seat].rankedCards[1] % 13 == 11)
                 rank = 112;
             if (rank == 0) {
                 // Four of a kind
                 for (int c = 0; c < 4; c++) {
                     int same = 1;
                     for (int o = 1; o < 7 - c; o++)
-                        if (hands[seat].seven[c] % 13 == hands[seat].seven[c + o] % 13)
+                        if (hands[seat].sortedCards[c] % 13 == hands[seat].sortedCards[c + o] % 13)
                             same++;
 
                     if (same == 4) {
                         int n = 0;
                         for (int d = 0; d < 7; d++)
-                            if (hands[seat].seven[c] % 13 == hands[seat].seven[d] % 13) {
-                                hands[seat].best[n] = hands[seat].seven[d];
+                            if (hands[seat].sortedCards[c] % 13 == hands[seat].sortedCards[d] % 13) {
+                                hands[seat].rankedCards[n] = hands[seat].sortedCards[d];
                                 n++;
                             }
 
@@ -159,8 +162,8 @@ public final class PokerTable extends BlackjackScreen {
                         // them share the quad's rank, so one always differs, and it is the highest
                         // remaining card.
                         for (int d = 0; d < 5; d++)
-                            if (hands[seat].seven[c] % 13 != hands[seat].seven[d] % 13) {
-                                hands[seat].best[4] = hands[seat].seven[d];
+                            if (hands[seat].sortedCards[c] % 13 != hands[seat].sortedCards[d] % 13) {
+                                hands[seat].rankedCards[4] = hands[seat].sortedCards[d];
                                 rank = 110;
                                 break;
                             }
@@ -174,7 +177,7 @@ public final class PokerTable extends BlackjackScreen {
                 for (int c = 0; c < 5; c++) {
                     int same = 1;
                     for (int o = 1; o < 7 - c; o++)
-                        if (hands[seat].seven[c] % 13 == hands[seat].seven[c + o] % 13)
+                        if (hands[seat].sortedCards[c] % 13 == hands[seat].sortedCards[c + o] % 13)
                             same++;
 
                     // Tests same == 3 exactly, so a rank with four copies is never treated as the
@@ -182,26 +185,26 @@ public final class PokerTable extends BlackjackScreen {
                     if (same == 3) {
                         int n = 0;
                         for (int d = 0; d < 7; d++)
-                            if (hands[seat].seven[c] % 13 == hands[seat].seven[d] % 13) {
-                                hands[seat].best[n] = hands[seat].seven[d];
+                            if (hands[seat].sortedCards[c] % 13 == hands[seat].sortedCards[d] % 13) {
+                                hands[seat].rankedCards[n] = hands[seat].sortedCards[d];
                                 n++;
                             }
 
                         // Looks for a pair of another rank, skipping the set's own rank. A second
                         // set also counts, because the loop stops at its first two matching cards.
                         for (int p = 0; p < 6; p++) {
-                            if (hands[seat].best[0] % 13 == hands[seat].seven[p] % 13)
+                            if (hands[seat].rankedCards[0] % 13 == hands[seat].sortedCards[p] % 13)
                                 continue;
                             int pair = 1;
                             for (int o = 1; o < 7 - p; o++) {
-                                if (hands[seat].seven[p] % 13 == hands[seat].seven[p + o] % 13)
+                                if (hands[seat].sortedCards[p] % 13 == hands[seat].sortedCards[p + o] % 13)
                                     pair++;
                                 // Fills the pair slots as soon as the second matching card is
                                 // seen.
                                 if (pair != 2)
                                     continue;
-                                hands[seat].best[3] = hands[seat].seven[p];
-                                hands[seat].best[4] = hands[seat].seven[p + o];
+                                hands[seat].rankedCards[3] = hands[seat].sortedCards[p];
+                                hands[seat].rankedCards[4] = hands[seat].sortedCards[p + o];
                                 rank = 109;
                                 break;
                             }
@@ -225,42 +228,42 @@ public final class PokerTable extends BlackjackScreen {
                     // Looks at the next two cards only. The c == 5 guard stops the look-ahead from
                     // running past index 6.
                     for (int o = 1; o < 3; o++) {
-                        if (hands[seat].seven[c] % 13 == hands[seat].seven[c + o] % 13)
+                        if (hands[seat].sortedCards[c] % 13 == hands[seat].sortedCards[c + o] % 13)
                             same++;
                         if (c == 5)
                             break;
                     }
 
                     if (same == 1) {
-                        if (hands[seat].seven[c] > hands[seat].seven[c + 1])
-                            distinct[count] = hands[seat].seven[c];
+                        if (hands[seat].sortedCards[c] > hands[seat].sortedCards[c + 1])
+                            distinct[count] = hands[seat].sortedCards[c];
                         else
-                            distinct[count] = hands[seat].seven[c + 1];
+                            distinct[count] = hands[seat].sortedCards[c + 1];
                         count++;
                         // Skips the duplicate just consumed. Together with the loop's own
                         // increment this moves past both cards.
                         c++;
                     } else
                     if (same == 2) {
-                        if (hands[seat].seven[c] > hands[seat].seven[c + 1]) {
-                            if (hands[seat].seven[c] > hands[seat].seven[c + 2])
-                                distinct[count] = hands[seat].seven[c];
+                        if (hands[seat].sortedCards[c] > hands[seat].sortedCards[c + 1]) {
+                            if (hands[seat].sortedCards[c] > hands[seat].sortedCards[c + 2])
+                                distinct[count] = hands[seat].sortedCards[c];
                             else
-                                distinct[count] = hands[seat].seven[c + 2];
+                                distinct[count] = hands[seat].sortedCards[c + 2];
                         } else
-                        if (hands[seat].seven[c + 1] > hands[seat].seven[c + 2])
-                            distinct[count] = hands[seat].seven[c + 1];
+                        if (hands[seat].sortedCards[c + 1] > hands[seat].sortedCards[c + 2])
+                            distinct[count] = hands[seat].sortedCards[c + 1];
                         else
-                            distinct[count] = hands[seat].seven[c + 2];
+                            distinct[count] = hands[seat].sortedCards[c + 2];
                         count++;
                         c += 2;
                     } else {
-                        distinct[count] = hands[seat].seven[c];
+                        distinct[count] = hands[seat].sortedCards[c];
                         count++;
                     }
                     // When the scan reaches index 5, the seventh card is appended on its own.
                     if (c == 5) {
-                        distinct[count] = hands[seat].seven[c + 1];
+                        distinct[count] = hands[seat].sortedCards[c + 1];
                         count++;
                     }
                 }
@@ -273,11 +276,11 @@ public final class PokerTable extends BlackjackScreen {
                         distinct[count - 2] % 13 == 1 &&
                         distinct[count - 3] % 13 == 2 &&
                         distinct[count - 4] % 13 == 3) {
-                        hands[seat].best[0] = distinct[0];
-                        hands[seat].best[1] = distinct[count - 1];
-                        hands[seat].best[2] = distinct[count - 2];
-                        hands[seat].best[3] = distinct[count - 3];
-                        hands[seat].best[4] = distinct[count - 4];
+                        hands[seat].rankedCards[0] = distinct[0];
+                        hands[seat].rankedCards[1] = distinct[count - 1];
+                        hands[seat].rankedCards[2] = distinct[count - 2];
+                        hands[seat].rankedCards[3] = distinct[count - 3];
+                        hands[seat].rankedCards[4] = distinct[count - 4];
                         rank = 106;
                     } else {
                         for (int start = 0; start < count - 4; start++) {
@@ -288,14 +291,14 @@ public final class PokerTable extends BlackjackScreen {
                                     break;
                                 run++;
                                 if (run == 4) {
-                                    hands[seat].best[0] = distinct[start];
-                                    hands[seat].best[1] = distinct[start + 1];
-                                    hands[seat].best[2] = distinct[start + 2];
-                                    hands[seat].best[3] = distinct[start + 3];
-                                    hands[seat].best[4] = distinct[start + 4];
+                                    hands[seat].rankedCards[0] = distinct[start];
+                                    hands[seat].rankedCards[1] = distinct[start + 1];
+                                    hands[seat].rankedCards[2] = distinct[start + 2];
+                                    hands[seat].rankedCards[3] = distinct[start + 3];
+                                    hands[seat].rankedCards[4] = distinct[start + 4];
                                     // Only an ace-high run gets 107. Example: A-K-Q-J-10 gives
                                     // 107, while 9-8-7-6-5 gives 106.
-                                    if (hands[seat].best[0] % 13 == 12)
+                                    if (hands[seat].rankedCards[0] % 13 == 12)
                                         rank = 107;
                                     else
                                         rank = 106;
@@ -317,13 +320,13 @@ public final class PokerTable extends BlackjackScreen {
                 while (c < 5) {
                     int same = 0;
                     for (int o = 1; o < 3; o++)
-                        if (hands[seat].seven[c] % 13 == hands[seat].seven[c + o] % 13)
+                        if (hands[seat].sortedCards[c] % 13 == hands[seat].sortedCards[c + o] % 13)
                             same++;
 
                     if (same == 2) {
-                        hands[seat].best[0] = hands[seat].seven[c];
-                        hands[seat].best[1] = hands[seat].seven[c + 1];
-                        hands[seat].best[2] = hands[seat].seven[c + 2];
+                        hands[seat].rankedCards[0] = hands[seat].sortedCards[c];
+                        hands[seat].rankedCards[1] = hands[seat].sortedCards[c + 1];
+                        hands[seat].rankedCards[2] = hands[seat].sortedCards[c + 2];
                         rank = 105;
                         break;
                     }
@@ -335,8 +338,8 @@ public final class PokerTable extends BlackjackScreen {
                 if (rank != 0) {
                     int n = 3;
                     for (int d = 0; d < 7; d++) {
-                        if (hands[seat].seven[c] % 13 != hands[seat].seven[d] % 13) {
-                            hands[seat].best[n] = hands[seat].seven[d];
+                        if (hands[seat].sortedCards[c] % 13 != hands[seat].sortedCards[d] % 13) {
+                            hands[seat].rankedCards[n] = hands[seat].sortedCards[d];
                             n++;
                         }
                         if (n == 5)
@@ -350,18 +353,18 @@ public final class PokerTable extends BlackjackScreen {
                 // Adjacent equal ranks form pairs, highest first. Stopping at n == 4 keeps the two
                 // highest pairs when three pairs exist.
                 for (int c = 0; c < 6; c++) {
-                    if (hands[seat].seven[c] % 13 == hands[seat].seven[c + 1] % 13) {
-                        hands[seat].best[n++] = hands[seat].seven[c];
-                        hands[seat].best[n++] = hands[seat].seven[c + 1];
+                    if (hands[seat].sortedCards[c] % 13 == hands[seat].sortedCards[c + 1] % 13) {
+                        hands[seat].rankedCards[n++] = hands[seat].sortedCards[c];
+                        hands[seat].rankedCards[n++] = hands[seat].sortedCards[c + 1];
                     }
                     if (n == 4) {
                         rank = 104;
                         // The kicker for two pair is the highest card whose rank matches neither
                         // pair.
                         for (int d = 0; d < 7; d++) {
-                            if (hands[seat].best[0] % 13 != hands[seat].seven[d] % 13 &&
-                                    hands[seat].best[2] % 13 != hands[seat].seven[d] % 13) {
-                                hands[seat].best[4] = hands[seat].seven[d];
+                            if (hands[seat].rankedCards[0] % 13 != hands[seat].sortedCards[d] % 13 &&
+                                    hands[seat].rankedCards[2] % 13 != hands[seat].sortedCards[d] % 13) {
+                                hands[seat].rankedCards[4] = hands[seat].sortedCards[d];
                                 break;
                             }
                         }
@@ -374,8 +377,8 @@ public final class PokerTable extends BlackjackScreen {
                     rank = 103;
                     int m = 2;
                     for (int d = 0; d < 7; d++) {
-                        if (hands[seat].best[0] % 13 != hands[seat].seven[d] % 13) {
-                            hands[seat].best[m] = hands[seat].seven[d];
+                        if (hands[seat].rankedCards[0] % 13 != hands[seat].sortedCards[d] % 13) {
+                            hands[seat].rankedCards[m] = hands[seat].sortedCards[d];
                             m++;
                         }
                         if (m == 5)
@@ -385,17 +388,17 @@ public final class PokerTable extends BlackjackScreen {
                     // No pair: the five highest cards.
                     rank = 102;
                     for (int d = 0; d < 5; d++)
-                        hands[seat].best[d] = hands[seat].seven[d];
+                        hands[seat].rankedCards[d] = hands[seat].sortedCards[d];
                 }
             }
-            hands[seat].rank = rank;
+            hands[seat].handRank = rank;
         }
 
         // Order the seats from the strongest hand to the weakest
         int[] ranks = new int[4];
         int[] order = new int[4];
         for (int seat = 0; seat < 4; seat++) {
-            ranks[seat] = hands[seat].rank;
+            ranks[seat] = hands[seat].handRank;
             order[seat] = seat;
         }
 
@@ -459,12 +462,12 @@ public final class PokerTable extends BlackjackScreen {
     private static void placeButton(int seat, int idx) {
         // A random point within an eighth of the screen around the centre. Only one of x or y is
         // used, depending on the seat's side.
-        int x = GameCanvas.randomBetween(GameCanvas.centerX - GameCanvas.width / 8, GameCanvas.centerX + GameCanvas.width / 8);
-        int y = GameCanvas.randomBetween(GameCanvas.centerY - GameCanvas.height / 8, GameCanvas.centerY + GameCanvas.height / 8);
+        int x = GameCanvas.randomBetween(GameCanvas.centerX - GameCanvas.screenWidth / 8, GameCanvas.centerX + GameCanvas.screenWidth / 8);
+        int y = GameCanvas.randomBetween(GameCanvas.centerY - GameCanvas.screenHeight / 8, GameCanvas.centerY + GameCanvas.screenHeight / 8);
         switch (seat) {
             case 0:
                 BlackjackScreen.pushAmounts[0] = x;
-                BlackjackScreen.payouts[0] = GameCanvas.height - 16 - 49 - 14;
+                BlackjackScreen.payouts[0] = GameCanvas.screenHeight - 16 - 49 - 14;
                 break;
 
             case 1:
@@ -478,18 +481,18 @@ public final class PokerTable extends BlackjackScreen {
                 break;
 
             case 3:
-                BlackjackScreen.pushAmounts[3] = GameCanvas.width - 38 - 14;
+                BlackjackScreen.pushAmounts[3] = GameCanvas.screenWidth - 38 - 14;
                 BlackjackScreen.payouts[3] = y - 16;
                 break;
         }
         // The chip's destination, inside the middle third of the table.
-        BlackjackScreen.betAmounts[idx] = GameCanvas.randomBetween(GameCanvas.width / 3, (GameCanvas.width << 1) / 3 - 14);
-        BlackjackScreen.winAmounts[idx] = GameCanvas.randomBetween((GameCanvas.height - 16) / 3, (GameCanvas.height - 16 << 1) / 3 - 14);
+        BlackjackScreen.betAmounts[idx] = GameCanvas.randomBetween(GameCanvas.screenWidth / 3, (GameCanvas.screenWidth << 1) / 3 - 14);
+        BlackjackScreen.winAmounts[idx] = GameCanvas.randomBetween((GameCanvas.screenHeight - 16) / 3, (GameCanvas.screenHeight - 16 << 1) / 3 - 14);
     }
 
     /** Animates the antes moving into the pot. */
     private void animateDeal() {
-        GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
+        GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
         drawBalances();
         // The chip moves options[0] sixths of the way from its start to its destination. At 6 it
         // would reach the end, but it is painted permanently at step 6 instead.
@@ -504,12 +507,12 @@ public final class PokerTable extends BlackjackScreen {
         // them in place.
         if (options[0] > 5) {
             for (int j = 0; j < 4; j++)
-                GameCanvas.drawSpriteOn(BlackjackScreen.betAmounts[j], BlackjackScreen.winAmounts[j], 39, 0, 0, 16, 15, GameCanvas.screenGraphics);
+                GameCanvas.drawSprite(BlackjackScreen.betAmounts[j], BlackjackScreen.winAmounts[j], 39, 0, 0, 16, 15, GameCanvas.bufferGraphics);
 
             roundFlag = 100;
             resetAnimation();
         }
-        GameCanvas.cursorMode = 7;
+        GameCanvas.leftSoftkey = 7;
     }
 
     /** Starts dealing the next card to every seat. */
@@ -523,24 +526,24 @@ public final class PokerTable extends BlackjackScreen {
     private static void drawTable() {
         GameCanvas.clearBuffer();
         // Fills the background with 32-pixel tiles.
-        for (int x = 0; x < GameCanvas.width; x += 32) {
-            for (int y = 0; y < GameCanvas.height; y += 32)
-                GameCanvas.drawTile(21, x, y, 20);
+        for (int x = 0; x < GameCanvas.screenWidth; x += 32) {
+            for (int y = 0; y < GameCanvas.screenHeight; y += 32)
+                GameCanvas.drawImage(21, x, y, 20);
 
         }
 
-        GameCanvas.drawTile(22, GameCanvas.centerX, (GameCanvas.height - 16) / 2, 3);
+        GameCanvas.drawImage(22, GameCanvas.centerX, (GameCanvas.screenHeight - 16) / 2, 3);
         // Card spacing shrinks to fit the screen height and width, capped at 22 px vertically and
         // 20 px horizontally. For example, a 320-px-tall screen gives (320-16-49-60-49)/6 = 24,
         // which is capped to 22.
-        slotHeight = (GameCanvas.height - 16 - 49 - 60 - 49) / 6;
+        slotHeight = (GameCanvas.screenHeight - 16 - 49 - 60 - 49) / 6;
         if (slotHeight > 22)
             slotHeight = 22;
-        slotWidth = (GameCanvas.width - 76 - 38) / 6;
+        slotWidth = (GameCanvas.screenWidth - 76 - 38) / 6;
         if (slotWidth > 20)
             slotWidth = 20;
         layout[0] = 57;
-        layout[1] = GameCanvas.height - 16 - 49;
+        layout[1] = GameCanvas.screenHeight - 16 - 49;
         layout[2] = slotWidth;
         layout[3] = 0;
         layout[4] = 0;
@@ -551,7 +554,7 @@ public final class PokerTable extends BlackjackScreen {
         layout[9] = 0;
         layout[10] = slotWidth;
         layout[11] = 0;
-        layout[12] = GameCanvas.width - 38;
+        layout[12] = GameCanvas.screenWidth - 38;
         layout[13] = 20;
         layout[14] = 0;
         layout[15] = slotHeight;
@@ -643,7 +646,7 @@ public final class PokerTable extends BlackjackScreen {
                 } else if (BlackjackScreen.cardCount == 6) {
                     drawPlayerCard(idx, 1);
                 }
-                GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
+                GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
                 drawBalances();
                 options[1]++;
                 options[0] = 0;
@@ -662,33 +665,33 @@ public final class PokerTable extends BlackjackScreen {
                     }
                 }
             } else if (options[0] == 1) {
-                GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
+                GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
                 drawBalances();
                 switch (idx) {
                     case 0:
                         // The card flies from the table centre toward the seat's side.
-                        GameCanvas.drawTile(33, GameCanvas.centerX + options[0] * 15, GameCanvas.centerY + options[0] * 30, 3);
+                        GameCanvas.drawImage(33, GameCanvas.centerX + options[0] * 15, GameCanvas.centerY + options[0] * 30, 3);
                     break;
 
                     case 1:
-                        GameCanvas.drawTile(33, GameCanvas.centerX - options[0] * 30, GameCanvas.centerY + 8 * options[0], 3);
+                        GameCanvas.drawImage(33, GameCanvas.centerX - options[0] * 30, GameCanvas.centerY + 8 * options[0], 3);
                     break;
 
                     case 2:
-                        GameCanvas.drawTile(33, GameCanvas.centerX - options[0] * 15, GameCanvas.centerY - options[0] * 30, 3);
+                        GameCanvas.drawImage(33, GameCanvas.centerX - options[0] * 15, GameCanvas.centerY - options[0] * 30, 3);
                     break;
 
                     case 3:
-                        GameCanvas.drawTile(33, GameCanvas.centerX + options[0] * 30, GameCanvas.centerY - 8 * options[0], 3);
+                        GameCanvas.drawImage(33, GameCanvas.centerX + options[0] * 30, GameCanvas.centerY - 8 * options[0], 3);
                     break;
                 }
             }
         }
-        GameCanvas.cursorMode = 7;
+        GameCanvas.leftSoftkey = 7;
         // Once the player has folded, the help colour and highlight are switched on.
         if (hands[0].folded) {
-            GameCanvas.backBuffer.setColor(255, 255, 255);
-            GameCanvas.highlight = 5;
+            GameCanvas.graphics.setColor(255, 255, 255);
+            GameCanvas.rightSoftkey = 5;
         }
     }
 
@@ -699,7 +702,7 @@ public final class PokerTable extends BlackjackScreen {
      */
     private void drawPlayerCard(int seat, int faceDown) {
         // Uses the global cardCount as the slot index, so callers set cardCount before calling.
-        drawCard(seat, BlackjackScreen.cardCount, faceDown == 0 ? hands[seat].drawn[BlackjackScreen.cardCount] : -1, 0, GameCanvas.screenGraphics);
+        drawCard(seat, BlackjackScreen.cardCount, faceDown == 0 ? hands[seat].dealtCards[BlackjackScreen.cardCount] : -1, 0, GameCanvas.bufferGraphics);
     }
 
     /** Lets the player pick which of the first three cards to show. */
@@ -718,14 +721,14 @@ public final class PokerTable extends BlackjackScreen {
         // Cards in kept[] stay up and the rest are lowered. Before the seventh card, resultCode
         // (the hand of the visible cards so far) is used instead of the final rank.
         if (!hands[0].folded) {
-            evaluateVisibleHand(0);
+            evaluateHand(0);
             int shownRank;
             if (BlackjackScreen.cardCount < 7)
                 shownRank = BlackjackScreen.resultCode;
             else
-                shownRank = hands[0].rank;
+                shownRank = hands[0].handRank;
             if (shownRank != 102) {
-                GameCanvas.screenGraphics.setClip(layout[0], layout[1], 38 + layout[2] * 6, 49);
+                GameCanvas.bufferGraphics.setClip(layout[0], layout[1], 38 + layout[2] * 6, 49);
                 drawTable();
                 for (int n = 0; n < BlackjackScreen.cardCount; n++) {
                     int inHand = 0;
@@ -733,15 +736,15 @@ public final class PokerTable extends BlackjackScreen {
                         case 103:
                             // Only the first 2, 3, 4 or 5 entries of kept[] matter, depending on
                             // how many cards make the hand type.
-                            inHand = hands[0].drawn[n] != hands[0].kept[0] && hands[0].drawn[n] != hands[0].kept[1] ? 0 : 1;
+                            inHand = hands[0].dealtCards[n] != hands[0].bestCards[0] && hands[0].dealtCards[n] != hands[0].bestCards[1] ? 0 : 1;
                             break;
 
                         case 104:
-                            inHand = hands[0].drawn[n] != hands[0].kept[0] && hands[0].drawn[n] != hands[0].kept[1] && hands[0].drawn[n] != hands[0].kept[2] && hands[0].drawn[n] != hands[0].kept[3] ? 0 : 1;
+                            inHand = hands[0].dealtCards[n] != hands[0].bestCards[0] && hands[0].dealtCards[n] != hands[0].bestCards[1] && hands[0].dealtCards[n] != hands[0].bestCards[2] && hands[0].dealtCards[n] != hands[0].bestCards[3] ? 0 : 1;
                             break;
 
                         case 105:
-                            inHand = hands[0].drawn[n] != hands[0].kept[0] && hands[0].drawn[n] != hands[0].kept[1] && hands[0].drawn[n] != hands[0].kept[2] ? 0 : 1;
+                            inHand = hands[0].dealtCards[n] != hands[0].bestCards[0] && hands[0].dealtCards[n] != hands[0].bestCards[1] && hands[0].dealtCards[n] != hands[0].bestCards[2] ? 0 : 1;
                             break;
 
                         case 106:
@@ -750,18 +753,18 @@ public final class PokerTable extends BlackjackScreen {
                         case 109:
                         case 111:
                         case 112:
-                            inHand = hands[0].drawn[n] != hands[0].kept[0] && hands[0].drawn[n] != hands[0].kept[1] && hands[0].drawn[n] != hands[0].kept[2] && hands[0].drawn[n] != hands[0].kept[3] && hands[0].drawn[n] != hands[0].kept[4] ? 0 : 1;
+                            inHand = hands[0].dealtCards[n] != hands[0].bestCards[0] && hands[0].dealtCards[n] != hands[0].bestCards[1] && hands[0].dealtCards[n] != hands[0].bestCards[2] && hands[0].dealtCards[n] != hands[0].bestCards[3] && hands[0].dealtCards[n] != hands[0].bestCards[4] ? 0 : 1;
                             break;
 
                         case 110:
-                            inHand = hands[0].drawn[n] != hands[0].kept[0] && hands[0].drawn[n] != hands[0].kept[1] && hands[0].drawn[n] != hands[0].kept[2] && hands[0].drawn[n] != hands[0].kept[3] ? 0 : 1;
+                            inHand = hands[0].dealtCards[n] != hands[0].bestCards[0] && hands[0].dealtCards[n] != hands[0].bestCards[1] && hands[0].dealtCards[n] != hands[0].bestCards[2] && hands[0].dealtCards[n] != hands[0].bestCards[3] ? 0 : 1;
                             break;
                     }
-                    drawCard(0, n, hands[0].drawn[n], inHand != 0 ? 0 : 1, GameCanvas.screenGraphics);
+                    drawCard(0, n, hands[0].dealtCards[n], inHand != 0 ? 0 : 1, GameCanvas.bufferGraphics);
                 }
             }
         }
-        // handRank 0 makes update() pick the next seat to act.
+        // handRank 0 makes onExit() pick the next seat to act.
         BlackjackScreen.handRank = 0;
         options[2] = 0;
         options[3] = 0;
@@ -773,14 +776,14 @@ public final class PokerTable extends BlackjackScreen {
      */
     private static void drawAmountLabel(int seat, long amount, int action) {
         // Label text is message 156 + action, followed by the amount divided by 10.
-        String s = new StringBuffer().append(Messages.getMessage(action + 156)).append(" $ ").append(GameCanvas.formatAmount(amount / 10L)).toString();
-        int w = 10 + GameCanvas.font.measureWidth(s);
+        String s = new StringBuffer().append(Messages.get(action + 156)).append(" $ ").append(GameCanvas.formatMoney(amount / 10L)).toString();
+        int w = 10 + GameCanvas.lightFont.measureWidth(s);
         int x = 0;
         int y = 0;
         switch (seat) {
             case 0:
                 x = layout[0] + (38 + 6 * layout[2]) / 2;
-                y = GameCanvas.height - 16 - 24;
+                y = GameCanvas.screenHeight - 16 - 24;
                 break;
 
             case 1:
@@ -796,23 +799,23 @@ public final class PokerTable extends BlackjackScreen {
                 break;
 
             case 3:
-                x = GameCanvas.width - 10 - w / 2;
+                x = GameCanvas.screenWidth - 10 - w / 2;
                 y = layout[13] + (49 + 6 * layout[15]) / 2;
                 break;
         }
-        GameCanvas.drawRoundBox(x - w / 2, y - 10, w, 20, 5, 5, 0xc0c0c0, 0x202020);
-        GameCanvas.font.drawText(s, x, y, 3);
+        GameCanvas.drawRoundedBox(x - w / 2, y - 10, w, 20, 5, 5, 0xc0c0c0, 0x202020);
+        GameCanvas.lightFont.drawTextAligned(s, x, y, 3);
     }
 
     /**
      * Draws one button of the betting action menu.
      */
     private void drawPlayerSlot(int item, int enabled) {
-        int lineHeight = TextMetrics.lineHeight(14);
+        int lineHeight = ImageCache.getHeight(14);
         // The menu is 3 columns by 2 rows of 65-px buttons with 2-px gaps, centred on the screen.
         // Items 0-2 form the top row and 3-5 the bottom row.
-        int left = (GameCanvas.width - 203) / 2;
-        int top = (GameCanvas.height - (lineHeight * 2 + 6)) / 2;
+        int left = (GameCanvas.screenWidth - 203) / 2;
+        int top = (GameCanvas.screenHeight - (lineHeight * 2 + 6)) / 2;
         int column = item % 3;
         int x = 2 + 2 * column + column * 65;
         int row = item / 3;
@@ -822,11 +825,11 @@ public final class PokerTable extends BlackjackScreen {
         // timers.
         if (BlackjackScreen.playerTotal != item || roundFlag == 29) {
             GameCanvas.hoverTicks[item] = 0;
-        } else if ((GameCanvas.frameBits & 4) == 0) {
+        } else if ((GameCanvas.ticks & 4) == 0) {
             style = 16;
         }
         GameCanvas.drawBevel(left + x, top + y, 65, style, 5);
-        GameCanvas.drawItemLabel(GameCanvas.sprites, left + x + 4, top + y + lineHeight / 2, 57, item + 162, null, item, 21);
+        GameCanvas.drawTextBlock(GameCanvas.lightFont, left + x + 4, top + y + lineHeight / 2, 57, item + 162, null, item, 21);
     }
 
     /**
@@ -902,7 +905,7 @@ public final class PokerTable extends BlackjackScreen {
                 hands[k].bet += raise;
             }
 
-            BlackjackScreen.doubleFlag++;
+            BlackjackScreen.tally++;
         }
         // The acting seat owes nothing more for now. handRank 2 starts the chip animation.
         hands[0].bet = 0;
@@ -913,15 +916,15 @@ public final class PokerTable extends BlackjackScreen {
     private static void drawBalances() {
         // The pot label sits at the left edge and the player's balance at the right, just above
         // the player's cards.
-        String s = new StringBuffer().append("$ ").append(GameCanvas.formatAmount(BlackjackScreen.pot / 10L)).toString();
-        int w = 6 + GameCanvas.font.measureWidth(s);
-        GameCanvas.fillPanel(-1, 59, w, 20, 12632256, 0x202020);
-        GameCanvas.font.drawText(s, 2, 69, 6);
-        String s1 = new StringBuffer().append("$ ").append(GameCanvas.formatAmount(CasinoGame.balances[0] / 10L)).toString();
-        w = 6 + GameCanvas.font.measureWidth(s1);
-        int y = GameCanvas.height - 16 - 49 - 20 - 10;
-        GameCanvas.fillPanel((GameCanvas.width - w) + 1, y, w, 20, 12632256, 0x202020);
-        GameCanvas.font.drawText(s1, GameCanvas.width - 2, y + 10, 10);
+        String s = new StringBuffer().append("$ ").append(GameCanvas.formatMoney(BlackjackScreen.pot / 10L)).toString();
+        int w = 6 + GameCanvas.lightFont.measureWidth(s);
+        GameCanvas.drawBorderedBox(-1, 59, w, 20, 12632256, 0x202020);
+        GameCanvas.lightFont.drawTextAligned(s, 2, 69, 6);
+        String s1 = new StringBuffer().append("$ ").append(GameCanvas.formatMoney(CasinoGame.balances[0] / 10L)).toString();
+        w = 6 + GameCanvas.lightFont.measureWidth(s1);
+        int y = GameCanvas.screenHeight - 16 - 49 - 20 - 10;
+        GameCanvas.drawBorderedBox((GameCanvas.screenWidth - w) + 1, y, w, 20, 12632256, 0x202020);
+        GameCanvas.lightFont.drawTextAligned(s1, GameCanvas.screenWidth - 2, y + 10, 10);
     }
 
     /** Starts the reveal of the player's last card. */
@@ -956,7 +959,7 @@ public final class PokerTable extends BlackjackScreen {
         BlackjackScreen.maxBet = 0;
         // A winner whose balance has reached 0 may only collect from each seat up to its own total
         // stake. The excess is summed and returned to the best-placed live seat after the winner.
-        if (CasinoGame.balances[hands[options[0]].account] <= 0) {
+        if (CasinoGame.balances[hands[options[0]].characterId] <= 0) {
             // An all-in winner only takes as much from each seat as it put in
             for (int i = 0; i < 4; i++)
                 if (i != options[0]) {
@@ -973,7 +976,7 @@ public final class PokerTable extends BlackjackScreen {
                 for (int place = 1; place < 4; place++) {
                     for (int k = 0; k < 4; k++)
                         if (hands[k].seatOrder == place && !hands[k].folded && k != options[0]) {
-                            CasinoGame.balances[hands[k].account] += excess;
+                            CasinoGame.balances[hands[k].characterId] += excess;
                             flag = true;
                             break;
                         }
@@ -1006,8 +1009,8 @@ public final class PokerTable extends BlackjackScreen {
             options[1] = 0;
         else
             options[1] = 1;
-        CasinoGame.balances[hands[options[0]].account] += BlackjackScreen.maxBet;
-        CasinoGame.balances[hands[options[0]].account] += hands[options[0]].totalWon;
+        CasinoGame.balances[hands[options[0]].characterId] += BlackjackScreen.maxBet;
+        CasinoGame.balances[hands[options[0]].characterId] += hands[options[0]].totalWon;
         if (options[0] == 0) {
             CasinoGame.scheduleCue(156, false);
         } else {
@@ -1024,8 +1027,8 @@ public final class PokerTable extends BlackjackScreen {
         // The winner's panel shows what it collected from the others. Every other panel shows that
         // seat's own stake as a loss.
         long amount = options[0] == seat ? BlackjackScreen.maxBet : hands[seat].totalWon;
-        String s = new StringBuffer().append(options[0] == seat ? "+" : "-").append(GameCanvas.formatAmount(amount / 10L)).append(" $").toString();
-        int textWidth = GameCanvas.font.measureWidth(s);
+        String s = new StringBuffer().append(options[0] == seat ? "+" : "-").append(GameCanvas.formatMoney(amount / 10L)).append(" $").toString();
+        int textWidth = GameCanvas.lightFont.measureWidth(s);
         int sprite = options[0] == seat ? 82 : 81;
         boolean leftSide = seat == 0 || seat == 1;
         int pos = x;
@@ -1040,9 +1043,9 @@ public final class PokerTable extends BlackjackScreen {
             }
 
             GameCanvas.drawSprite(pos, y + 20, sprite, 18, 38, 8, 17);
-            GameCanvas.font.drawText(s, x + 42, y + 34, 36);
+            GameCanvas.lightFont.drawTextAligned(s, x + 42, y + 34, 36);
             if (!hands[seat].folded && options[4] >= 2) {
-                BlackjackScreen.drawAlignedLabel(36, y + 2, hands[seat].rank - 102, 20);
+                BlackjackScreen.drawAlignedLabel(36, y + 2, hands[seat].handRank - 102, 20);
             }
         } else {
             pos -= 39;
@@ -1055,9 +1058,9 @@ public final class PokerTable extends BlackjackScreen {
             }
 
             GameCanvas.drawSprite(pos, y + 20, sprite, 0, 38, 8, 17);
-            GameCanvas.font.drawText(s, x - 42, y + 34, 40);
+            GameCanvas.lightFont.drawTextAligned(s, x - 42, y + 34, 40);
             if (!hands[seat].folded && options[4] >= 2) {
-                BlackjackScreen.drawAlignedLabel(GameCanvas.width - 36, y + 2, hands[seat].rank - 102, 24);
+                BlackjackScreen.drawAlignedLabel(GameCanvas.screenWidth - 36, y + 2, hands[seat].handRank - 102, 24);
             }
         }
     }
@@ -1066,21 +1069,21 @@ public final class PokerTable extends BlackjackScreen {
      * Draws the poker result screen with hand rankings and amounts won.
      */
     private void drawResultScreen() {
-        GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
+        GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
         if (options[1] == 0) {
             // The winning hand box appears only after ten frames.
             if (options[2] >= 10) {
-                int y = (GameCanvas.height - 16 - 124) / 2;
+                int y = (GameCanvas.screenHeight - 16 - 124) / 2;
                 BlackjackScreen.drawFramedBox(GameCanvas.centerX - 70, y, 140, 124, 4);
                 y += 13;
                 BlackjackScreen.drawFramedBox(GameCanvas.centerX + 70 - 13 - 30 - 6, y, 35, 35, 3);
                 GameCanvas.drawSprite(GameCanvas.centerX + 70 - 13 - 30 - 3, y + 3, BlackjackScreen.cardColors[options[0]], 0, 30, 30, 30);
-                BlackjackScreen.drawAlignedLabel(GameCanvas.centerX - 70 + 45, y + 18, hands[options[0]].rank - 102, 3);
+                BlackjackScreen.drawAlignedLabel(GameCanvas.centerX - 70 + 45, y + 18, hands[options[0]].handRank - 102, 3);
 
                 for (int n = 0; n < 5; n++) {
                     // Cards overlap at half-card spacing (19 px).
                     int x = GameCanvas.centerX - 57 + n * 38 / 2;
-                    BlackjackScreen.drawFaceCard(hands[options[0]].best[n], x, y + 30 + 6 + 13);
+                    BlackjackScreen.drawCard(hands[options[0]].rankedCards[n], x, y + 30 + 6 + 13);
                 }
 
             }
@@ -1090,11 +1093,11 @@ public final class PokerTable extends BlackjackScreen {
             if (options[4] == 1 && options[2] < 10) {
                 options[2]++;
             } else {
-                drawPlayerPanel(0, GameCanvas.height - 16 - 37, 0);
+                drawPlayerPanel(0, GameCanvas.screenHeight - 16 - 37, 0);
                 drawPlayerPanel(0, layout[5] - 37, 1);
-                drawPlayerPanel(GameCanvas.width, 0, 2);
+                drawPlayerPanel(GameCanvas.screenWidth, 0, 2);
                 int y = layout[13] + 49 + 6 * layout[15];
-                drawPlayerPanel(GameCanvas.width, y, 3);
+                drawPlayerPanel(GameCanvas.screenWidth, y, 3);
             }
         } else if (options[1] == 2) {
             if (options[2] == 1) {
@@ -1104,22 +1107,22 @@ public final class PokerTable extends BlackjackScreen {
             int frame = options[2] < 4 ? 0 : 32;
             int dx = (38 + 6 * layout[2] - 53) / 2;
             int dy = (49 + 6 * layout[7] - 32) / 2;
-            if (CasinoGame.balances[hands[0].account] <= 0) {
-                GameCanvas.drawSprite(layout[0] + dx, GameCanvas.height - 16 - 32 - 3, 11, 0, frame, 53, 32);
+            if (CasinoGame.balances[hands[0].characterId] <= 0) {
+                GameCanvas.drawSprite(layout[0] + dx, GameCanvas.screenHeight - 16 - 32 - 3, 11, 0, frame, 53, 32);
             }
-            if (CasinoGame.balances[hands[1].account] <= 0) {
+            if (CasinoGame.balances[hands[1].characterId] <= 0) {
                 GameCanvas.drawSprite(3, layout[5] + dy, 11, 0, frame, 53, 32);
             }
-            if (CasinoGame.balances[hands[2].account] <= 0) {
+            if (CasinoGame.balances[hands[2].characterId] <= 0) {
                 GameCanvas.drawSprite(layout[8] + dx, 3, 11, 0, frame, 53, 32);
             }
-            if (CasinoGame.balances[hands[3].account] <= 0) {
-                GameCanvas.drawSprite((GameCanvas.width - 53) - 3, layout[13] + dy, 11, 0, frame, 53, 32);
+            if (CasinoGame.balances[hands[3].characterId] <= 0) {
+                GameCanvas.drawSprite((GameCanvas.screenWidth - 53) - 3, layout[13] + dy, 11, 0, frame, 53, 32);
             }
             options[2]++;
         }
-        GameCanvas.cursorMode = 0;
-        GameCanvas.highlight = -1;
+        GameCanvas.leftSoftkey = 0;
+        GameCanvas.rightSoftkey = -1;
     }
 
     /**
@@ -1146,18 +1149,18 @@ public final class PokerTable extends BlackjackScreen {
                 for (int seat = 0; seat < 4; seat++) {
                     // Two cards up. A pair ranks 103, and dealt[] is reordered so that dealt[0]
                     // holds the higher card.
-                    if (hands[seat].dealt[0] % 13 == hands[seat].dealt[1] % 13) {
+                    if (hands[seat].lastCards[0] % 13 == hands[seat].lastCards[1] % 13) {
                         handSizes[seat] = 103;
-                        if (hands[seat].dealt[0] < hands[seat].dealt[1]) {
-                            int card = hands[seat].dealt[1];
-                            hands[seat].dealt[1] = hands[seat].dealt[0];
-                            hands[seat].dealt[0] = card;
+                        if (hands[seat].lastCards[0] < hands[seat].lastCards[1]) {
+                            int card = hands[seat].lastCards[1];
+                            hands[seat].lastCards[1] = hands[seat].lastCards[0];
+                            hands[seat].lastCards[0] = card;
                         }
                     } else
-                    if (hands[seat].dealt[0] % 13 < hands[seat].dealt[1] % 13) {
-                        int card = hands[seat].dealt[0];
-                        hands[seat].dealt[0] = hands[seat].dealt[1];
-                        hands[seat].dealt[1] = card;
+                    if (hands[seat].lastCards[0] % 13 < hands[seat].lastCards[1] % 13) {
+                        int card = hands[seat].lastCards[0];
+                        hands[seat].lastCards[0] = hands[seat].lastCards[1];
+                        hands[seat].lastCards[1] = card;
                     }
                 }
 
@@ -1168,10 +1171,10 @@ public final class PokerTable extends BlackjackScreen {
                 for (int seat = 0; seat < 4; seat++) {
                     // Insertion sort of the three up cards by rank, descending.
                     for (int n = 1; n < 3; n++) {
-                        for (int p = n; p > 0 && hands[seat].dealt[p] % 13 > hands[seat].dealt[p - 1] % 13; p--) {
-                            int card = hands[seat].dealt[p - 1];
-                            hands[seat].dealt[p - 1] = hands[seat].dealt[p];
-                            hands[seat].dealt[p] = card;
+                        for (int p = n; p > 0 && hands[seat].lastCards[p] % 13 > hands[seat].lastCards[p - 1] % 13; p--) {
+                            int card = hands[seat].lastCards[p - 1];
+                            hands[seat].lastCards[p - 1] = hands[seat].lastCards[p];
+                            hands[seat].lastCards[p] = card;
                         }
 
                     }
@@ -1181,7 +1184,7 @@ public final class PokerTable extends BlackjackScreen {
                 for (int seat = 0; seat < 4; seat++) {
                     int same = 0;
                     for (int n = 1; n < 3; n++)
-                        if (hands[seat].dealt[0] % 13 == hands[seat].dealt[n] % 13)
+                        if (hands[seat].lastCards[0] % 13 == hands[seat].lastCards[n] % 13)
                             same++;
 
                     if (same == 2)
@@ -1190,11 +1193,11 @@ public final class PokerTable extends BlackjackScreen {
                     if (same == 1)
                         handSizes[seat] = 103;
                     else
-                    if (hands[seat].dealt[1] % 13 == hands[seat].dealt[2] % 13) {
+                    if (hands[seat].lastCards[1] % 13 == hands[seat].lastCards[2] % 13) {
                         handSizes[seat] = 103;
-                        int card = hands[seat].dealt[2];
-                        hands[seat].dealt[2] = hands[seat].dealt[0];
-                        hands[seat].dealt[0] = card;
+                        int card = hands[seat].lastCards[2];
+                        hands[seat].lastCards[2] = hands[seat].lastCards[0];
+                        hands[seat].lastCards[0] = card;
                     }
                 }
 
@@ -1231,10 +1234,10 @@ public final class PokerTable extends BlackjackScreen {
             case 6:
                 for (int seat = 0; seat < 4; seat++) {
                     for (int n = 1; n < 4; n++) {
-                        for (int p = n; p > 0 && hands[seat].dealt[p] % 13 > hands[seat].dealt[p - 1] % 13; p--) {
-                            int card = hands[seat].dealt[p - 1];
-                            hands[seat].dealt[p - 1] = hands[seat].dealt[p];
-                            hands[seat].dealt[p] = card;
+                        for (int p = n; p > 0 && hands[seat].lastCards[p] % 13 > hands[seat].lastCards[p - 1] % 13; p--) {
+                            int card = hands[seat].lastCards[p - 1];
+                            hands[seat].lastCards[p - 1] = hands[seat].lastCards[p];
+                            hands[seat].lastCards[p] = card;
                         }
 
                     }
@@ -1247,7 +1250,7 @@ public final class PokerTable extends BlackjackScreen {
                 for (int seat = 0; seat < 4; seat++) {
                     int same = 0;
                     for (int n = 1; n < 4; n++)
-                        if (hands[seat].dealt[0] % 13 == hands[seat].dealt[n] % 13)
+                        if (hands[seat].lastCards[0] % 13 == hands[seat].lastCards[n] % 13)
                             same++;
 
                     if (same == 3)
@@ -1256,11 +1259,11 @@ public final class PokerTable extends BlackjackScreen {
                     if (same == 2)
                         handSizes[seat] = 105;
                     else
-                    if (same == 0 && hands[seat].dealt[1] % 13 == hands[seat].dealt[2] % 13 && hands[seat].dealt[1] % 13 == hands[seat].dealt[3] % 13) {
+                    if (same == 0 && hands[seat].lastCards[1] % 13 == hands[seat].lastCards[2] % 13 && hands[seat].lastCards[1] % 13 == hands[seat].lastCards[3] % 13) {
                         handSizes[seat] = 105;
-                        int card = hands[seat].dealt[0];
-                        hands[seat].dealt[0] = hands[seat].dealt[3];
-                        hands[seat].dealt[3] = card;
+                        int card = hands[seat].lastCards[0];
+                        hands[seat].lastCards[0] = hands[seat].lastCards[3];
+                        hands[seat].lastCards[3] = card;
                     }
                 }
 
@@ -1268,31 +1271,31 @@ public final class PokerTable extends BlackjackScreen {
                 // one pair always ends up in slots 0-1.
                 for (int seat = 0; seat < 4; seat++)
                     if (handSizes[seat] < 105) {
-                        if (hands[seat].dealt[0] % 13 == hands[seat].dealt[1] % 13 && hands[seat].dealt[2] % 13 == hands[seat].dealt[3] % 13) {
+                        if (hands[seat].lastCards[0] % 13 == hands[seat].lastCards[1] % 13 && hands[seat].lastCards[2] % 13 == hands[seat].lastCards[3] % 13) {
                             handSizes[seat] = 104;
-                            if (hands[seat].dealt[0] < hands[seat].dealt[1]) {
-                                int card = hands[seat].dealt[0];
-                                hands[seat].dealt[0] = hands[seat].dealt[1];
-                                hands[seat].dealt[1] = card;
+                            if (hands[seat].lastCards[0] < hands[seat].lastCards[1]) {
+                                int card = hands[seat].lastCards[0];
+                                hands[seat].lastCards[0] = hands[seat].lastCards[1];
+                                hands[seat].lastCards[1] = card;
                             }
                         } else
-                        if (hands[seat].dealt[0] % 13 == hands[seat].dealt[1] % 13)
+                        if (hands[seat].lastCards[0] % 13 == hands[seat].lastCards[1] % 13)
                             handSizes[seat] = 103;
                         else
-                        if (hands[seat].dealt[1] % 13 == hands[seat].dealt[2] % 13) {
+                        if (hands[seat].lastCards[1] % 13 == hands[seat].lastCards[2] % 13) {
                             handSizes[seat] = 103;
-                            int card = hands[seat].dealt[0];
-                            hands[seat].dealt[0] = hands[seat].dealt[2];
-                            hands[seat].dealt[2] = card;
+                            int card = hands[seat].lastCards[0];
+                            hands[seat].lastCards[0] = hands[seat].lastCards[2];
+                            hands[seat].lastCards[2] = card;
                         } else
-                        if (hands[seat].dealt[2] % 13 == hands[seat].dealt[3] % 13) {
+                        if (hands[seat].lastCards[2] % 13 == hands[seat].lastCards[3] % 13) {
                             handSizes[seat] = 103;
-                            int first = hands[seat].dealt[0];
-                            int second = hands[seat].dealt[1];
-                            hands[seat].dealt[0] = hands[seat].dealt[2];
-                            hands[seat].dealt[1] = hands[seat].dealt[3];
-                            hands[seat].dealt[2] = first;
-                            hands[seat].dealt[3] = second;
+                            int first = hands[seat].lastCards[0];
+                            int second = hands[seat].lastCards[1];
+                            hands[seat].lastCards[0] = hands[seat].lastCards[2];
+                            hands[seat].lastCards[1] = hands[seat].lastCards[3];
+                            hands[seat].lastCards[2] = first;
+                            hands[seat].lastCards[3] = second;
                         }
                     }
 
@@ -1332,13 +1335,13 @@ public final class PokerTable extends BlackjackScreen {
     private int higherCard(int i, int j, int index) {
         int winner;
         // Equal ranks are settled by the card int, so the result is never a tie.
-        if (hands[i].dealt[index] % 13 == hands[j].dealt[index] % 13) {
-            if (hands[i].dealt[index] > hands[j].dealt[index])
+        if (hands[i].lastCards[index] % 13 == hands[j].lastCards[index] % 13) {
+            if (hands[i].lastCards[index] > hands[j].lastCards[index])
                 winner = i;
             else
                 winner = j;
         } else
-        if (hands[i].dealt[index] % 13 > hands[j].dealt[index] % 13)
+        if (hands[i].lastCards[index] % 13 > hands[j].lastCards[index] % 13)
             winner = i;
         else
             winner = j;
@@ -1354,30 +1357,30 @@ public final class PokerTable extends BlackjackScreen {
         // the kicker, then the card int.
         if (handSizes[i] == handSizes[j]) {
             if (handSizes[i] == 103) {
-                if (hands[i].dealt[0] % 13 == hands[j].dealt[0] % 13) {
-                    if (hands[i].dealt[0] > hands[j].dealt[0])
+                if (hands[i].lastCards[0] % 13 == hands[j].lastCards[0] % 13) {
+                    if (hands[i].lastCards[0] > hands[j].lastCards[0])
                         winner = i;
                     else
                         winner = j;
                 } else
-                if (hands[i].dealt[0] % 13 > hands[j].dealt[0] % 13)
+                if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
                     winner = i;
                 else
                     winner = j;
             } else
-            if (hands[i].dealt[0] % 13 == hands[j].dealt[0] % 13) {
-                if (hands[i].dealt[1] % 13 == hands[j].dealt[1] % 13) {
-                    if (hands[i].dealt[0] > hands[j].dealt[0])
+            if (hands[i].lastCards[0] % 13 == hands[j].lastCards[0] % 13) {
+                if (hands[i].lastCards[1] % 13 == hands[j].lastCards[1] % 13) {
+                    if (hands[i].lastCards[0] > hands[j].lastCards[0])
                         winner = i;
                     else
                         winner = j;
                 } else
-                if (hands[i].dealt[1] % 13 > hands[j].dealt[1] % 13)
+                if (hands[i].lastCards[1] % 13 > hands[j].lastCards[1] % 13)
                     winner = i;
                 else
                     winner = j;
             } else
-            if (hands[i].dealt[0] % 13 > hands[j].dealt[0] % 13)
+            if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
                 winner = i;
             else
                 winner = j;
@@ -1396,17 +1399,17 @@ public final class PokerTable extends BlackjackScreen {
         int winner = -1;
         if (handSizes[i] == handSizes[j]) {
             if (handSizes[i] == 105) {
-                if (hands[i].dealt[0] % 13 > hands[j].dealt[0] % 13)
+                if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
                     winner = i;
                 else
                     winner = j;
             } else
             if (handSizes[i] == 103) {
                 // The lone kicker sits in dealt[2] after the reordering in rankHands.
-                if (hands[i].dealt[0] % 13 == hands[j].dealt[0] % 13)
+                if (hands[i].lastCards[0] % 13 == hands[j].lastCards[0] % 13)
                     winner = higherCard(i, j, 2);
                 else
-                if (hands[i].dealt[0] % 13 > hands[j].dealt[0] % 13)
+                if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
                     winner = i;
                 else
                     winner = j;
@@ -1417,8 +1420,8 @@ public final class PokerTable extends BlackjackScreen {
                 do {
                     if (n >= 3)
                         break;
-                    if (hands[i].dealt[n] % 13 != hands[j].dealt[n] % 13) {
-                        if (hands[i].dealt[n] % 13 > hands[j].dealt[n] % 13)
+                    if (hands[i].lastCards[n] % 13 != hands[j].lastCards[n] % 13) {
+                        if (hands[i].lastCards[n] % 13 > hands[j].lastCards[n] % 13)
                             winner = i;
                         else
                             winner = j;
@@ -1427,7 +1430,7 @@ public final class PokerTable extends BlackjackScreen {
                     n++;
                 } while (true);
                 if (winner == -1)
-                    if (hands[i].dealt[0] > hands[j].dealt[0])
+                    if (hands[i].lastCards[0] > hands[j].lastCards[0])
                         winner = i;
                     else
                         winner = j;
@@ -1447,57 +1450,57 @@ public final class PokerTable extends BlackjackScreen {
         int winner = -1;
         if (handSizes[i] == handSizes[j]) {
             if (handSizes[i] == 110) {
-                if (hands[i].dealt[0] % 13 > hands[j].dealt[0] % 13)
+                if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
                     winner = i;
                 else
                     winner = j;
             } else
             if (handSizes[i] == 105) {
-                if (hands[i].dealt[0] % 13 > hands[j].dealt[0] % 13)
+                if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
                     winner = i;
                 else
                     winner = j;
             } else
             if (handSizes[i] == 104) {
-                if (hands[i].dealt[0] % 13 == hands[j].dealt[0] % 13) {
+                if (hands[i].lastCards[0] % 13 == hands[j].lastCards[0] % 13) {
                     // For two pair, dealt[2] holds the second pair.
-                    if (hands[i].dealt[2] % 13 == hands[j].dealt[2] % 13) {
-                        if (hands[i].dealt[0] > hands[j].dealt[0])
+                    if (hands[i].lastCards[2] % 13 == hands[j].lastCards[2] % 13) {
+                        if (hands[i].lastCards[0] > hands[j].lastCards[0])
                             winner = i;
                         else
                             winner = j;
                     } else
-                    if (hands[i].dealt[2] % 13 > hands[j].dealt[2] % 13)
+                    if (hands[i].lastCards[2] % 13 > hands[j].lastCards[2] % 13)
                         winner = i;
                     else
                         winner = j;
                 } else
-                if (hands[i].dealt[0] % 13 > hands[j].dealt[0] % 13)
+                if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
                     winner = i;
                 else
                     winner = j;
             } else
             if (handSizes[i] == 103) {
-                if (hands[i].dealt[0] % 13 == hands[j].dealt[0] % 13) {
-                    if (hands[i].dealt[2] % 13 == hands[j].dealt[2] % 13) {
+                if (hands[i].lastCards[0] % 13 == hands[j].lastCards[0] % 13) {
+                    if (hands[i].lastCards[2] % 13 == hands[j].lastCards[2] % 13) {
                         // For one pair, dealt[2] and dealt[3] are the kickers.
-                        if (hands[i].dealt[3] % 13 == hands[j].dealt[3] % 13) {
-                            if (hands[i].dealt[2] > hands[j].dealt[2])
+                        if (hands[i].lastCards[3] % 13 == hands[j].lastCards[3] % 13) {
+                            if (hands[i].lastCards[2] > hands[j].lastCards[2])
                                 winner = i;
                             else
                                 winner = j;
                         } else
-                        if (hands[i].dealt[3] % 13 > hands[j].dealt[3] % 13)
+                        if (hands[i].lastCards[3] % 13 > hands[j].lastCards[3] % 13)
                             winner = i;
                         else
                             winner = j;
                     } else
-                    if (hands[i].dealt[2] % 13 > hands[j].dealt[2] % 13)
+                    if (hands[i].lastCards[2] % 13 > hands[j].lastCards[2] % 13)
                         winner = i;
                     else
                         winner = j;
                 } else
-                if (hands[i].dealt[0] % 13 > hands[j].dealt[0] % 13)
+                if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
                     winner = i;
                 else
                     winner = j;
@@ -1506,8 +1509,8 @@ public final class PokerTable extends BlackjackScreen {
                 do {
                     if (n >= 4)
                         break;
-                    if (hands[i].dealt[n] % 13 != hands[j].dealt[n] % 13) {
-                        if (hands[i].dealt[n] % 13 > hands[j].dealt[n] % 13)
+                    if (hands[i].lastCards[n] % 13 != hands[j].lastCards[n] % 13) {
+                        if (hands[i].lastCards[n] % 13 > hands[j].lastCards[n] % 13)
                             winner = i;
                         else
                             winner = j;
@@ -1516,7 +1519,7 @@ public final class PokerTable extends BlackjackScreen {
                     n++;
                 } while (true);
                 if (winner == -1)
-                    if (hands[i].dealt[0] > hands[j].dealt[0])
+                    if (hands[i].lastCards[0] > hands[j].lastCards[0])
                         winner = i;
                     else
                         winner = j;
@@ -1543,7 +1546,7 @@ public final class PokerTable extends BlackjackScreen {
             hands[k].bet = 0;
         }
 
-        BlackjackScreen.doubleFlag = 0;
+        BlackjackScreen.tally = 0;
     }
 
     /**
@@ -1572,10 +1575,10 @@ public final class PokerTable extends BlackjackScreen {
                             continue;
                         // Only live opponents whose face-up class is at least this seat's full
                         // rank count. On equal class, a higher top card counts as stronger.
-                        if (handSizes[other] < hands[seat].rank || other == seat)
+                        if (handSizes[other] < hands[seat].handRank || other == seat)
                             continue;
-                        if (handSizes[other] == hands[seat].rank) {
-                            if (hands[other].dealt[0] % 13 > hands[seat].best[0] % 13)
+                        if (handSizes[other] == hands[seat].handRank) {
+                            if (hands[other].lastCards[0] % 13 > hands[seat].rankedCards[0] % 13)
                                 stronger++;
                             tied++;
                         } else {
@@ -1586,9 +1589,9 @@ public final class PokerTable extends BlackjackScreen {
                     if (stronger > 0) {
                         // This condition catches rank 106 too, so the level-3 branch below is
                         // never reached.
-                        if (hands[seat].rank >= 104) {
+                        if (hands[seat].handRank >= 104) {
                             hands[seat].action = 2;
-                        } else if (hands[seat].rank >= 106) {
+                        } else if (hands[seat].handRank >= 106) {
                             hands[seat].action = 3;
                         } else if (stronger == tied) {
                             hands[seat].action = 1;
@@ -1599,9 +1602,9 @@ public final class PokerTable extends BlackjackScreen {
                             else
                                 hands[seat].action = 0;
                         }
-                    } else if (hands[seat].rank == 103) {
+                    } else if (hands[seat].handRank == 103) {
                         hands[seat].action = 2;
-                    } else if (hands[seat].rank == 102) {
+                    } else if (hands[seat].handRank == 102) {
                         roll = Math.abs(GameCanvas.random.nextInt() % 4);
                         if (roll == 0)
                             hands[seat].action = 2;
@@ -1624,21 +1627,21 @@ public final class PokerTable extends BlackjackScreen {
                     for (int other = 0; other < 4; other++) {
                         if (hands[other].folded)
                             continue;
-                        if (handSizes[other] < hands[seat].rank || other == seat)
+                        if (handSizes[other] < hands[seat].handRank || other == seat)
                             continue;
-                        if (handSizes[other] != hands[seat].rank || hands[other].dealt[0] % 13 > hands[seat].best[0] % 13)
+                        if (handSizes[other] != hands[seat].handRank || hands[other].lastCards[0] % 13 > hands[seat].rankedCards[0] % 13)
                             stronger++;
                     }
 
                     if (stronger >= 1) {
                         hands[seat].action = 0;
-                    } else if (hands[seat].rank >= 108) {
+                    } else if (hands[seat].handRank >= 108) {
                         roll = Math.abs(GameCanvas.random.nextInt() % 3);
                         if (roll == 0)
                             hands[seat].action = 6;
                         else
                             hands[seat].action = 4;
-                    } else if (hands[seat].rank >= 105) {
+                    } else if (hands[seat].handRank >= 105) {
                         if (hands[seat].seatOrder == 1) {
                             roll = Math.abs(GameCanvas.random.nextInt() % 2);
                             if (roll == 1)
@@ -1655,8 +1658,8 @@ public final class PokerTable extends BlackjackScreen {
                             else
                                 hands[seat].action = 2;
                         }
-                    } else if (hands[seat].rank == 104) {
-                        if (hands[seat].best[0] % 13 > 9) {
+                    } else if (hands[seat].handRank == 104) {
+                        if (hands[seat].rankedCards[0] % 13 > 9) {
                             roll = Math.abs(GameCanvas.random.nextInt() % 3);
                             if (roll == 0)
                                 hands[seat].action = 4;
@@ -1675,7 +1678,7 @@ public final class PokerTable extends BlackjackScreen {
                             else
                                 hands[seat].action = 1;
                         }
-                    } else if (hands[seat].rank == 103) {
+                    } else if (hands[seat].handRank == 103) {
                         roll = Math.abs(GameCanvas.random.nextInt() % 4);
                         if (roll == 0)
                             hands[seat].action = 2;
@@ -1709,7 +1712,7 @@ public final class PokerTable extends BlackjackScreen {
                         if (handSizes[other] == 105 && other != seat)
                             trips++;
 
-                    if (hands[seat].rank < 104) {
+                    if (hands[seat].handRank < 104) {
                         roll = Math.abs(GameCanvas.random.nextInt() % 3);
                         if (handSizes[seat] == 103) {
                             hands[seat].action = 3;
@@ -1722,12 +1725,12 @@ public final class PokerTable extends BlackjackScreen {
                             else
                                 hands[seat].action = 1;
                         }
-                    } else if (hands[seat].rank < 108) {
+                    } else if (hands[seat].handRank < 108) {
                         if (handSizes[seat] == 103) {
                             hands[seat].action = 4;
                         } else {
                             roll = Math.abs(GameCanvas.random.nextInt() % 7);
-                            if (CasinoGame.menuIndex[1] == 0) {
+                            if (CasinoGame.location[1] == 0) {
                                 if (roll > 5)
                                     hands[seat].action = 4;
                                 else
@@ -1759,7 +1762,7 @@ public final class PokerTable extends BlackjackScreen {
                             hands[seat].action = 2;
                     }
                     if (trips > 0) {
-                        if (hands[seat].rank >= 105) {
+                        if (hands[seat].handRank >= 105) {
                             roll = Math.abs(GameCanvas.random.nextInt() % 4);
                             if (roll == 0)
                                 hands[seat].action = 1;
@@ -1790,12 +1793,12 @@ public final class PokerTable extends BlackjackScreen {
                     if (roll > 2)
                         action = 0;
                     else
-                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 1;
+                        action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 0 : 1;
                 } else
                 if (hands[seat].canCall == 1) {
                     int roll = Math.abs(GameCanvas.random.nextInt() % 4);
                     if (roll == 0)
-                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 1;
+                        action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 2 : 1;
                     else
                     if (roll <= 1)
                         action = 5;
@@ -1813,15 +1816,15 @@ public final class PokerTable extends BlackjackScreen {
                     if (roll > 1)
                         action = 0;
                     else
-                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 1;
+                        action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 0 : 1;
                 } else
                 if (hands[seat].canCall == 1) {
                     int roll = Math.abs(GameCanvas.random.nextInt() % 5);
                     if (roll > 1)
                         action = 2;
                     else
-                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 1;
-                } else if (BlackjackScreen.doubleFlag > 2L) {
+                        action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 2 : 1;
+                } else if (BlackjackScreen.tally > 2L) {
                     action = 5;
                 } else {
                     action = 2;
@@ -1832,27 +1835,27 @@ public final class PokerTable extends BlackjackScreen {
                 if (hands[seat].canCheck == 1) {
                     int roll = Math.abs(GameCanvas.random.nextInt() % 5);
                     if (roll < 2)
-                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 3;
+                        action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 0 : 3;
                     else
                     if (roll < 3)
                         action = 0;
                     else
-                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 1;
+                        action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 0 : 1;
                 } else
                 if (hands[seat].canCall == 1) {
                     int roll = Math.abs(GameCanvas.random.nextInt() % 5);
                     if (roll < 2)
-                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 3;
+                        action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 2 : 3;
                     else
                     if (roll < 3)
-                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 1;
+                        action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 2 : 1;
                     else
                         action = 2;
                 } else {
                     int roll = Math.abs(GameCanvas.random.nextInt() % 5);
                     if (hands[seat].canRaise == 1) {
                         if (roll == 4)
-                            action = hands[seat].bet >= CasinoGame.balances[hands[seat].account] ? 2 : 3;
+                            action = hands[seat].bet >= CasinoGame.balances[hands[seat].characterId] ? 2 : 3;
                         else
                             action = 2;
                     } else {
@@ -1865,31 +1868,31 @@ public final class PokerTable extends BlackjackScreen {
                 if (hands[seat].canCheck == 1) {
                     int roll = Math.abs(GameCanvas.random.nextInt() % 5);
                     if (roll == 0)
-                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 1;
+                        action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 0 : 1;
                     else
                     if (roll == 1)
-                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 4;
+                        action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 0 : 4;
                     else
-                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 3;
+                        action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 0 : 3;
                 } else
                 if (hands[seat].canCall == 1) {
                     int roll = Math.abs(GameCanvas.random.nextInt() % 5);
                     if (roll == 0)
-                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 1;
+                        action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 2 : 1;
                     else
                     if (roll == 1)
-                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 4;
+                        action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 2 : 4;
                     else
-                        action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 3;
+                        action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 2 : 3;
                 } else if (hands[seat].canRaise == 1) {
                     int roll = Math.abs(GameCanvas.random.nextInt() % 5);
                     if (roll == 0)
                         action = 2;
                     else
                     if (roll == 1)
-                        action = hands[seat].bet <= CasinoGame.balances[hands[seat].account] ? 4 : 2;
+                        action = hands[seat].bet <= CasinoGame.balances[hands[seat].characterId] ? 4 : 2;
                     else
-                        action = hands[seat].bet > CasinoGame.balances[hands[seat].account] ? 2 : 3;
+                        action = hands[seat].bet > CasinoGame.balances[hands[seat].characterId] ? 2 : 3;
                 } else {
                     action = 2;
                 }
@@ -1897,16 +1900,16 @@ public final class PokerTable extends BlackjackScreen {
 
             case 4:
                 if (hands[seat].canCheck == 1)
-                    action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 4;
+                    action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 0 : 4;
                 else
                 if (hands[seat].canCall == 1)
-                    action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 3;
+                    action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 2 : 3;
                 else if (hands[seat].canRaise == 1) {
                     int roll = Math.abs(GameCanvas.random.nextInt() % 3);
                     if (roll == 0)
-                        action = hands[seat].bet <= CasinoGame.balances[hands[seat].account] ? 3 : 2;
+                        action = hands[seat].bet <= CasinoGame.balances[hands[seat].characterId] ? 3 : 2;
                     else
-                        action = hands[seat].bet > CasinoGame.balances[hands[seat].account] ? 2 : 4;
+                        action = hands[seat].bet > CasinoGame.balances[hands[seat].characterId] ? 2 : 4;
                 } else {
                     action = 2;
                 }
@@ -1914,16 +1917,16 @@ public final class PokerTable extends BlackjackScreen {
 
             case 6:
                 if (hands[seat].canCheck == 1)
-                    action = 0L >= CasinoGame.balances[hands[seat].account] ? 0 : 1;
+                    action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 0 : 1;
                 else
                 if (hands[seat].canCall == 1)
-                    action = 0L >= CasinoGame.balances[hands[seat].account] ? 2 : 1;
+                    action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 2 : 1;
                 else if (hands[seat].canRaise == 1) {
                     int roll = Math.abs(GameCanvas.random.nextInt() % 3);
                     if (roll == 0)
-                        action = hands[seat].bet <= CasinoGame.balances[hands[seat].account] ? 3 : 2;
+                        action = hands[seat].bet <= CasinoGame.balances[hands[seat].characterId] ? 3 : 2;
                     else
-                        action = hands[seat].bet > CasinoGame.balances[hands[seat].account] ? 2 : 4;
+                        action = hands[seat].bet > CasinoGame.balances[hands[seat].characterId] ? 2 : 4;
                 } else {
                     action = 2;
                 }
@@ -1948,27 +1951,27 @@ public final class PokerTable extends BlackjackScreen {
             BlackjackScreen.pot += betUnit;
             hands[seat].totalWon += betUnit;
             BlackjackScreen.lastBalance = betUnit;
-            if (CasinoGame.balances[hands[seat].account] < betUnit)
-                CasinoGame.balances[hands[seat].account] = 0;
+            if (CasinoGame.balances[hands[seat].characterId] < betUnit)
+                CasinoGame.balances[hands[seat].characterId] = 0;
             else
-                CasinoGame.balances[hands[seat].account] -= betUnit;
+                CasinoGame.balances[hands[seat].characterId] -= betUnit;
         } else if (action == 2) {
             hands[seat].canCall = 0;
             hands[seat].canRaise = 0;
-            if (hands[seat].bet > CasinoGame.balances[hands[seat].account]) {
-                BlackjackScreen.pot += CasinoGame.balances[hands[seat].account];
-                hands[seat].totalWon += CasinoGame.balances[hands[seat].account];
-                BlackjackScreen.lastBalance += CasinoGame.balances[hands[seat].account];
-                CasinoGame.balances[hands[seat].account] = 0;
+            if (hands[seat].bet > CasinoGame.balances[hands[seat].characterId]) {
+                BlackjackScreen.pot += CasinoGame.balances[hands[seat].characterId];
+                hands[seat].totalWon += CasinoGame.balances[hands[seat].characterId];
+                BlackjackScreen.lastBalance += CasinoGame.balances[hands[seat].characterId];
+                CasinoGame.balances[hands[seat].characterId] = 0;
             } else {
                 BlackjackScreen.pot += hands[seat].bet;
-                CasinoGame.balances[hands[seat].account] -= hands[seat].bet;
+                CasinoGame.balances[hands[seat].characterId] -= hands[seat].bet;
                 hands[seat].totalWon += hands[seat].bet;
                 BlackjackScreen.lastBalance += hands[seat].bet;
             }
         } else if (action == 4 || action == 3) {
             BlackjackScreen.pot += hands[seat].bet;
-            CasinoGame.balances[hands[seat].account] -= hands[seat].bet;
+            CasinoGame.balances[hands[seat].characterId] -= hands[seat].bet;
             hands[seat].totalWon += hands[seat].bet;
             BlackjackScreen.lastBalance += hands[seat].bet;
             long raise;
@@ -1979,11 +1982,11 @@ public final class PokerTable extends BlackjackScreen {
             // raise is divided by 10 in place. In the else branch it is multiplied back, so both
             // branches use whole shown units. For example, a pot of 1230 with action 3 gives 307,
             // then 30, then 300.
-            if ((raise /= 10L) * 10L > CasinoGame.balances[hands[seat].account]) {
-                raise = CasinoGame.balances[hands[seat].account];
-                CasinoGame.balances[hands[seat].account] = 0;
+            if ((raise /= 10L) * 10L > CasinoGame.balances[hands[seat].characterId]) {
+                raise = CasinoGame.balances[hands[seat].characterId];
+                CasinoGame.balances[hands[seat].characterId] = 0;
             } else {
-                CasinoGame.balances[hands[seat].account] -= raise * 10L;
+                CasinoGame.balances[hands[seat].characterId] -= raise * 10L;
                 raise *= 10L;
             }
             BlackjackScreen.pot += raise;
@@ -1996,7 +1999,7 @@ public final class PokerTable extends BlackjackScreen {
                 hands[k].bet += raise;
             }
 
-            BlackjackScreen.doubleFlag++;
+            BlackjackScreen.tally++;
         }
         hands[seat].bet = 0;
         return action;
@@ -2004,18 +2007,18 @@ public final class PokerTable extends BlackjackScreen {
 
     /** Draws the centered message with a progress bar while the rest of the round plays out. */
     private static void drawHelp() {
-        String s = Messages.getMessage(235);
-        int w = 10 + GameCanvas.font.measureWidth(s);
-        GameCanvas.drawRoundBox(GameCanvas.centerX - w / 2, GameCanvas.centerY - 11, w, 22, 10, 10, 0x8fff00, 0);
-        GameCanvas.font.drawText(s, GameCanvas.centerX, GameCanvas.centerY, 3);
-        GameCanvas.fillRectColor(GameCanvas.centerX - 47, GameCanvas.centerY + 14, 92, 6, 0);
+        String s = Messages.get(235);
+        int w = 10 + GameCanvas.lightFont.measureWidth(s);
+        GameCanvas.drawRoundedBox(GameCanvas.centerX - w / 2, GameCanvas.centerY - 11, w, 22, 10, 10, 0x8fff00, 0);
+        GameCanvas.lightFont.drawTextAligned(s, GameCanvas.centerX, GameCanvas.centerY, 3);
+        GameCanvas.fillRect(GameCanvas.centerX - 47, GameCanvas.centerY + 14, 92, 6, 0);
         // The bar grows by 23 px for each card past the third.
-        GameCanvas.fillRectColor(GameCanvas.centerX - 46, GameCanvas.centerY + 15, (BlackjackScreen.cardCount - 3) * 23, 4, 0x8fff00);
-        GameCanvas.bannerMode = 7;
+        GameCanvas.fillRect(GameCanvas.centerX - 46, GameCanvas.centerY + 15, (BlackjackScreen.cardCount - 3) * 23, 4, 0x8fff00);
+        GameCanvas.leftSoftkey = 7;
     }
 
     /** Executes one game tick, advancing animations and game state. */
-    public final void update() {
+    public final void onExit() {
         switch (roundFlag) {
             case -1:
                 switch (BlackjackScreen.screenId) {
@@ -2036,13 +2039,13 @@ public final class PokerTable extends BlackjackScreen {
                         {
                             dealInitialHands();
                             BlackjackScreen.cardColors[0] = 62;
-                            if (CasinoGame.tableSide == 0) {
+                            if (CasinoGame.casinoIndex == 0) {
                                 for (int i = 1; i < 4; i++)
-                                    BlackjackScreen.cardColors[i] = 93 + hands[i].account - 1;
+                                    BlackjackScreen.cardColors[i] = 93 + hands[i].characterId - 1;
 
                             } else {
                                 for (int j = 1; j < 4; j++)
-                                    BlackjackScreen.cardColors[j] = 98 + hands[j].account - 5 - 1;
+                                    BlackjackScreen.cardColors[j] = 98 + hands[j].characterId - 5 - 1;
 
                             }
                             BlackjackScreen.cardColors[4] = 19;
@@ -2051,7 +2054,7 @@ public final class PokerTable extends BlackjackScreen {
                         }
                         // For a timed entry on levels 0-1: after a few ticks the round is settled
                         // and a new one starts with a saved game loaded.
-                        if (BlackjackScreen.subStep > 3 && CasinoGame.tickCount > 5 && CasinoGame.menuIndex[1] < 2) {
+                        if (BlackjackScreen.subStep > 3 && CasinoGame.transitionStep > 5 && CasinoGame.location[1] < 2) {
                             settleRound();
                             BlackjackScreen.insuranceBet = 1;
                             startRound();
@@ -2059,7 +2062,7 @@ public final class PokerTable extends BlackjackScreen {
                     break;
                 }
                 BlackjackScreen.subStep++;
-                CasinoGame.drawTimerBar(++CasinoGame.tickCount);
+                CasinoGame.drawLoadingBar(++CasinoGame.transitionStep);
             break;
 
             case 9:
@@ -2082,9 +2085,9 @@ public final class PokerTable extends BlackjackScreen {
             break;
 
             case 22:
-                GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
-                GameCanvas.cursorMode = 0;
-                GameCanvas.highlight = -1;
+                GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
+                GameCanvas.leftSoftkey = 0;
+                GameCanvas.rightSoftkey = -1;
                 if (result == 0) {
                     BlackjackScreen.drawCenteredLabel();
                     if (BlackjackScreen.selectedHand != 0)
@@ -2101,18 +2104,18 @@ public final class PokerTable extends BlackjackScreen {
             break;
 
             case 25: {
-                GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
+                GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
                 drawBalances();
-                int x = (GameCanvas.width - 154) / 2;
-                int y = (GameCanvas.height - 69 - 16) / 2;
+                int x = (GameCanvas.screenWidth - 154) / 2;
+                int y = (GameCanvas.screenHeight - 69 - 16) / 2;
                 BlackjackScreen.drawFramedBox(x, y, 154, 69, 4);
-                BlackjackScreen.drawFaceCard(hands[0].drawn[0], x + 10, y + 10);
-                BlackjackScreen.drawFaceCard(hands[0].drawn[1], x + 38 + 20, y + 10);
-                BlackjackScreen.drawFaceCard(hands[0].drawn[2], x + 76 + 30, y + 10);
-                GameCanvas.drawFrame(x + 10 - 2 + 48 * BlackjackScreen.playerTotal, y + 10 - 2, 41, 52, 0xffff00);
-                GameCanvas.drawFrame(x + 10 - 1 + 48 * BlackjackScreen.playerTotal, y + 10 - 1, 39, 50, 0xff0000);
-                GameCanvas.cursorMode = 0;
-                GameCanvas.highlight = -1;
+                BlackjackScreen.drawCard(hands[0].dealtCards[0], x + 10, y + 10);
+                BlackjackScreen.drawCard(hands[0].dealtCards[1], x + 38 + 20, y + 10);
+                BlackjackScreen.drawCard(hands[0].dealtCards[2], x + 76 + 30, y + 10);
+                GameCanvas.drawOutline(x + 10 - 2 + 48 * BlackjackScreen.playerTotal, y + 10 - 2, 41, 52, 0xffff00);
+                GameCanvas.drawOutline(x + 10 - 1 + 48 * BlackjackScreen.playerTotal, y + 10 - 1, 39, 50, 0xff0000);
+                GameCanvas.leftSoftkey = 0;
+                GameCanvas.rightSoftkey = -1;
             break;
             }
 
@@ -2180,12 +2183,12 @@ public final class PokerTable extends BlackjackScreen {
                                 } else {
                                     BlackjackScreen.playerTotal = 5;
                                 }
-                                menuEnabled[0] = hands[0].canRaise;
-                                menuEnabled[1] = hands[0].canRaise;
-                                menuEnabled[2] = hands[0].foldable;
-                                menuEnabled[3] = hands[0].canCall;
-                                menuEnabled[4] = hands[0].canCheck;
-                                menuEnabled[5] = 1;
+                                handPoints[0] = hands[0].canRaise;
+                                handPoints[1] = hands[0].canRaise;
+                                handPoints[2] = hands[0].foldable;
+                                handPoints[3] = hands[0].canCall;
+                                handPoints[4] = hands[0].canCheck;
+                                handPoints[5] = 1;
                                 options[3] = 0;
                                 BlackjackScreen.handRank = 1;
                             } else {
@@ -2198,25 +2201,25 @@ public final class PokerTable extends BlackjackScreen {
                     }
                 }
                 if (BlackjackScreen.handRank != 10) {
-                    GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
+                    GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
                     drawBalances();
-                    GameCanvas.cursorMode = 7;
+                    GameCanvas.leftSoftkey = 7;
                     if (!hands[0].folded) {
-                        int shownRank = BlackjackScreen.cardCount < 7 ? BlackjackScreen.resultCode : hands[0].rank;
-                        BlackjackScreen.drawAlignedLabel(5, GameCanvas.height - 16 - 16, shownRank - 102, 6);
+                        int shownRank = BlackjackScreen.cardCount < 7 ? BlackjackScreen.resultCode : hands[0].handRank;
+                        BlackjackScreen.drawAlignedLabel(5, GameCanvas.screenHeight - 16 - 16, shownRank - 102, 6);
                     }
                     if (BlackjackScreen.handRank == 1) {
-                        int lineHeight = TextMetrics.lineHeight(14);
-                        int x = -4 + (GameCanvas.width - 203) / 2;
-                        int y = -4 + (GameCanvas.height - (lineHeight * 2 + 6)) / 2;
-                        BlackjackScreen.drawFramedBox(x, y, GameCanvas.width - x * 2, GameCanvas.height - y * 2, 4);
+                        int lineHeight = ImageCache.getHeight(14);
+                        int x = -4 + (GameCanvas.screenWidth - 203) / 2;
+                        int y = -4 + (GameCanvas.screenHeight - (lineHeight * 2 + 6)) / 2;
+                        BlackjackScreen.drawFramedBox(x, y, GameCanvas.screenWidth - x * 2, GameCanvas.screenHeight - y * 2, 4);
                         drawPlayerSlot(0, hands[0].canRaise);
                         drawPlayerSlot(1, hands[0].canRaise);
                         drawPlayerSlot(2, hands[0].foldable);
                         drawPlayerSlot(3, hands[0].canCall);
                         drawPlayerSlot(4, hands[0].canCheck);
                         drawPlayerSlot(5, 1);
-                        GameCanvas.cursorMode = 0;
+                        GameCanvas.leftSoftkey = 0;
                     } else if (BlackjackScreen.handRank == 2) {
                         if (roundFlag == 26)
                             options[3]++;
@@ -2243,21 +2246,21 @@ public final class PokerTable extends BlackjackScreen {
                                 case 1:
                                     // Computer seats use one of two voice cue sets, chosen by
                                     // cpuFlag.
-                                    if (hands[1].cpuFlag == 1)
+                                    if (hands[1].playStyle == 1)
                                         CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 6, false);
                                     else
                                         CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 44, false);
                                 break;
 
                                 case 2:
-                                    if (hands[2].cpuFlag == 1)
+                                    if (hands[2].playStyle == 1)
                                         CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 6, false);
                                     else
                                         CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 38, false);
                                 break;
 
                                 case 3:
-                                    if (hands[3].cpuFlag == 1)
+                                    if (hands[3].playStyle == 1)
                                         CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 6, false);
                                     else
                                         CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 44, false);
@@ -2268,7 +2271,7 @@ public final class PokerTable extends BlackjackScreen {
                             placeButton(BlackjackScreen.bestRank, BlackjackScreen.bestRank);
                             if (BlackjackScreen.seatsInPlay == 5) {
                                 for (int n = 0; n < BlackjackScreen.cardCount; n++)
-                                    drawCard(BlackjackScreen.bestRank, n, -1, 0, GameCanvas.screenGraphics);
+                                    drawCard(BlackjackScreen.bestRank, n, -1, 0, GameCanvas.bufferGraphics);
 
                             }
                         }
@@ -2294,7 +2297,7 @@ public final class PokerTable extends BlackjackScreen {
                                 GameCanvas.drawSprite(BlackjackScreen.pushAmounts[BlackjackScreen.bestRank] + (BlackjackScreen.betAmounts[BlackjackScreen.bestRank] - BlackjackScreen.pushAmounts[BlackjackScreen.bestRank]) * options[3] / 6, BlackjackScreen.payouts[BlackjackScreen.bestRank] + (BlackjackScreen.winAmounts[BlackjackScreen.bestRank] - BlackjackScreen.payouts[BlackjackScreen.bestRank]) * options[3] / 6, 39, 0, 15 * screen, 16, 15);
                         } else if (options[3] == 5 && BlackjackScreen.lastBalance != 0) {
                             GameCanvas.drawSprite(BlackjackScreen.betAmounts[BlackjackScreen.bestRank], BlackjackScreen.winAmounts[BlackjackScreen.bestRank], 39, 0, 15 * screen, 16, 15);
-                            GameCanvas.drawSpriteOn(BlackjackScreen.betAmounts[BlackjackScreen.bestRank], BlackjackScreen.winAmounts[BlackjackScreen.bestRank], 39, 0, 15 * screen, 16, 15, GameCanvas.screenGraphics);
+                            GameCanvas.drawSprite(BlackjackScreen.betAmounts[BlackjackScreen.bestRank], BlackjackScreen.winAmounts[BlackjackScreen.bestRank], 39, 0, 15 * screen, 16, 15, GameCanvas.bufferGraphics);
                         }
                         // The fold takes effect after the animation, and handRank 0 then hands the
                         // turn on.
@@ -2305,21 +2308,21 @@ public final class PokerTable extends BlackjackScreen {
                         }
                     }
                     if (hands[0].folded) {
-                        GameCanvas.backBuffer.setColor(255, 255, 255);
-                        GameCanvas.highlight = 5;
+                        GameCanvas.graphics.setColor(255, 255, 255);
+                        GameCanvas.rightSoftkey = 5;
                     }
                 }
             break;
             }
 
             case 27:
-                GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
+                GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
                 drawBalances();
                 // The hidden last card sits under a card back that slides down as options[3]
                 // grows.
-                drawCard(GameCanvas.centerX - 19, GameCanvas.centerY - 20, hands[0].drawn[6], 2, GameCanvas.backBuffer);
-                drawCard(GameCanvas.centerX - 19, options[3], -1, 2, GameCanvas.backBuffer);
-                GameCanvas.drawTile(57, GameCanvas.centerX, GameCanvas.centerY - 35, 17);
+                drawCard(GameCanvas.centerX - 19, GameCanvas.centerY - 20, hands[0].dealtCards[6], 2, GameCanvas.graphics);
+                drawCard(GameCanvas.centerX - 19, options[3], -1, 2, GameCanvas.graphics);
+                GameCanvas.drawImage(57, GameCanvas.centerX, GameCanvas.centerY - 35, 17);
                 GameCanvas.drawSprite(GameCanvas.centerX + 21, GameCanvas.centerY - 5, 13, 0, 0, 25, 27);
                 if (options[2] % 2 == 1)
                     GameCanvas.drawSprite(GameCanvas.centerX + 21, GameCanvas.centerY - 5, 13, 25, 0, 25, 27);
@@ -2340,7 +2343,7 @@ public final class PokerTable extends BlackjackScreen {
                         showResults();
                     }
                 }
-                GameCanvas.highlight = -1;
+                GameCanvas.rightSoftkey = -1;
             break;
 
             case 28:
@@ -2348,7 +2351,7 @@ public final class PokerTable extends BlackjackScreen {
             break;
 
             case 29:
-                CasinoGame.flushCue();
+                CasinoGame.drawMenu();
             break;
 
             case 998: {
@@ -2425,12 +2428,12 @@ public final class PokerTable extends BlackjackScreen {
                                 } else {
                                     BlackjackScreen.playerTotal = 5;
                                 }
-                                menuEnabled[0] = hands[0].canRaise;
-                                menuEnabled[1] = hands[0].canRaise;
-                                menuEnabled[2] = hands[0].foldable;
-                                menuEnabled[3] = hands[0].canCall;
-                                menuEnabled[4] = hands[0].canCheck;
-                                menuEnabled[5] = 1;
+                                handPoints[0] = hands[0].canRaise;
+                                handPoints[1] = hands[0].canRaise;
+                                handPoints[2] = hands[0].foldable;
+                                handPoints[3] = hands[0].canCall;
+                                handPoints[4] = hands[0].canCheck;
+                                handPoints[5] = 1;
                                 options[3] = 0;
                                 BlackjackScreen.handRank = 1;
                             } else {
@@ -2449,7 +2452,7 @@ public final class PokerTable extends BlackjackScreen {
             case 999: {
                 // Dealing without drawing: each live seat takes one tick per card.
                 int idx = (BlackjackScreen.maxHands + options[1]) % 4;
-                GameCanvas.backBuffer.drawImage(CasinoGame.offscreen, 0, 0, 20);
+                GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
                 if (hands[idx].folded) {
                     options[1]++;
                     if (options[1] > 3) {
@@ -2547,7 +2550,7 @@ public final class PokerTable extends BlackjackScreen {
                         for (int seat = 0; seat < 4; seat++) {
                             placeButton(seat, seat);
                             hands[seat].totalWon += betUnit;
-                            CasinoGame.balances[hands[seat].account] -= betUnit;
+                            CasinoGame.balances[hands[seat].characterId] -= betUnit;
                         }
 
                         BlackjackScreen.pot = 4L * betUnit;
@@ -2577,7 +2580,7 @@ public final class PokerTable extends BlackjackScreen {
 
                 case 18:
                     BlackjackScreen.doubleCount = roundFlag;
-                    CasinoGame.openMenu();
+                    CasinoGame.openMarket();
                     break;
                 }
             } else if (result == 1 || result == 3) {
@@ -2639,19 +2642,19 @@ public final class PokerTable extends BlackjackScreen {
                     if (BlackjackScreen.playerTotal == 0) {
                         // The chosen card goes to drawn[2], the slot shown face up, and is copied
                         // into dealt[0]. The other two keep their order in slots 0-1.
-                        hands[0].dealt[0] = hands[0].drawn[0];
-                        hands[0].drawn[0] = hands[0].drawn[1];
-                        hands[0].drawn[1] = hands[0].drawn[2];
-                        hands[0].drawn[2] = hands[0].dealt[0];
+                        hands[0].lastCards[0] = hands[0].dealtCards[0];
+                        hands[0].dealtCards[0] = hands[0].dealtCards[1];
+                        hands[0].dealtCards[1] = hands[0].dealtCards[2];
+                        hands[0].dealtCards[2] = hands[0].lastCards[0];
                     } else if (BlackjackScreen.playerTotal == 1) {
-                        hands[0].dealt[0] = hands[0].drawn[1];
-                        hands[0].drawn[1] = hands[0].drawn[2];
-                        hands[0].drawn[2] = hands[0].dealt[0];
+                        hands[0].lastCards[0] = hands[0].dealtCards[1];
+                        hands[0].dealtCards[1] = hands[0].dealtCards[2];
+                        hands[0].dealtCards[2] = hands[0].lastCards[0];
                     } else {
-                        hands[0].dealt[0] = hands[0].drawn[2];
+                        hands[0].lastCards[0] = hands[0].dealtCards[2];
                     }
-                    drawCard(0, 0, hands[0].drawn[0], 0, GameCanvas.screenGraphics);
-                    drawCard(0, 1, hands[0].drawn[1], 0, GameCanvas.screenGraphics);
+                    drawCard(0, 0, hands[0].dealtCards[0], 0, GameCanvas.bufferGraphics);
+                    drawCard(0, 1, hands[0].dealtCards[1], 0, GameCanvas.bufferGraphics);
                     // Redraws card 2 for all seats with the chosen face-up card, then classifies
                     // the up cards for the first betting round.
                     BlackjackScreen.cardCount = 2;
@@ -2771,7 +2774,7 @@ public final class PokerTable extends BlackjackScreen {
                     for (int n = 0; n < 6; n++) {
                         if (--BlackjackScreen.playerTotal < 0)
                             BlackjackScreen.playerTotal = 5;
-                        if (menuEnabled[BlackjackScreen.playerTotal] == 1)
+                        if (handPoints[BlackjackScreen.playerTotal] == 1)
                             break;
                     }
 
@@ -2787,7 +2790,7 @@ public final class PokerTable extends BlackjackScreen {
                     for (int n = 0; n < 6; n++) {
                         if (++BlackjackScreen.playerTotal > 5)
                             BlackjackScreen.playerTotal = 0;
-                        if (menuEnabled[BlackjackScreen.playerTotal] == 1)
+                        if (handPoints[BlackjackScreen.playerTotal] == 1)
                             break;
                     }
 
@@ -2846,7 +2849,7 @@ public final class PokerTable extends BlackjackScreen {
                     // If any seat has no balance left, the marker view is shown before the next
                     // round.
                     for (int seat = 0; seat < 4; seat++)
-                        if (CasinoGame.balances[hands[seat].account] <= 0)
+                        if (CasinoGame.balances[hands[seat].characterId] <= 0)
                             broke = true;
 
                     if (broke) {
@@ -2884,9 +2887,9 @@ public final class PokerTable extends BlackjackScreen {
             break;
 
         case 29:
-            CasinoGame.handleKey(key);
-            if (GameCanvas.exitRequested) {
-                CasinoGame.fromSave = 0;
+            CasinoGame.handleMenuKey(key);
+            if (GameCanvas.resumeRequested) {
+                CasinoGame.inGameMenu = 0;
                 roundFlag = CasinoGame.spare;
             }
         break;
@@ -2904,8 +2907,8 @@ public final class PokerTable extends BlackjackScreen {
     public final void setScreen(int screen) {
         BlackjackScreen.screenId = screen;
         BlackjackScreen.subStep = 0;
-        CasinoGame.tickCount = 0;
-        // Every screen change re-enters the entry sequence in update(), starting from tick 0.
+        CasinoGame.transitionStep = 0;
+        // Every screen change re-enters the entry sequence in onExit(), starting from tick 0.
         roundFlag = -1;
     }
 }

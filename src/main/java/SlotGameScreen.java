@@ -16,9 +16,9 @@ public final class SlotGameScreen extends BlackjackScreen {
       case 29:
          // Phase 29 is the in-game menu; once it finishes, play goes back to the phase kept in
          // CasinoGame.spare.
-         CasinoGame.handleKey(key);
-         if (GameCanvas.sceneDone) {
-            CasinoGame.fromSave = 0;
+         CasinoGame.handleMenuKey(key);
+         if (GameCanvas.resumeRequested) {
+            CasinoGame.inGameMenu = 0;
             this.doubleFlag = CasinoGame.spare;
          }
          break;
@@ -33,12 +33,12 @@ public final class SlotGameScreen extends BlackjackScreen {
             if (bj.options[0] == 3) {
                bj.options[0] = 4;
             } else if (bj.options[0] == 4) {
-               CasinoGame.sceneId = 0;
+               CasinoGame.mode = 0;
                CasinoGame.state = 10;
                CasinoGame.saveGame();
-               CasinoGame.fromSave = 0;
+               CasinoGame.inGameMenu = 0;
                CasinoGame.startTransition(2);
-               CasinoGame.sceneId = 0;
+               CasinoGame.mode = 0;
                bj.options[1] = 0;
                CasinoGame.subState = 2;
             } else {
@@ -61,7 +61,7 @@ public final class SlotGameScreen extends BlackjackScreen {
          if (key == 18) {
             // Stores the current phase before the loan screen opens.
             BlackjackScreen.doubleCount = this.doubleFlag;
-            CasinoGame.beginLoanScreen();
+            CasinoGame.openMarket();
          } else {
             this.handleBetKey(key);
             if (BlackjackScreen.dealReady == 1) {
@@ -81,17 +81,17 @@ public final class SlotGameScreen extends BlackjackScreen {
             int idx;
             for(idx = 0; idx < 5; ++idx) {
                if (bj.modes[idx] == 1) {
-                  picked[count] = bj.hands[0].values[idx];
+                  picked[count] = bj.hands[0].dealtCards[idx];
                   ++count;
                }
             }
 
             for(idx = 0; idx < count; ++idx) {
-               bj.hands[0].values[idx] = picked[idx];
+               bj.hands[0].dealtCards[idx] = picked[idx];
             }
 
             for(idx = count; idx < 5; ++idx) {
-               bj.hands[0].values[idx] = bj.deck[idx + 10];
+               bj.hands[0].dealtCards[idx] = bj.deck[idx + 10];
             }
 
             // modes[0] now holds the held count, used later as the starting point of the redraw
@@ -107,44 +107,44 @@ public final class SlotGameScreen extends BlackjackScreen {
                   bj.modes[1] = 0;
 
                   for(idx = 0; idx < 5; ++idx) {
-                     bj.hands[1].values[idx] = bj.deck[idx + 16];
+                     bj.hands[1].dealtCards[idx] = bj.deck[idx + 16];
                   }
                } else {
                   bj.modes[1] = 1;
-                  bj.hands[1].values[0] = bj.cards[0];
+                  bj.hands[1].dealtCards[0] = bj.cards[0];
 
                   for(idx = 0; idx < 4; ++idx) {
-                     bj.hands[1].values[idx + 1] = bj.deck[idx + 16];
+                     bj.hands[1].dealtCards[idx + 1] = bj.deck[idx + 16];
                   }
                }
                break;
             case 103:
                bj.modes[1] = 2;
-               bj.hands[1].values[0] = bj.hands[1].savedValues[0];
-               bj.hands[1].values[1] = bj.hands[1].savedValues[1];
-               bj.hands[1].values[2] = bj.deck[16];
-               bj.hands[1].values[3] = bj.deck[17];
-               bj.hands[1].values[4] = bj.deck[18];
+               bj.hands[1].dealtCards[0] = bj.hands[1].rankedCards[0];
+               bj.hands[1].dealtCards[1] = bj.hands[1].rankedCards[1];
+               bj.hands[1].dealtCards[2] = bj.deck[16];
+               bj.hands[1].dealtCards[3] = bj.deck[17];
+               bj.hands[1].dealtCards[4] = bj.deck[18];
                break;
             case 104:
                bj.modes[1] = 4;
 
                for(idx = 0; idx < 4; ++idx) {
-                  bj.hands[1].values[idx] = bj.hands[1].savedValues[idx];
+                  bj.hands[1].dealtCards[idx] = bj.hands[1].rankedCards[idx];
                }
 
                // idx is 4 after the loop, so only the last card is replaced.
-               bj.hands[1].values[idx] = bj.deck[16];
+               bj.hands[1].dealtCards[idx] = bj.deck[16];
                break;
             case 105:
                bj.modes[1] = 3;
 
                for(idx = 0; idx < 3; ++idx) {
-                  bj.hands[1].values[idx] = bj.hands[1].savedValues[idx];
+                  bj.hands[1].dealtCards[idx] = bj.hands[1].rankedCards[idx];
                }
 
-               bj.hands[1].values[3] = bj.deck[16];
-               bj.hands[1].values[4] = bj.deck[17];
+               bj.hands[1].dealtCards[3] = bj.deck[16];
+               bj.hands[1].dealtCards[4] = bj.deck[17];
                break;
             case 106:
             case 107:
@@ -156,7 +156,7 @@ public final class SlotGameScreen extends BlackjackScreen {
                bj.modes[1] = 5;
 
                for(idx = 0; idx < 5; ++idx) {
-                  bj.hands[1].values[idx] = bj.hands[1].savedValues[idx];
+                  bj.hands[1].dealtCards[idx] = bj.hands[1].rankedCards[idx];
                }
             }
 
@@ -172,25 +172,25 @@ public final class SlotGameScreen extends BlackjackScreen {
          case 15:
             CasinoGame.scheduleCue(133, false);
             // The cursor moves over the five cards and wraps from one end to the other.
-            if (--CasinoGame.menuIndex[2] < 0) {
-               CasinoGame.menuIndex[2] = 4;
+            if (--CasinoGame.location[2] < 0) {
+               CasinoGame.location[2] = 4;
             }
             break;
          case 5:
          case 10:
          case 12:
             CasinoGame.scheduleCue(134, false);
-            if (this.modes[CasinoGame.menuIndex[2]] == 0) {
-               this.modes[CasinoGame.menuIndex[2]] = 1;
+            if (this.modes[CasinoGame.location[2]] == 0) {
+               this.modes[CasinoGame.location[2]] = 1;
             } else {
-               this.modes[CasinoGame.menuIndex[2]] = 0;
+               this.modes[CasinoGame.location[2]] = 0;
             }
             break;
          case 8:
          case 16:
             CasinoGame.scheduleCue(133, false);
-            if (++CasinoGame.menuIndex[2] > 4) {
-               CasinoGame.menuIndex[2] = 0;
+            if (++CasinoGame.location[2] > 4) {
+               CasinoGame.location[2] = 0;
             }
          }
 
@@ -232,13 +232,13 @@ public final class SlotGameScreen extends BlackjackScreen {
    }
 
    private void startSelection() {
-      GameCanvas.drawSprite(GameCanvas.frameSprite, 23, GameCanvas.originX, (GameCanvas.screenHeight - 16) / 2, 3);
+      GameCanvas.drawImage(GameCanvas.bufferGraphics, 23, GameCanvas.centerX, (GameCanvas.screenHeight - 16) / 2, 3);
       this.result = 0;
       BlackjackScreen.cardCount = 0;
       BlackjackScreen.pot = 0L;
       // Picks an intro message at random from 0..2; a balance of 1,000,000 or less forces message
       // 3.
-      this.options[0] = GameCanvas.tick % 3;
+      this.options[0] = GameCanvas.ticks % 3;
       if (CasinoGame.balances[0] <= 1000000L) {
          this.options[0] = 3;
       }
@@ -275,8 +275,8 @@ public final class SlotGameScreen extends BlackjackScreen {
          }
 
          BlackjackScreen.drawCenteredLabel();
-         GameCanvas.cursorMode = 0;
-         GameCanvas.cursorIndex = -1;
+         GameCanvas.leftSoftkey = 0;
+         GameCanvas.rightSoftkey = -1;
          break;
       }
       case 41:
@@ -306,7 +306,7 @@ public final class SlotGameScreen extends BlackjackScreen {
 
                BlackjackScreen.cardCount = 5;
                slotsScreen.evaluateHand(0);
-               CasinoGame.menuIndex[2] = 2;
+               CasinoGame.location[2] = 2;
                slotsScreen.result = 0;
                slotsScreen.doubleFlag = 43;
             }
@@ -345,7 +345,7 @@ public final class SlotGameScreen extends BlackjackScreen {
 
                   int idx;
                   for(idx = 0; idx < 5; ++idx) {
-                     slotsScreen.hands[1].values[idx] = slotsScreen.hands[1].savedValues[idx];
+                     slotsScreen.hands[1].dealtCards[idx] = slotsScreen.hands[1].rankedCards[idx];
                   }
 
                   if (slotsScreen.modes[0] == slotsScreen.modes[1]) {
@@ -357,7 +357,7 @@ public final class SlotGameScreen extends BlackjackScreen {
                   }
 
                   slotsScreen.options[0] = 0;
-                  slotsScreen.options[1] = GameCanvas.tick & 1;
+                  slotsScreen.options[1] = GameCanvas.ticks & 1;
                   if (++slotsScreen.options[2] > 3) {
                      slotsScreen.options[2] = 0;
                   }
@@ -371,7 +371,7 @@ public final class SlotGameScreen extends BlackjackScreen {
          }
 
          // Drawing continues about every 7 ticks while the animation runs.
-         GameCanvas.repaintDelay = 7;
+         GameCanvas.leftSoftkey = 7;
          break;
       }
       case 43: {
@@ -386,7 +386,7 @@ public final class SlotGameScreen extends BlackjackScreen {
             if (slots.modes[slot] == 1) {
                // Row y of the player's cards; it must match the y used in drawSlots for reel 0.
                int y = GameCanvas.screenHeight - 16 - 49 - 3;
-               GameCanvas.drawSprite(59, (GameCanvas.screenWidth - 195) / 2 + slot * 39 + 19, y + 24, 3);
+               GameCanvas.drawImage(59, (GameCanvas.screenWidth - 195) / 2 + slot * 39 + 19, y + 24, 3);
             }
          }
 
@@ -394,16 +394,16 @@ public final class SlotGameScreen extends BlackjackScreen {
          BlackjackScreen.drawMessageBox(219, 0, 47);
          BlackjackScreen.drawTwoLineDialog(217, 218, -1);
          // Blinking frame around the selected card
-         if (slots.doubleFlag != 29 && (GameCanvas.tick & 4) == 0) {
+         if (slots.doubleFlag != 29 && (GameCanvas.ticks & 4) == 0) {
             slot = GameCanvas.screenHeight - 16 - 49 - 3;
             int x;
-            GameCanvas.fillRect((x = (GameCanvas.screenWidth - 195) / 2 + 39 * CasinoGame.menuIndex[2]) - 2, slot - 2, 41, 52, 16711680);
+            GameCanvas.fillRect((x = (GameCanvas.screenWidth - 195) / 2 + 39 * CasinoGame.location[2]) - 2, slot - 2, 41, 52, 16711680);
             GameCanvas.fillRect(x - 1, slot - 1, 39, 50, 16746496);
          }
 
          if (slots.doubleFlag != 29) {
-            GameCanvas.cursorMode = 11;
-            GameCanvas.cursorIndex = -1;
+            GameCanvas.leftSoftkey = 11;
+            GameCanvas.rightSoftkey = -1;
          }
          break;
       }
@@ -423,15 +423,15 @@ public final class SlotGameScreen extends BlackjackScreen {
                BlackjackScreen.drawMessageBox(216, 1, 47);
             }
 
-            GameCanvas.cursorMode = 0;
+            GameCanvas.leftSoftkey = 0;
          } else if (slots.result == 1) {
             this.drawSlots(0, 5, 0);
             this.drawSlots(1, 5, 0);
             BlackjackScreen.drawAlignedLabel(GameCanvas.screenWidth - 2, 54, slots.modes[1] - 102, 24);
             if (slots.modes[2] == 0) {
-               GameCanvas.drawSprite(GameCanvas.messageSprite, 287, GameCanvas.originX, GameCanvas.textY - 8, 0);
+               GameCanvas.drawImage(GameCanvas.graphics, 287, GameCanvas.centerX, GameCanvas.centerY - 8, 0);
             } else {
-               GameCanvas.drawSprite(GameCanvas.messageSprite, 286, GameCanvas.originX, GameCanvas.textY - 8, 0);
+               GameCanvas.drawImage(GameCanvas.graphics, 286, GameCanvas.centerX, GameCanvas.centerY - 8, 0);
             }
 
             // The result is shown for about 16 frames, then phase 45 moves to state 3, which waits
@@ -441,12 +441,12 @@ public final class SlotGameScreen extends BlackjackScreen {
                slots.result = 3;
             }
 
-            GameCanvas.repaintDelay = 7;
+            GameCanvas.leftSoftkey = 7;
          } else if (slots.result == 3) {
             this.drawSlots(0, 5, 0);
             this.drawSlots(1, 5, 0);
             BlackjackScreen.drawAlignedLabel(GameCanvas.screenWidth - 2, 54, slots.modes[1] - 102, 24);
-            GameCanvas.cursorMode = 0;
+            GameCanvas.leftSoftkey = 0;
          }
 
          BlackjackScreen.drawAlignedLabel(2, GameCanvas.screenHeight - 16 - 49 - 5, slots.modes[0] - 102, 36);
@@ -470,7 +470,7 @@ public final class SlotGameScreen extends BlackjackScreen {
 
       int slot;
       for(slot = 0; slot < count; ++slot) {
-         BlackjackScreen.drawCard(slot >= revealed ? this.hands[reel].values[slot] : -1, x, y);
+         BlackjackScreen.drawCard(slot >= revealed ? this.hands[reel].dealtCards[slot] : -1, x, y);
          x += 39;
       }
 
