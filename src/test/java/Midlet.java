@@ -1,0 +1,88 @@
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Test helper: runs GameMidlet in MicroEmulator's headless mode inside the test's JVM (one
+ * MIDlet per JVM, since its state is static) and presses its keys the way a player does.
+ */
+final class Midlet {
+    static Config canvas;
+
+    // Starts the MIDlet; extra arguments go before its class name (e.g. --propertiesjad file).
+    static void start(String... extra) {
+        final List<String> args = new ArrayList<>(Arrays.asList("--usesystemclassloader", "--resizableDevice", "240", "320"));
+        args.addAll(Arrays.asList(extra));
+        args.add("GameMidlet");
+        Thread host = new Thread(() -> Headless.main(args.toArray(new String[0])));
+        host.setDaemon(true);
+        host.start();
+        // Display.getDisplay from this thread would bind another display, so the MIDlet's own is read.
+        waitFor(() -> Config.display != null && Config.display.getCurrent() instanceof Config);
+        canvas = (Config) Config.display.getCurrent();
+    }
+
+    // Takes the first-start path to the main menu: language, sound question, title.
+    static void toMainMenu(int language) {
+        waitFor(() -> CasinoGame.state == 9 && GameCanvas.menuId == 10);
+        if (language == 1) {
+            press(14);
+        }
+        press(12);
+        waitFor(() -> GameCanvas.dialogId == 39);
+        press(12);
+        waitFor(() -> GameCanvas.menuId == 0);
+        press(12);
+        waitFor(() -> GameCanvas.menuId == 1);
+    }
+
+    // Presses and releases one of the game's keys (0..18) and waits until a frame has run.
+    static void press(int key) {
+        int[] codes = {Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5,
+                Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, -6, -7, canvas.getKeyCode(Canvas.FIRE),
+                canvas.getKeyCode(Canvas.UP), canvas.getKeyCode(Canvas.DOWN), canvas.getKeyCode(Canvas.LEFT),
+                canvas.getKeyCode(Canvas.RIGHT), Canvas.KEY_STAR, Canvas.KEY_POUND};
+        final int frame = GameCanvas.ticks;
+        canvas.keyPressed(codes[key]);
+        canvas.keyReleased(codes[key]);
+        waitFor(() -> GameCanvas.ticks >= frame + 2);
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    // Selects the menu item with text id item and confirms it.
+    static void choose(int item) {
+        for (int tries = 0; GameCanvas.menuItems[GameCanvas.selectedItem] != item; ++tries) {
+            if (tries > GameCanvas.itemCount) {
+                fail("no menu item " + item);
+            }
+            press(14);
+        }
+        press(12);
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting; state " + CasinoGame.state + " phase " + CasinoGame.phase + " menu " + GameCanvas.menuId);
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
