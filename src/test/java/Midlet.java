@@ -1,9 +1,11 @@
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -72,17 +74,65 @@ final class Midlet {
         press(12);
     }
 
+    // Starts the MIDlet, takes it to the main menu and stops its frames, so that a test can run
+    // the table screens itself; their drawing goes to an offscreen image.
+    static void startParked() {
+        start();
+        toMainMenu(0);
+        CasinoGame.setPaused(true);
+        final int frame = GameCanvas.ticks;
+        sleep(400);
+        if (GameCanvas.ticks != frame) {
+            fail("frames still run");
+        }
+        GameCanvas.graphics = Image.createImage(240, 320).getGraphics();
+    }
+
+    // Takes a started MIDlet from the main menu through a new game to the casino floor, with the
+    // tutorial skipped.
+    static void newGameToFloor() {
+        choose(25);
+        waitFor(() -> CasinoGame.state == 8);
+        press(11);
+        waitFor(() -> CasinoGame.state == 20 && CasinoGame.phase == 5);
+        press(11);
+        waitFor(() -> CasinoGame.phase == 0);
+    }
+
+    // A private static field of the game, read or written by name.
+    static Field field(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(Class<?> owner, String name) {
+        try {
+            return field(owner, name).get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting; state " + CasinoGame.state + " phase " + CasinoGame.phase + " menu " + GameCanvas.menuId);
             }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(5);
         }
     }
 }
