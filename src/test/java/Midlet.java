@@ -92,11 +92,49 @@ final class Midlet {
     // tutorial skipped.
     static void newGameToFloor() {
         choose(25);
+        if (GameCanvas.dialogId == 40) {
+            press(12);
+        }
         waitFor(() -> CasinoGame.state == 8);
         press(11);
         waitFor(() -> CasinoGame.state == 20 && CasinoGame.phase == 5);
         press(11);
         waitFor(() -> CasinoGame.phase == 0);
+    }
+
+    // From the casino floor through the pause menu's main-menu item and its dialog.
+    static void floorToMainMenu() {
+        press(11);
+        choose(38);
+        press(12);
+        waitFor(() -> CasinoGame.state == 9 && GameCanvas.menuId == 1);
+    }
+
+    // Walks the floor to location spot.
+    static void walkTo(int spot) {
+        while (CasinoGame.location[1] != spot) {
+            press(16);
+        }
+    }
+
+    // Confirms at the floor's current location until a table screen is entered.
+    static void enterTable() {
+        for (int tries = 0; CasinoGame.state == 20; ++tries) {
+            if (tries > 8) {
+                fail("the table was not entered");
+            }
+            press(12);
+        }
+        waitFor(() -> CasinoGame.state == 2);
+    }
+
+    // The table screen the game is showing.
+    static BlackjackScreen screen() {
+        try {
+            return (BlackjackScreen) field(CasinoGame.class, "screen").get(field(Config.class, "game").get(canvas));
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     // A private static field of the game, read or written by name.
