@@ -39,7 +39,8 @@ final class Midlet {
         }
         press(12);
         waitFor(() -> GameCanvas.dialogId == 39);
-        press(12);
+        // sound off: the emulator has no audio line here
+        press(11);
         waitFor(() -> GameCanvas.menuId == 0);
         press(12);
         waitFor(() -> GameCanvas.menuId == 1);
