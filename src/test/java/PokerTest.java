@@ -1,0 +1,179 @@
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+// The poker table's rules on the real classes while the MIDlet is parked.
+public class PokerTest {
+    private PokerTable table;
+
+    @BeforeClass
+    public static void start() {
+        Midlet.startParked();
+    }
+
+    // Seats the table in casino 0 and runs its loader up to the first hand.
+    @Before
+    public void sitDown() {
+        CasinoGame.casinoIndex = 0;
+        CasinoGame.location[1] = 0;
+        CasinoGame.progress = 1;
+        CasinoGame.balances[0] = 50000000L;
+        CasinoGame.saveGame();
+        table = new PokerTable();
+        for (int frame = 0; table.roundFlag != 22; ++frame) {
+            assertTrue(frame < 100);
+            table.onExit();
+        }
+    }
+
+    private static int card(int suit, int rank) {
+        return suit * 13 + rank;
+    }
+
+    private int rank(int... cards) {
+        System.arraycopy(cards, 0, table.hands[0].dealtCards, 0, cards.length);
+        BlackjackScreen.cardCount = cards.length;
+        table.evaluateHand(0);
+        return BlackjackScreen.resultCode;
+    }
+
+    @Test
+    public void sevenCardsAreRankedFromHighCardToStraightFlush() {
+        assertEquals(102, rank(card(0, 0), card(1, 2), card(2, 4), card(3, 6), card(0, 8), card(1, 10), card(2, 11)));
+        assertEquals(103, rank(card(0, 0), card(1, 0), card(2, 4), card(3, 6), card(0, 8), card(1, 10), card(2, 11)));
+        assertEquals(104, rank(card(0, 0), card(1, 0), card(2, 4), card(3, 4), card(0, 8), card(1, 10), card(2, 11)));
+        assertEquals(105, rank(card(0, 0), card(1, 0), card(2, 0), card(3, 6), card(0, 8), card(1, 10), card(2, 11)));
+        assertEquals(106, rank(card(0, 1), card(1, 2), card(2, 3), card(3, 4), card(0, 5), card(1, 10), card(2, 11)));
+        assertEquals(107, rank(card(0, 8), card(1, 9), card(2, 10), card(3, 11), card(0, 12), card(1, 0), card(2, 2)));
+        assertEquals(108, rank(card(0, 0), card(0, 2), card(0, 4), card(0, 6), card(0, 9), card(1, 10), card(2, 11)));
+        assertEquals(109, rank(card(0, 0), card(1, 0), card(2, 0), card(3, 6), card(0, 6), card(1, 10), card(2, 11)));
+        assertEquals(110, rank(card(0, 0), card(1, 0), card(2, 0), card(3, 0), card(0, 8), card(1, 10), card(2, 11)));
+        assertEquals(111, rank(card(2, 3), card(2, 4), card(2, 5), card(2, 6), card(2, 7), card(1, 10), card(3, 11)));
+    }
+
+    // Two five-card hands of one class, compared as the draw-poker table does: 0 when the first wins.
+    private int compare(int[] first, int[] second) {
+        CasinoGame.location[1] = 2;
+        BlackjackScreen.cardCount = 5;
+        System.arraycopy(first, 0, table.hands[0].dealtCards, 0, 5);
+        System.arraycopy(second, 0, table.hands[1].dealtCards, 0, 5);
+        table.evaluateHand(0);
+        table.modes[0] = BlackjackScreen.resultCode;
+        table.evaluateHand(1);
+        assertEquals(table.modes[0], BlackjackScreen.resultCode);
+        return table.compareHands(0, 1);
+    }
+
+    @Test
+    public void tiesWithinAClassAreDecidedByTheCards() {
+        // high card: the second card decides
+        assertEquals(0, compare(new int[]{card(0, 11), card(1, 9), card(2, 6), card(3, 4), card(0, 1)},
+                new int[]{card(1, 11), card(2, 8), card(3, 6), card(0, 4), card(1, 1)}));
+        // a pair of the same rank: the kicker decides
+        assertEquals(1, compare(new int[]{card(0, 5), card(1, 5), card(2, 9), card(3, 4), card(0, 1)},
+                new int[]{card(2, 5), card(3, 5), card(0, 10), card(1, 4), card(2, 1)}));
+        // two pairs: the higher pair decides
+        assertEquals(0, compare(new int[]{card(0, 9), card(1, 9), card(2, 3), card(3, 3), card(0, 1)},
+                new int[]{card(2, 8), card(3, 8), card(0, 7), card(1, 7), card(2, 12)}));
+        // four of a kind: the rank decides
+        assertEquals(1, compare(new int[]{card(0, 2), card(1, 2), card(2, 2), card(3, 2), card(0, 12)},
+                new int[]{card(0, 3), card(1, 3), card(2, 3), card(3, 3), card(0, 0)}));
+    }
+
+    // The player's turn in a betting round, owing owed, with the given pot and balance.
+    private void playerTurn(long owed, long pot, long balance) {
+        table.roundFlag = 26;
+        BlackjackScreen.handRank = 1;
+        for (int seat = 0; seat < 4; ++seat) {
+            table.hands[seat].bet = owed;
+        }
+        BlackjackScreen.pot = pot;
+        CasinoGame.balances[0] = balance;
+    }
+
+    private void act(int item) {
+        BlackjackScreen.playerTotal = item;
+        table.onKey(12);
+        assertEquals(2, BlackjackScreen.handRank);
+        assertEquals(0L, table.hands[0].bet);
+    }
+
+    @Test
+    public void bettingActionsMoveTheOwedAmountAndTheRaiseIntoThePot() {
+        playerTurn(500L, 2000L, 100000L);
+        act(2);
+        assertEquals(2500L, BlackjackScreen.pot);
+        assertEquals(99500L, CasinoGame.balances[0]);
+        // raising half the pot: 500 owed, then half of 2,500 rounded down to 1,250
+        playerTurn(500L, 2000L, 100000L);
+        act(1);
+        assertEquals(3750L, BlackjackScreen.pot);
+        assertEquals(98250L, CasinoGame.balances[0]);
+        assertEquals(1750L, table.hands[1].bet);
+        // a quarter: 620 rounded down to 620, from a pot of 2,480
+        playerTurn(480L, 2000L, 100000L);
+        act(0);
+        assertEquals(3100L, BlackjackScreen.pot);
+        // opening bets the ante, 100 at this table, which every other seat then owes
+        playerTurn(0L, 2000L, 100000L);
+        act(3);
+        assertEquals(2100L, BlackjackScreen.pot);
+        assertEquals(99900L, CasinoGame.balances[0]);
+        assertEquals(100L, table.hands[2].bet);
+        // a call short of money puts in the whole balance
+        playerTurn(5000L, 2000L, 3000L);
+        act(2);
+        assertEquals(5000L, BlackjackScreen.pot);
+        assertEquals(0L, CasinoGame.balances[0]);
+    }
+
+    @Test
+    public void aFoldedPlayerPaysNoMoreAndTheWinnerTakesThePot() {
+        long[] start = new long[4];
+        long total = 0L;
+        for (int seat = 0; seat < 4; ++seat) {
+            total += start[seat] = CasinoGame.balances[table.hands[seat].characterId];
+        }
+        table.onKey(12);
+        long atFold = -1L;
+        boolean folded = false;
+        for (int frame = 0; atFold < 0 || table.roundFlag != 22; ++frame) {
+            assertTrue(frame < 3000);
+            table.onExit();
+            folded |= table.hands[0].folded;
+            if (table.roundFlag == 25 || table.roundFlag == 28) {
+                table.onKey(12);
+            } else if (table.roundFlag == 26 && BlackjackScreen.handRank == 1) {
+                atFold = CasinoGame.balances[0];
+                act(5);
+            }
+        }
+        assertTrue(folded);
+        assertEquals(atFold, CasinoGame.balances[0]);
+        long after = 0L;
+        int gained = 0;
+        for (int seat = 0; seat < 4; ++seat) {
+            long balance = CasinoGame.balances[table.hands[seat].characterId];
+            after += balance;
+            gained += balance > start[seat] ? 1 : 0;
+        }
+        assertEquals(total, after);
+        assertEquals(1, gained);
+    }
+
+    @Test
+    public void aBrokeOpponentIsRefundedAndReplaced() {
+        CasinoGame.balances[0] = 100000L;
+        table.hands[1].characterId = 2;
+        table.hands[2].characterId = 3;
+        table.hands[3].characterId = 4;
+        CasinoGame.balances[2] = 0L;
+        table.settleRound();
+        assertEquals(1, table.result);
+        assertEquals(1000000000L, CasinoGame.balances[2]);
+        assertEquals(1, table.hands[1].characterId);
+    }
+}
