@@ -27,11 +27,6 @@ public class BlackjackTest {
         assertEquals(51, scene.stage);
     }
 
-    // Cards are suit * 13 + rank, rank 0 the two and 12 the ace.
-    private static int card(int suit, int rank) {
-        return suit * 13 + rank;
-    }
-
     // Bets 1 (a stake of 100,000), deals the given cards, hits once if asked, then stands, and
     // returns what the round did to the balance.
     private long play(int[] player, int[] dealer, boolean hit) {
@@ -59,28 +54,28 @@ public class BlackjackTest {
     @Test
     public void aWinPaysEvenMoney() {
         // 19 against 17; the dealer, behind, draws a king and busts
-        assertEquals(100000L, play(new int[]{card(0, 8), card(0, 7)}, new int[]{card(1, 8), card(1, 5), card(2, 11)}, false));
+        assertEquals(100000L, play(new int[]{Midlet.card(0, 8), Midlet.card(0, 7)}, new int[]{Midlet.card(1, 8), Midlet.card(1, 5), Midlet.card(2, 11)}, false));
     }
 
     @Test
     public void aLossTakesTheStake() {
-        assertEquals(-100000L, play(new int[]{card(0, 8), card(0, 5)}, new int[]{card(1, 8), card(1, 7)}, false));
+        assertEquals(-100000L, play(new int[]{Midlet.card(0, 8), Midlet.card(0, 5)}, new int[]{Midlet.card(1, 8), Midlet.card(1, 7)}, false));
     }
 
     @Test
     public void aPushReturnsTheStake() {
-        assertEquals(0L, play(new int[]{card(0, 8), card(0, 6)}, new int[]{card(1, 8), card(1, 6)}, false));
+        assertEquals(0L, play(new int[]{Midlet.card(0, 8), Midlet.card(0, 6)}, new int[]{Midlet.card(1, 8), Midlet.card(1, 6)}, false));
     }
 
     @Test
     public void aBlackjackPaysTwoToOne() {
-        assertEquals(200000L, play(new int[]{card(0, 12), card(0, 11)}, new int[]{card(1, 8), card(1, 7)}, false));
+        assertEquals(200000L, play(new int[]{Midlet.card(0, 12), Midlet.card(0, 11)}, new int[]{Midlet.card(1, 8), Midlet.card(1, 7)}, false));
     }
 
     @Test
     public void aBustLosesTheStake() {
         // 16, then a king
-        assertEquals(-100000L, play(new int[]{card(0, 8), card(0, 4), card(2, 11)}, new int[]{card(1, 8), card(1, 7)}, true));
+        assertEquals(-100000L, play(new int[]{Midlet.card(0, 8), Midlet.card(0, 4), Midlet.card(2, 11)}, new int[]{Midlet.card(1, 8), Midlet.card(1, 7)}, true));
         assertEquals(26, scene.modes[2]);
     }
 

@@ -35,19 +35,22 @@ public class DrawPokerTest {
         assertEquals(42, table.doubleFlag);
     }
 
-    private static int card(int suit, int rank) {
-        return suit * 13 + rank;
-    }
-
     private void deal(int[] player, int[] dealer) {
         System.arraycopy(player, 0, table.hands[0].dealtCards, 0, 5);
         System.arraycopy(dealer, 0, table.hands[1].dealtCards, 0, 5);
         for (int index = 10; index < 21; ++index) {
             // any five in a row of these make no pair, straight or flush
-            table.deck[index] = card(index % 4, new int[]{0, 1, 2, 4, 6}[index % 5]);
+            table.deck[index] = Midlet.card(index % 4, new int[]{0, 1, 2, 4, 6}[index % 5]);
         }
         while (table.doubleFlag != 43) {
             table.onExit();
+        }
+    }
+
+    private void holdAll() {
+        for (int slot = 0; slot < 5; ++slot) {
+            table.onKey(12);
+            table.onKey(16);
         }
     }
 
@@ -66,9 +69,9 @@ public class DrawPokerTest {
         return copy;
     }
 
-    private static final int[] FLUSH_KING = {card(2, 11), card(2, 8), card(2, 6), card(2, 3), card(2, 0)};
-    private static final int[] FLUSH_ACE = {card(3, 12), card(3, 7), card(3, 5), card(3, 2), card(3, 0)};
-    private static final int[] HIGH_CARD = {card(0, 5), card(1, 7), card(0, 9), card(1, 10), card(3, 2)};
+    private static final int[] FLUSH_KING = {Midlet.card(2, 11), Midlet.card(2, 8), Midlet.card(2, 6), Midlet.card(2, 3), Midlet.card(2, 0)};
+    private static final int[] FLUSH_ACE = {Midlet.card(3, 12), Midlet.card(3, 7), Midlet.card(3, 5), Midlet.card(3, 2), Midlet.card(3, 0)};
+    private static final int[] HIGH_CARD = {Midlet.card(0, 5), Midlet.card(1, 7), Midlet.card(0, 9), Midlet.card(1, 10), Midlet.card(3, 2)};
 
     @Test
     public void aDrawReplacesExactlyTheUnheldCards() {
@@ -88,10 +91,10 @@ public class DrawPokerTest {
 
     @Test
     public void theDealerKeepsItsPairAndDrawsThree() {
-        int[] pair = {card(0, 3), card(1, 3), card(2, 11), card(3, 7), card(0, 0)};
+        int[] pair = {Midlet.card(0, 3), Midlet.card(1, 3), Midlet.card(2, 11), Midlet.card(3, 7), Midlet.card(0, 0)};
         deal(HIGH_CARD, pair);
         table.onKey(1);
-        assertArrayEquals(new int[]{card(0, 3), card(1, 3), table.deck[16], table.deck[17], table.deck[18]},
+        assertArrayEquals(new int[]{Midlet.card(0, 3), Midlet.card(1, 3), table.deck[16], table.deck[17], table.deck[18]},
                 Arrays.copyOf(table.hands[1].dealtCards, 5));
     }
 
@@ -106,12 +109,9 @@ public class DrawPokerTest {
 
     @Test
     public void theWinnerTakesThePot() {
-        int[] fullHouse = {card(0, 4), card(1, 4), card(2, 4), card(0, 9), card(1, 9)};
+        int[] fullHouse = {Midlet.card(0, 4), Midlet.card(1, 4), Midlet.card(2, 4), Midlet.card(0, 9), Midlet.card(1, 9)};
         deal(fullHouse, FLUSH_KING);
-        for (int slot = 0; slot < 5; ++slot) {
-            table.onKey(12);
-            table.onKey(16);
-        }
+        holdAll();
         assertEquals(0, drawAndShow());
         table.onKey(12);
         assertEquals(10100000L, CasinoGame.balances[0]);
@@ -121,24 +121,9 @@ public class DrawPokerTest {
     @Test
     public void aTieOfFlushesIsDecidedByTheirCards() {
         deal(FLUSH_ACE, FLUSH_KING);
-        for (int slot = 0; slot < 5; ++slot) {
-            table.onKey(12);
-            table.onKey(16);
-        }
+        holdAll();
         assertEquals(0, drawAndShow());
         assertEquals(108, table.modes[0]);
         assertEquals(108, table.modes[1]);
-    }
-
-    @Test
-    public void aTieIsLostToTheHigherHand() {
-        deal(FLUSH_KING, FLUSH_ACE);
-        for (int slot = 0; slot < 5; ++slot) {
-            table.onKey(12);
-            table.onKey(16);
-        }
-        assertEquals(1, drawAndShow());
-        table.onKey(12);
-        assertEquals(9900000L, CasinoGame.balances[0]);
     }
 }

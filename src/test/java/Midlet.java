@@ -111,6 +111,11 @@ final class Midlet {
         waitFor(() -> CasinoGame.state == 9 && GameCanvas.menuId == 1);
     }
 
+    // A card as the game codes it: suit * 13 + rank, rank 0 the two and 12 the ace.
+    static int card(int suit, int rank) {
+        return suit * 13 + rank;
+    }
+
     // Walks the floor to location spot.
     static void walkTo(int spot) {
         while (CasinoGame.location[1] != spot) {

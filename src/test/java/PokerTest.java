@@ -29,10 +29,6 @@ public class PokerTest {
         }
     }
 
-    private static int card(int suit, int rank) {
-        return suit * 13 + rank;
-    }
-
     private int rank(int... cards) {
         System.arraycopy(cards, 0, table.hands[0].dealtCards, 0, cards.length);
         BlackjackScreen.cardCount = cards.length;
@@ -42,16 +38,16 @@ public class PokerTest {
 
     @Test
     public void sevenCardsAreRankedFromHighCardToStraightFlush() {
-        assertEquals(102, rank(card(0, 0), card(1, 2), card(2, 4), card(3, 6), card(0, 8), card(1, 10), card(2, 11)));
-        assertEquals(103, rank(card(0, 0), card(1, 0), card(2, 4), card(3, 6), card(0, 8), card(1, 10), card(2, 11)));
-        assertEquals(104, rank(card(0, 0), card(1, 0), card(2, 4), card(3, 4), card(0, 8), card(1, 10), card(2, 11)));
-        assertEquals(105, rank(card(0, 0), card(1, 0), card(2, 0), card(3, 6), card(0, 8), card(1, 10), card(2, 11)));
-        assertEquals(106, rank(card(0, 1), card(1, 2), card(2, 3), card(3, 4), card(0, 5), card(1, 10), card(2, 11)));
-        assertEquals(107, rank(card(0, 8), card(1, 9), card(2, 10), card(3, 11), card(0, 12), card(1, 0), card(2, 2)));
-        assertEquals(108, rank(card(0, 0), card(0, 2), card(0, 4), card(0, 6), card(0, 9), card(1, 10), card(2, 11)));
-        assertEquals(109, rank(card(0, 0), card(1, 0), card(2, 0), card(3, 6), card(0, 6), card(1, 10), card(2, 11)));
-        assertEquals(110, rank(card(0, 0), card(1, 0), card(2, 0), card(3, 0), card(0, 8), card(1, 10), card(2, 11)));
-        assertEquals(111, rank(card(2, 3), card(2, 4), card(2, 5), card(2, 6), card(2, 7), card(1, 10), card(3, 11)));
+        assertEquals(102, rank(Midlet.card(0, 0), Midlet.card(1, 2), Midlet.card(2, 4), Midlet.card(3, 6), Midlet.card(0, 8), Midlet.card(1, 10), Midlet.card(2, 11)));
+        assertEquals(103, rank(Midlet.card(0, 0), Midlet.card(1, 0), Midlet.card(2, 4), Midlet.card(3, 6), Midlet.card(0, 8), Midlet.card(1, 10), Midlet.card(2, 11)));
+        assertEquals(104, rank(Midlet.card(0, 0), Midlet.card(1, 0), Midlet.card(2, 4), Midlet.card(3, 4), Midlet.card(0, 8), Midlet.card(1, 10), Midlet.card(2, 11)));
+        assertEquals(105, rank(Midlet.card(0, 0), Midlet.card(1, 0), Midlet.card(2, 0), Midlet.card(3, 6), Midlet.card(0, 8), Midlet.card(1, 10), Midlet.card(2, 11)));
+        assertEquals(106, rank(Midlet.card(0, 1), Midlet.card(1, 2), Midlet.card(2, 3), Midlet.card(3, 4), Midlet.card(0, 5), Midlet.card(1, 10), Midlet.card(2, 11)));
+        assertEquals(107, rank(Midlet.card(0, 8), Midlet.card(1, 9), Midlet.card(2, 10), Midlet.card(3, 11), Midlet.card(0, 12), Midlet.card(1, 0), Midlet.card(2, 2)));
+        assertEquals(108, rank(Midlet.card(0, 0), Midlet.card(0, 2), Midlet.card(0, 4), Midlet.card(0, 6), Midlet.card(0, 9), Midlet.card(1, 10), Midlet.card(2, 11)));
+        assertEquals(109, rank(Midlet.card(0, 0), Midlet.card(1, 0), Midlet.card(2, 0), Midlet.card(3, 6), Midlet.card(0, 6), Midlet.card(1, 10), Midlet.card(2, 11)));
+        assertEquals(110, rank(Midlet.card(0, 0), Midlet.card(1, 0), Midlet.card(2, 0), Midlet.card(3, 0), Midlet.card(0, 8), Midlet.card(1, 10), Midlet.card(2, 11)));
+        assertEquals(111, rank(Midlet.card(2, 3), Midlet.card(2, 4), Midlet.card(2, 5), Midlet.card(2, 6), Midlet.card(2, 7), Midlet.card(1, 10), Midlet.card(3, 11)));
     }
 
     // Two five-card hands of one class, compared as the draw-poker table does: 0 when the first wins.
@@ -70,17 +66,17 @@ public class PokerTest {
     @Test
     public void tiesWithinAClassAreDecidedByTheCards() {
         // high card: the second card decides
-        assertEquals(0, compare(new int[]{card(0, 11), card(1, 9), card(2, 6), card(3, 4), card(0, 1)},
-                new int[]{card(1, 11), card(2, 8), card(3, 6), card(0, 4), card(1, 1)}));
+        assertEquals(0, compare(new int[]{Midlet.card(0, 11), Midlet.card(1, 9), Midlet.card(2, 6), Midlet.card(3, 4), Midlet.card(0, 1)},
+                new int[]{Midlet.card(1, 11), Midlet.card(2, 8), Midlet.card(3, 6), Midlet.card(0, 4), Midlet.card(1, 1)}));
         // a pair of the same rank: the kicker decides
-        assertEquals(1, compare(new int[]{card(0, 5), card(1, 5), card(2, 9), card(3, 4), card(0, 1)},
-                new int[]{card(2, 5), card(3, 5), card(0, 10), card(1, 4), card(2, 1)}));
+        assertEquals(1, compare(new int[]{Midlet.card(0, 5), Midlet.card(1, 5), Midlet.card(2, 9), Midlet.card(3, 4), Midlet.card(0, 1)},
+                new int[]{Midlet.card(2, 5), Midlet.card(3, 5), Midlet.card(0, 10), Midlet.card(1, 4), Midlet.card(2, 1)}));
         // two pairs: the higher pair decides
-        assertEquals(0, compare(new int[]{card(0, 9), card(1, 9), card(2, 3), card(3, 3), card(0, 1)},
-                new int[]{card(2, 8), card(3, 8), card(0, 7), card(1, 7), card(2, 12)}));
+        assertEquals(0, compare(new int[]{Midlet.card(0, 9), Midlet.card(1, 9), Midlet.card(2, 3), Midlet.card(3, 3), Midlet.card(0, 1)},
+                new int[]{Midlet.card(2, 8), Midlet.card(3, 8), Midlet.card(0, 7), Midlet.card(1, 7), Midlet.card(2, 12)}));
         // four of a kind: the rank decides
-        assertEquals(1, compare(new int[]{card(0, 2), card(1, 2), card(2, 2), card(3, 2), card(0, 12)},
-                new int[]{card(0, 3), card(1, 3), card(2, 3), card(3, 3), card(0, 0)}));
+        assertEquals(1, compare(new int[]{Midlet.card(0, 2), Midlet.card(1, 2), Midlet.card(2, 2), Midlet.card(3, 2), Midlet.card(0, 12)},
+                new int[]{Midlet.card(0, 3), Midlet.card(1, 3), Midlet.card(2, 3), Midlet.card(3, 3), Midlet.card(0, 0)}));
     }
 
     // The player's turn in a betting round, owing owed, with the given pot and balance.
