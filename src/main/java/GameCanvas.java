@@ -250,10 +250,13 @@ abstract class GameCanvas {
         return low + Math.abs(random.nextInt() % (high - low));
     }
 
+    // Switches the string table and keeps the choice in the save, so the language menu shows
+    // only until a language is chosen.
     static void setLanguage(int index) {
         language = index;
         if (index >= 0) {
             Messages.setLanguage(170 + index);
+            CasinoGame.saveGame();
         }
     }
 
