@@ -79,6 +79,12 @@ final class Config extends Canvas implements Runnable {
         this.queueKey(this.mapKey(keyCode));
     }
 
+    // MicroEmulator reports a press as a repeat while it still counts the key as held, as it does
+    // for '#' once the release came from the shifted key; the game takes it as a new press.
+    protected void keyRepeated(int keyCode) {
+        this.keyPressed(keyCode);
+    }
+
     protected void keyReleased(int keyCode) {
         int key = this.mapKey(keyCode);
         if (key >= 0) {
