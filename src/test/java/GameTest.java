@@ -24,6 +24,8 @@ public class GameTest {
         Midlet.walkTo(5);
         Midlet.press(12);
         Midlet.waitFor(() -> CasinoGame.state != 20 || CasinoGame.location[1] < 5);
+        // the entry goes on within the frame that restored the location
+        Midlet.frames(2);
     }
 
     @Test

@@ -75,6 +75,8 @@ public class MenuTest {
     public void pauseStopsTheFramesUntilTheCanvasIsShownAgain() {
         GameMidlet.instance.pauseApp();
         assertTrue(Config.paused);
+        // a frame already under way ends first
+        Midlet.sleep(300);
         int frame = GameCanvas.ticks;
         Midlet.sleep(400);
         assertEquals(frame, GameCanvas.ticks);

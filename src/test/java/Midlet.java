@@ -52,10 +52,15 @@ final class Midlet {
                 Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, -6, -7, canvas.getKeyCode(Canvas.FIRE),
                 canvas.getKeyCode(Canvas.UP), canvas.getKeyCode(Canvas.DOWN), canvas.getKeyCode(Canvas.LEFT),
                 canvas.getKeyCode(Canvas.RIGHT), Canvas.KEY_STAR, Canvas.KEY_POUND};
-        final int frame = GameCanvas.ticks;
         canvas.keyPressed(codes[key]);
         canvas.keyReleased(codes[key]);
-        waitFor(() -> GameCanvas.ticks >= frame + 2);
+        frames(2);
+    }
+
+    // Waits until count more frames have run.
+    static void frames(int count) {
+        final int frame = GameCanvas.ticks;
+        waitFor(() -> GameCanvas.ticks >= frame + count);
     }
 
     static void press(int... keys) {
@@ -81,6 +86,8 @@ final class Midlet {
         start();
         toMainMenu(0);
         CasinoGame.setPaused(true);
+        // a frame already under way ends first
+        sleep(300);
         final int frame = GameCanvas.ticks;
         sleep(400);
         if (GameCanvas.ticks != frame) {
