@@ -15,8 +15,6 @@ public class BlackjackTest {
 
     @Before
     public void sitDown() {
-        CasinoGame.casinoIndex = 0;
-        CasinoGame.progress = 1;
         CasinoGame.balances[0] = 10000000L;
         BlackjackScreen.bet = 0L;
         scene = new BlackjackScene();

@@ -20,9 +20,7 @@ public class DrawPokerTest {
     // Bets 1 (a stake of 100,000) and deals the given hands, with deck cards 10.. after them.
     @Before
     public void sitDown() {
-        CasinoGame.casinoIndex = 0;
         CasinoGame.location[1] = 2;
-        CasinoGame.progress = 1;
         CasinoGame.balances[0] = 10000000L;
         BlackjackScreen.bet = 0L;
         table = new SlotGameScreen();

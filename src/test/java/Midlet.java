@@ -94,6 +94,9 @@ final class Midlet {
             fail("frames still run");
         }
         GameCanvas.graphics = Image.createImage(240, 320).getGraphics();
+        // as with a game under way in the first casino
+        CasinoGame.progress = 1;
+        CasinoGame.casinoIndex = 0;
     }
 
     // Takes a started MIDlet from the main menu through a new game to the casino floor, with the

@@ -17,9 +17,7 @@ public class PokerTest {
     // Seats the table in casino 0 and runs its loader up to the first hand.
     @Before
     public void sitDown() {
-        CasinoGame.casinoIndex = 0;
         CasinoGame.location[1] = 0;
-        CasinoGame.progress = 1;
         CasinoGame.balances[0] = 50000000L;
         CasinoGame.saveGame();
         table = new PokerTable();
