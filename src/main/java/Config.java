@@ -76,7 +76,10 @@ final class Config extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        this.queueKey(this.mapKey(keyCode));
+        int key = this.mapKey(keyCode);
+        if (key >= 0) {
+            this.queueKey(key);
+        }
     }
 
     // MicroEmulator reports a press as a repeat while it still counts the key as held, as it does
@@ -94,7 +97,7 @@ final class Config extends Canvas implements Runnable {
 
     private void queueKey(int key) {
         synchronized (this.keyQueue) {
-            if (key != -1 && this.queued < this.keyQueue.length) {
+            if (this.queued < this.keyQueue.length) {
                 this.keyQueue[this.queued++] = key;
             }
         }
