@@ -83,7 +83,7 @@ public final class BlackjackScene extends BlackjackScreen {
 
             case 52:
                 // Play a round.
-                if ((this.result == 1) & (this.modes[2] < 21)) {
+                if ((this.result == 1) & (this.modes[2] < 21) & (this.modes[0] < 5)) {
                     switch (action) {
                         case 2:
                         case 8:
@@ -239,12 +239,13 @@ public final class BlackjackScene extends BlackjackScreen {
                             this.options[0]++;
                         }
                     } else {
-                        // Dealer chatter depends on the player's total.
-                        if (this.modes[2] < 16) {
+                        // Dealer chatter depends on the player's total; five cards end the
+                        // turn like 21.
+                        if (this.modes[2] < 16 && this.modes[0] < 5) {
                             if (lastCard < 12) {
                                 BlackjackScreen.drawMessageBox(184, 0, 46);
                             }
-                        } else if (this.modes[2] < 21) {
+                        } else if (this.modes[2] < 21 && this.modes[0] < 5) {
                             if (lastCard < 12) {
                                 BlackjackScreen.drawMessageBox(185, 0, 46);
                             }
@@ -266,7 +267,7 @@ public final class BlackjackScene extends BlackjackScreen {
                         }
                     }
                     this.drawBadges();
-                    if (this.modes[2] < 21) {
+                    if (this.modes[2] < 21 && this.modes[0] < 5) {
                         BlackjackScreen.drawTwoLineDialog(231, 232,
                                 CasinoGame.location[2]);
                     }

@@ -383,8 +383,9 @@ class BlackjackScreen extends GameCanvas {
                 }
             }
             // Wheel test. The highest suited card is an ace and the four lowest suited cards are
-            // 2, 3, 4 and 5 (ranks 0..3), which makes a five-high straight flush.
-            if (scratch[0] % 13 != 12 || scratch[countScratch[suitIndex] - 1] % 13 != 0 || scratch[countScratch[suitIndex] - 2] % 13 != 1 || scratch[countScratch[suitIndex] - 3] % 13 != 2 || scratch[countScratch[suitIndex] - 4] % 13 != 3) {
+            // 2, 3, 4 and 5 (ranks 0..3), which makes a five-high straight flush unless a suited
+            // six makes the higher run.
+            if (scratch[0] % 13 != 12 || scratch[countScratch[suitIndex] - 1] % 13 != 0 || scratch[countScratch[suitIndex] - 2] % 13 != 1 || scratch[countScratch[suitIndex] - 3] % 13 != 2 || scratch[countScratch[suitIndex] - 4] % 13 != 3 || scratch[countScratch[suitIndex] - 5] % 13 == 4) {
                 for (int start = 0; start < countScratch[suitIndex] - 4; ++start) {
                     int run = 0;
                     // Within one suit, consecutive codes mean consecutive ranks, so a raw
@@ -559,6 +560,10 @@ class BlackjackScreen extends GameCanvas {
                                 }
                             }
                         }
+                        // The highest pair found is kept.
+                        if (ret6 != 0) {
+                            break;
+                        }
                     }
                     // Only the highest triple is tried. With two triples the lower one can still
                     // supply the pair, because the second loop skips just the first rank.
@@ -642,9 +647,10 @@ class BlackjackScreen extends GameCanvas {
             bytes = 0;
         }
         else {
-            // Wheel test on distinct ranks: an ace on top and 2, 3, 4, 5 at the tail. A trailing
-            // empty card 65 has rank 0 and would look like a two, so it is ruled out.
-            if (buf[0] % 13 != 12 || buf[idx8 - 1] % 13 != 0 || buf[idx8 - 2] % 13 != 1 || buf[idx8 - 3] % 13 != 2 || buf[idx8 - 4] % 13 != 3 || buf[idx8 - 1] == 65) {
+            // Wheel test on distinct ranks: an ace on top and 2, 3, 4, 5 at the tail, with no six
+            // for a higher run. A trailing empty card 65 has rank 0 and would look like a two, so
+            // it is ruled out.
+            if (buf[0] % 13 != 12 || buf[idx8 - 1] % 13 != 0 || buf[idx8 - 2] % 13 != 1 || buf[idx8 - 3] % 13 != 2 || buf[idx8 - 4] % 13 != 3 || buf[idx8 - 1] == 65 || buf[idx8 - 5] % 13 == 4) {
                 for (int start = 0; start < idx8 - 4; ++start) {
                     int run = 0;
                     int step = 0;
@@ -965,10 +971,11 @@ class BlackjackScreen extends GameCanvas {
                 }
                 break;
             }
-            // Straights compare their top card's rank, and the raw code settles a tie.
+            // Straights compare the rank of their second card, since the wheel keeps its ace in
+            // slot 0 and its two in slot 1; the raw code of the top card settles a tie.
             case 106:
             case 111: {
-                if (this.hands[first].rankedCards[0] % 13 == this.hands[second].rankedCards[0] % 13) {
+                if (this.hands[first].rankedCards[1] % 13 == this.hands[second].rankedCards[1] % 13) {
                     if (this.hands[first].rankedCards[0] > this.hands[second].rankedCards[0]) {
                         winner = 0;
                     }
@@ -977,7 +984,7 @@ class BlackjackScreen extends GameCanvas {
                     }
                     break;
                 }
-                if (this.hands[first].rankedCards[0] % 13 > this.hands[second].rankedCards[0] % 13) {
+                if (this.hands[first].rankedCards[1] % 13 > this.hands[second].rankedCards[1] % 13) {
                     winner = 0;
                     break;
                 }

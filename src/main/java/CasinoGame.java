@@ -1,4 +1,5 @@
 import java.util.Calendar;
+import java.util.Date;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -615,6 +616,7 @@ public final class CasinoGame extends GameCanvas {
       uiState[0] = 0;
       // The clock is read once per casino entry. The market price and chart stay fixed until the
       // casino is entered again.
+      this.calendar.setTime(new Date());
       this.clock[0] = (long)this.calendar.get(Calendar.DAY_OF_MONTH);
       this.clock[1] = (long)this.calendar.get(Calendar.HOUR_OF_DAY);
       if (tutorialProgress[0] < 1) {

@@ -17,12 +17,12 @@ final class MusicPlayer implements Runnable {
     private static volatile Thread playerThread;
     private static volatile Player player;
 
-    static MusicPlayer play(int trackId) {
+    static synchronized MusicPlayer play(int trackId) {
         if (instance == null) {
             instance = new MusicPlayer();
         }
 
-        if (playerThread == null) {
+        if (playerThread == null || !playerThread.isAlive()) {
             playerThread = new Thread(instance);
         }
 
@@ -53,9 +53,12 @@ final class MusicPlayer implements Runnable {
     public final void run() {
         while (true) {
             if (MusicPlayer.requestedTrackId != 0) {
-                int track = MusicPlayer.requestedTrackId;
-                loopCount = requestedLoops;
-                MusicPlayer.requestedTrackId = 0;
+                int track;
+                synchronized (MusicPlayer.class) {
+                    track = MusicPlayer.requestedTrackId;
+                    loopCount = requestedLoops;
+                    MusicPlayer.requestedTrackId = 0;
+                }
                 // A request for the same track reuses the realized player unless restartFlag is 1.
                 if (track != MusicPlayer.lastTrackId || restartFlag == 1) {
                     restartFlag = 0;
@@ -100,13 +103,13 @@ final class MusicPlayer implements Runnable {
                 }
 
                 // Busy-waits while the player is started (state 400) until a new track is
-                // requested.
+                // requested; with no player, it waits for the next request.
                 do {
                     try {
                         Thread.yield();
                     } catch (Exception e) {
                     }
-                } while (player.getState() == 400 && MusicPlayer.requestedTrackId == 0);
+                } while (player != null && player.getState() == 400 && MusicPlayer.requestedTrackId == 0);
             } else {
                 try {
                     Thread.yield();

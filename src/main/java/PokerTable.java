@@ -105,13 +105,15 @@ public final class PokerTable extends BlackjackScreen {
                             hands[seat].rankedCards[n] = hands[seat].sortedCards[c];
                         n++;
                     }
-                // The condition is true unless the top suited card is an ace and the lowest four
-                // are 5-4-3-2. In that case the wheel branch is taken instead.
+                // The condition is true unless the top suited card is an ace, the lowest four
+                // are 5-4-3-2 and no six makes the higher run. In that case the wheel branch is
+                // taken instead.
                 if (suited[0] % 13 != 12 ||
                     suited[suitCount[suit] - 1] % 13 != 0 ||
                     suited[suitCount[suit] - 2] % 13 != 1 ||
                     suited[suitCount[suit] - 3] % 13 != 2 ||
-                    suited[suitCount[suit] - 4] % 13 != 3) {
+                    suited[suitCount[suit] - 4] % 13 != 3 ||
+                    suited[suitCount[suit] - 5] % 13 == 4) {
                     // Straight flush
                     for (int start = 0; start < suitCount[suit] - 4; start++) {
                         int run = 0;
@@ -269,13 +271,15 @@ public final class PokerTable extends BlackjackScreen {
                 }
 
                 if (count >= 5) {
-                    // Wheel straight: an ace at the top and 5-4-3-2 at the bottom. It is stored
-                    // ace first and ranked 106, below any higher straight.
+                    // Wheel straight: an ace at the top and 5-4-3-2 at the bottom, with no six
+                    // for a higher run. It is stored ace first and ranked 106, below any higher
+                    // straight.
                     if (distinct[0] % 13 == 12 &&
                         distinct[count - 1] % 13 == 0 &&
                         distinct[count - 2] % 13 == 1 &&
                         distinct[count - 3] % 13 == 2 &&
-                        distinct[count - 4] % 13 == 3) {
+                        distinct[count - 4] % 13 == 3 &&
+                        distinct[count - 5] % 13 != 4) {
                         hands[seat].rankedCards[0] = distinct[0];
                         hands[seat].rankedCards[1] = distinct[count - 1];
                         hands[seat].rankedCards[2] = distinct[count - 2];
@@ -855,10 +859,12 @@ public final class PokerTable extends BlackjackScreen {
                 // cleared at the end.
                 hands[k].bet = betUnit;
             }
-            BlackjackScreen.pot += betUnit;
-            hands[0].totalWon += betUnit;
-            CasinoGame.balances[0] -= betUnit;
-            BlackjackScreen.lastBalance += betUnit;
+            // A balance short of betUnit goes in whole.
+            long stake = CasinoGame.balances[0] < betUnit ? CasinoGame.balances[0] : betUnit;
+            BlackjackScreen.pot += stake;
+            hands[0].totalWon += stake;
+            CasinoGame.balances[0] -= stake;
+            BlackjackScreen.lastBalance += stake;
         } else if (action == 2) {
             hands[0].canRaise = 0;
             // If the player cannot cover the amount owed, the whole balance goes in.
@@ -1947,10 +1953,11 @@ public final class PokerTable extends BlackjackScreen {
                 hands[k].bet = betUnit;
             }
             // From here on the amounts match applyBetAction, except that lastBalance is set rather
-            // than added to. A short balance is floored at 0.
-            BlackjackScreen.pot += betUnit;
-            hands[seat].totalWon += betUnit;
-            BlackjackScreen.lastBalance = betUnit;
+            // than added to. A short balance goes in whole and is floored at 0.
+            long stake = CasinoGame.balances[hands[seat].characterId] < betUnit ? CasinoGame.balances[hands[seat].characterId] : betUnit;
+            BlackjackScreen.pot += stake;
+            hands[seat].totalWon += stake;
+            BlackjackScreen.lastBalance = stake;
             if (CasinoGame.balances[hands[seat].characterId] < betUnit)
                 CasinoGame.balances[hands[seat].characterId] = 0;
             else

@@ -104,5 +104,11 @@ public class MenuTest {
         CasinoGame.scheduleCue(146, false);
         Midlet.waitFor(() -> Integer.valueOf(146).equals(Midlet.get(MusicPlayer.class, "lastTrackId")));
         Midlet.press(11);
+        // no track is stored under 200; the next cue still plays
+        Midlet.sleep(1100);
+        CasinoGame.scheduleCue(200, false);
+        Midlet.sleep(1100);
+        CasinoGame.scheduleCue(147, false);
+        Midlet.waitFor(() -> Integer.valueOf(147).equals(Midlet.get(MusicPlayer.class, "lastTrackId")));
     }
 }

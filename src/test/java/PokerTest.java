@@ -1,3 +1,6 @@
+import java.lang.reflect.Method;
+import java.util.Random;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +51,55 @@ public class PokerTest {
         assertEquals(111, rank(Midlet.card(2, 3), Midlet.card(2, 4), Midlet.card(2, 5), Midlet.card(2, 6), Midlet.card(2, 7), Midlet.card(1, 10), Midlet.card(3, 11)));
     }
 
+    @Test
+    public void aSixAboveTheWheelAndTheHigherPairOfAFullHouseAreKept() {
+        assertEquals(106, rank(Midlet.card(0, 12), Midlet.card(1, 4), Midlet.card(2, 3), Midlet.card(3, 2), Midlet.card(0, 1), Midlet.card(1, 0), Midlet.card(2, 9)));
+        assertEquals(4, table.hands[0].bestCards[0] % 13);
+        assertEquals(111, rank(Midlet.card(2, 12), Midlet.card(2, 4), Midlet.card(2, 3), Midlet.card(2, 2), Midlet.card(2, 1), Midlet.card(2, 0), Midlet.card(1, 9)));
+        assertEquals(Midlet.card(2, 4), table.hands[0].bestCards[0]);
+        // kings full: the queens, not the fives, complete it
+        assertEquals(109, rank(Midlet.card(0, 11), Midlet.card(1, 11), Midlet.card(2, 11), Midlet.card(0, 10), Midlet.card(1, 10), Midlet.card(2, 3), Midlet.card(3, 3)));
+        assertEquals(10, table.hands[0].bestCards[3] % 13);
+    }
+
+    // Deals a new round with cards first in the deck, kept there by a shuffle whose every pick is
+    // its own position, and returns the player's rank.
+    private int deal(int... cards) throws Exception {
+        for (int index = 0; index < cards.length; ++index) {
+            for (int from = index; from < 52; ++from) {
+                if (table.deck[from] == cards[index]) {
+                    table.deck[from] = table.deck[index];
+                    table.deck[index] = cards[index];
+                }
+            }
+        }
+        Random random = GameCanvas.random;
+        GameCanvas.random = new Random() {
+            private int pick;
+
+            @Override
+            public int nextInt() {
+                return pick++;
+            }
+        };
+        try {
+            Method startRound = PokerTable.class.getDeclaredMethod("startRound");
+            startRound.setAccessible(true);
+            startRound.invoke(table);
+        } finally {
+            GameCanvas.random = random;
+        }
+        return table.hands[0].handRank;
+    }
+
+    @Test
+    public void theTableTakesTheSixHighRunOverTheWheel() throws Exception {
+        assertEquals(106, deal(Midlet.card(0, 12), Midlet.card(1, 4), Midlet.card(2, 3), Midlet.card(3, 2), Midlet.card(0, 1), Midlet.card(1, 0), Midlet.card(2, 9)));
+        assertEquals(4, table.hands[0].rankedCards[0] % 13);
+        assertEquals(111, deal(Midlet.card(3, 12), Midlet.card(3, 4), Midlet.card(3, 3), Midlet.card(3, 2), Midlet.card(3, 1), Midlet.card(3, 0), Midlet.card(1, 9)));
+        assertEquals(Midlet.card(3, 4), table.hands[0].rankedCards[0]);
+    }
+
     // Two five-card hands of one class, compared as the draw-poker table does: 0 when the first wins.
     private int compare(int[] first, int[] second) {
         CasinoGame.location[1] = 2;
@@ -72,6 +124,9 @@ public class PokerTest {
         // two pairs: the higher pair decides
         assertEquals(0, compare(new int[]{Midlet.card(0, 9), Midlet.card(1, 9), Midlet.card(2, 3), Midlet.card(3, 3), Midlet.card(0, 1)},
                 new int[]{Midlet.card(2, 8), Midlet.card(3, 8), Midlet.card(0, 7), Midlet.card(1, 7), Midlet.card(2, 12)}));
+        // straights: the wheel is the lowest
+        assertEquals(1, compare(new int[]{Midlet.card(0, 12), Midlet.card(1, 0), Midlet.card(2, 1), Midlet.card(3, 2), Midlet.card(0, 3)},
+                new int[]{Midlet.card(1, 4), Midlet.card(2, 3), Midlet.card(3, 2), Midlet.card(0, 1), Midlet.card(1, 0)}));
         // four of a kind: the rank decides
         assertEquals(1, compare(new int[]{Midlet.card(0, 2), Midlet.card(1, 2), Midlet.card(2, 2), Midlet.card(3, 2), Midlet.card(0, 12)},
                 new int[]{Midlet.card(0, 3), Midlet.card(1, 3), Midlet.card(2, 3), Midlet.card(3, 3), Midlet.card(0, 0)}));
