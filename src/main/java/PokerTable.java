@@ -1953,15 +1953,12 @@ public final class PokerTable extends BlackjackScreen {
                 hands[k].bet = betUnit;
             }
             // From here on the amounts match applyBetAction, except that lastBalance is set rather
-            // than added to. A short balance goes in whole and is floored at 0.
+            // than added to. A short balance goes in whole.
             long stake = CasinoGame.balances[hands[seat].characterId] < betUnit ? CasinoGame.balances[hands[seat].characterId] : betUnit;
             BlackjackScreen.pot += stake;
             hands[seat].totalWon += stake;
             BlackjackScreen.lastBalance = stake;
-            if (CasinoGame.balances[hands[seat].characterId] < betUnit)
-                CasinoGame.balances[hands[seat].characterId] = 0;
-            else
-                CasinoGame.balances[hands[seat].characterId] -= betUnit;
+            CasinoGame.balances[hands[seat].characterId] -= stake;
         } else if (action == 2) {
             hands[seat].canCall = 0;
             hands[seat].canRaise = 0;
