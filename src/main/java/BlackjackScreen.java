@@ -66,7 +66,6 @@ class BlackjackScreen extends GameCanvas {
     };
 
     public BlackjackScreen()  {
-        int[] steps = { 10, 20, 30 };
         if (CasinoGame.progress == 0) {
             CasinoGame.initBalances();
         }
@@ -107,8 +106,8 @@ class BlackjackScreen extends GameCanvas {
         final int boxX = 10;
         // Icon 62 anchors the box to the bottom, above the 16-pixel soft-key bar; any other icon
         // anchors it to the top.
-        final int boxY = (iconId == 62) ? (GameCanvas.screenHeight - '\u0010' - boxHeight - 3) : 3;
-        final int iconY = (iconId == 62) ? (GameCanvas.screenHeight - '\u0010' - 3 - 30 - 6) : 3;
+        final int boxY = (iconId == 62) ? (GameCanvas.screenHeight - 16 - boxHeight - 3) : 3;
+        final int iconY = (iconId == 62) ? (GameCanvas.screenHeight - 16 - 3 - 30 - 6) : 3;
         GameCanvas.drawRoundedBox(boxX, boxY, boxWidth, boxHeight, 5, 5, 8405056, 4202528);
         drawFramedBox(boxWidth + 10, iconY, 36, 36, 3);
         GameCanvas.drawSprite(boxWidth + 10 + 3, iconY + 3, iconId, 0, 0, 30, 30);
@@ -126,25 +125,25 @@ class BlackjackScreen extends GameCanvas {
         // selectedHand holds a seat index offset by 10. Seat 0 gets the tall panel with balance,
         // card count and cash.
         final int handIndex = BlackjackScreen.selectedHand - 10;
-        final int boxRight = GameCanvas.centerX - 88;
+        final int boxLeft = GameCanvas.centerX - 88;
         final int boxHeight = (handIndex == 0) ? 176 : 100;
-        final int boxTop = (GameCanvas.screenHeight - '\u0010' - boxHeight) / 2;
-        CasinoGame.drawPanel(boxRight + 5 - 5, boxTop, 176, boxHeight, 2);
+        final int boxTop = (GameCanvas.screenHeight - 16 - boxHeight) / 2;
+        CasinoGame.drawPanel(boxLeft, boxTop, 176, boxHeight, 2);
         int yCursor = boxTop + 20;
         if (handIndex == 0) {
-            CasinoGame.drawCard(boxRight + 10, yCursor, 156, 220, 27, 62);
+            CasinoGame.drawCard(boxLeft + 10, yCursor, 156, 220, 27, 62);
             yCursor += 50;
             // Balances are kept in tenths, so they are divided by 10 for display.
-            CasinoGame.drawLabelBox(boxRight + 10, yCursor, 156, 224, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.balances[handIndex] / 10L)).append(" $").toString());
+            CasinoGame.drawLabelBox(boxLeft + 10, yCursor, 156, 224, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.balances[handIndex] / 10L)).append(" $").toString());
             yCursor += 35;
-            CasinoGame.drawLabelBox(boxRight + 10, yCursor, 156, 243, new StringBuffer().append(GameCanvas.formatNumber(CasinoGame.market[1])).append(Messages.get(244)).toString());
+            CasinoGame.drawLabelBox(boxLeft + 10, yCursor, 156, 243, new StringBuffer().append(GameCanvas.formatNumber(CasinoGame.market[1])).append(Messages.get(244)).toString());
             yCursor += 35;
-            CasinoGame.drawLabelBox(boxRight + 10, yCursor, 156, 245, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.debt / 10L)).append(" $").toString());
+            CasinoGame.drawLabelBox(boxLeft + 10, yCursor, 156, 245, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.debt / 10L)).append(" $").toString());
         }
         else {
-            CasinoGame.drawCard(boxRight + 10, yCursor, 156, 64 + this.hands[handIndex].characterId, this.spriteOffsets[this.hands[handIndex].characterId], BlackjackScreen.cardColors[handIndex]);
+            CasinoGame.drawCard(boxLeft + 10, yCursor, 156, 64 + this.hands[handIndex].characterId, this.spriteOffsets[this.hands[handIndex].characterId], BlackjackScreen.cardColors[handIndex]);
             yCursor += 50;
-            CasinoGame.drawLabelBox(boxRight + 10, yCursor, 156, 224, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.balances[this.hands[handIndex].characterId] / 10L)).append(" $").toString());
+            CasinoGame.drawLabelBox(boxLeft + 10, yCursor, 156, 224, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.balances[this.hands[handIndex].characterId] / 10L)).append(" $").toString());
         }
         GameCanvas.leftSoftkey = GameCanvas.backLabel;
         GameCanvas.rightSoftkey = -2;
@@ -168,17 +167,16 @@ class BlackjackScreen extends GameCanvas {
         if (CasinoGame.mode != 5) {
             final String potDigits = new StringBuffer().append("$ ").append(GameCanvas.formatMoney(BlackjackScreen.pot / 10L)).toString();
             final int potWidth = 6 + GameCanvas.lightFont.measureWidth(potDigits);
-            int textHeight = 0;
             GameCanvas.drawBorderedBox(-1, 59, potWidth, 20, 12632256, 2105376);
             GameCanvas.lightFont.drawTextAligned(potDigits, 2, 69, 6);
         }
         // The player's balance box sits just above the card row and the soft-key bar.
-        final long dealerValue = CasinoGame.balances[0] / 10L;
-        final String dealerDigits = new StringBuffer().append("$ ").append(GameCanvas.formatMoney(dealerValue)).toString();
-        final int textWidth = 6 + GameCanvas.lightFont.measureWidth(dealerDigits);
-        final int textHeight = GameCanvas.screenHeight - 16 - 49 - 20 - 10;
-        GameCanvas.drawBorderedBox(GameCanvas.screenWidth - textWidth + 1, textHeight, textWidth, 20, 12632256, 2105376);
-        GameCanvas.lightFont.drawTextAligned(dealerDigits, GameCanvas.screenWidth - 2, textHeight + 10, 10);
+        final long balance = CasinoGame.balances[0] / 10L;
+        final String balanceDigits = new StringBuffer().append("$ ").append(GameCanvas.formatMoney(balance)).toString();
+        final int textWidth = 6 + GameCanvas.lightFont.measureWidth(balanceDigits);
+        final int boxY = GameCanvas.screenHeight - 16 - 49 - 20 - 10;
+        GameCanvas.drawBorderedBox(GameCanvas.screenWidth - textWidth + 1, boxY, textWidth, 20, 12632256, 2105376);
+        GameCanvas.lightFont.drawTextAligned(balanceDigits, GameCanvas.screenWidth - 2, boxY + 10, 10);
     }
 
     /**
@@ -241,15 +239,11 @@ class BlackjackScreen extends GameCanvas {
                 // 6 gets 10000000 * 100 and the others get 30000000 * 100.
                 if (this.hands[i].characterId < 6) {
                     CasinoGame.balances[this.hands[i].characterId] = 10000000L;
-                    final long[] balances = CasinoGame.balances;
-                    final int l = this.hands[i].characterId;
-                    balances[l] *= 100L;
+                    CasinoGame.balances[this.hands[i].characterId] *= 100L;
                 }
                 else {
                     CasinoGame.balances[this.hands[i].characterId] = 30000000L;
-                    final long[] balances2 = CasinoGame.balances;
-                    final int l2 = this.hands[i].characterId;
-                    balances2[l2] *= 100L;
+                    CasinoGame.balances[this.hands[i].characterId] *= 100L;
                 }
                 // replace the broke opponent with one not already seated
                 for (int j = 1 + CasinoGame.location[1] * 5; j < 6 + CasinoGame.location[1] * 5; ++j) {
@@ -273,20 +267,20 @@ class BlackjackScreen extends GameCanvas {
      * three opponents always differ. Seat 0 is always the player with id 0.
      */
     public final void dealInitialHands() {
-        final int[] temp = new int[5];
+        final int[] ids = new int[5];
         for (int j = 1; j < 6; ++j) {
-            temp[j - 1] = j;
+            ids[j - 1] = j;
         }
         for (int i = 0; i < 5; ++i) {
-            final int swap = temp[i];
+            final int swap = ids[i];
             final int pick = Math.abs(GameCanvas.random.nextInt() % 5);
-            temp[i] = temp[pick];
-            temp[pick] = swap;
+            ids[i] = ids[pick];
+            ids[pick] = swap;
         }
         this.hands[0].characterId = 0;
-        this.hands[1].characterId = temp[0] + 5 * CasinoGame.location[1];
-        this.hands[2].characterId = temp[1] + 5 * CasinoGame.location[1];
-        this.hands[3].characterId = temp[2] + 5 * CasinoGame.location[1];
+        this.hands[1].characterId = ids[0] + 5 * CasinoGame.location[1];
+        this.hands[2].characterId = ids[1] + 5 * CasinoGame.location[1];
+        this.hands[3].characterId = ids[2] + 5 * CasinoGame.location[1];
         this.hands[0].playStyle = 0;
         this.classifyHand(1);
         this.classifyHand(2);
@@ -334,63 +328,62 @@ class BlackjackScreen extends GameCanvas {
         // neighbours. Card 65 has rank 65 % 13 = 0, so empty slots sort among the twos rather than
         // strictly to the end.
         for (int i = 1; i < 7; ++i) {
-            int swap;
-            for (swap = i; swap > 0 && this.cards[swap] % 13 > this.cards[swap - 1] % 13; --swap) {
-                final int j = this.cards[swap];
-                this.cards[swap] = this.cards[swap - 1];
-                this.cards[swap - 1] = j;
+            int pos;
+            for (pos = i; pos > 0 && this.cards[pos] % 13 > this.cards[pos - 1] % 13; --pos) {
+                final int card = this.cards[pos];
+                this.cards[pos] = this.cards[pos - 1];
+                this.cards[pos - 1] = card;
             }
         }
-        int ret;
+        int flushRank;
         int suitIndex;
-        final int handIndex = hand;
 
-        ret = 0;
+        flushRank = 0;
         suitIndex = 0;
         // Flush and straight flush pass. The counts are indexed by suit, so each real card code
         // must lie in 0..51.
-        final int[] scratch = new int[7];
-        final int[] countScratch = new int[4];
+        final int[] suited = new int[7];
+        final int[] suitCount = new int[4];
         for (int suit = 0; suit < 4; ++suit) {
-            countScratch[suit] = 0;
+            suitCount[suit] = 0;
         }
         for (int pos = 0; pos < 7; ++pos) {
             if (this.cards[pos] != 65) {
                 final int suit = this.cards[pos] / 13;
-                ++countScratch[suit];
+                ++suitCount[suit];
                 suitIndex = suit;
             }
         }
         // The first suit found with five or more cards decides; with seven cards only one suit can
         // reach five.
-        for (int suit2 = 0; suit2 < 4; ++suit2) {
-            if (countScratch[suit2] >= 5) {
-                ret = 108;
-                suitIndex = suit2;
+        for (int suit = 0; suit < 4; ++suit) {
+            if (suitCount[suit] >= 5) {
+                flushRank = 108;
+                suitIndex = suit;
                 break;
             }
         }
-        int scratchN = 0;
-        if (ret == 108) {
-            // This copies the flush suit's cards, still in rank order, into scratch and also into
+        int suitedCount = 0;
+        if (flushRank == 108) {
+            // This copies the flush suit's cards, still in rank order, into suited and also into
             // the ranked cards (rankedCards at the draw-poker table, bestCards elsewhere), so a
             // plain flush keeps these cards even when no straight flush is found.
-            final int[] flushCards = (CasinoGame.location[1] == 2) ? this.hands[handIndex].rankedCards : this.hands[handIndex].bestCards;
+            final int[] flushCards = (CasinoGame.location[1] == 2) ? this.hands[hand].rankedCards : this.hands[hand].bestCards;
             for (int k = 0; k < 7; ++k) {
                 if (this.cards[k] != 65 && this.cards[k] / 13 == suitIndex) {
-                    scratch[scratchN] = (flushCards[scratchN] = this.cards[k]);
-                    ++scratchN;
+                    suited[suitedCount] = (flushCards[suitedCount] = this.cards[k]);
+                    ++suitedCount;
                 }
             }
             // Wheel test. The highest suited card is an ace and the four lowest suited cards are
             // 2, 3, 4 and 5 (ranks 0..3), which makes a five-high straight flush unless a suited
             // six makes the higher run.
-            if (scratch[0] % 13 != 12 || scratch[countScratch[suitIndex] - 1] % 13 != 0 || scratch[countScratch[suitIndex] - 2] % 13 != 1 || scratch[countScratch[suitIndex] - 3] % 13 != 2 || scratch[countScratch[suitIndex] - 4] % 13 != 3 || scratch[countScratch[suitIndex] - 5] % 13 == 4) {
-                for (int start = 0; start < countScratch[suitIndex] - 4; ++start) {
+            if (suited[0] % 13 != 12 || suited[suitCount[suitIndex] - 1] % 13 != 0 || suited[suitCount[suitIndex] - 2] % 13 != 1 || suited[suitCount[suitIndex] - 3] % 13 != 2 || suited[suitCount[suitIndex] - 4] % 13 != 3 || suited[suitCount[suitIndex] - 5] % 13 == 4) {
+                for (int start = 0; start < suitCount[suitIndex] - 4; ++start) {
                     int run = 0;
                     // Within one suit, consecutive codes mean consecutive ranks, so a raw
                     // difference of 1 is enough. Four steps give five cards in a row.
-                    for (int step = 0; step < 4 && scratch[start + step] - 1 == scratch[start + step + 1]; ++step) {
+                    for (int step = 0; step < 4 && suited[start + step] - 1 == suited[start + step + 1]; ++step) {
                         ++run;
                     }
                     if (run == 4) {
@@ -398,20 +391,20 @@ class BlackjackScreen extends GameCanvas {
                         // compareHands reads; every other table writes bestCards. Every pass below
                         // follows the same split.
                         if (CasinoGame.location[1] == 2) {
-                            this.hands[handIndex].rankedCards[0] = scratch[start];
-                            this.hands[handIndex].rankedCards[1] = scratch[start + 1];
-                            this.hands[handIndex].rankedCards[2] = scratch[start + 2];
-                            this.hands[handIndex].rankedCards[3] = scratch[start + 3];
-                            this.hands[handIndex].rankedCards[4] = scratch[start + 4];
+                            this.hands[hand].rankedCards[0] = suited[start];
+                            this.hands[hand].rankedCards[1] = suited[start + 1];
+                            this.hands[hand].rankedCards[2] = suited[start + 2];
+                            this.hands[hand].rankedCards[3] = suited[start + 3];
+                            this.hands[hand].rankedCards[4] = suited[start + 4];
                         }
                         else {
-                            this.hands[handIndex].bestCards[0] = scratch[start];
-                            this.hands[handIndex].bestCards[1] = scratch[start + 1];
-                            this.hands[handIndex].bestCards[2] = scratch[start + 2];
-                            this.hands[handIndex].bestCards[3] = scratch[start + 3];
-                            this.hands[handIndex].bestCards[4] = scratch[start + 4];
+                            this.hands[hand].bestCards[0] = suited[start];
+                            this.hands[hand].bestCards[1] = suited[start + 1];
+                            this.hands[hand].bestCards[2] = suited[start + 2];
+                            this.hands[hand].bestCards[3] = suited[start + 3];
+                            this.hands[hand].bestCards[4] = suited[start + 4];
                         }
-                        ret = 111;
+                        flushRank = 111;
                         break;
                     }
                 }
@@ -419,34 +412,31 @@ class BlackjackScreen extends GameCanvas {
             else {
                 // Wheel layout: the ace goes first, then the cards from five down to two.
                 if (CasinoGame.location[1] == 2) {
-                    this.hands[handIndex].rankedCards[0] = scratch[0];
-                    this.hands[handIndex].rankedCards[1] = scratch[countScratch[suitIndex] - 1];
-                    this.hands[handIndex].rankedCards[2] = scratch[countScratch[suitIndex] - 2];
-                    this.hands[handIndex].rankedCards[3] = scratch[countScratch[suitIndex] - 3];
-                    this.hands[handIndex].rankedCards[4] = scratch[countScratch[suitIndex] - 4];
+                    this.hands[hand].rankedCards[0] = suited[0];
+                    this.hands[hand].rankedCards[1] = suited[suitCount[suitIndex] - 1];
+                    this.hands[hand].rankedCards[2] = suited[suitCount[suitIndex] - 2];
+                    this.hands[hand].rankedCards[3] = suited[suitCount[suitIndex] - 3];
+                    this.hands[hand].rankedCards[4] = suited[suitCount[suitIndex] - 4];
                 }
                 else {
-                    this.hands[handIndex].bestCards[0] = scratch[0];
-                    this.hands[handIndex].bestCards[1] = scratch[countScratch[suitIndex] - 1];
-                    this.hands[handIndex].bestCards[2] = scratch[countScratch[suitIndex] - 2];
-                    this.hands[handIndex].bestCards[3] = scratch[countScratch[suitIndex] - 3];
-                    this.hands[handIndex].bestCards[4] = scratch[countScratch[suitIndex] - 4];
+                    this.hands[hand].bestCards[0] = suited[0];
+                    this.hands[hand].bestCards[1] = suited[suitCount[suitIndex] - 1];
+                    this.hands[hand].bestCards[2] = suited[suitCount[suitIndex] - 2];
+                    this.hands[hand].bestCards[3] = suited[suitCount[suitIndex] - 3];
+                    this.hands[hand].bestCards[4] = suited[suitCount[suitIndex] - 4];
                 }
-                ret = 111;
+                flushRank = 111;
             }
         }
         // The code returned is 108 for a plain flush, 111 for a straight flush, or 0 to try the
         // lower ranks. Each later pass overwrites resultCode the same way, and the method returns
         // at the first nonzero one.
-        BlackjackScreen.resultCode = ret;
-        if (ret != 0) {
+        BlackjackScreen.resultCode = flushRank;
+        if (flushRank != 0) {
             return;
         }
-        int ret5 = 0;
-        int idx;
-        final int handIndex5 = hand;
+        int quadsRank = 0;
 
-        idx = 0;
         // Four of a kind pass. Cards are sorted, so the four matches come after the first of them,
         // and starting at 0..3 covers every position a quad can take in seven cards.
         for (int first = 0; first < 4; ++first) {
@@ -461,49 +451,46 @@ class BlackjackScreen extends GameCanvas {
                 // that differs in rank, which is the highest remaining card.
                 if (found == 4) {
                     if (CasinoGame.location[1] == 2) {
-                        int x = 0;
+                        int slot = 0;
                         for (int other = 0; other < 7; ++other) {
                             if (this.cards[first] % 13 == this.cards[other] % 13) {
-                                this.hands[handIndex5].rankedCards[x] = this.cards[other];
-                                ++x;
+                                this.hands[hand].rankedCards[slot] = this.cards[other];
+                                ++slot;
                             }
                         }
                         for (int other = 0; other < 5; ++other) {
                             if (this.cards[first] % 13 != this.cards[other] % 13) {
-                                this.hands[handIndex5].rankedCards[4] = this.cards[other];
+                                this.hands[hand].rankedCards[4] = this.cards[other];
                                 break;
                             }
                         }
                     }
                     else {
-                        int x2 = 0;
+                        int slot = 0;
                         for (int other = 0; other < 7; ++other) {
                             if (this.cards[first] % 13 == this.cards[other] % 13) {
-                                this.hands[handIndex5].bestCards[x2] = this.cards[other];
-                                ++x2;
+                                this.hands[hand].bestCards[slot] = this.cards[other];
+                                ++slot;
                             }
                         }
                         for (int other = 0; other < 5; ++other) {
                             if (this.cards[first] % 13 != this.cards[other] % 13) {
-                                this.hands[handIndex5].bestCards[4] = this.cards[other];
+                                this.hands[hand].bestCards[4] = this.cards[other];
                                 break;
                             }
                         }
                     }
-                    ret5 = 110;
+                    quadsRank = 110;
                     break;
                 }
             }
         }
-        BlackjackScreen.resultCode = ret5;
-        if (ret5 != 0) {
+        BlackjackScreen.resultCode = quadsRank;
+        if (quadsRank != 0) {
             return;
         }
-        int ret6 = 0;
-        int idx6;
-        final int handIndex6 = hand;
+        int fullHouseRank = 0;
 
-        idx6 = 0;
         // Full house pass. It looks for a rank held exactly three times, then a second rank held
         // at least twice.
         for (int first = 0; first < 5; ++first) {
@@ -518,20 +505,20 @@ class BlackjackScreen extends GameCanvas {
                 // fills slots 0..2 only when it sits within those five.
                 if (matches == 3) {
                     if (CasinoGame.location[1] == 2) {
-                        int x3 = 0;
+                        int slot = 0;
                         for (int other = 0; other < 5; ++other) {
                             if (this.cards[first] % 13 == this.cards[other] % 13) {
-                                this.hands[handIndex6].rankedCards[x3] = this.cards[other];
-                                ++x3;
+                                this.hands[hand].rankedCards[slot] = this.cards[other];
+                                ++slot;
                             }
                         }
                     }
                     else {
-                        int x4 = 0;
+                        int slot = 0;
                         for (int other = 0; other < 5; ++other) {
                             if (this.cards[first] % 13 == this.cards[other] % 13) {
-                                this.hands[handIndex6].bestCards[x4] = this.cards[other];
-                                ++x4;
+                                this.hands[hand].bestCards[slot] = this.cards[other];
+                                ++slot;
                             }
                         }
                     }
@@ -547,21 +534,21 @@ class BlackjackScreen extends GameCanvas {
                                     }
                                     if (pairCount == 2) {
                                         if (CasinoGame.location[1] == 2) {
-                                            this.hands[handIndex6].rankedCards[3] = this.cards[second];
-                                            this.hands[handIndex6].rankedCards[4] = this.cards[second + step];
+                                            this.hands[hand].rankedCards[3] = this.cards[second];
+                                            this.hands[hand].rankedCards[4] = this.cards[second + step];
                                         }
                                         else {
-                                            this.hands[handIndex6].bestCards[3] = this.cards[second];
-                                            this.hands[handIndex6].bestCards[4] = this.cards[second + step];
+                                            this.hands[hand].bestCards[3] = this.cards[second];
+                                            this.hands[hand].bestCards[4] = this.cards[second + step];
                                         }
-                                        ret6 = 109;
+                                        fullHouseRank = 109;
                                         break;
                                     }
                                 }
                             }
                         }
                         // The highest pair found is kept.
-                        if (ret6 != 0) {
+                        if (fullHouseRank != 0) {
                             break;
                         }
                     }
@@ -571,117 +558,112 @@ class BlackjackScreen extends GameCanvas {
                 }
             }
         }
-        BlackjackScreen.resultCode = ret6;
-        if (ret6 != 0) {
+        BlackjackScreen.resultCode = fullHouseRank;
+        if (fullHouseRank != 0) {
             return;
         }
-        int bufSize;
-        int flag;
-        final int handIndex7 = hand;
-        bufSize = 7;
-        int bytes;
+        int straightRank;
 
-        flag = 0;
-        int idx8 = 0;
-        final int[] buf = new int[bufSize];
-        bytes = 0;
+        int distinctCount = 0;
+        final int[] distinct = new int[7];
+        straightRank = 0;
         // collect one card per rank, keeping the highest card of each group
-        for (int rank2 = 0; rank2 < 6; ++rank2) {
-            if (this.cards[rank2] != 65) {
-                int c = 0;
+        for (int pos = 0; pos < 6; ++pos) {
+            if (this.cards[pos] != 65) {
+                int same = 0;
                 // Only the next two cards are checked, so a run of four equal ranks collapses to
                 // three. That case has already returned above as four of a kind.
-                for (int m = 1; m < 3; ++m) {
-                    if (this.cards[rank2 + m] == 65) {
+                for (int next = 1; next < 3; ++next) {
+                    if (this.cards[pos + next] == 65) {
                         break;
                     }
-                    if ((this.cards[rank2] % 13 == this.cards[rank2 + m] % 13)) {
-                        ++c;
+                    if ((this.cards[pos] % 13 == this.cards[pos + next] % 13)) {
+                        ++same;
                     }
-                    if (rank2 == 5) {
+                    if (pos == 5) {
                         break;
                     }
                 }
-                if (c == 1) {
-                    if (this.cards[rank2] > this.cards[rank2 + 1]) {
-                        buf[idx8] = this.cards[rank2];
+                if (same == 1) {
+                    if (this.cards[pos] > this.cards[pos + 1]) {
+                        distinct[distinctCount] = this.cards[pos];
                     }
                     else {
-                        buf[idx8] = this.cards[rank2 + 1];
+                        distinct[distinctCount] = this.cards[pos + 1];
                     }
-                    ++idx8;
-                    ++rank2;
+                    ++distinctCount;
+                    ++pos;
                 }
-                else if (c == 2) {
-                    if (this.cards[rank2] > this.cards[rank2 + 1]) {
-                        if (this.cards[rank2] > this.cards[rank2 + 2]) {
-                            buf[idx8] = this.cards[rank2];
+                else if (same == 2) {
+                    if (this.cards[pos] > this.cards[pos + 1]) {
+                        if (this.cards[pos] > this.cards[pos + 2]) {
+                            distinct[distinctCount] = this.cards[pos];
                         }
                         else {
-                            buf[idx8] = this.cards[rank2 + 2];
+                            distinct[distinctCount] = this.cards[pos + 2];
                         }
                     }
-                    else if (this.cards[rank2 + 1] > this.cards[rank2 + 2]) {
-                        buf[idx8] = this.cards[rank2 + 1];
+                    else if (this.cards[pos + 1] > this.cards[pos + 2]) {
+                        distinct[distinctCount] = this.cards[pos + 1];
                     }
                     else {
-                        buf[idx8] = this.cards[rank2 + 2];
+                        distinct[distinctCount] = this.cards[pos + 2];
                     }
-                    ++idx8;
-                    rank2 += 2;
+                    ++distinctCount;
+                    pos += 2;
                 }
-                else if (this.cards[rank2] != 65) {
-                    buf[idx8] = this.cards[rank2];
-                    ++idx8;
+                else if (this.cards[pos] != 65) {
+                    distinct[distinctCount] = this.cards[pos];
+                    ++distinctCount;
                 }
                 // When the scan reaches slot 5, it also takes card 6, which the loop itself never
                 // visits.
-                if (rank2 == 5) {
-                    buf[idx8] = this.cards[6];
-                    ++idx8;
+                if (pos == 5) {
+                    distinct[distinctCount] = this.cards[6];
+                    ++distinctCount;
                 }
             }
         }
         // Fewer than five distinct ranks cannot make a straight, and resultCode stays 0.
-        if (idx8 < 5) {
-            bytes = 0;
+        if (distinctCount < 5) {
+            straightRank = 0;
         }
         else {
             // Wheel test on distinct ranks: an ace on top and 2, 3, 4, 5 at the tail, with no six
             // for a higher run. A trailing empty card 65 has rank 0 and would look like a two, so
             // it is ruled out.
-            if (buf[0] % 13 != 12 || buf[idx8 - 1] % 13 != 0 || buf[idx8 - 2] % 13 != 1 || buf[idx8 - 3] % 13 != 2 || buf[idx8 - 4] % 13 != 3 || buf[idx8 - 1] == 65 || buf[idx8 - 5] % 13 == 4) {
-                for (int start = 0; start < idx8 - 4; ++start) {
+            if (distinct[0] % 13 != 12 || distinct[distinctCount - 1] % 13 != 0 || distinct[distinctCount - 2] % 13 != 1 || distinct[distinctCount - 3] % 13 != 2 || distinct[distinctCount - 4] % 13 != 3 || distinct[distinctCount - 1] == 65 || distinct[distinctCount - 5] % 13 == 4) {
+                for (int start = 0; start < distinctCount - 4; ++start) {
                     int run = 0;
                     int step = 0;
                     // This compares ranks rather than raw codes, since the cards here can be of
                     // mixed suits.
-                    while (step < 4 && buf[start + step] % 13 - 1 == buf[start + step + 1] % 13 && buf[start + step + 1] != 65) {
+                    while (step < 4 && distinct[start + step] % 13 - 1 == distinct[start + step + 1] % 13 && distinct[start + step + 1] != 65) {
                         if (++run != 4) {
                             ++step;
                             continue;
                         }
                         if (CasinoGame.location[1] == 2) {
-                            this.hands[handIndex7].rankedCards[0] = buf[start];
-                            this.hands[handIndex7].rankedCards[1] = buf[start + 1];
-                            this.hands[handIndex7].rankedCards[2] = buf[start + 2];
-                            this.hands[handIndex7].rankedCards[3] = buf[start + 3];
-                            this.hands[handIndex7].rankedCards[4] = buf[start + 4];
+                            this.hands[hand].rankedCards[0] = distinct[start];
+                            this.hands[hand].rankedCards[1] = distinct[start + 1];
+                            this.hands[hand].rankedCards[2] = distinct[start + 2];
+                            this.hands[hand].rankedCards[3] = distinct[start + 3];
+                            this.hands[hand].rankedCards[4] = distinct[start + 4];
                         }
                         else {
-                            this.hands[handIndex7].bestCards[0] = buf[start];
-                            this.hands[handIndex7].bestCards[1] = buf[start + 1];
-                            this.hands[handIndex7].bestCards[2] = buf[start + 2];
-                            this.hands[handIndex7].bestCards[3] = buf[start + 3];
-                            this.hands[handIndex7].bestCards[4] = buf[start + 4];
+                            this.hands[hand].bestCards[0] = distinct[start];
+                            this.hands[hand].bestCards[1] = distinct[start + 1];
+                            this.hands[hand].bestCards[2] = distinct[start + 2];
+                            this.hands[hand].bestCards[3] = distinct[start + 3];
+                            this.hands[hand].bestCards[4] = distinct[start + 4];
                         }
                         // A straight that starts with an ace is ace-high and gets 107. Any other
                         // run, including the wheel below, gets 106.
-                        if (buf[start] % 13 == 12) {
-                            bytes = 107;
+                        if (distinct[start] % 13 == 12) {
+                            straightRank = 107;
                         }
                         else {
-                            bytes = 106;
+                            straightRank = 106;
                         }
                         break;
                     }
@@ -692,31 +674,28 @@ class BlackjackScreen extends GameCanvas {
             }
             else {
                 if (CasinoGame.location[1] == 2) {
-                    this.hands[handIndex7].rankedCards[0] = buf[0];
-                    this.hands[handIndex7].rankedCards[1] = buf[idx8 - 1];
-                    this.hands[handIndex7].rankedCards[2] = buf[idx8 - 2];
-                    this.hands[handIndex7].rankedCards[3] = buf[idx8 - 3];
-                    this.hands[handIndex7].rankedCards[4] = buf[idx8 - 4];
+                    this.hands[hand].rankedCards[0] = distinct[0];
+                    this.hands[hand].rankedCards[1] = distinct[distinctCount - 1];
+                    this.hands[hand].rankedCards[2] = distinct[distinctCount - 2];
+                    this.hands[hand].rankedCards[3] = distinct[distinctCount - 3];
+                    this.hands[hand].rankedCards[4] = distinct[distinctCount - 4];
                 }
                 else {
-                    this.hands[handIndex7].bestCards[0] = buf[0];
-                    this.hands[handIndex7].bestCards[1] = buf[idx8 - 1];
-                    this.hands[handIndex7].bestCards[2] = buf[idx8 - 2];
-                    this.hands[handIndex7].bestCards[3] = buf[idx8 - 3];
-                    this.hands[handIndex7].bestCards[4] = buf[idx8 - 4];
+                    this.hands[hand].bestCards[0] = distinct[0];
+                    this.hands[hand].bestCards[1] = distinct[distinctCount - 1];
+                    this.hands[hand].bestCards[2] = distinct[distinctCount - 2];
+                    this.hands[hand].bestCards[3] = distinct[distinctCount - 3];
+                    this.hands[hand].bestCards[4] = distinct[distinctCount - 4];
                 }
-                bytes = 106;
+                straightRank = 106;
             }
         }
-        BlackjackScreen.resultCode = bytes;
-        if (bytes != 0) {
+        BlackjackScreen.resultCode = straightRank;
+        if (straightRank != 0) {
             return;
         }
-        int ret10 = 0;
-        int idx11;
-        final int handIndex10 = hand;
+        int tripsRank = 0;
 
-        idx11 = 0;
         // Three of a kind pass. Sorting puts equal ranks next to each other, so two matches among
         // the next two cards mean trips at first..first+2.
         for (int first = 0; first < 5; ++first) {
@@ -729,76 +708,75 @@ class BlackjackScreen extends GameCanvas {
                 }
                 if (matches == 2) {
                     if (CasinoGame.location[1] == 2) {
-                        this.hands[handIndex10].rankedCards[0] = this.cards[first];
-                        this.hands[handIndex10].rankedCards[1] = this.cards[first + 1];
-                        this.hands[handIndex10].rankedCards[2] = this.cards[first + 2];
+                        this.hands[hand].rankedCards[0] = this.cards[first];
+                        this.hands[hand].rankedCards[1] = this.cards[first + 1];
+                        this.hands[hand].rankedCards[2] = this.cards[first + 2];
                         // Kickers fill slots 3 and 4 from the top five cards that are not of the
                         // trip rank.
-                        int x5 = 3;
+                        int slot = 3;
                         for (int other = 0; other < 5; ++other) {
-                            if (this.hands[handIndex10].rankedCards[0] % 13 != this.cards[other] % 13) {
-                                this.hands[handIndex10].rankedCards[x5] = this.cards[other];
-                                ++x5;
+                            if (this.hands[hand].rankedCards[0] % 13 != this.cards[other] % 13) {
+                                this.hands[hand].rankedCards[slot] = this.cards[other];
+                                ++slot;
                             }
                         }
                     }
                     else {
-                        this.hands[handIndex10].bestCards[0] = this.cards[first];
-                        this.hands[handIndex10].bestCards[1] = this.cards[first + 1];
-                        this.hands[handIndex10].bestCards[2] = this.cards[first + 2];
-                        int x6 = 3;
+                        this.hands[hand].bestCards[0] = this.cards[first];
+                        this.hands[hand].bestCards[1] = this.cards[first + 1];
+                        this.hands[hand].bestCards[2] = this.cards[first + 2];
+                        int slot = 3;
                         for (int other = 0; other < 5; ++other) {
-                            if (this.hands[handIndex10].bestCards[0] % 13 != this.cards[other] % 13) {
-                                this.hands[handIndex10].bestCards[x6] = this.cards[other];
-                                ++x6;
+                            if (this.hands[hand].bestCards[0] % 13 != this.cards[other] % 13) {
+                                this.hands[hand].bestCards[slot] = this.cards[other];
+                                ++slot;
                             }
                         }
                     }
-                    ret10 = 105;
+                    tripsRank = 105;
                     break;
                 }
             }
         }
-        BlackjackScreen.resultCode = ret10;
-        if (ret10 != 0) {
+        BlackjackScreen.resultCode = tripsRank;
+        if (tripsRank != 0) {
             return;
         }
-        int ret12 = 0;
-        int x7;
-        final int handIndex12 = hand;
+        int pairRank = 0;
+        int pairCards;
 
-        x7 = 0;
+        pairCards = 0;
         // Pair pass. It scans adjacent equal ranks and records up to two pairs in slots 0..3. A
         // rank held three times has already returned as trips.
         for (int pos = 0; pos < 6; ++pos) {
             if (this.cards[pos] != 65) {
                 if (this.cards[pos] % 13 == this.cards[pos + 1] % 13 && this.cards[pos + 1] != 65) {
                     if (CasinoGame.location[1] == 2) {
-                        this.hands[handIndex12].rankedCards[x7] = this.cards[pos];
-                        this.hands[handIndex12].rankedCards[x7 + 1] = this.cards[pos + 1];
+                        this.hands[hand].rankedCards[pairCards] = this.cards[pos];
+                        this.hands[hand].rankedCards[pairCards + 1] = this.cards[pos + 1];
                     }
                     else {
-                        this.hands[handIndex12].bestCards[x7] = this.cards[pos];
-                        this.hands[handIndex12].bestCards[x7 + 1] = this.cards[pos + 1];
+                        this.hands[hand].bestCards[pairCards] = this.cards[pos];
+                        this.hands[hand].bestCards[pairCards + 1] = this.cards[pos + 1];
                     }
-                    x7 += 2;
+                    pairCards += 2;
                 }
                 // Two pairs: the kicker is the highest card among the top five that matches
                 // neither pair.
-                if (x7 == 4) {
-                    ret12 = 104;
+                if (pairCards == 4) {
+                    pairRank = 104;
                     if (CasinoGame.location[1] == 2) {
                         for (int other = 0; other < 5; ++other) {
-                            if (this.hands[handIndex12].rankedCards[0] % 13 != this.cards[other] % 13 && this.hands[handIndex12].rankedCards[2] % 13 != this.cards[other] % 13) {
-                                this.hands[handIndex12].rankedCards[4] = this.cards[other];
+                            if (this.hands[hand].rankedCards[0] % 13 != this.cards[other] % 13 && this.hands[hand].rankedCards[2] % 13 != this.cards[other] % 13) {
+                                this.hands[hand].rankedCards[4] = this.cards[other];
                                 break;
                             }
                         }
                     }
                     else {
                         for (int other = 0; other < 5; ++other) {
-                            if (this.hands[handIndex12].bestCards[0] % 13 != this.cards[other] % 13 && this.hands[handIndex12].bestCards[2] % 13 != this.cards[other] % 13) {
-                                this.hands[handIndex12].bestCards[4] = this.cards[other];
+                            if (this.hands[hand].bestCards[0] % 13 != this.cards[other] % 13 && this.hands[hand].bestCards[2] % 13 != this.cards[other] % 13) {
+                                this.hands[hand].bestCards[4] = this.cards[other];
                                 break;
                             }
                         }
@@ -808,46 +786,46 @@ class BlackjackScreen extends GameCanvas {
             }
         }
         // One pair: slots 2..4 take the three highest cards of other ranks.
-        if (x7 == 2) {
-            ret12 = 103;
-            int x8 = 2;
+        if (pairCards == 2) {
+            pairRank = 103;
+            int slot = 2;
             if (CasinoGame.location[1] == 2) {
                 for (int other = 0; other < 7; ++other) {
-                    if (this.hands[handIndex12].rankedCards[0] % 13 != this.cards[other] % 13) {
-                        this.hands[handIndex12].rankedCards[x8] = this.cards[other];
-                        ++x8;
+                    if (this.hands[hand].rankedCards[0] % 13 != this.cards[other] % 13) {
+                        this.hands[hand].rankedCards[slot] = this.cards[other];
+                        ++slot;
                     }
-                    if (x8 == 5) {
+                    if (slot == 5) {
                         break;
                     }
                 }
             }
             else {
                 for (int other = 0; other < 7; ++other) {
-                    if (this.hands[handIndex12].bestCards[0] % 13 != this.cards[other] % 13) {
-                        this.hands[handIndex12].bestCards[x8] = this.cards[other];
-                        ++x8;
+                    if (this.hands[hand].bestCards[0] % 13 != this.cards[other] % 13) {
+                        this.hands[hand].bestCards[slot] = this.cards[other];
+                        ++slot;
                     }
-                    if (x8 == 5) {
+                    if (slot == 5) {
                         break;
                     }
                 }
             }
         }
-        else if (x7 == 0) {
+        else if (pairCards == 0) {
             if (CasinoGame.location[1] == 2) {
                 for (int other = 0; other < 5; ++other) {
-                    this.hands[handIndex12].rankedCards[other] = this.cards[other];
+                    this.hands[hand].rankedCards[other] = this.cards[other];
                 }
             }
             else {
                 for (int other = 0; other < 5; ++other) {
-                    this.hands[handIndex12].bestCards[other] = this.cards[other];
+                    this.hands[hand].bestCards[other] = this.cards[other];
                 }
             }
-            ret12 = 102;
+            pairRank = 102;
         }
-        BlackjackScreen.resultCode = ret12;
+        BlackjackScreen.resultCode = pairRank;
     }
 
     // Returns 0 if the first hand wins, 1 otherwise, -1 for an unknown rank.
@@ -856,8 +834,8 @@ class BlackjackScreen extends GameCanvas {
         // The rank code comes from modes[0] when menuIndex[1] == 2, otherwise from the first
         // hand's handRank. Both hands are assumed to hold the same rank code, and the comparison
         // always reads rankedCards.
-        int mode = (CasinoGame.location[1] == 2) ? this.modes[0] : this.hands[first].handRank;
-        switch (mode) {
+        int rank = (CasinoGame.location[1] == 2) ? this.modes[0] : this.hands[first].handRank;
+        switch (rank) {
             // High card and flush compare the five cards rank by rank. When every rank matches,
             // the higher raw code of the top card wins, which breaks the tie by suit.
             case 102:
@@ -1034,7 +1012,6 @@ class BlackjackScreen extends GameCanvas {
         switch (BlackjackScreen.screenId) {
             case 0: {
                 if (BlackjackScreen.subStep == 1) {
-                    if (BlackjackScreen.screenId == 6) {}
                     break;
                 }
                 if (BlackjackScreen.subStep == 2) {
@@ -1047,12 +1024,11 @@ class BlackjackScreen extends GameCanvas {
             case 2: {
                 if (BlackjackScreen.subStep == 1) {
                     for (int i = 0; i < 9; ++i) {
-                        BlackjackScreen.cardColors[i + 1] = i + 0;
+                        BlackjackScreen.cardColors[i + 1] = i;
                     }
                     break;
                 }
                 if (BlackjackScreen.subStep == 2) {
-                    int j = 0;
                     BlackjackScreen.cardColors[16] = 28;
                     BlackjackScreen.cardColors[17] = 20;
                     break;
@@ -1077,8 +1053,8 @@ class BlackjackScreen extends GameCanvas {
             }
             case 3: {
                 if (BlackjackScreen.subStep == 1) {
-                    for (int l = 0; l < 4; ++l) {
-                        BlackjackScreen.cardColors[l] = l + 67;
+                    for (int i = 0; i < 4; ++i) {
+                        BlackjackScreen.cardColors[i] = i + 67;
                     }
                     BlackjackScreen.cardIcons[0] = 62;
                     break;
@@ -1166,9 +1142,9 @@ class BlackjackScreen extends GameCanvas {
             final int boxY = textY;
             final int boxWidth = 150;
             drawFramedBox(boxX, boxY, boxWidth, boxHeight, 4);
-            for (int textX = textY += 15, i = 0; i < BlackjackScreen.optionLineCount; ++i) {
-                GameCanvas.lightFont.drawTextAligned(BlackjackScreen.optionLines[i], GameCanvas.centerX, textX, 3);
-                textX += 15;
+            for (int lineY = textY += 15, i = 0; i < BlackjackScreen.optionLineCount; ++i) {
+                GameCanvas.lightFont.drawTextAligned(BlackjackScreen.optionLines[i], GameCanvas.centerX, lineY, 3);
+                lineY += 15;
             }
         }
         else if (this.result == 1) {
@@ -1187,7 +1163,6 @@ class BlackjackScreen extends GameCanvas {
      * one, and 10 or 12 confirms.
      */
     public final void handleBetKey(final int key) {
-        final int digit = key;
         final int maxBet = (CasinoGame.casinoIndex == 0) ? 100 : 1000;
         if (this.result == 0) {
             if (key == 13) {
@@ -1200,10 +1175,10 @@ class BlackjackScreen extends GameCanvas {
                     --BlackjackScreen.bet;
                 }
             }
-            else if (digit >= 0 && digit <= 9) {
+            else if (key >= 0 && key <= 9) {
                 CasinoGame.scheduleCue(140, false);
                 BlackjackScreen.bet *= 10L;
-                BlackjackScreen.bet += digit;
+                BlackjackScreen.bet += key;
                 // The modulo keeps the bet below maxBet by dropping the leading digit. For
                 // example, with maxBet 100, entering 7 after 45 gives 457 % 100 = 57.
                 BlackjackScreen.bet = BlackjackScreen.bet % maxBet;
@@ -1254,9 +1229,9 @@ class BlackjackScreen extends GameCanvas {
     public final void drawNumber(long value, int x, final int y, final int digitWidth, final int digitHeight, final int imageIndex) {
         final Image image = ImageCache.getImage(imageIndex);
         while (true) {
-            final int subX = (int)(value % 10L);
+            final int digit = (int)(value % 10L);
             value /= 10L;
-            GameCanvas.drawImageRegion(x, y, image, digitWidth * subX, 0, digitWidth, digitHeight);
+            GameCanvas.drawImageRegion(x, y, image, digitWidth * digit, 0, digitWidth, digitHeight);
             x -= digitWidth;
             if (value <= 0L) {
                 break;
@@ -1268,11 +1243,11 @@ class BlackjackScreen extends GameCanvas {
         final Image image = ImageCache.getImage(imageIndex);
         x -= 4;
         while (true) {
-            final int subX = (int)(value % 10L);
+            final int digit = (int)(value % 10L);
             value /= 10L;
             // Each digit is a fixed 3x5 cell; the digitWidth and digitHeight arguments are not
             // used here.
-            GameCanvas.drawImageRegion(x, y, image, subX * 3, 0, 3, 5);
+            GameCanvas.drawImageRegion(x, y, image, digit * 3, 0, 3, 5);
             x -= 3;
             if (value <= 0L) {
                 break;
@@ -1300,7 +1275,7 @@ class BlackjackScreen extends GameCanvas {
         }
         GameCanvas.drawBanner(GameCanvas.centerX - boxWidth / 2, GameCanvas.centerY - ImageCache.getHeight(imageIndex) / 2, boxWidth, imageIndex, boxWidth / 3);
         // blink the label
-        if ((GameCanvas.ticks & 4) == 0x0) {
+        if ((GameCanvas.ticks & 4) == 0) {
             GameCanvas.outlineFont.drawTextAligned(text, GameCanvas.centerX, GameCanvas.centerY, 3);
         }
     }
