@@ -125,38 +125,32 @@ final class BitmapFont {
             }
         }
 
-        int count = length;
-        int pad = 0;
-        int top = y;
-        int cursorX = x;
-        String str = text;
-        BitmapFont font = this;
         Graphics graphics = GameCanvas.graphics;
-        short[] chars = font.charIndex;
-        short[] glyphs = font.glyphData;
-        if (font.imageIndex < 0) {
-            font.image = ImageCache.getImage(-font.imageIndex);
+        short[] chars = this.charIndex;
+        short[] glyphs = this.glyphData;
+        if (this.imageIndex < 0) {
+            this.image = ImageCache.getImage(-this.imageIndex);
         }
 
-        for (int ci = 0; ci < count; ++ci) {
+        for (int ci = 0; ci < length; ++ci) {
             short ch;
-            if ((ch = (short) str.charAt(ci)) >= font.minChar && ch <= font.maxChar) {
-                int base = 3 * chars[ch - font.minChar];
+            if ((ch = (short) text.charAt(ci)) >= this.minChar && ch <= this.maxChar) {
+                int base = 3 * chars[ch - this.minChar];
                 short advance = glyphs[base + 1];
                 if (ch != ' ') {
                     short offX = glyphs[base];
                     short offY = glyphs[base + 2];
                     // This version ignores the current clip and clips to the glyph cell only.
-                    graphics.setClip(cursorX, top, advance, font.lineHeight);
-                    graphics.drawImage(font.image, cursorX - offX, top - offY, 0);
+                    graphics.setClip(x, y, advance, this.lineHeight);
+                    graphics.drawImage(this.image, x - offX, y - offY, 0);
                 }
 
-                cursorX += advance + font.charSpacing;
+                x += advance + this.charSpacing;
             }
         }
 
         graphics.setClip(0, 0, 1000, 1000);
-        return cursorX;
+        return x;
     }
 
     public final void drawGlyph(int ch, int x, int y) {
@@ -182,7 +176,7 @@ final class BitmapFont {
     }
 
     private int measureRange(String text, int from, int to) {
-        int end = to + 0;
+        int end = to;
         if (to < 0) {
             end = text.length();
         }
@@ -192,11 +186,10 @@ final class BitmapFont {
         for (int index = from; index < end; ++index) {
             char ch;
             if ((ch = text.charAt(index)) >= this.minChar && ch <= this.maxChar) {
-                short index2 = this.charIndex[ch - this.minChar];
-                int adv;
+                short glyph = this.charIndex[ch - this.minChar];
                 // Each counted character adds its advance plus charSpacing, so the sum includes
                 // one trailing spacing.
-                width = (adv = width + this.glyphData[1 + index2 * 3]) + this.charSpacing;
+                width = width + this.glyphData[1 + glyph * 3] + this.charSpacing;
             }
         }
 

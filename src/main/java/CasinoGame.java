@@ -3,7 +3,6 @@ import java.util.Date;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class CasinoGame extends GameCanvas {
    private int fadeFrame;
@@ -325,7 +324,7 @@ public final class CasinoGame extends GameCanvas {
                      GameCanvas.exitAfterRequest = false;
 
                      try {
-                        ((MIDlet)GameMidlet.instance).platformRequest(null);
+                        GameMidlet.instance.platformRequest(null);
                      } catch (Exception e) {
                      }
                   }
@@ -436,7 +435,7 @@ public final class CasinoGame extends GameCanvas {
                   try {
                      // platformRequest returning true means the application must exit first, so
                      // the quit dialog is raised.
-                     if (((MIDlet)GameMidlet.instance).platformRequest(GameCanvas.gmgUrl)) {
+                     if (GameMidlet.instance.platformRequest(GameCanvas.gmgUrl)) {
                         GameCanvas.dialogId = 42;
                         GameCanvas.exitAfterRequest = true;
                      }
@@ -575,9 +574,7 @@ public final class CasinoGame extends GameCanvas {
          // empty one is 0.
          g.setColor(fillWidth * 255 / stripWidth << 24);
 
-         for(int pass = 0; pass < 1; ++pass) {
-            g.fillRect(stripX + 0, 0, fillWidth, titleHeight);
-         }
+         g.fillRect(stripX, 0, fillWidth, titleHeight);
       }
 
       GameCanvas.finishFade();
@@ -617,8 +614,8 @@ public final class CasinoGame extends GameCanvas {
       // The clock is read once per casino entry. The market price and chart stay fixed until the
       // casino is entered again.
       this.calendar.setTime(new Date());
-      this.clock[0] = (long)this.calendar.get(Calendar.DAY_OF_MONTH);
-      this.clock[1] = (long)this.calendar.get(Calendar.HOUR_OF_DAY);
+      this.clock[0] = this.calendar.get(Calendar.DAY_OF_MONTH);
+      this.clock[1] = this.calendar.get(Calendar.HOUR_OF_DAY);
       if (tutorialProgress[0] < 1) {
          if (progress == 0) {
             phase = 5;
@@ -791,7 +788,7 @@ public final class CasinoGame extends GameCanvas {
             GameCanvas.setColor(255, 0, 0);
             ++chartX;
 
-            for(; (long)hour < this.clock[1] + 1L; ++hour) {
+            for(; hour < this.clock[1] + 1L; ++hour) {
                int fromY = this.priceCurve[(int)this.clock[0] % 4][hour - 1] * 75 / 100;
                int toY = this.priceCurve[(int)this.clock[0] % 4][hour] * 75 / 100;
                GameCanvas.graphics.drawLine(chartX, chartBottom - fromY, chartX + 7, chartBottom - toY);
@@ -905,18 +902,17 @@ public final class CasinoGame extends GameCanvas {
 
    private void handleNumberInput(int key) {
       if (key >= 0 && key <= 9) {
-         int digit = key;
          // Digits add up to six places. Once the value reaches 100000, the next digit starts a new
          // number instead of overflowing.
          if (BlackjackScreen.inputValue < 100000L) {
-            BlackjackScreen.inputValue = BlackjackScreen.inputValue * 10L + (long)digit;
+            BlackjackScreen.inputValue = BlackjackScreen.inputValue * 10L + key;
          } else {
-            BlackjackScreen.inputValue = (long)digit;
+            BlackjackScreen.inputValue = key;
          }
 
          // When buying, the amount is clamped to the shares still available.
-         if (state == 22 && uiState[6] == 0 && (long)sharesAvailable < BlackjackScreen.inputValue) {
-            BlackjackScreen.inputValue = (long)sharesAvailable;
+         if (state == 22 && uiState[6] == 0 && sharesAvailable < BlackjackScreen.inputValue) {
+            BlackjackScreen.inputValue = sharesAvailable;
             return;
          }
       } else if (key == 11) {
@@ -947,7 +943,7 @@ public final class CasinoGame extends GameCanvas {
             // pendingAmount is long, and the int price is widened before the multiply. With
             // inputValue capped near one million by handleNumberInput, the product stays well
             // within long range.
-            this.pendingAmount = (long)(market[0] + fee) * BlackjackScreen.inputValue;
+            this.pendingAmount = (market[0] + fee) * BlackjackScreen.inputValue;
             long shareChange = uiState[6] == 0 ? BlackjackScreen.inputValue : -BlackjackScreen.inputValue;
             // A purchase is refused when it would leave less than 10000000 in balances[0]. In that
             // case screen 6 is shown and the typed amount is cleared.
@@ -957,14 +953,14 @@ public final class CasinoGame extends GameCanvas {
             } else {
                // A sale is only allowed when market[1] holds at least the number of shares being
                // sold. Otherwise screen 7 is shown.
-               if (uiState[6] != 1 || (long)market[1] >= -shareChange) {
+               if (uiState[6] != 1 || market[1] >= -shareChange) {
                   // The first confirm, with uiState[3] at 0, only opens the summary screen 4 or 5.
                   // The trade is applied on a later confirm once uiState[3] is 1.
                   if (uiState[3] > 0) {
-                     market[1] = (int)((long)market[1] + shareChange);
-                     sharesAvailable = (int)((long)sharesAvailable - shareChange);
+                     market[1] = (int)(market[1] + shareChange);
+                     sharesAvailable = (int)(sharesAvailable - shareChange);
                      // For a sale the sign flips, so the sale proceeds are added to balances[0].
-                     balances[0] = balances[0] - this.pendingAmount * (long)(uiState[6] == 0 ? 1 : -1);
+                     balances[0] = balances[0] - this.pendingAmount * (uiState[6] == 0 ? 1 : -1);
                      saveGame();
                      if (checkVictory()) {
                         return;
@@ -1524,7 +1520,7 @@ public final class CasinoGame extends GameCanvas {
             int step = 10000000;
             switch(key) {
             case 1:
-               if (balances[0] > (long)step) {
+               if (balances[0] > step) {
                   balances[0] -= step;
                }
                break;
@@ -1532,7 +1528,7 @@ public final class CasinoGame extends GameCanvas {
                balances[0] += step;
                break;
             case 4:
-               if (balances[0] > (long)(step * 10)) {
+               if (balances[0] > step * 10) {
                   balances[0] -= step * 10;
                }
                break;
@@ -2336,8 +2332,7 @@ public final class CasinoGame extends GameCanvas {
    }
 
    private static int layoutText(int textId) {
-      String text;
-      textLineCount = GameCanvas.splitLines(text = Messages.get(textId), GameCanvas.lightFont, GameCanvas.screenWidth - 20, textLines);
+      textLineCount = GameCanvas.splitLines(Messages.get(textId), GameCanvas.lightFont, GameCanvas.screenWidth - 20, textLines);
       textBoxHeight = 10;
       // One-line text still gets a 40-pixel bar. Longer text gets 10 pixels plus 15 per line.
       if (textLineCount < 2) {
@@ -2393,8 +2388,7 @@ public final class CasinoGame extends GameCanvas {
       layoutText(textId);
       this.portraitSide = side;
       if (portrait != -1) {
-         int portraitWidth;
-         int shown = (portraitWidth = ImageCache.getWidth(portrait)) * slide / 6;
+         int shown = ImageCache.getWidth(portrait) * slide / 6;
          GameCanvas.drawImage(portrait, GameCanvas.screenWidth - shown, GameCanvas.screenHeight - 16 - textBoxHeight, 36);
       }
 

@@ -63,7 +63,6 @@ final class ImageCache {
             images[index] = loaded = Messages.loadImage(index, palettes[index]);
             if (loaded == null) {
                 // Loading failed: free part of the cache and hand back the placeholder
-                int fallbackPercent = 90;
                 // On a failed load, eviction frees about 10% of used space, and the placeholder is
                 // returned.
                 int target = usedBytes * 90 / 100;

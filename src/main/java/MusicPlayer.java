@@ -67,11 +67,8 @@ final class MusicPlayer implements Runnable {
                         player = null;
                     }
 
-                    int id = track;
-
                     try {
-                        byte[] bytes;
-                        byte[] data = bytes = Messages.readBytes(id, (String) null, 0, 0, 0);
+                        byte[] data = Messages.readBytes(track, null, 0, 0, 0);
                         String mime = null;
                         // Detect the format from its magic bytes: "MThd", "WAVE" or "#!AM"
                         if (data[0] == 77 && data[1] == 84 && data[2] == 104 && data[3] == 100) {
@@ -88,9 +85,9 @@ final class MusicPlayer implements Runnable {
                             mime = "audio/amr";
                         }
 
-                        player = Manager.createPlayer(new ByteArrayInputStream(bytes), mime);
+                        player = Manager.createPlayer(new ByteArrayInputStream(data), mime);
                         player.realize();
-                        MusicPlayer.lastTrackId = id;
+                        MusicPlayer.lastTrackId = track;
                     } catch (Exception e) {
                     }
                 }
@@ -102,14 +99,14 @@ final class MusicPlayer implements Runnable {
                 } catch (Exception e) {
                 }
 
-                // Busy-waits while the player is started (state 400) until a new track is
+                // Busy-waits while the player is started until a new track is
                 // requested; with no player, it waits for the next request.
                 do {
                     try {
                         Thread.yield();
                     } catch (Exception e) {
                     }
-                } while (player != null && player.getState() == 400 && MusicPlayer.requestedTrackId == 0);
+                } while (player != null && player.getState() == Player.STARTED && MusicPlayer.requestedTrackId == 0);
             } else {
                 try {
                     Thread.yield();
