@@ -506,9 +506,9 @@ public final class BlackjackScene extends BlackjackScreen {
             // Only totals up to two digits are drawn; the tens digit is skipped below 10, and a
             // total of 0 is not drawn at all.
             if (label / 10 != 0) {
-                GameCanvas.drawSprite(baseX - 18, y, cardColors[6], label / 10 * 7, 0, 7, 9);
+                GameCanvas.drawSprite(baseX - 18, y, spriteIds[6], label / 10 * 7, 0, 7, 9);
             }
-            GameCanvas.drawSprite(baseX - 10, y, cardColors[6], label % 10 * 7, 0, 7, 9);
+            GameCanvas.drawSprite(baseX - 10, y, spriteIds[6], label % 10 * 7, 0, 7, 9);
         }
     }
 

@@ -12,8 +12,8 @@ class BlackjackScreen extends GameCanvas {
     int[] options = new int[6];
     // base deck ids 0..51
     int[] deck = new int[52];
-    int[] handSizes = new int[4];
-    static int[] cardColors = new int[30];
+    int[] shownRanks = new int[4];
+    static int[] spriteIds = new int[30];
     static int[] cardIcons = new int[30];
     // table seats, 0 is the player
     Hand[] hands = new Hand[4];
@@ -24,29 +24,29 @@ class BlackjackScreen extends GameCanvas {
     static int lastCard;
     static int screenId;
     static int subStep;
-    static int playerTotal;
-    static int splitCount;
-    static int insuranceBet;
+    static int focusedItem;
+    static int choiceMade;
+    static int enteringTable;
     static int doubleCount;
     private int[] spriteOffsets = {27, 33, 24, 29, 36, 30, 47, 22, 66, 53, 18};
     static int selectedHand;
     int padding;
-    static int[] betAmounts = new int[4];
-    static int[] winAmounts = new int[4];
-    static int[] pushAmounts = new int[4];
-    static int[] payouts = new int[4];
+    static int[] chipTargetX = new int[4];
+    static int[] chipTargetY = new int[4];
+    static int[] chipStartX = new int[4];
+    static int[] chipStartY = new int[4];
     static long pot = 0L;
-    static long lastBalance;
-    static long maxBet;
+    static long actionAmount;
+    static long winnings;
     static long bet;
     static int resultCode;
-    static int handRank;
-    static int bestRank;
+    static int turnStep;
+    static int actingSeat;
     public static int cardCount;
-    public static int maxHands;
-    static int seatsInPlay;
-    int[] handPoints = new int[6];
-    static int tally;
+    public static int leadSeat;
+    static int seatAction;
+    int[] itemEnabled = new int[6];
+    static int raiseCount;
     // the amount typed in the share market or for a loan payment
     static long inputValue;
     static int saveMarker;
@@ -141,7 +141,7 @@ class BlackjackScreen extends GameCanvas {
             CasinoGame.drawLabelBox(boxLeft + 10, yCursor, 156, 245, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.debt / 10L)).append(" $").toString());
         }
         else {
-            CasinoGame.drawCard(boxLeft + 10, yCursor, 156, 64 + this.hands[handIndex].characterId, this.spriteOffsets[this.hands[handIndex].characterId], BlackjackScreen.cardColors[handIndex]);
+            CasinoGame.drawCard(boxLeft + 10, yCursor, 156, 64 + this.hands[handIndex].characterId, this.spriteOffsets[this.hands[handIndex].characterId], BlackjackScreen.spriteIds[handIndex]);
             yCursor += 50;
             CasinoGame.drawLabelBox(boxLeft + 10, yCursor, 156, 224, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.balances[this.hands[handIndex].characterId] / 10L)).append(" $").toString());
         }
@@ -1015,8 +1015,8 @@ class BlackjackScreen extends GameCanvas {
                     break;
                 }
                 if (BlackjackScreen.subStep == 2) {
-                    BlackjackScreen.cardColors[0] = 62;
-                    BlackjackScreen.cardColors[6] = 20;
+                    BlackjackScreen.spriteIds[0] = 62;
+                    BlackjackScreen.spriteIds[6] = 20;
                     break;
                 }
                 break;
@@ -1024,13 +1024,13 @@ class BlackjackScreen extends GameCanvas {
             case 2: {
                 if (BlackjackScreen.subStep == 1) {
                     for (int i = 0; i < 9; ++i) {
-                        BlackjackScreen.cardColors[i + 1] = i;
+                        BlackjackScreen.spriteIds[i + 1] = i;
                     }
                     break;
                 }
                 if (BlackjackScreen.subStep == 2) {
-                    BlackjackScreen.cardColors[16] = 28;
-                    BlackjackScreen.cardColors[17] = 20;
+                    BlackjackScreen.spriteIds[16] = 28;
+                    BlackjackScreen.spriteIds[17] = 20;
                     break;
                 }
                 if (BlackjackScreen.subStep == 3) {
@@ -1054,7 +1054,7 @@ class BlackjackScreen extends GameCanvas {
             case 3: {
                 if (BlackjackScreen.subStep == 1) {
                     for (int i = 0; i < 4; ++i) {
-                        BlackjackScreen.cardColors[i] = i + 67;
+                        BlackjackScreen.spriteIds[i] = i + 67;
                     }
                     BlackjackScreen.cardIcons[0] = 62;
                     break;

@@ -16,7 +16,7 @@ public final class PokerTable extends BlackjackScreen {
     private static int[] layout = {62, 250, 19, 0, 0, 80, 0, 22, 26, 0, 19, 9, 202, 36, 0, 22};
 
     // Chip size (sprite row 0..4) of the bet being animated, kept across its frames
-    private int screen;
+    private int chipSize;
 
     /** Creates a poker table. */
     public PokerTable() {
@@ -46,9 +46,9 @@ public final class PokerTable extends BlackjackScreen {
         if (result == 1) {
             for (int k = 1; k < 4; k++) {
                 if (CasinoGame.location[1] == 0)
-                    BlackjackScreen.cardColors[k] = 93 + hands[k].characterId - 1;
+                    BlackjackScreen.spriteIds[k] = 93 + hands[k].characterId - 1;
                 else if (CasinoGame.location[1] == 1)
-                    BlackjackScreen.cardColors[k] = 98 + hands[k].characterId - 5 - 1;
+                    BlackjackScreen.spriteIds[k] = 98 + hands[k].characterId - 5 - 1;
                 classifyHand(k);
                 options[2] = k;
             }
@@ -56,11 +56,11 @@ public final class PokerTable extends BlackjackScreen {
         } else if (result == 0) {
             // Set by onExit() on a timed entry. loadGame runs with result temporarily at 3, and
             // result is back to 0 afterwards.
-            if (BlackjackScreen.insuranceBet == 1) {
+            if (BlackjackScreen.enteringTable == 1) {
                 result = 3;
                 options[2] = Math.abs(GameCanvas.random.nextInt() % 3) + 1;
                 CasinoGame.loadGame();
-                BlackjackScreen.insuranceBet = 0;
+                BlackjackScreen.enteringTable = 0;
                 result = 0;
             }
         }
@@ -446,7 +446,7 @@ public final class PokerTable extends BlackjackScreen {
         BlackjackScreen.selectedHand = 0;
         BlackjackScreen.cardCount = 0;
         BlackjackScreen.pot = 0;
-        BlackjackScreen.maxBet = 0;
+        BlackjackScreen.winnings = 0;
         roundFlag = 22;
     }
 
@@ -470,28 +470,28 @@ public final class PokerTable extends BlackjackScreen {
         int y = GameCanvas.randomBetween(GameCanvas.centerY - GameCanvas.screenHeight / 8, GameCanvas.centerY + GameCanvas.screenHeight / 8);
         switch (seat) {
             case 0:
-                BlackjackScreen.pushAmounts[0] = x;
-                BlackjackScreen.payouts[0] = GameCanvas.screenHeight - 16 - 49 - 14;
+                BlackjackScreen.chipStartX[0] = x;
+                BlackjackScreen.chipStartY[0] = GameCanvas.screenHeight - 16 - 49 - 14;
                 break;
 
             case 1:
-                BlackjackScreen.pushAmounts[1] = 38;
-                BlackjackScreen.payouts[1] = y;
+                BlackjackScreen.chipStartX[1] = 38;
+                BlackjackScreen.chipStartY[1] = y;
                 break;
 
             case 2:
-                BlackjackScreen.pushAmounts[2] = x;
-                BlackjackScreen.payouts[2] = 49;
+                BlackjackScreen.chipStartX[2] = x;
+                BlackjackScreen.chipStartY[2] = 49;
                 break;
 
             case 3:
-                BlackjackScreen.pushAmounts[3] = GameCanvas.screenWidth - 38 - 14;
-                BlackjackScreen.payouts[3] = y - 16;
+                BlackjackScreen.chipStartX[3] = GameCanvas.screenWidth - 38 - 14;
+                BlackjackScreen.chipStartY[3] = y - 16;
                 break;
         }
         // The chip's destination, inside the middle third of the table.
-        BlackjackScreen.betAmounts[idx] = GameCanvas.randomBetween(GameCanvas.screenWidth / 3, (GameCanvas.screenWidth << 1) / 3 - 14);
-        BlackjackScreen.winAmounts[idx] = GameCanvas.randomBetween((GameCanvas.screenHeight - 16) / 3, (GameCanvas.screenHeight - 16 << 1) / 3 - 14);
+        BlackjackScreen.chipTargetX[idx] = GameCanvas.randomBetween(GameCanvas.screenWidth / 3, (GameCanvas.screenWidth << 1) / 3 - 14);
+        BlackjackScreen.chipTargetY[idx] = GameCanvas.randomBetween((GameCanvas.screenHeight - 16) / 3, (GameCanvas.screenHeight - 16 << 1) / 3 - 14);
     }
 
     /** Animates the antes moving into the pot. */
@@ -501,7 +501,7 @@ public final class PokerTable extends BlackjackScreen {
         // The chip moves options[0] sixths of the way from its start to its destination. At 6 it
         // would reach the end, but it is painted permanently at step 6 instead.
         for (int i = 0; i < 4; i++)
-            GameCanvas.drawSprite(BlackjackScreen.pushAmounts[i] + (BlackjackScreen.betAmounts[i] - BlackjackScreen.pushAmounts[i]) * options[0] / 6, BlackjackScreen.payouts[i] + (BlackjackScreen.winAmounts[i] - BlackjackScreen.payouts[i]) * options[0] / 6, 39, 0, 0, 16, 15);
+            GameCanvas.drawSprite(BlackjackScreen.chipStartX[i] + (BlackjackScreen.chipTargetX[i] - BlackjackScreen.chipStartX[i]) * options[0] / 6, BlackjackScreen.chipStartY[i] + (BlackjackScreen.chipTargetY[i] - BlackjackScreen.chipStartY[i]) * options[0] / 6, 39, 0, 0, 16, 15);
 
         // Frames only advance while not paused. Under the pause overlay (state 9) the same frame
         // is redrawn.
@@ -511,7 +511,7 @@ public final class PokerTable extends BlackjackScreen {
         // them in place.
         if (options[0] > 5) {
             for (int j = 0; j < 4; j++)
-                GameCanvas.drawSprite(BlackjackScreen.betAmounts[j], BlackjackScreen.winAmounts[j], 39, 0, 0, 16, 15, GameCanvas.bufferGraphics);
+                GameCanvas.drawSprite(BlackjackScreen.chipTargetX[j], BlackjackScreen.chipTargetY[j], 39, 0, 0, 16, 15, GameCanvas.bufferGraphics);
 
             roundFlag = 100;
             resetAnimation();
@@ -609,9 +609,9 @@ public final class PokerTable extends BlackjackScreen {
      * Deals the current card to the next seat.
      */
     private void playTurn() {
-        // Dealing starts at seat maxHands and goes around the table. options[1] counts the seats
+        // Dealing starts at seat leadSeat and goes around the table. options[1] counts the seats
         // served for the current card (0-3).
-        int idx = (BlackjackScreen.maxHands + options[1]) % 4;
+        int idx = (BlackjackScreen.leadSeat + options[1]) % 4;
         // Folded seats are skipped without animating, but they still advance the seat counter and
         // the card count.
         if (hands[idx].folded) {
@@ -712,8 +712,8 @@ public final class PokerTable extends BlackjackScreen {
     /** Lets the player pick which of the first three cards to show. */
     private void startShowdown() {
         // Selection starts on the middle of the three cards.
-        BlackjackScreen.playerTotal = 1;
-        BlackjackScreen.splitCount = 0;
+        BlackjackScreen.focusedItem = 1;
+        BlackjackScreen.choiceMade = 0;
         roundFlag = 25;
     }
 
@@ -768,8 +768,8 @@ public final class PokerTable extends BlackjackScreen {
                 }
             }
         }
-        // handRank 0 makes onExit() pick the next seat to act.
-        BlackjackScreen.handRank = 0;
+        // turnStep 0 makes onExit() pick the next seat to act.
+        BlackjackScreen.turnStep = 0;
         options[2] = 0;
         options[3] = 0;
         roundFlag = 26;
@@ -827,7 +827,7 @@ public final class PokerTable extends BlackjackScreen {
         int style = enabled == 0 ? 15 : 14;
         // The focused item blinks using a frame-counter bit. Items without focus reset their hover
         // timers.
-        if (BlackjackScreen.playerTotal != item || roundFlag == 29) {
+        if (BlackjackScreen.focusedItem != item || roundFlag == 29) {
             GameCanvas.hoverTicks[item] = 0;
         } else if ((GameCanvas.ticks & 4) == 0) {
             style = 16;
@@ -864,20 +864,20 @@ public final class PokerTable extends BlackjackScreen {
             BlackjackScreen.pot += stake;
             hands[0].totalWon += stake;
             CasinoGame.balances[0] -= stake;
-            BlackjackScreen.lastBalance += stake;
+            BlackjackScreen.actionAmount += stake;
         } else if (action == 2) {
             hands[0].canRaise = 0;
             // If the player cannot cover the amount owed, the whole balance goes in.
             if (hands[0].bet > CasinoGame.balances[0]) {
                 BlackjackScreen.pot += CasinoGame.balances[0];
                 hands[0].totalWon += CasinoGame.balances[0];
-                BlackjackScreen.lastBalance += CasinoGame.balances[0];
+                BlackjackScreen.actionAmount += CasinoGame.balances[0];
                 CasinoGame.balances[0] = 0;
             } else {
                 BlackjackScreen.pot += hands[0].bet;
                 CasinoGame.balances[0] -= hands[0].bet;
                 hands[0].totalWon += hands[0].bet;
-                BlackjackScreen.lastBalance += hands[0].bet;
+                BlackjackScreen.actionAmount += hands[0].bet;
             }
         } else if (action == 4 || action == 3) {
             // The owed bet is paid first, so the raise is a fraction of the pot including that
@@ -885,7 +885,7 @@ public final class PokerTable extends BlackjackScreen {
             BlackjackScreen.pot += hands[0].bet;
             CasinoGame.balances[0] -= hands[0].bet;
             hands[0].totalWon += hands[0].bet;
-            BlackjackScreen.lastBalance += hands[0].bet;
+            BlackjackScreen.actionAmount += hands[0].bet;
             long raise;
             if (action == 4)
                 raise = BlackjackScreen.pot >> 1;
@@ -902,7 +902,7 @@ public final class PokerTable extends BlackjackScreen {
             }
             BlackjackScreen.pot += raise;
             hands[0].totalWon += raise;
-            BlackjackScreen.lastBalance += raise;
+            BlackjackScreen.actionAmount += raise;
             // Every seat now owes the raise on top of what it already owed.
             for (int k = 0; k < 4; k++) {
                 hands[k].canCheck = 0;
@@ -911,11 +911,11 @@ public final class PokerTable extends BlackjackScreen {
                 hands[k].bet += raise;
             }
 
-            BlackjackScreen.tally++;
+            BlackjackScreen.raiseCount++;
         }
-        // The acting seat owes nothing more for now. handRank 2 starts the chip animation.
+        // The acting seat owes nothing more for now. turnStep 2 starts the chip animation.
         hands[0].bet = 0;
-        BlackjackScreen.handRank = 2;
+        BlackjackScreen.turnStep = 2;
     }
 
     /** Draws pot and player balances. */
@@ -935,7 +935,7 @@ public final class PokerTable extends BlackjackScreen {
 
     /** Starts the reveal of the player's last card. */
     private void startBetting() {
-        BlackjackScreen.splitCount = 0;
+        BlackjackScreen.choiceMade = 0;
         // options[3] is the y position of the sliding card back. It starts 20 px above centre and
         // the key handler moves it down to uncover the card.
         options[3] = GameCanvas.centerY - 20;
@@ -961,8 +961,8 @@ public final class PokerTable extends BlackjackScreen {
                 break;
         }
 
-        BlackjackScreen.maxHands = options[0];
-        BlackjackScreen.maxBet = 0;
+        BlackjackScreen.leadSeat = options[0];
+        BlackjackScreen.winnings = 0;
         // A winner whose balance has reached 0 may only collect from each seat up to its own total
         // stake. The excess is summed and returned to the best-placed live seat after the winner.
         if (CasinoGame.balances[hands[options[0]].characterId] <= 0) {
@@ -971,9 +971,9 @@ public final class PokerTable extends BlackjackScreen {
                 if (i != options[0]) {
                     if (hands[i].totalWon > hands[options[0]].totalWon) {
                         excess += hands[i].totalWon - hands[options[0]].totalWon;
-                        BlackjackScreen.maxBet += hands[options[0]].totalWon;
+                        BlackjackScreen.winnings += hands[options[0]].totalWon;
                     } else {
-                        BlackjackScreen.maxBet += hands[i].totalWon;
+                        BlackjackScreen.winnings += hands[i].totalWon;
                     }
                 }
 
@@ -993,9 +993,9 @@ public final class PokerTable extends BlackjackScreen {
 
             }
         } else {
-            // maxBet collects everyone else's stake. The winner's own stake is added back
+            // winnings collects everyone else's stake. The winner's own stake is added back
             // separately below.
-            BlackjackScreen.maxBet = hands[0].totalWon + hands[1].totalWon + hands[2].totalWon + hands[3].totalWon - hands[options[0]].totalWon;
+            BlackjackScreen.winnings = hands[0].totalWon + hands[1].totalWon + hands[2].totalWon + hands[3].totalWon - hands[options[0]].totalWon;
         }
         options[4] = 0;
         for (int k = 0; k < 4; k++)
@@ -1015,7 +1015,7 @@ public final class PokerTable extends BlackjackScreen {
             options[1] = 0;
         else
             options[1] = 1;
-        CasinoGame.balances[hands[options[0]].characterId] += BlackjackScreen.maxBet;
+        CasinoGame.balances[hands[options[0]].characterId] += BlackjackScreen.winnings;
         CasinoGame.balances[hands[options[0]].characterId] += hands[options[0]].totalWon;
         if (options[0] == 0) {
             CasinoGame.scheduleCue(156, false);
@@ -1032,7 +1032,7 @@ public final class PokerTable extends BlackjackScreen {
     private void drawPlayerPanel(int x, int y, int seat) {
         // The winner's panel shows what it collected from the others. Every other panel shows that
         // seat's own stake as a loss.
-        long amount = options[0] == seat ? BlackjackScreen.maxBet : hands[seat].totalWon;
+        long amount = options[0] == seat ? BlackjackScreen.winnings : hands[seat].totalWon;
         String s = new StringBuffer().append(options[0] == seat ? "+" : "-").append(GameCanvas.formatMoney(amount / 10L)).append(" $").toString();
         int textWidth = GameCanvas.lightFont.measureWidth(s);
         int sprite = options[0] == seat ? 82 : 81;
@@ -1040,7 +1040,7 @@ public final class PokerTable extends BlackjackScreen {
         int pos = x;
         if (leftSide) {
             GameCanvas.drawSprite(pos, y, sprite, 0, 0, 39, 37);
-            GameCanvas.drawSprite(x + 2, y + 4, BlackjackScreen.cardColors[seat], 0, (options[0] == seat ? 1 : 2) * 30, 30, 30);
+            GameCanvas.drawSprite(x + 2, y + 4, BlackjackScreen.spriteIds[seat], 0, (options[0] == seat ? 1 : 2) * 30, 30, 30);
             pos += 39;
             // Stretches the label background in 8-px pieces to the text width.
             for (int n = 0; n < textWidth; n += 8) {
@@ -1056,7 +1056,7 @@ public final class PokerTable extends BlackjackScreen {
         } else {
             pos -= 39;
             GameCanvas.drawSprite(pos, y, sprite, 40, 0, 39, 37);
-            GameCanvas.drawSprite(pos + 8, y + 4, BlackjackScreen.cardColors[seat], 0, (options[0] == seat ? 1 : 2) * 30, 30, 30);
+            GameCanvas.drawSprite(pos + 8, y + 4, BlackjackScreen.spriteIds[seat], 0, (options[0] == seat ? 1 : 2) * 30, 30, 30);
             pos -= 8;
             for (int n = 0; n < textWidth; n += 8) {
                 GameCanvas.drawSprite(pos, y + 20, sprite, 9, 38, 8, 17);
@@ -1083,7 +1083,7 @@ public final class PokerTable extends BlackjackScreen {
                 BlackjackScreen.drawFramedBox(GameCanvas.centerX - 70, y, 140, 124, 4);
                 y += 13;
                 BlackjackScreen.drawFramedBox(GameCanvas.centerX + 70 - 13 - 30 - 6, y, 35, 35, 3);
-                GameCanvas.drawSprite(GameCanvas.centerX + 70 - 13 - 30 - 3, y + 3, BlackjackScreen.cardColors[options[0]], 0, 30, 30, 30);
+                GameCanvas.drawSprite(GameCanvas.centerX + 70 - 13 - 30 - 3, y + 3, BlackjackScreen.spriteIds[options[0]], 0, 30, 30, 30);
                 BlackjackScreen.drawAlignedLabel(GameCanvas.centerX - 70 + 45, y + 18, hands[options[0]].handRank - 102, 3);
 
                 for (int n = 0; n < 5; n++) {
@@ -1135,11 +1135,11 @@ public final class PokerTable extends BlackjackScreen {
      * Classifies every seat's face-up cards and picks the seat that acts first.
      */
     private void rankHands() {
-        // handSizes[] holds each seat's class computed from its face-up cards (in dealt[]) only,
-        // using the same 102-112 codes. It is the information other seats may use. maxHands
+        // shownRanks[] holds each seat's class computed from its face-up cards (in lastCards[]) only,
+        // using the same 102-112 codes. It is the information other seats may use. leadSeat
         // becomes the seat that acts first.
         for (int k = 0; k < 4; k++)
-            handSizes[k] = 102;
+            shownRanks[k] = 102;
 
         switch (BlackjackScreen.cardCount) {
             default:
@@ -1148,7 +1148,7 @@ public final class PokerTable extends BlackjackScreen {
             case 3:
                 // Three cards: one card is up, and the highest wins. An equal rank is broken by
                 // the higher card int, in effect by suit.
-                BlackjackScreen.maxHands = higherCard(higherCard(0, 1, 0), higherCard(2, 3, 0), 0);
+                BlackjackScreen.leadSeat = higherCard(higherCard(0, 1, 0), higherCard(2, 3, 0), 0);
             break;
 
             case 4:
@@ -1156,7 +1156,7 @@ public final class PokerTable extends BlackjackScreen {
                     // Two cards up. A pair ranks 103, and dealt[] is reordered so that dealt[0]
                     // holds the higher card.
                     if (hands[seat].lastCards[0] % 13 == hands[seat].lastCards[1] % 13) {
-                        handSizes[seat] = 103;
+                        shownRanks[seat] = 103;
                         if (hands[seat].lastCards[0] < hands[seat].lastCards[1]) {
                             int card = hands[seat].lastCards[1];
                             hands[seat].lastCards[1] = hands[seat].lastCards[0];
@@ -1170,7 +1170,7 @@ public final class PokerTable extends BlackjackScreen {
                     }
                 }
 
-                BlackjackScreen.maxHands = compareHandsByKind(compareHandsByKind(0, 1), compareHandsByKind(2, 3));
+                BlackjackScreen.leadSeat = compareHandsByKind(compareHandsByKind(0, 1), compareHandsByKind(2, 3));
             break;
 
             case 5: {
@@ -1194,13 +1194,13 @@ public final class PokerTable extends BlackjackScreen {
                             same++;
 
                     if (same == 2)
-                        handSizes[seat] = 105;
+                        shownRanks[seat] = 105;
                     else
                     if (same == 1)
-                        handSizes[seat] = 103;
+                        shownRanks[seat] = 103;
                     else
                     if (hands[seat].lastCards[1] % 13 == hands[seat].lastCards[2] % 13) {
-                        handSizes[seat] = 103;
+                        shownRanks[seat] = 103;
                         int card = hands[seat].lastCards[2];
                         hands[seat].lastCards[2] = hands[seat].lastCards[0];
                         hands[seat].lastCards[0] = card;
@@ -1210,7 +1210,7 @@ public final class PokerTable extends BlackjackScreen {
                 // Folded seats are dropped before the pairwise comparisons, so they can never be
                 // picked to act first.
                 if (hands[0].folded && hands[1].folded) {
-                    BlackjackScreen.maxHands = compareOne(2, 3);
+                    BlackjackScreen.leadSeat = compareOne(2, 3);
                     return;
                 }
                 int firstPair;
@@ -1223,7 +1223,7 @@ public final class PokerTable extends BlackjackScreen {
                     firstPair = compareOne(0, 1);
                 int secondPair;
                 if (hands[2].folded && hands[3].folded) {
-                    BlackjackScreen.maxHands = firstPair;
+                    BlackjackScreen.leadSeat = firstPair;
                     return;
                 }
                 if (!hands[2].folded && hands[3].folded)
@@ -1233,7 +1233,7 @@ public final class PokerTable extends BlackjackScreen {
                     secondPair = 3;
                 else
                     secondPair = compareOne(2, 3);
-                BlackjackScreen.maxHands = compareOne(firstPair, secondPair);
+                BlackjackScreen.leadSeat = compareOne(firstPair, secondPair);
             break;
             }
 
@@ -1260,13 +1260,13 @@ public final class PokerTable extends BlackjackScreen {
                             same++;
 
                     if (same == 3)
-                        handSizes[seat] = 110;
+                        shownRanks[seat] = 110;
                     else
                     if (same == 2)
-                        handSizes[seat] = 105;
+                        shownRanks[seat] = 105;
                     else
                     if (same == 0 && hands[seat].lastCards[1] % 13 == hands[seat].lastCards[2] % 13 && hands[seat].lastCards[1] % 13 == hands[seat].lastCards[3] % 13) {
-                        handSizes[seat] = 105;
+                        shownRanks[seat] = 105;
                         int card = hands[seat].lastCards[0];
                         hands[seat].lastCards[0] = hands[seat].lastCards[3];
                         hands[seat].lastCards[3] = card;
@@ -1276,9 +1276,9 @@ public final class PokerTable extends BlackjackScreen {
                 // Pairs are moved to the front: two pair keeps the pairs in slots 0-1 and 2-3, and
                 // one pair always ends up in slots 0-1.
                 for (int seat = 0; seat < 4; seat++)
-                    if (handSizes[seat] < 105) {
+                    if (shownRanks[seat] < 105) {
                         if (hands[seat].lastCards[0] % 13 == hands[seat].lastCards[1] % 13 && hands[seat].lastCards[2] % 13 == hands[seat].lastCards[3] % 13) {
-                            handSizes[seat] = 104;
+                            shownRanks[seat] = 104;
                             if (hands[seat].lastCards[0] < hands[seat].lastCards[1]) {
                                 int card = hands[seat].lastCards[0];
                                 hands[seat].lastCards[0] = hands[seat].lastCards[1];
@@ -1286,16 +1286,16 @@ public final class PokerTable extends BlackjackScreen {
                             }
                         } else
                         if (hands[seat].lastCards[0] % 13 == hands[seat].lastCards[1] % 13)
-                            handSizes[seat] = 103;
+                            shownRanks[seat] = 103;
                         else
                         if (hands[seat].lastCards[1] % 13 == hands[seat].lastCards[2] % 13) {
-                            handSizes[seat] = 103;
+                            shownRanks[seat] = 103;
                             int card = hands[seat].lastCards[0];
                             hands[seat].lastCards[0] = hands[seat].lastCards[2];
                             hands[seat].lastCards[2] = card;
                         } else
                         if (hands[seat].lastCards[2] % 13 == hands[seat].lastCards[3] % 13) {
-                            handSizes[seat] = 103;
+                            shownRanks[seat] = 103;
                             int first = hands[seat].lastCards[0];
                             int second = hands[seat].lastCards[1];
                             hands[seat].lastCards[0] = hands[seat].lastCards[2];
@@ -1306,7 +1306,7 @@ public final class PokerTable extends BlackjackScreen {
                     }
 
                 if (hands[0].folded && hands[1].folded) {
-                    BlackjackScreen.maxHands = pickHigher(2, 3);
+                    BlackjackScreen.leadSeat = pickHigher(2, 3);
                     return;
                 }
                 int firstPair;
@@ -1319,7 +1319,7 @@ public final class PokerTable extends BlackjackScreen {
                     firstPair = pickHigher(0, 1);
                 int secondPair;
                 if (hands[2].folded && hands[3].folded) {
-                    BlackjackScreen.maxHands = firstPair;
+                    BlackjackScreen.leadSeat = firstPair;
                     return;
                 }
                 if (!hands[2].folded && hands[3].folded)
@@ -1329,7 +1329,7 @@ public final class PokerTable extends BlackjackScreen {
                     secondPair = 3;
                 else
                     secondPair = pickHigher(2, 3);
-                BlackjackScreen.maxHands = pickHigher(firstPair, secondPair);
+                BlackjackScreen.leadSeat = pickHigher(firstPair, secondPair);
             break;
             }
         }
@@ -1361,8 +1361,8 @@ public final class PokerTable extends BlackjackScreen {
         int winner;
         // A higher class wins outright. Within the same class the pair rank decides first, then
         // the kicker, then the card int.
-        if (handSizes[i] == handSizes[j]) {
-            if (handSizes[i] == 103) {
+        if (shownRanks[i] == shownRanks[j]) {
+            if (shownRanks[i] == 103) {
                 if (hands[i].lastCards[0] % 13 == hands[j].lastCards[0] % 13) {
                     if (hands[i].lastCards[0] > hands[j].lastCards[0])
                         winner = i;
@@ -1391,7 +1391,7 @@ public final class PokerTable extends BlackjackScreen {
             else
                 winner = j;
         } else
-        if (handSizes[i] > handSizes[j])
+        if (shownRanks[i] > shownRanks[j])
             winner = i;
         else
             winner = j;
@@ -1403,14 +1403,14 @@ public final class PokerTable extends BlackjackScreen {
      */
     private int compareOne(int i, int j) {
         int winner = -1;
-        if (handSizes[i] == handSizes[j]) {
-            if (handSizes[i] == 105) {
+        if (shownRanks[i] == shownRanks[j]) {
+            if (shownRanks[i] == 105) {
                 if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
                     winner = i;
                 else
                     winner = j;
             } else
-            if (handSizes[i] == 103) {
+            if (shownRanks[i] == 103) {
                 // The lone kicker sits in dealt[2] after the reordering in rankHands.
                 if (hands[i].lastCards[0] % 13 == hands[j].lastCards[0] % 13)
                     winner = higherCard(i, j, 2);
@@ -1442,7 +1442,7 @@ public final class PokerTable extends BlackjackScreen {
                         winner = j;
             }
         } else
-        if (handSizes[i] > handSizes[j])
+        if (shownRanks[i] > shownRanks[j])
             winner = i;
         else
             winner = j;
@@ -1454,20 +1454,20 @@ public final class PokerTable extends BlackjackScreen {
      */
     private int pickHigher(int i, int j) {
         int winner = -1;
-        if (handSizes[i] == handSizes[j]) {
-            if (handSizes[i] == 110) {
+        if (shownRanks[i] == shownRanks[j]) {
+            if (shownRanks[i] == 110) {
                 if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
                     winner = i;
                 else
                     winner = j;
             } else
-            if (handSizes[i] == 105) {
+            if (shownRanks[i] == 105) {
                 if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
                     winner = i;
                 else
                     winner = j;
             } else
-            if (handSizes[i] == 104) {
+            if (shownRanks[i] == 104) {
                 if (hands[i].lastCards[0] % 13 == hands[j].lastCards[0] % 13) {
                     // For two pair, dealt[2] holds the second pair.
                     if (hands[i].lastCards[2] % 13 == hands[j].lastCards[2] % 13) {
@@ -1486,7 +1486,7 @@ public final class PokerTable extends BlackjackScreen {
                 else
                     winner = j;
             } else
-            if (handSizes[i] == 103) {
+            if (shownRanks[i] == 103) {
                 if (hands[i].lastCards[0] % 13 == hands[j].lastCards[0] % 13) {
                     if (hands[i].lastCards[2] % 13 == hands[j].lastCards[2] % 13) {
                         // For one pair, dealt[2] and dealt[3] are the kickers.
@@ -1531,7 +1531,7 @@ public final class PokerTable extends BlackjackScreen {
                         winner = j;
             }
         } else
-        if (handSizes[i] > handSizes[j])
+        if (shownRanks[i] > shownRanks[j])
             winner = i;
         else
             winner = j;
@@ -1552,7 +1552,7 @@ public final class PokerTable extends BlackjackScreen {
             hands[k].bet = 0;
         }
 
-        BlackjackScreen.tally = 0;
+        BlackjackScreen.raiseCount = 0;
     }
 
     /**
@@ -1581,9 +1581,9 @@ public final class PokerTable extends BlackjackScreen {
                             continue;
                         // Only live opponents whose face-up class is at least this seat's full
                         // rank count. On equal class, a higher top card counts as stronger.
-                        if (handSizes[other] < hands[seat].handRank || other == seat)
+                        if (shownRanks[other] < hands[seat].handRank || other == seat)
                             continue;
-                        if (handSizes[other] == hands[seat].handRank) {
+                        if (shownRanks[other] == hands[seat].handRank) {
                             if (hands[other].lastCards[0] % 13 > hands[seat].rankedCards[0] % 13)
                                 stronger++;
                             tied++;
@@ -1633,9 +1633,9 @@ public final class PokerTable extends BlackjackScreen {
                     for (int other = 0; other < 4; other++) {
                         if (hands[other].folded)
                             continue;
-                        if (handSizes[other] < hands[seat].handRank || other == seat)
+                        if (shownRanks[other] < hands[seat].handRank || other == seat)
                             continue;
-                        if (handSizes[other] != hands[seat].handRank || hands[other].lastCards[0] % 13 > hands[seat].rankedCards[0] % 13)
+                        if (shownRanks[other] != hands[seat].handRank || hands[other].lastCards[0] % 13 > hands[seat].rankedCards[0] % 13)
                             stronger++;
                     }
 
@@ -1715,12 +1715,12 @@ public final class PokerTable extends BlackjackScreen {
                     // Counts other seats showing three of a kind, which softens the strategy
                     // below.
                     for (int other = 0; other < 4; other++)
-                        if (handSizes[other] == 105 && other != seat)
+                        if (shownRanks[other] == 105 && other != seat)
                             trips++;
 
                     if (hands[seat].handRank < 104) {
                         roll = Math.abs(GameCanvas.random.nextInt() % 3);
-                        if (handSizes[seat] == 103) {
+                        if (shownRanks[seat] == 103) {
                             hands[seat].action = 3;
                         } else {
                             if (roll == 0)
@@ -1732,7 +1732,7 @@ public final class PokerTable extends BlackjackScreen {
                                 hands[seat].action = 1;
                         }
                     } else if (hands[seat].handRank < 108) {
-                        if (handSizes[seat] == 103) {
+                        if (shownRanks[seat] == 103) {
                             hands[seat].action = 4;
                         } else {
                             roll = Math.abs(GameCanvas.random.nextInt() % 7);
@@ -1830,7 +1830,7 @@ public final class PokerTable extends BlackjackScreen {
                         action = 2;
                     else
                         action = 0L >= CasinoGame.balances[hands[seat].characterId] ? 2 : 1;
-                } else if (BlackjackScreen.tally > 2L) {
+                } else if (BlackjackScreen.raiseCount > 2L) {
                     action = 5;
                 } else {
                     action = 2;
@@ -1952,12 +1952,12 @@ public final class PokerTable extends BlackjackScreen {
                 hands[k].foldable = 1;
                 hands[k].bet = betUnit;
             }
-            // From here on the amounts match applyBetAction, except that lastBalance is set rather
+            // From here on the amounts match applyBetAction, except that actionAmount is set rather
             // than added to. A short balance goes in whole.
             long stake = CasinoGame.balances[hands[seat].characterId] < betUnit ? CasinoGame.balances[hands[seat].characterId] : betUnit;
             BlackjackScreen.pot += stake;
             hands[seat].totalWon += stake;
-            BlackjackScreen.lastBalance = stake;
+            BlackjackScreen.actionAmount = stake;
             CasinoGame.balances[hands[seat].characterId] -= stake;
         } else if (action == 2) {
             hands[seat].canCall = 0;
@@ -1965,19 +1965,19 @@ public final class PokerTable extends BlackjackScreen {
             if (hands[seat].bet > CasinoGame.balances[hands[seat].characterId]) {
                 BlackjackScreen.pot += CasinoGame.balances[hands[seat].characterId];
                 hands[seat].totalWon += CasinoGame.balances[hands[seat].characterId];
-                BlackjackScreen.lastBalance += CasinoGame.balances[hands[seat].characterId];
+                BlackjackScreen.actionAmount += CasinoGame.balances[hands[seat].characterId];
                 CasinoGame.balances[hands[seat].characterId] = 0;
             } else {
                 BlackjackScreen.pot += hands[seat].bet;
                 CasinoGame.balances[hands[seat].characterId] -= hands[seat].bet;
                 hands[seat].totalWon += hands[seat].bet;
-                BlackjackScreen.lastBalance += hands[seat].bet;
+                BlackjackScreen.actionAmount += hands[seat].bet;
             }
         } else if (action == 4 || action == 3) {
             BlackjackScreen.pot += hands[seat].bet;
             CasinoGame.balances[hands[seat].characterId] -= hands[seat].bet;
             hands[seat].totalWon += hands[seat].bet;
-            BlackjackScreen.lastBalance += hands[seat].bet;
+            BlackjackScreen.actionAmount += hands[seat].bet;
             long raise;
             if (action == 4)
                 raise = BlackjackScreen.pot >> 1;
@@ -1995,7 +1995,7 @@ public final class PokerTable extends BlackjackScreen {
             }
             BlackjackScreen.pot += raise;
             hands[seat].totalWon += raise;
-            BlackjackScreen.lastBalance += raise;
+            BlackjackScreen.actionAmount += raise;
             for (int k = 0; k < 4; k++) {
                 hands[k].canCheck = 0;
                 hands[k].canCall = 0;
@@ -2003,7 +2003,7 @@ public final class PokerTable extends BlackjackScreen {
                 hands[k].bet += raise;
             }
 
-            BlackjackScreen.tally++;
+            BlackjackScreen.raiseCount++;
         }
         hands[seat].bet = 0;
         return action;
@@ -2042,25 +2042,25 @@ public final class PokerTable extends BlackjackScreen {
                         if (BlackjackScreen.subStep == 2)
                         {
                             dealInitialHands();
-                            BlackjackScreen.cardColors[0] = 62;
+                            BlackjackScreen.spriteIds[0] = 62;
                             if (CasinoGame.casinoIndex == 0) {
                                 for (int i = 1; i < 4; i++)
-                                    BlackjackScreen.cardColors[i] = 93 + hands[i].characterId - 1;
+                                    BlackjackScreen.spriteIds[i] = 93 + hands[i].characterId - 1;
 
                             } else {
                                 for (int j = 1; j < 4; j++)
-                                    BlackjackScreen.cardColors[j] = 98 + hands[j].characterId - 5 - 1;
+                                    BlackjackScreen.spriteIds[j] = 98 + hands[j].characterId - 5 - 1;
 
                             }
-                            BlackjackScreen.cardColors[4] = 19;
-                            BlackjackScreen.cardColors[6] = 20;
+                            BlackjackScreen.spriteIds[4] = 19;
+                            BlackjackScreen.spriteIds[6] = 20;
                             break;
                         }
                         // For a timed entry on levels 0-1: after a few ticks the round is settled
                         // and a new one starts with a saved game loaded.
                         if (BlackjackScreen.subStep > 3 && CasinoGame.transitionStep > 5 && CasinoGame.location[1] < 2) {
                             settleRound();
-                            BlackjackScreen.insuranceBet = 1;
+                            BlackjackScreen.enteringTable = 1;
                             startRound();
                         }
                     break;
@@ -2116,8 +2116,8 @@ public final class PokerTable extends BlackjackScreen {
                 BlackjackScreen.drawCard(hands[0].dealtCards[0], x + 10, y + 10);
                 BlackjackScreen.drawCard(hands[0].dealtCards[1], x + 38 + 20, y + 10);
                 BlackjackScreen.drawCard(hands[0].dealtCards[2], x + 76 + 30, y + 10);
-                GameCanvas.drawOutline(x + 10 - 2 + 48 * BlackjackScreen.playerTotal, y + 10 - 2, 41, 52, 0xffff00);
-                GameCanvas.drawOutline(x + 10 - 1 + 48 * BlackjackScreen.playerTotal, y + 10 - 1, 39, 50, 0xff0000);
+                GameCanvas.drawOutline(x + 10 - 2 + 48 * BlackjackScreen.focusedItem, y + 10 - 2, 41, 52, 0xffff00);
+                GameCanvas.drawOutline(x + 10 - 1 + 48 * BlackjackScreen.focusedItem, y + 10 - 1, 39, 50, 0xff0000);
                 GameCanvas.leftSoftkey = 0;
                 GameCanvas.rightSoftkey = -1;
             break;
@@ -2126,10 +2126,10 @@ public final class PokerTable extends BlackjackScreen {
             case 26: {
                 boolean flag = false;
                 int active = 0;
-                // handRank 0 means the next seat must act. options[2] counts turns from maxHands
+                // turnStep 0 means the next seat must act. options[2] counts turns from leadSeat
                 // around the table.
-                if (BlackjackScreen.handRank == 0) {
-                    BlackjackScreen.bestRank = (BlackjackScreen.maxHands + options[2]) % 4;
+                if (BlackjackScreen.turnStep == 0) {
+                    BlackjackScreen.actingSeat = (BlackjackScreen.leadSeat + options[2]) % 4;
                     for (int k = 0; k < 4; k++)
                         if (!hands[k].folded) {
                             // Betting goes on while a live seat still owes something or has not
@@ -2142,7 +2142,7 @@ public final class PokerTable extends BlackjackScreen {
                     if (active < 2)
                         flag = false;
                     if (!flag) {
-                        BlackjackScreen.handRank = 10;
+                        BlackjackScreen.turnStep = 10;
                         if (BlackjackScreen.cardCount == 7) {
                             resolveRound();
                         } else {
@@ -2160,9 +2160,9 @@ public final class PokerTable extends BlackjackScreen {
                             }
                         }
                     } else {
-                        if (!hands[BlackjackScreen.bestRank].folded) {
-                            BlackjackScreen.lastBalance = 0;
-                            if (BlackjackScreen.bestRank == 0) {
+                        if (!hands[BlackjackScreen.actingSeat].folded) {
+                            BlackjackScreen.actionAmount = 0;
+                            if (BlackjackScreen.actingSeat == 0) {
                                 // A player who cannot cover the amount owed, or has no balance,
                                 // may only check or fold.
                                 if (hands[0].bet > CasinoGame.balances[0]) {
@@ -2181,30 +2181,30 @@ public final class PokerTable extends BlackjackScreen {
                                 // The menu focus opens on the first enabled choice of raise, fold
                                 // or the last item.
                                 if (hands[0].canRaise == 1) {
-                                    BlackjackScreen.playerTotal = 1;
+                                    BlackjackScreen.focusedItem = 1;
                                 } else if (hands[0].foldable == 1) {
-                                    BlackjackScreen.playerTotal = 2;
+                                    BlackjackScreen.focusedItem = 2;
                                 } else {
-                                    BlackjackScreen.playerTotal = 5;
+                                    BlackjackScreen.focusedItem = 5;
                                 }
-                                handPoints[0] = hands[0].canRaise;
-                                handPoints[1] = hands[0].canRaise;
-                                handPoints[2] = hands[0].foldable;
-                                handPoints[3] = hands[0].canCall;
-                                handPoints[4] = hands[0].canCheck;
-                                handPoints[5] = 1;
+                                itemEnabled[0] = hands[0].canRaise;
+                                itemEnabled[1] = hands[0].canRaise;
+                                itemEnabled[2] = hands[0].foldable;
+                                itemEnabled[3] = hands[0].canCall;
+                                itemEnabled[4] = hands[0].canCheck;
+                                itemEnabled[5] = 1;
                                 options[3] = 0;
-                                BlackjackScreen.handRank = 1;
+                                BlackjackScreen.turnStep = 1;
                             } else {
-                                BlackjackScreen.seatsInPlay = chooseAction(BlackjackScreen.bestRank);
-                                BlackjackScreen.handRank = 2;
+                                BlackjackScreen.seatAction = chooseAction(BlackjackScreen.actingSeat);
+                                BlackjackScreen.turnStep = 2;
                                 options[3] = 0;
                             }
                         }
                         options[2]++;
                     }
                 }
-                if (BlackjackScreen.handRank != 10) {
+                if (BlackjackScreen.turnStep != 10) {
                     GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
                     drawBalances();
                     GameCanvas.leftSoftkey = 7;
@@ -2212,7 +2212,7 @@ public final class PokerTable extends BlackjackScreen {
                         int shownRank = BlackjackScreen.cardCount < 7 ? BlackjackScreen.resultCode : hands[0].handRank;
                         BlackjackScreen.drawAlignedLabel(5, GameCanvas.screenHeight - 16 - 16, shownRank - 102, 6);
                     }
-                    if (BlackjackScreen.handRank == 1) {
+                    if (BlackjackScreen.turnStep == 1) {
                         int lineHeight = ImageCache.getHeight(14);
                         int x = -4 + (GameCanvas.screenWidth - 203) / 2;
                         int y = -4 + (GameCanvas.screenHeight - (lineHeight * 2 + 6)) / 2;
@@ -2224,91 +2224,91 @@ public final class PokerTable extends BlackjackScreen {
                         drawPlayerSlot(4, hands[0].canCheck);
                         drawPlayerSlot(5, 1);
                         GameCanvas.leftSoftkey = 0;
-                    } else if (BlackjackScreen.handRank == 2) {
+                    } else if (BlackjackScreen.turnStep == 2) {
                         if (roundFlag == 26)
                             options[3]++;
                         // On the first animation frame the chip size is set from the amount, the
                         // sound is cued, and a fold turns the seat's cards face down.
                         if (options[3] == 1) {
                             // Chip sprite grows with the amount
-                            if (BlackjackScreen.lastBalance < 2000L) {
-                                screen = 0;
-                            } else if (BlackjackScreen.lastBalance < 50000L) {
-                                screen = 1;
-                            } else if (BlackjackScreen.lastBalance < 700000L) {
-                                screen = 2;
-                            } else if (BlackjackScreen.lastBalance < 10000000L) {
-                                screen = 3;
+                            if (BlackjackScreen.actionAmount < 2000L) {
+                                chipSize = 0;
+                            } else if (BlackjackScreen.actionAmount < 50000L) {
+                                chipSize = 1;
+                            } else if (BlackjackScreen.actionAmount < 700000L) {
+                                chipSize = 2;
+                            } else if (BlackjackScreen.actionAmount < 10000000L) {
+                                chipSize = 3;
                             } else {
-                                screen = 4;
+                                chipSize = 4;
                             }
-                            switch (BlackjackScreen.bestRank) {
+                            switch (BlackjackScreen.actingSeat) {
                                 case 0:
-                                    CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay, false);
+                                    CasinoGame.scheduleCue(120 + BlackjackScreen.seatAction, false);
                                 break;
 
                                 case 1:
                                     // Computer seats use one of two voice cue sets, chosen by
                                     // cpuFlag.
                                     if (hands[1].playStyle == 1)
-                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 6, false);
+                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatAction + 6, false);
                                     else
-                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 44, false);
+                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatAction + 44, false);
                                 break;
 
                                 case 2:
                                     if (hands[2].playStyle == 1)
-                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 6, false);
+                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatAction + 6, false);
                                     else
-                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 38, false);
+                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatAction + 38, false);
                                 break;
 
                                 case 3:
                                     if (hands[3].playStyle == 1)
-                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 6, false);
+                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatAction + 6, false);
                                     else
-                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatsInPlay + 44, false);
+                                        CasinoGame.scheduleCue(120 + BlackjackScreen.seatAction + 44, false);
                                 break;
                             }
                             // The chip index equals the seat, so each seat keeps its own chip
                             // path.
-                            placeButton(BlackjackScreen.bestRank, BlackjackScreen.bestRank);
-                            if (BlackjackScreen.seatsInPlay == 5) {
+                            placeButton(BlackjackScreen.actingSeat, BlackjackScreen.actingSeat);
+                            if (BlackjackScreen.seatAction == 5) {
                                 for (int n = 0; n < BlackjackScreen.cardCount; n++)
-                                    drawCard(BlackjackScreen.bestRank, n, -1, 0, GameCanvas.bufferGraphics);
+                                    drawCard(BlackjackScreen.actingSeat, n, -1, 0, GameCanvas.bufferGraphics);
 
                             }
                         }
                         if (options[3] < 5) {
-                            switch (BlackjackScreen.bestRank) {
+                            switch (BlackjackScreen.actingSeat) {
                                 case 0:
-                                    drawAmountLabel(0, BlackjackScreen.lastBalance, BlackjackScreen.seatsInPlay);
+                                    drawAmountLabel(0, BlackjackScreen.actionAmount, BlackjackScreen.seatAction);
                                 break;
 
                                 case 1:
-                                    drawAmountLabel(1, BlackjackScreen.lastBalance, BlackjackScreen.seatsInPlay);
+                                    drawAmountLabel(1, BlackjackScreen.actionAmount, BlackjackScreen.seatAction);
                                 break;
 
                                 case 2:
-                                    drawAmountLabel(2, BlackjackScreen.lastBalance, BlackjackScreen.seatsInPlay);
+                                    drawAmountLabel(2, BlackjackScreen.actionAmount, BlackjackScreen.seatAction);
                                 break;
 
                                 case 3:
-                                    drawAmountLabel(3, BlackjackScreen.lastBalance, BlackjackScreen.seatsInPlay);
+                                    drawAmountLabel(3, BlackjackScreen.actionAmount, BlackjackScreen.seatAction);
                                 break;
                             }
-                            if (BlackjackScreen.lastBalance != 0)
-                                GameCanvas.drawSprite(BlackjackScreen.pushAmounts[BlackjackScreen.bestRank] + (BlackjackScreen.betAmounts[BlackjackScreen.bestRank] - BlackjackScreen.pushAmounts[BlackjackScreen.bestRank]) * options[3] / 6, BlackjackScreen.payouts[BlackjackScreen.bestRank] + (BlackjackScreen.winAmounts[BlackjackScreen.bestRank] - BlackjackScreen.payouts[BlackjackScreen.bestRank]) * options[3] / 6, 39, 0, 15 * screen, 16, 15);
-                        } else if (options[3] == 5 && BlackjackScreen.lastBalance != 0) {
-                            GameCanvas.drawSprite(BlackjackScreen.betAmounts[BlackjackScreen.bestRank], BlackjackScreen.winAmounts[BlackjackScreen.bestRank], 39, 0, 15 * screen, 16, 15);
-                            GameCanvas.drawSprite(BlackjackScreen.betAmounts[BlackjackScreen.bestRank], BlackjackScreen.winAmounts[BlackjackScreen.bestRank], 39, 0, 15 * screen, 16, 15, GameCanvas.bufferGraphics);
+                            if (BlackjackScreen.actionAmount != 0)
+                                GameCanvas.drawSprite(BlackjackScreen.chipStartX[BlackjackScreen.actingSeat] + (BlackjackScreen.chipTargetX[BlackjackScreen.actingSeat] - BlackjackScreen.chipStartX[BlackjackScreen.actingSeat]) * options[3] / 6, BlackjackScreen.chipStartY[BlackjackScreen.actingSeat] + (BlackjackScreen.chipTargetY[BlackjackScreen.actingSeat] - BlackjackScreen.chipStartY[BlackjackScreen.actingSeat]) * options[3] / 6, 39, 0, 15 * chipSize, 16, 15);
+                        } else if (options[3] == 5 && BlackjackScreen.actionAmount != 0) {
+                            GameCanvas.drawSprite(BlackjackScreen.chipTargetX[BlackjackScreen.actingSeat], BlackjackScreen.chipTargetY[BlackjackScreen.actingSeat], 39, 0, 15 * chipSize, 16, 15);
+                            GameCanvas.drawSprite(BlackjackScreen.chipTargetX[BlackjackScreen.actingSeat], BlackjackScreen.chipTargetY[BlackjackScreen.actingSeat], 39, 0, 15 * chipSize, 16, 15, GameCanvas.bufferGraphics);
                         }
-                        // The fold takes effect after the animation, and handRank 0 then hands the
+                        // The fold takes effect after the animation, and turnStep 0 then hands the
                         // turn on.
                         if (options[3] > 8) {
-                            if (BlackjackScreen.seatsInPlay == 5)
-                                hands[BlackjackScreen.bestRank].folded = true;
-                            BlackjackScreen.handRank = 0;
+                            if (BlackjackScreen.seatAction == 5)
+                                hands[BlackjackScreen.actingSeat].folded = true;
+                            BlackjackScreen.turnStep = 0;
                         }
                     }
                     if (hands[0].folded) {
@@ -2333,7 +2333,7 @@ public final class PokerTable extends BlackjackScreen {
                 if (roundFlag == 27) {
                     options[2]++;
                 }
-                if (BlackjackScreen.splitCount == 1) {
+                if (BlackjackScreen.choiceMade == 1) {
                     if (roundFlag == 27) {
                         options[1]++;
                     }
@@ -2365,21 +2365,21 @@ public final class PokerTable extends BlackjackScreen {
                 // With options[3] at 1, each tick finishes the previous action at once, so the
                 // computer seats act with no animation.
                 options[3] = 1;
-                if (BlackjackScreen.seatsInPlay == 5) {
+                if (BlackjackScreen.seatAction == 5) {
                     int savedCount = BlackjackScreen.cardCount;
                     BlackjackScreen.cardCount = 0;
                     while (BlackjackScreen.cardCount < savedCount) {
-                        drawPlayerCard(BlackjackScreen.bestRank, 1);
+                        drawPlayerCard(BlackjackScreen.actingSeat, 1);
                         BlackjackScreen.cardCount++;
                     }
                 }
                 if (options[3] == 1) {
-                    if (BlackjackScreen.seatsInPlay == 5)
-                        hands[BlackjackScreen.bestRank].folded = true;
-                    BlackjackScreen.handRank = 0;
+                    if (BlackjackScreen.seatAction == 5)
+                        hands[BlackjackScreen.actingSeat].folded = true;
+                    BlackjackScreen.turnStep = 0;
                 }
-                if (BlackjackScreen.handRank == 0) {
-                    BlackjackScreen.bestRank = (BlackjackScreen.maxHands + options[2]) % 4;
+                if (BlackjackScreen.turnStep == 0) {
+                    BlackjackScreen.actingSeat = (BlackjackScreen.leadSeat + options[2]) % 4;
                     for (int k = 0; k < 4; k++)
                         if (!hands[k].folded) {
                             if (hands[k].bet != 0 || hands[k].actionCount == 0)
@@ -2390,7 +2390,7 @@ public final class PokerTable extends BlackjackScreen {
                     if (active < 2)
                         flag = false;
                     if (!flag) {
-                        BlackjackScreen.handRank = 10;
+                        BlackjackScreen.turnStep = 10;
                         if (BlackjackScreen.cardCount >= 7) {
                             resolveRound();
                         } else {
@@ -2409,9 +2409,9 @@ public final class PokerTable extends BlackjackScreen {
                             }
                         }
                     } else {
-                        if (!hands[BlackjackScreen.bestRank].folded) {
-                            BlackjackScreen.lastBalance = 0;
-                            if (BlackjackScreen.bestRank == 0) {
+                        if (!hands[BlackjackScreen.actingSeat].folded) {
+                            BlackjackScreen.actionAmount = 0;
+                            if (BlackjackScreen.actingSeat == 0) {
                                 if (hands[0].bet > CasinoGame.balances[0]) {
                                     hands[0].canRaise = 0;
                                     hands[0].canCall = 0;
@@ -2426,23 +2426,23 @@ public final class PokerTable extends BlackjackScreen {
                                 if (hands[0].actionCount == 3)
                                     hands[0].canRaise = 0;
                                 if (hands[0].canRaise == 1) {
-                                    BlackjackScreen.playerTotal = 1;
+                                    BlackjackScreen.focusedItem = 1;
                                 } else if (hands[0].foldable == 1) {
-                                    BlackjackScreen.playerTotal = 2;
+                                    BlackjackScreen.focusedItem = 2;
                                 } else {
-                                    BlackjackScreen.playerTotal = 5;
+                                    BlackjackScreen.focusedItem = 5;
                                 }
-                                handPoints[0] = hands[0].canRaise;
-                                handPoints[1] = hands[0].canRaise;
-                                handPoints[2] = hands[0].foldable;
-                                handPoints[3] = hands[0].canCall;
-                                handPoints[4] = hands[0].canCheck;
-                                handPoints[5] = 1;
+                                itemEnabled[0] = hands[0].canRaise;
+                                itemEnabled[1] = hands[0].canRaise;
+                                itemEnabled[2] = hands[0].foldable;
+                                itemEnabled[3] = hands[0].canCall;
+                                itemEnabled[4] = hands[0].canCheck;
+                                itemEnabled[5] = 1;
                                 options[3] = 0;
-                                BlackjackScreen.handRank = 1;
+                                BlackjackScreen.turnStep = 1;
                             } else {
-                                BlackjackScreen.seatsInPlay = chooseAction(BlackjackScreen.bestRank);
-                                BlackjackScreen.handRank = 2;
+                                BlackjackScreen.seatAction = chooseAction(BlackjackScreen.actingSeat);
+                                BlackjackScreen.turnStep = 2;
                                 options[3] = 0;
                             }
                         }
@@ -2455,7 +2455,7 @@ public final class PokerTable extends BlackjackScreen {
 
             case 999: {
                 // Dealing without drawing: each live seat takes one tick per card.
-                int idx = (BlackjackScreen.maxHands + options[1]) % 4;
+                int idx = (BlackjackScreen.leadSeat + options[1]) % 4;
                 GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
                 if (hands[idx].folded) {
                     options[1]++;
@@ -2467,7 +2467,7 @@ public final class PokerTable extends BlackjackScreen {
                         if (BlackjackScreen.cardCount > 3 && BlackjackScreen.cardCount < 7) {
                             resetSeats();
                             rankHands();
-                            BlackjackScreen.handRank = 0;
+                            BlackjackScreen.turnStep = 0;
                             options[2] = 0;
                             options[3] = 0;
                             roundFlag = 998;
@@ -2487,7 +2487,7 @@ public final class PokerTable extends BlackjackScreen {
                             if (BlackjackScreen.cardCount > 3 && BlackjackScreen.cardCount < 7) {
                                 resetSeats();
                                 rankHands();
-                                BlackjackScreen.handRank = 0;
+                                BlackjackScreen.turnStep = 0;
                                 options[2] = 0;
                                 options[3] = 0;
                                 roundFlag = 998;
@@ -2592,7 +2592,7 @@ public final class PokerTable extends BlackjackScreen {
 
                 case 11:
                 case 12:
-                    BlackjackScreen.insuranceBet = 0;
+                    BlackjackScreen.enteringTable = 0;
                     result = 0;
                     break;
                 }
@@ -2626,31 +2626,31 @@ public final class PokerTable extends BlackjackScreen {
             break;
 
         case 25:
-            if (BlackjackScreen.splitCount != 1)
+            if (BlackjackScreen.choiceMade != 1)
                 switch (key) {
 
                 case 4:
                 case 15:
                     CasinoGame.scheduleCue(133, false);
                     // The choice wraps around the three cards.
-                    if (--BlackjackScreen.playerTotal < 0)
-                        BlackjackScreen.playerTotal = 2;
+                    if (--BlackjackScreen.focusedItem < 0)
+                        BlackjackScreen.focusedItem = 2;
                     break;
 
                 case 5:
                 case 10:
                 case 12:
                     CasinoGame.scheduleCue(134, false);
-                    BlackjackScreen.splitCount = 1;
+                    BlackjackScreen.choiceMade = 1;
                     // The chosen card becomes the face-up one
-                    if (BlackjackScreen.playerTotal == 0) {
+                    if (BlackjackScreen.focusedItem == 0) {
                         // The chosen card goes to drawn[2], the slot shown face up, and is copied
                         // into dealt[0]. The other two keep their order in slots 0-1.
                         hands[0].lastCards[0] = hands[0].dealtCards[0];
                         hands[0].dealtCards[0] = hands[0].dealtCards[1];
                         hands[0].dealtCards[1] = hands[0].dealtCards[2];
                         hands[0].dealtCards[2] = hands[0].lastCards[0];
-                    } else if (BlackjackScreen.playerTotal == 1) {
+                    } else if (BlackjackScreen.focusedItem == 1) {
                         hands[0].lastCards[0] = hands[0].dealtCards[1];
                         hands[0].dealtCards[1] = hands[0].dealtCards[2];
                         hands[0].dealtCards[2] = hands[0].lastCards[0];
@@ -2673,8 +2673,8 @@ public final class PokerTable extends BlackjackScreen {
                 case 6:
                 case 16:
                     CasinoGame.scheduleCue(133, false);
-                    if (++BlackjackScreen.playerTotal > 2)
-                        BlackjackScreen.playerTotal = 0;
+                    if (++BlackjackScreen.focusedItem > 2)
+                        BlackjackScreen.focusedItem = 0;
                     break;
                 }
             flag = true;
@@ -2686,39 +2686,39 @@ public final class PokerTable extends BlackjackScreen {
             case 5:
             case 10:
             case 12:
-                if (BlackjackScreen.handRank == 1)
-                    switch (BlackjackScreen.playerTotal) {
+                if (BlackjackScreen.turnStep == 1)
+                    switch (BlackjackScreen.focusedItem) {
 
                     default:
                         break;
 
                     case 0:
-                        BlackjackScreen.seatsInPlay = 3;
+                        BlackjackScreen.seatAction = 3;
                         applyBetAction(3);
                         break;
 
                     case 1:
-                        BlackjackScreen.seatsInPlay = 4;
+                        BlackjackScreen.seatAction = 4;
                         applyBetAction(4);
                         break;
 
                     case 2:
-                        BlackjackScreen.seatsInPlay = 2;
+                        BlackjackScreen.seatAction = 2;
                         applyBetAction(2);
                         break;
 
                     case 3:
-                        BlackjackScreen.seatsInPlay = 1;
+                        BlackjackScreen.seatAction = 1;
                         applyBetAction(1);
                         break;
 
                     case 4:
-                        BlackjackScreen.seatsInPlay = 0;
+                        BlackjackScreen.seatAction = 0;
                         applyBetAction(0);
                         break;
 
                     case 5:
-                        BlackjackScreen.seatsInPlay = 5;
+                        BlackjackScreen.seatAction = 5;
                         applyBetAction(5);
                         break;
                     }
@@ -2727,7 +2727,7 @@ public final class PokerTable extends BlackjackScreen {
             case 11:
                 if (hands[0].folded) {
                     resetSeats();
-                    BlackjackScreen.handRank = 0;
+                    BlackjackScreen.turnStep = 0;
                     options[2] = 0;
                     options[3] = 0;
                     roundFlag = 998;
@@ -2735,18 +2735,18 @@ public final class PokerTable extends BlackjackScreen {
                 break;
 
             case 13:
-                if (BlackjackScreen.handRank == 1) {
+                if (BlackjackScreen.turnStep == 1) {
                     CasinoGame.scheduleCue(133, false);
                     // Up and down move between rows (items differ by 3), and only onto enabled
                     // items.
-                    if (BlackjackScreen.playerTotal == 3) {
+                    if (BlackjackScreen.focusedItem == 3) {
                         if (hands[0].canRaise == 1)
-                            BlackjackScreen.playerTotal = 0;
-                    } else if (BlackjackScreen.playerTotal == 4) {
+                            BlackjackScreen.focusedItem = 0;
+                    } else if (BlackjackScreen.focusedItem == 4) {
                         if (hands[0].canRaise == 1)
-                            BlackjackScreen.playerTotal = 1;
-                    } else if (BlackjackScreen.playerTotal == 5 && hands[0].foldable == 1)
-                        BlackjackScreen.playerTotal = 2;
+                            BlackjackScreen.focusedItem = 1;
+                    } else if (BlackjackScreen.focusedItem == 5 && hands[0].foldable == 1)
+                        BlackjackScreen.focusedItem = 2;
                 } else {
                     BlackjackScreen.selectedHand = 12;
                     suspend();
@@ -2754,16 +2754,16 @@ public final class PokerTable extends BlackjackScreen {
                 break;
 
             case 14:
-                if (BlackjackScreen.handRank == 1) {
+                if (BlackjackScreen.turnStep == 1) {
                     CasinoGame.scheduleCue(133, false);
-                    if (BlackjackScreen.playerTotal == 0) {
+                    if (BlackjackScreen.focusedItem == 0) {
                         if (hands[0].canCall == 1)
-                            BlackjackScreen.playerTotal = 3;
-                    } else if (BlackjackScreen.playerTotal == 1) {
+                            BlackjackScreen.focusedItem = 3;
+                    } else if (BlackjackScreen.focusedItem == 1) {
                         if (hands[0].canCheck == 1)
-                            BlackjackScreen.playerTotal = 4;
-                    } else if (BlackjackScreen.playerTotal == 2)
-                        BlackjackScreen.playerTotal = 5;
+                            BlackjackScreen.focusedItem = 4;
+                    } else if (BlackjackScreen.focusedItem == 2)
+                        BlackjackScreen.focusedItem = 5;
                 } else {
                     BlackjackScreen.selectedHand = 10;
                     suspend();
@@ -2771,14 +2771,14 @@ public final class PokerTable extends BlackjackScreen {
                 break;
 
             case 15:
-                if (BlackjackScreen.handRank == 1) {
+                if (BlackjackScreen.turnStep == 1) {
                     CasinoGame.scheduleCue(133, false);
                     // Moves to the previous enabled item, wrapping around. After six tries the
                     // focus stays where it was last put.
                     for (int n = 0; n < 6; n++) {
-                        if (--BlackjackScreen.playerTotal < 0)
-                            BlackjackScreen.playerTotal = 5;
-                        if (handPoints[BlackjackScreen.playerTotal] == 1)
+                        if (--BlackjackScreen.focusedItem < 0)
+                            BlackjackScreen.focusedItem = 5;
+                        if (itemEnabled[BlackjackScreen.focusedItem] == 1)
                             break;
                     }
 
@@ -2789,12 +2789,12 @@ public final class PokerTable extends BlackjackScreen {
                 break;
 
             case 16:
-                if (BlackjackScreen.handRank == 1) {
+                if (BlackjackScreen.turnStep == 1) {
                     CasinoGame.scheduleCue(133, false);
                     for (int n = 0; n < 6; n++) {
-                        if (++BlackjackScreen.playerTotal > 5)
-                            BlackjackScreen.playerTotal = 0;
-                        if (handPoints[BlackjackScreen.playerTotal] == 1)
+                        if (++BlackjackScreen.focusedItem > 5)
+                            BlackjackScreen.focusedItem = 0;
+                        if (itemEnabled[BlackjackScreen.focusedItem] == 1)
                             break;
                     }
 
@@ -2807,7 +2807,7 @@ public final class PokerTable extends BlackjackScreen {
             break;
 
         case 27:
-            if (BlackjackScreen.splitCount != 1) {
+            if (BlackjackScreen.choiceMade != 1) {
                 switch (key) {
 
                 case 5:
@@ -2815,7 +2815,7 @@ public final class PokerTable extends BlackjackScreen {
                 case 12:
                 case 14:
                     options[3] = GameCanvas.centerY;
-                    BlackjackScreen.splitCount = 1;
+                    BlackjackScreen.choiceMade = 1;
                     break;
                 }
             }

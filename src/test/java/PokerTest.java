@@ -135,7 +135,7 @@ public class PokerTest {
     // The player's turn in a betting round, owing owed, with the given pot and balance.
     private void playerTurn(long owed, long pot, long balance) {
         table.roundFlag = 26;
-        BlackjackScreen.handRank = 1;
+        BlackjackScreen.turnStep = 1;
         for (int seat = 0; seat < 4; ++seat) {
             table.hands[seat].bet = owed;
         }
@@ -144,9 +144,9 @@ public class PokerTest {
     }
 
     private void act(int item) {
-        BlackjackScreen.playerTotal = item;
+        BlackjackScreen.focusedItem = item;
         table.onKey(12);
-        assertEquals(2, BlackjackScreen.handRank);
+        assertEquals(2, BlackjackScreen.turnStep);
         assertEquals(0L, table.hands[0].bet);
     }
 
@@ -195,7 +195,7 @@ public class PokerTest {
             folded |= table.hands[0].folded;
             if (table.roundFlag == 25 || table.roundFlag == 28) {
                 table.onKey(12);
-            } else if (table.roundFlag == 26 && BlackjackScreen.handRank == 1) {
+            } else if (table.roundFlag == 26 && BlackjackScreen.turnStep == 1) {
                 atFold = CasinoGame.balances[0];
                 act(5);
             }
