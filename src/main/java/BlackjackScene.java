@@ -5,7 +5,7 @@
 public final class BlackjackScene extends BlackjackScreen {
 
     private static int altLayout;
-    private static int spriteOffset;
+    private static int remarkOffset;
     private static int doubleLayout;
 
     public BlackjackScene() {
@@ -14,13 +14,13 @@ public final class BlackjackScene extends BlackjackScreen {
     }
 
     // Action-key dispatch for this scene.
-    public final void onKey(int action) {
+    public final void onKey(int key) {
         boolean consume = false;
 
         switch (this.stage) {
             case 29:
                 // In-game menu.
-                CasinoGame.handleMenuKey(action);
+                CasinoGame.handleMenuKey(key);
                 if (GameCanvas.resumeRequested) {
                     CasinoGame.inGameMenu = 0;
                     this.stage = CasinoGame.spare;
@@ -29,7 +29,7 @@ public final class BlackjackScene extends BlackjackScreen {
 
             case 50:
                 // Intro: confirm goes on to betting, or leaves the table on a low balance.
-                switch (action) {
+                switch (key) {
                     case 5:
                     case 10:
                     case 12:
@@ -56,10 +56,10 @@ public final class BlackjackScene extends BlackjackScreen {
 
             case 51:
                 // Betting (blackjack-specific editor).
-                if ((bet == 0L) && (action == 11)) {
+                if ((bet == 0L) && (key == 11)) {
                     consume = true;
                 }
-                handleBetKey(action);
+                handleBetKey(key);
                 if (dealReady == 1) {
                     this.result = 0;
                     CasinoGame.location[2] = 0;
@@ -75,7 +75,7 @@ public final class BlackjackScene extends BlackjackScreen {
                     this.stage = 52;
                     // These random layout choices are fixed for the whole round, so the showdown
                     // chatter stays the same across frames.
-                    spriteOffset = GameCanvas.randomBetween(0, 4);
+                    remarkOffset = GameCanvas.randomBetween(0, 4);
                     altLayout = GameCanvas.ticks & 1;
                     doubleLayout = GameCanvas.halfTicks & 1;
                 }
@@ -84,7 +84,7 @@ public final class BlackjackScene extends BlackjackScreen {
             case 52:
                 // Play a round.
                 if ((this.result == 1) & (this.modes[2] < 21) & (this.modes[0] < 5)) {
-                    switch (action) {
+                    switch (key) {
                         case 2:
                         case 8:
                         case 13:
@@ -100,12 +100,12 @@ public final class BlackjackScene extends BlackjackScreen {
                                 this.modes[0]++;
                                 this.computeTotal(0);
                                 this.options[0] = 0;
-                                lastCard = 0;
+                                hintFrames = 0;
                             } else if (CasinoGame.location[2] == 1) {
                                 CasinoGame.scheduleCue(134, false);
                                 this.result = 4;
-                                dealerTotal = 0;
-                                lastCard = GameCanvas.ticks & 1;
+                                showdownFrames = 0;
+                                hintFrames = GameCanvas.ticks & 1;
                                 this.computeTotal(1);
                                 this.evaluateRound();
                                 this.options[0] = 0;
@@ -118,12 +118,12 @@ public final class BlackjackScene extends BlackjackScreen {
 
             case 53:
                 // Settled — confirm starts the next round (back to the intro).
-                switch (action) {
+                switch (key) {
                     case 5:
                     case 10:
                     case 12:
                         CasinoGame.cancelCue();
-                        this.dealInitial();
+                        this.startIntro();
                         break;
                 }
                 consume = true;
@@ -132,8 +132,8 @@ public final class BlackjackScene extends BlackjackScreen {
 
         // Key 11 opens the menu, remembering the current stage.
         if (consume) {
-            if (action == 11) {
-                BlackjackScreen.resetState();
+            if (key == 11) {
+                BlackjackScreen.openInGameMenu();
                 // The current stage is saved in CasinoGame.spare, and case 29 restores it when the
                 // menu closes.
                 CasinoGame.spare = this.stage;
@@ -151,7 +151,7 @@ public final class BlackjackScene extends BlackjackScreen {
             case -1:
                 BlackjackScreen.updateScreen();
                 if (BlackjackScreen.subStep == 3) {
-                    dealInitial();
+                    startIntro();
                 }
                 return;
 
@@ -223,7 +223,7 @@ public final class BlackjackScene extends BlackjackScreen {
                     // computed once, and the dealer total is held back until the showdown.
                     if (this.options[0] >= 9) {
                         this.result = 1;
-                        lastCard = 0;
+                        hintFrames = 0;
                         this.options[0] = 0;
                         this.modes[0] = 2;
                         this.modes[1] = 2;
@@ -242,11 +242,11 @@ public final class BlackjackScene extends BlackjackScreen {
                         // Dealer chatter depends on the player's total; five cards end the
                         // turn like 21.
                         if (this.modes[2] < 16 && this.modes[0] < 5) {
-                            if (lastCard < 12) {
+                            if (hintFrames < 12) {
                                 BlackjackScreen.drawMessageBox(184, 0, 46);
                             }
                         } else if (this.modes[2] < 21 && this.modes[0] < 5) {
-                            if (lastCard < 12) {
+                            if (hintFrames < 12) {
                                 BlackjackScreen.drawMessageBox(185, 0, 46);
                             }
                         } else if (this.modes[2] > 21) {
@@ -261,9 +261,9 @@ public final class BlackjackScene extends BlackjackScreen {
                             }
                         }
                         if (this.stage == 52) {
-                            // lastCard counts frames here, so the hint boxes show only for the
+                            // hintFrames counts frames here, so the hint boxes show only for the
                             // first 12 frames after each choice.
-                            lastCard++;
+                            hintFrames++;
                         }
                     }
                     this.drawBadges();
@@ -273,8 +273,8 @@ public final class BlackjackScene extends BlackjackScreen {
                     }
                     if (this.options[0] > 8) {
                         this.result = 4;
-                        dealerTotal = 0;
-                        lastCard = GameCanvas.ticks & 1;
+                        showdownFrames = 0;
+                        hintFrames = GameCanvas.ticks & 1;
                         this.computeTotal(1);
                         this.evaluateRound();
                         this.options[0] = 0;
@@ -328,9 +328,9 @@ public final class BlackjackScene extends BlackjackScreen {
                     }
                     if (this.options[0] > 5) {
                         this.result = 4;
-                        lastCard = GameCanvas.ticks & 1;
+                        hintFrames = GameCanvas.ticks & 1;
                         this.options[0] = 0;
-                        dealerTotal = 0;
+                        showdownFrames = 0;
                         this.computeTotal(1);
                         this.evaluateRound();
                     }
@@ -340,9 +340,9 @@ public final class BlackjackScene extends BlackjackScreen {
                     this.drawHand(0, this.modes[0], this.modes[0], false);
                     this.drawHand(1, this.modes[1], this.modes[1], false);
                     this.drawBadges();
-                    // dealerTotal is reused here as a frame counter, so the outcome message waits
-                    // 7 frames after the dealer's cards are shown.
-                    if (dealerTotal > 6) {
+                    // showdownFrames counts the frames since the dealer's cards were shown, so the
+                    // outcome message waits 7 frames.
+                    if (showdownFrames > 6) {
                         if (this.options[3] != 1) {
                             if (this.options[4] == 2) {
                                 BlackjackScreen.drawMessageBox(187, 0, 46);
@@ -371,11 +371,11 @@ public final class BlackjackScene extends BlackjackScreen {
                                     }
                                 }
                                 if (x != -1) {
-                                    // Four consecutive sprite ids per outcome line (base +
-                                    // spriteOffset 0..3) give variety. The base, row and box size
+                                    // Four consecutive text ids per outcome line (base +
+                                    // remarkOffset 0..3) give variety. The base, row and box size
                                     // are picked per round by the layout flags set when betting
                                     // ends.
-                                    BlackjackScreen.drawMessageBox(x + spriteOffset, y,
+                                    BlackjackScreen.drawMessageBox(x + remarkOffset, y,
                                             altLayout == 0 ? 62 : 46);
                                 }
                             }
@@ -385,10 +385,10 @@ public final class BlackjackScene extends BlackjackScreen {
                         }
                     }
                     if (this.stage == 52) {
-                        dealerTotal++;
+                        showdownFrames++;
                     }
                     // The showdown waits until options[0] passes 7. options[0] only advances once
-                    // dealerTotal passes 6, so about 15 frames go by before the round settles.
+                    // showdownFrames passes 6, so about 15 frames go by before the round settles.
                     if (this.options[0] > 7) {
                         // A dealer blackjack settles before any outcome code: a push if the player
                         // also has blackjack, otherwise a loss.
@@ -459,7 +459,7 @@ public final class BlackjackScene extends BlackjackScreen {
 
     // Starts the intro: resets the round and picks the dealer's opening line
     // (line 3 when the balance is at or below the table's limit).
-    private void dealInitial() {
+    private void startIntro() {
         GameCanvas.drawImage(GameCanvas.bufferGraphics, 24, GameCanvas.centerX,
                 (GameCanvas.screenHeight - 16) / 2, 3);
 

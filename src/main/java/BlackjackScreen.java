@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 class BlackjackScreen extends GameCanvas {
     static CasinoGame game;
     public int result;
-    int roundFlag = 0;
-    int dealtCount = 0;
+    int pokerState = 0;
+    int resultPhase = 0;
     int stage = 0;
-    int splitFlag = 0;
-    int doubleFlag = 0;
+    int bonusPhase = 0;
+    int drawPokerPhase = 0;
     int[] options = new int[6];
     // base deck ids 0..51
     int[] deck = new int[52];
@@ -20,14 +20,14 @@ class BlackjackScreen extends GameCanvas {
     // scratch hand for evaluation
     int[] cards = new int[7];
     int[] modes = new int[5];
-    static int dealerTotal;
-    static int lastCard;
+    static int showdownFrames;
+    static int hintFrames;
     static int screenId;
     static int subStep;
     static int focusedItem;
     static int choiceMade;
     static int enteringTable;
-    static int doubleCount;
+    static int marketReturnPhase;
     private int[] spriteOffsets = {27, 33, 24, 29, 36, 30, 47, 22, 66, 53, 18};
     static int selectedHand;
     int padding;
@@ -131,7 +131,7 @@ class BlackjackScreen extends GameCanvas {
         CasinoGame.drawPanel(boxLeft, boxTop, 176, boxHeight, 2);
         int yCursor = boxTop + 20;
         if (handIndex == 0) {
-            CasinoGame.drawCard(boxLeft + 10, yCursor, 156, 220, 27, 62);
+            CasinoGame.drawProfileCard(boxLeft + 10, yCursor, 156, 220, 27, 62);
             yCursor += 50;
             // Balances are kept in tenths, so they are divided by 10 for display.
             CasinoGame.drawLabelBox(boxLeft + 10, yCursor, 156, 224, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.balances[handIndex] / 10L)).append(" $").toString());
@@ -141,11 +141,11 @@ class BlackjackScreen extends GameCanvas {
             CasinoGame.drawLabelBox(boxLeft + 10, yCursor, 156, 245, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.debt / 10L)).append(" $").toString());
         }
         else {
-            CasinoGame.drawCard(boxLeft + 10, yCursor, 156, 64 + this.hands[handIndex].characterId, this.spriteOffsets[this.hands[handIndex].characterId], BlackjackScreen.spriteIds[handIndex]);
+            CasinoGame.drawProfileCard(boxLeft + 10, yCursor, 156, 64 + this.hands[handIndex].characterId, this.spriteOffsets[this.hands[handIndex].characterId], BlackjackScreen.spriteIds[handIndex]);
             yCursor += 50;
             CasinoGame.drawLabelBox(boxLeft + 10, yCursor, 156, 224, new StringBuffer().append(GameCanvas.formatMoney(CasinoGame.balances[this.hands[handIndex].characterId] / 10L)).append(" $").toString());
         }
-        GameCanvas.leftSoftkey = GameCanvas.backLabel;
+        GameCanvas.leftSoftkey = GameCanvas.noLabel;
         GameCanvas.rightSoftkey = -2;
 
     }
@@ -994,7 +994,7 @@ class BlackjackScreen extends GameCanvas {
         return winner;
     }
 
-    static void resetState() {
+    static void openInGameMenu() {
         GameCanvas.resumeRequested = false;
         CasinoGame.location[3] = 0;
         CasinoGame.inGameMenu = 1;

@@ -1,17 +1,17 @@
 /**
  * The screen behind location 0 of the casino floor (mode 5): the same shared table screen as
- * ResultScreen, with its phase kept in splitFlag. No rules of its game are known either.
+ * ResultScreen, with its phase kept in bonusPhase. No rules of its game are known either.
  */
 final class BonusScreen extends ResultScreen {
     BonusScreen() {
-        this.splitFlag = -1;
+        this.bonusPhase = -1;
     }
 
     public final void onKey(int key) {
-        this.splitFlag = this.phaseKey(this.splitFlag, key);
+        this.bonusPhase = this.phaseKey(this.bonusPhase, key);
     }
 
     public final void onExit() {
-        this.splitFlag = this.drawPhase(this.splitFlag);
+        this.bonusPhase = this.drawPhase(this.bonusPhase);
     }
 }

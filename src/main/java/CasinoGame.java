@@ -132,7 +132,7 @@ public final class CasinoGame extends GameCanvas {
             break;
          }
          case 5: {
-            GameCanvas.leftSoftkey = GameCanvas.backLabel;
+            GameCanvas.leftSoftkey = GameCanvas.noLabel;
             GameCanvas.rightSoftkey = -2;
             // Each option takes 40 pixels: a 20-pixel label row and a 20-pixel row of bars below
             // it.
@@ -179,7 +179,7 @@ public final class CasinoGame extends GameCanvas {
             GameCanvas.leftSoftkey = 0;
             GameCanvas.rightSoftkey = -2;
             if (GameCanvas.menuId == 1 || GameCanvas.menuId == 10 && GameCanvas.language == -1) {
-               GameCanvas.rightSoftkey = GameCanvas.backLabel;
+               GameCanvas.rightSoftkey = GameCanvas.noLabel;
             }
 
             int x = GameCanvas.centerX;
@@ -715,7 +715,7 @@ public final class CasinoGame extends GameCanvas {
       GameCanvas.graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
    }
 
-   static void drawCard(int x, int y, int width, int labelId, int value, int iconId) {
+   static void drawProfileCard(int x, int y, int width, int labelId, int value, int iconId) {
       drawBevelBox(x, y, 31, 31, 0);
       GameCanvas.drawSprite(x + 1, y + 1, iconId, 0, 0, 29, 29);
       drawBevelBox(x + 30 + 1 + 5, y, 120, 30, 0);
@@ -746,7 +746,7 @@ public final class CasinoGame extends GameCanvas {
       switch(uiState[2]) {
       case 0:
          drawPanel(labelX - 5 - 5, panelY, 176, 176, 2);
-         drawCard(labelX, panelY + 20, 156, 220, 27, 62);
+         drawProfileCard(labelX, panelY + 20, 156, 220, 27, 62);
          drawLabelBox(labelX, panelY + 70, 156, 224, GameCanvas.formatMoney((mode == 4 ? 0L : balances[0]) / 10L) + " $");
          drawLabelBox(labelX, panelY + 105, 156, 243, GameCanvas.formatNumber(market[1]) + Messages.get(244));
          drawLabelBox(labelX, panelY + 140, 156, 245, GameCanvas.formatMoney(debt / 10L) + " $");
@@ -837,7 +837,7 @@ public final class CasinoGame extends GameCanvas {
       case 2: {
          int y = (GameCanvas.screenHeight - 16 - 90 - 80) / 2;
          drawPanel(labelX - 5 - 5, y, 176, 90, 2);
-         drawCard(labelX, y + 15, 156, 221, 22, 60);
+         drawProfileCard(labelX, y + 15, 156, 221, 22, 60);
          drawLabelBox(labelX, y + 65, 156, 256, GameCanvas.formatMoney(debt / 10L) + " $");
          y += 90;
          drawPanel(labelX - 5 - 5, y, 176, 80, 2);
@@ -1457,7 +1457,7 @@ public final class CasinoGame extends GameCanvas {
                         phase = 11;
                         uiState[2] = 0;
                         uiState[4] = 1;
-                        BlackjackScreen.resetState();
+                        BlackjackScreen.openInGameMenu();
                      } else {
                         phase = savedPhase;
                         savedPhase = 0;
@@ -1595,23 +1595,23 @@ public final class CasinoGame extends GameCanvas {
                      if (uiState[2] != 6 && uiState[2] != 7 && uiState[2] != 8) {
                         switch(mode) {
                         case 1:
-                           this.screen.roundFlag = BlackjackScreen.doubleCount;
+                           this.screen.pokerState = BlackjackScreen.marketReturnPhase;
                            state = 2;
                            break;
                         case 2:
-                           this.screen.stage = BlackjackScreen.doubleCount;
+                           this.screen.stage = BlackjackScreen.marketReturnPhase;
                            state = 2;
                            break;
                         case 3:
-                           this.screen.doubleFlag = BlackjackScreen.doubleCount;
+                           this.screen.drawPokerPhase = BlackjackScreen.marketReturnPhase;
                            state = 2;
                            break;
                         case 4:
-                           this.screen.dealtCount = BlackjackScreen.doubleCount;
+                           this.screen.resultPhase = BlackjackScreen.marketReturnPhase;
                            state = 2;
                            break;
                         case 5:
-                           this.screen.splitFlag = BlackjackScreen.doubleCount;
+                           this.screen.bonusPhase = BlackjackScreen.marketReturnPhase;
                            state = 2;
                            break;
                         default:

@@ -43,11 +43,11 @@ abstract class GameCanvas {
     static boolean cheatMode;
     static String gmgUrl;
     // Soft-key labels: a text id, -1 (in-game menu) or -2 (back), drawn from the symbol font;
-    // backLabel draws nothing.
-    static final int backLabel = -3;
-    static int leftSoftkey = backLabel;
-    static int centerSoftkey = backLabel;
-    static int rightSoftkey = backLabel;
+    // noLabel draws nothing.
+    static final int noLabel = -3;
+    static int leftSoftkey = noLabel;
+    static int centerSoftkey = noLabel;
+    static int rightSoftkey = noLabel;
     static int[] hoverTicks = new int[6];
     static Random random = new Random();
 
@@ -265,13 +265,13 @@ abstract class GameCanvas {
         drawSoftkey(leftSoftkey, 2, 36);
         drawSoftkey(centerSoftkey, centerX, 33);
         drawSoftkey(rightSoftkey, screenWidth - 2, 40);
-        leftSoftkey = centerSoftkey = rightSoftkey = backLabel;
+        leftSoftkey = centerSoftkey = rightSoftkey = noLabel;
     }
 
     private static void drawSoftkey(int label, int x, int anchor) {
         if (label >= 0) {
             drawTextId(label, x, screenHeight - 2, anchor);
-        } else if (label != backLabel) {
+        } else if (label != noLabel) {
             symbolFont.drawTextAligned(String.valueOf((char) -label), x, screenHeight - 2, anchor);
         }
     }

@@ -20,7 +20,7 @@ public final class PokerTable extends BlackjackScreen {
 
     /** Creates a poker table. */
     public PokerTable() {
-        roundFlag = -1;
+        pokerState = -1;
         setScreen(5);
         // A ten-times-larger ante for any menu choice other than 0.
         betUnit = (CasinoGame.location[1] == 0 ? 100L : 10000L);
@@ -447,15 +447,15 @@ public final class PokerTable extends BlackjackScreen {
         BlackjackScreen.cardCount = 0;
         BlackjackScreen.pot = 0;
         BlackjackScreen.winnings = 0;
-        roundFlag = 22;
+        pokerState = 22;
     }
 
     /** Opens the pause overlay, remembering the current state. */
     private void suspend() {
         // The current state is kept in CasinoGame.spare, and a resume key in state 9 returns to
         // it.
-        CasinoGame.spare = roundFlag;
-        roundFlag = 9;
+        CasinoGame.spare = pokerState;
+        pokerState = 9;
     }
 
     /**
@@ -463,7 +463,7 @@ public final class PokerTable extends BlackjackScreen {
      * @param seat Seat position (0-3)
      * @param idx Chip index
      */
-    private static void placeButton(int seat, int idx) {
+    private static void placeChip(int seat, int idx) {
         // A random point within an eighth of the screen around the centre. Only one of x or y is
         // used, depending on the seat's side.
         int x = GameCanvas.randomBetween(GameCanvas.centerX - GameCanvas.screenWidth / 8, GameCanvas.centerX + GameCanvas.screenWidth / 8);
@@ -495,7 +495,7 @@ public final class PokerTable extends BlackjackScreen {
     }
 
     /** Animates the antes moving into the pot. */
-    private void animateDeal() {
+    private void animateAntes() {
         GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
         drawBalances();
         // The chip moves options[0] sixths of the way from its start to its destination. At 6 it
@@ -505,7 +505,7 @@ public final class PokerTable extends BlackjackScreen {
 
         // Frames only advance while not paused. Under the pause overlay (state 9) the same frame
         // is redrawn.
-        if (roundFlag == 23)
+        if (pokerState == 23)
             options[0]++;
         // After frame 5 the chips are drawn onto the screen image itself, so later redraws keep
         // them in place.
@@ -513,17 +513,17 @@ public final class PokerTable extends BlackjackScreen {
             for (int j = 0; j < 4; j++)
                 GameCanvas.drawSprite(BlackjackScreen.chipTargetX[j], BlackjackScreen.chipTargetY[j], 39, 0, 0, 16, 15, GameCanvas.bufferGraphics);
 
-            roundFlag = 100;
-            resetAnimation();
+            pokerState = 100;
+            startDealing();
         }
         GameCanvas.leftSoftkey = 7;
     }
 
     /** Starts dealing the next card to every seat. */
-    private void resetAnimation() {
+    private void startDealing() {
         options[0] = 0;
         options[1] = 0;
-        roundFlag = 24;
+        pokerState = 24;
     }
 
     /** Draws the table background and empty card slots. */
@@ -590,7 +590,7 @@ public final class PokerTable extends BlackjackScreen {
             x = left + layout[seatOrX * 4 + 2] * slotOrY;
             y = top + layout[seatOrX * 4 + 3] * slotOrY;
         }
-        // Flag 1 drops the card by 5 px. showResults uses this for cards that are not part of the
+        // Flag 1 drops the card by 5 px. startBettingRound uses this for cards that are not part of the
         // hand, so the hand's cards stand out.
         if ((flags & 1) != 0)
             y += 5;
@@ -608,7 +608,7 @@ public final class PokerTable extends BlackjackScreen {
     /**
      * Deals the current card to the next seat.
      */
-    private void playTurn() {
+    private void dealNextCard() {
         // Dealing starts at seat leadSeat and goes around the table. options[1] counts the seats
         // served for the current card (0-3).
         int idx = (BlackjackScreen.leadSeat + options[1]) % 4;
@@ -623,14 +623,14 @@ public final class PokerTable extends BlackjackScreen {
                 // betting round. After the seventh, a player still in the hand reveals the last
                 // card.
                 if (BlackjackScreen.cardCount == 3) {
-                    startShowdown();
+                    startUpCardChoice();
                 } else if (BlackjackScreen.cardCount > 3 && BlackjackScreen.cardCount < 7) {
-                    showResults();
+                    startBettingRound();
                 } else if (BlackjackScreen.cardCount == 7) {
                     if (!hands[0].folded) {
-                        startBetting();
+                        startReveal();
                     } else {
-                        showResults();
+                        startBettingRound();
                     }
                 }
             }
@@ -638,7 +638,7 @@ public final class PokerTable extends BlackjackScreen {
         } else {
             // options[0] is the animation frame. Frame 1 draws the card in flight and frame 2
             // lands it.
-            if (roundFlag == 24)
+            if (pokerState == 24)
                 options[0]++;
             if (options[0] == 2) {
                 CasinoGame.scheduleCue(136, false);
@@ -658,14 +658,14 @@ public final class PokerTable extends BlackjackScreen {
                     BlackjackScreen.cardCount++;
                     options[1] = 0;
                     if (BlackjackScreen.cardCount == 3) {
-                        startShowdown();
+                        startUpCardChoice();
                     } else if (BlackjackScreen.cardCount > 3 && BlackjackScreen.cardCount < 7) {
-                        showResults();
+                        startBettingRound();
                     } else if (BlackjackScreen.cardCount == 7) {
                         if (!hands[0].folded)
-                            startBetting();
+                            startReveal();
                         else
-                            showResults();
+                            startBettingRound();
                     }
                 }
             } else if (options[0] == 1) {
@@ -710,15 +710,15 @@ public final class PokerTable extends BlackjackScreen {
     }
 
     /** Lets the player pick which of the first three cards to show. */
-    private void startShowdown() {
+    private void startUpCardChoice() {
         // Selection starts on the middle of the three cards.
         BlackjackScreen.focusedItem = 1;
         BlackjackScreen.choiceMade = 0;
-        roundFlag = 25;
+        pokerState = 25;
     }
 
     /** Starts a betting round, raising the player's cards that make up the hand. */
-    private void showResults() {
+    private void startBettingRound() {
         resetSeats();
         rankHands();
         // When the player's evaluated hand is better than high card, the player's row is redrawn.
@@ -772,7 +772,7 @@ public final class PokerTable extends BlackjackScreen {
         BlackjackScreen.turnStep = 0;
         options[2] = 0;
         options[3] = 0;
-        roundFlag = 26;
+        pokerState = 26;
     }
 
     /**
@@ -814,7 +814,7 @@ public final class PokerTable extends BlackjackScreen {
     /**
      * Draws one button of the betting action menu.
      */
-    private void drawPlayerSlot(int item, int enabled) {
+    private void drawActionButton(int item, int enabled) {
         int lineHeight = ImageCache.getHeight(14);
         // The menu is 3 columns by 2 rows of 65-px buttons with 2-px gaps, centred on the screen.
         // Items 0-2 form the top row and 3-5 the bottom row.
@@ -827,7 +827,7 @@ public final class PokerTable extends BlackjackScreen {
         int style = enabled == 0 ? 15 : 14;
         // The focused item blinks using a frame-counter bit. Items without focus reset their hover
         // timers.
-        if (BlackjackScreen.focusedItem != item || roundFlag == 29) {
+        if (BlackjackScreen.focusedItem != item || pokerState == 29) {
             GameCanvas.hoverTicks[item] = 0;
         } else if ((GameCanvas.ticks & 4) == 0) {
             style = 16;
@@ -934,14 +934,14 @@ public final class PokerTable extends BlackjackScreen {
     }
 
     /** Starts the reveal of the player's last card. */
-    private void startBetting() {
+    private void startReveal() {
         BlackjackScreen.choiceMade = 0;
         // options[3] is the y position of the sliding card back. It starts 20 px above centre and
         // the key handler moves it down to uncover the card.
         options[3] = GameCanvas.centerY - 20;
         options[1] = 0;
         options[2] = 0;
-        roundFlag = 27;
+        pokerState = 27;
     }
 
     /** Resolves the round by determining the winner and paying out the pot. */
@@ -1023,7 +1023,7 @@ public final class PokerTable extends BlackjackScreen {
             CasinoGame.scheduleCue(157, false);
         }
         options[2] = 0;
-        roundFlag = 28;
+        pokerState = 28;
     }
 
     /**
@@ -1170,7 +1170,7 @@ public final class PokerTable extends BlackjackScreen {
                     }
                 }
 
-                BlackjackScreen.leadSeat = compareHandsByKind(compareHandsByKind(0, 1), compareHandsByKind(2, 3));
+                BlackjackScreen.leadSeat = compareTwoShown(compareTwoShown(0, 1), compareTwoShown(2, 3));
             break;
 
             case 5: {
@@ -1210,7 +1210,7 @@ public final class PokerTable extends BlackjackScreen {
                 // Folded seats are dropped before the pairwise comparisons, so they can never be
                 // picked to act first.
                 if (hands[0].folded && hands[1].folded) {
-                    BlackjackScreen.leadSeat = compareOne(2, 3);
+                    BlackjackScreen.leadSeat = compareThreeShown(2, 3);
                     return;
                 }
                 int firstPair;
@@ -1220,7 +1220,7 @@ public final class PokerTable extends BlackjackScreen {
                 if (hands[0].folded && !hands[1].folded)
                     firstPair = 1;
                 else
-                    firstPair = compareOne(0, 1);
+                    firstPair = compareThreeShown(0, 1);
                 int secondPair;
                 if (hands[2].folded && hands[3].folded) {
                     BlackjackScreen.leadSeat = firstPair;
@@ -1232,8 +1232,8 @@ public final class PokerTable extends BlackjackScreen {
                 if (hands[2].folded && !hands[3].folded)
                     secondPair = 3;
                 else
-                    secondPair = compareOne(2, 3);
-                BlackjackScreen.leadSeat = compareOne(firstPair, secondPair);
+                    secondPair = compareThreeShown(2, 3);
+                BlackjackScreen.leadSeat = compareThreeShown(firstPair, secondPair);
             break;
             }
 
@@ -1306,7 +1306,7 @@ public final class PokerTable extends BlackjackScreen {
                     }
 
                 if (hands[0].folded && hands[1].folded) {
-                    BlackjackScreen.leadSeat = pickHigher(2, 3);
+                    BlackjackScreen.leadSeat = compareFourShown(2, 3);
                     return;
                 }
                 int firstPair;
@@ -1316,7 +1316,7 @@ public final class PokerTable extends BlackjackScreen {
                 if (hands[0].folded && !hands[1].folded)
                     firstPair = 1;
                 else
-                    firstPair = pickHigher(0, 1);
+                    firstPair = compareFourShown(0, 1);
                 int secondPair;
                 if (hands[2].folded && hands[3].folded) {
                     BlackjackScreen.leadSeat = firstPair;
@@ -1328,8 +1328,8 @@ public final class PokerTable extends BlackjackScreen {
                 if (hands[2].folded && !hands[3].folded)
                     secondPair = 3;
                 else
-                    secondPair = pickHigher(2, 3);
-                BlackjackScreen.leadSeat = pickHigher(firstPair, secondPair);
+                    secondPair = compareFourShown(2, 3);
+                BlackjackScreen.leadSeat = compareFourShown(firstPair, secondPair);
             break;
             }
         }
@@ -1357,7 +1357,7 @@ public final class PokerTable extends BlackjackScreen {
     /**
      * Compares two seats' two face-up cards.
      */
-    private int compareHandsByKind(int i, int j) {
+    private int compareTwoShown(int i, int j) {
         int winner;
         // A higher class wins outright. Within the same class the pair rank decides first, then
         // the kicker, then the card int.
@@ -1401,7 +1401,7 @@ public final class PokerTable extends BlackjackScreen {
     /**
      * Compares two seats' three face-up cards.
      */
-    private int compareOne(int i, int j) {
+    private int compareThreeShown(int i, int j) {
         int winner = -1;
         if (shownRanks[i] == shownRanks[j]) {
             if (shownRanks[i] == 105) {
@@ -1452,7 +1452,7 @@ public final class PokerTable extends BlackjackScreen {
     /**
      * Compares two seats' four face-up cards.
      */
-    private int pickHigher(int i, int j) {
+    private int compareFourShown(int i, int j) {
         int winner = -1;
         if (shownRanks[i] == shownRanks[j]) {
             if (shownRanks[i] == 110) {
@@ -2023,7 +2023,7 @@ public final class PokerTable extends BlackjackScreen {
 
     /** Executes one game tick, advancing animations and game state. */
     public final void onExit() {
-        switch (roundFlag) {
+        switch (pokerState) {
             case -1:
                 switch (BlackjackScreen.screenId) {
 
@@ -2071,14 +2071,14 @@ public final class PokerTable extends BlackjackScreen {
 
             case 9:
                 // Paused: the paused state's frame is redrawn without advancing, because the
-                // animation code checks roundFlag.
+                // animation code checks pokerState.
                 switch (CasinoGame.spare) {
                     case 23:
-                        animateDeal();
+                        animateAntes();
                     break;
 
                     case 24:
-                        playTurn();
+                        dealNextCard();
                     break;
 
                     case 28:
@@ -2100,11 +2100,11 @@ public final class PokerTable extends BlackjackScreen {
             break;
 
             case 23:
-                animateDeal();
+                animateAntes();
             break;
 
             case 24:
-                playTurn();
+                dealNextCard();
             break;
 
             case 25: {
@@ -2156,7 +2156,7 @@ public final class PokerTable extends BlackjackScreen {
                             if (foldedCount == 3) {
                                 resolveRound();
                             } else {
-                                resetAnimation();
+                                startDealing();
                             }
                         }
                     } else {
@@ -2217,15 +2217,15 @@ public final class PokerTable extends BlackjackScreen {
                         int x = -4 + (GameCanvas.screenWidth - 203) / 2;
                         int y = -4 + (GameCanvas.screenHeight - (lineHeight * 2 + 6)) / 2;
                         BlackjackScreen.drawFramedBox(x, y, GameCanvas.screenWidth - x * 2, GameCanvas.screenHeight - y * 2, 4);
-                        drawPlayerSlot(0, hands[0].canRaise);
-                        drawPlayerSlot(1, hands[0].canRaise);
-                        drawPlayerSlot(2, hands[0].foldable);
-                        drawPlayerSlot(3, hands[0].canCall);
-                        drawPlayerSlot(4, hands[0].canCheck);
-                        drawPlayerSlot(5, 1);
+                        drawActionButton(0, hands[0].canRaise);
+                        drawActionButton(1, hands[0].canRaise);
+                        drawActionButton(2, hands[0].foldable);
+                        drawActionButton(3, hands[0].canCall);
+                        drawActionButton(4, hands[0].canCheck);
+                        drawActionButton(5, 1);
                         GameCanvas.leftSoftkey = 0;
                     } else if (BlackjackScreen.turnStep == 2) {
-                        if (roundFlag == 26)
+                        if (pokerState == 26)
                             options[3]++;
                         // On the first animation frame the chip size is set from the amount, the
                         // sound is cued, and a fold turns the seat's cards face down.
@@ -2272,7 +2272,7 @@ public final class PokerTable extends BlackjackScreen {
                             }
                             // The chip index equals the seat, so each seat keeps its own chip
                             // path.
-                            placeButton(BlackjackScreen.actingSeat, BlackjackScreen.actingSeat);
+                            placeChip(BlackjackScreen.actingSeat, BlackjackScreen.actingSeat);
                             if (BlackjackScreen.seatAction == 5) {
                                 for (int n = 0; n < BlackjackScreen.cardCount; n++)
                                     drawCard(BlackjackScreen.actingSeat, n, -1, 0, GameCanvas.bufferGraphics);
@@ -2330,11 +2330,11 @@ public final class PokerTable extends BlackjackScreen {
                 GameCanvas.drawSprite(GameCanvas.centerX + 21, GameCanvas.centerY - 5, 13, 0, 0, 25, 27);
                 if (options[2] % 2 == 1)
                     GameCanvas.drawSprite(GameCanvas.centerX + 21, GameCanvas.centerY - 5, 13, 25, 0, 25, 27);
-                if (roundFlag == 27) {
+                if (pokerState == 27) {
                     options[2]++;
                 }
                 if (BlackjackScreen.choiceMade == 1) {
-                    if (roundFlag == 27) {
+                    if (pokerState == 27) {
                         options[1]++;
                     }
                     // Six frames after the key press the real card is drawn in the player's row
@@ -2343,8 +2343,8 @@ public final class PokerTable extends BlackjackScreen {
                         BlackjackScreen.cardCount = 6;
                         drawPlayerCard(0, 0);
                         BlackjackScreen.cardCount = 7;
-                        roundFlag = 100;
-                        showResults();
+                        pokerState = 100;
+                        startBettingRound();
                     }
                 }
                 GameCanvas.rightSoftkey = -1;
@@ -2405,7 +2405,7 @@ public final class PokerTable extends BlackjackScreen {
                                 // Goes on dealing the next card silently in state 999.
                                 options[0] = 0;
                                 options[1] = 0;
-                                roundFlag = 999;
+                                pokerState = 999;
                             }
                         }
                     } else {
@@ -2470,13 +2470,13 @@ public final class PokerTable extends BlackjackScreen {
                             BlackjackScreen.turnStep = 0;
                             options[2] = 0;
                             options[3] = 0;
-                            roundFlag = 998;
+                            pokerState = 998;
                         } else if (BlackjackScreen.cardCount >= 7) {
                             resolveRound();
                         }
                     }
                 } else {
-                    if (roundFlag == 999)
+                    if (pokerState == 999)
                         options[0]++;
                     if (options[0] == 1) {
                         options[1]++;
@@ -2490,7 +2490,7 @@ public final class PokerTable extends BlackjackScreen {
                                 BlackjackScreen.turnStep = 0;
                                 options[2] = 0;
                                 options[3] = 0;
-                                roundFlag = 998;
+                                pokerState = 998;
                             } else if (BlackjackScreen.cardCount >= 7) {
                                 resolveRound();
                             }
@@ -2507,7 +2507,7 @@ public final class PokerTable extends BlackjackScreen {
     /** Handles key input for the poker game. */
     public final void onKey(int key) {
         boolean flag = false;
-        switch (roundFlag) {
+        switch (pokerState) {
 
         case 9:
             switch (key) {
@@ -2515,7 +2515,7 @@ public final class PokerTable extends BlackjackScreen {
             case 5:
             case 11:
             case 12:
-                roundFlag = CasinoGame.spare;
+                pokerState = CasinoGame.spare;
                 BlackjackScreen.selectedHand = 0;
                 break;
 
@@ -2548,17 +2548,17 @@ public final class PokerTable extends BlackjackScreen {
                 case 10:
                 case 12:
                     if (BlackjackScreen.selectedHand == 0) {
-                        roundFlag = 100;
+                        pokerState = 100;
                         options[0] = 0;
                         // Every seat pays the ante. The pot starts at four antes.
                         for (int seat = 0; seat < 4; seat++) {
-                            placeButton(seat, seat);
+                            placeChip(seat, seat);
                             hands[seat].totalWon += betUnit;
                             CasinoGame.balances[hands[seat].characterId] -= betUnit;
                         }
 
                         BlackjackScreen.pot = 4L * betUnit;
-                        roundFlag = 23;
+                        pokerState = 23;
                     }
                     break;
 
@@ -2583,7 +2583,7 @@ public final class PokerTable extends BlackjackScreen {
                     break;
 
                 case 18:
-                    BlackjackScreen.doubleCount = roundFlag;
+                    BlackjackScreen.marketReturnPhase = pokerState;
                     CasinoGame.openMarket();
                     break;
                 }
@@ -2667,7 +2667,7 @@ public final class PokerTable extends BlackjackScreen {
 
                     BlackjackScreen.cardCount = 3;
                     rankHands();
-                    resetAnimation();
+                    startDealing();
                     break;
 
                 case 6:
@@ -2730,7 +2730,7 @@ public final class PokerTable extends BlackjackScreen {
                     BlackjackScreen.turnStep = 0;
                     options[2] = 0;
                     options[3] = 0;
-                    roundFlag = 998;
+                    pokerState = 998;
                 }
                 break;
 
@@ -2860,14 +2860,14 @@ public final class PokerTable extends BlackjackScreen {
                         options[2] = 0;
                         options[1] = 2;
                     } else {
-                        roundFlag = 100;
+                        pokerState = 100;
                         settleRound();
                         CasinoGame.cancelCue();
                         startRound();
                     }
                 } else if (options[1] == 2) {
                     if (options[2] > 6) {
-                        roundFlag = 100;
+                        pokerState = 100;
                         settleRound();
                         CasinoGame.cancelCue();
                         startRound();
@@ -2894,16 +2894,16 @@ public final class PokerTable extends BlackjackScreen {
             CasinoGame.handleMenuKey(key);
             if (GameCanvas.resumeRequested) {
                 CasinoGame.inGameMenu = 0;
-                roundFlag = CasinoGame.spare;
+                pokerState = CasinoGame.spare;
             }
         break;
     }
     // Key 11 opens the pause menu from states that set flag. The current state is saved so it can
     // be resumed.
     if (flag && key == 11) {
-        BlackjackScreen.resetState();
-        CasinoGame.spare = roundFlag;
-        roundFlag = 29;
+        BlackjackScreen.openInGameMenu();
+        CasinoGame.spare = pokerState;
+        pokerState = 29;
     }
 }
 
@@ -2913,6 +2913,6 @@ public final class PokerTable extends BlackjackScreen {
         BlackjackScreen.subStep = 0;
         CasinoGame.transitionStep = 0;
         // Every screen change re-enters the entry sequence in onExit(), starting from tick 0.
-        roundFlag = -1;
+        pokerState = -1;
     }
 }

@@ -1,21 +1,21 @@
 /**
  * The screen behind location 4 of the casino floor (mode 4). The rules of its game are not known,
  * so it offers what every table screen shares: the loader, the backdrop with the balances, the
- * in-game menu (whose leave item returns to the floor) and the status panel. dealtCount holds the
+ * in-game menu (whose leave item returns to the floor) and the status panel. resultPhase holds the
  * phase: -1 loading, 0 at the table, 29 in the in-game menu.
  */
 class ResultScreen extends BlackjackScreen {
     ResultScreen() {
-        this.dealtCount = -1;
+        this.resultPhase = -1;
         this.setScreen(0);
     }
 
     public void onKey(int key) {
-        this.dealtCount = this.phaseKey(this.dealtCount, key);
+        this.resultPhase = this.phaseKey(this.resultPhase, key);
     }
 
     public void onExit() {
-        this.dealtCount = this.drawPhase(this.dealtCount);
+        this.resultPhase = this.drawPhase(this.resultPhase);
     }
 
     // Handles a key in phase and returns the phase that follows.
@@ -27,12 +27,12 @@ class ResultScreen extends BlackjackScreen {
                 return CasinoGame.spare;
             }
         } else if (phase == 0 && key == 11) {
-            BlackjackScreen.resetState();
+            BlackjackScreen.openInGameMenu();
             CasinoGame.spare = phase;
             return 29;
         } else if (phase == 0 && key == 18) {
             // The market's back key restores this phase.
-            BlackjackScreen.doubleCount = phase;
+            BlackjackScreen.marketReturnPhase = phase;
             CasinoGame.openMarket();
         }
         return phase;

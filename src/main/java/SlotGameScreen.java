@@ -1,25 +1,25 @@
 /**
- * Two-hand card game built on BlackjackScreen. doubleFlag holds the phase: 29 menu, 40 intro, 41
+ * Two-hand card game built on BlackjackScreen. drawPokerPhase holds the phase: 29 menu, 40 intro, 41
  * betting, 42 dealing, 43 choose holds, 45 result, -1 loading.
  */
 public final class SlotGameScreen extends BlackjackScreen {
    private int flipFlag = 0;
 
    public SlotGameScreen() {
-      this.doubleFlag = -1;
+      this.drawPokerPhase = -1;
       this.setScreen(0);
    }
 
    public final void onKey(int key) {
       boolean consumed = false;
-      switch(this.doubleFlag) {
+      switch(this.drawPokerPhase) {
       case 29:
          // Phase 29 is the in-game menu; once it finishes, play goes back to the phase kept in
          // CasinoGame.spare.
          CasinoGame.handleMenuKey(key);
          if (GameCanvas.resumeRequested) {
             CasinoGame.inGameMenu = 0;
-            this.doubleFlag = CasinoGame.spare;
+            this.drawPokerPhase = CasinoGame.spare;
          }
          break;
       case 40: {
@@ -42,7 +42,7 @@ public final class SlotGameScreen extends BlackjackScreen {
                CasinoGame.subState = 2;
             } else {
                this.initRound();
-               this.doubleFlag = 41;
+               this.drawPokerPhase = 41;
             }
          // The confirm keys fall through to this so that they are also consumed.
          default:
@@ -59,12 +59,12 @@ public final class SlotGameScreen extends BlackjackScreen {
 
          if (key == 18) {
             // Stores the current phase before the loan screen opens.
-            BlackjackScreen.doubleCount = this.doubleFlag;
+            BlackjackScreen.marketReturnPhase = this.drawPokerPhase;
             CasinoGame.openMarket();
          } else {
             this.handleBetKey(key);
             if (BlackjackScreen.dealReady == 1) {
-               this.beginCountdown();
+               this.startDeal();
             }
          }
          break;
@@ -72,7 +72,7 @@ public final class SlotGameScreen extends BlackjackScreen {
          switch(key) {
          case 1:
             CasinoGame.scheduleCue(134, false);
-            this.doubleFlag = 100;
+            this.drawPokerPhase = 100;
             int count = 0;
             int[] picked = new int[5];
 
@@ -158,7 +158,7 @@ public final class SlotGameScreen extends BlackjackScreen {
                }
             }
 
-            this.beginCountdown();
+            this.startDeal();
             break;
          case 2:
             // Key 2 clears every hold.
@@ -215,21 +215,21 @@ public final class SlotGameScreen extends BlackjackScreen {
                this.result = 1;
             } else if (this.result == 3) {
                CasinoGame.cancelCue();
-               this.startSelection();
+               this.startIntro();
             }
          }
       }
 
       // Any consumed key 11 opens the menu and keeps the phase to come back to.
       if (consumed && key == 11) {
-         BlackjackScreen.resetState();
-         CasinoGame.spare = this.doubleFlag;
-         this.doubleFlag = 29;
+         BlackjackScreen.openInGameMenu();
+         CasinoGame.spare = this.drawPokerPhase;
+         this.drawPokerPhase = 29;
       }
 
    }
 
-   private void startSelection() {
+   private void startIntro() {
       GameCanvas.drawImage(GameCanvas.bufferGraphics, 23, GameCanvas.centerX, (GameCanvas.screenHeight - 16) / 2, 3);
       this.result = 0;
       BlackjackScreen.cardCount = 0;
@@ -243,15 +243,15 @@ public final class SlotGameScreen extends BlackjackScreen {
 
       // flipFlag is toggled each round and is not read in this class.
       this.flipFlag ^= 1;
-      this.doubleFlag = 40;
+      this.drawPokerPhase = 40;
    }
 
    public final void onExit() {
-      switch(this.doubleFlag) {
+      switch(this.drawPokerPhase) {
       case -1:
          BlackjackScreen.updateScreen();
          if (BlackjackScreen.subStep == 3) {
-            this.startSelection();
+            this.startIntro();
          }
          break;
       case 29:
@@ -284,15 +284,15 @@ public final class SlotGameScreen extends BlackjackScreen {
          BlackjackScreen.drawBalance();
          if (BlackjackScreen.cardCount == 0) {
             // Dealing animation: cards appear one step at a time
-            this.drawSlots(0, (this.options[0] + 2) / 2, 5);
-            this.drawSlots(1, (this.options[0] + 1) / 2, 5);
+            this.drawHand(0, (this.options[0] + 2) / 2, 5);
+            this.drawHand(1, (this.options[0] + 1) / 2, 5);
             if (this.options[0] == 1) {
                CasinoGame.scheduleCue(146, false);
             }
 
             ++this.options[0];
             if (this.options[0] >= 10) {
-               this.doubleFlag = 100;
+               this.drawPokerPhase = 100;
 
                int slot;
                for(slot = 0; slot < 5; ++slot) {
@@ -303,12 +303,12 @@ public final class SlotGameScreen extends BlackjackScreen {
                this.evaluateHand(0);
                CasinoGame.location[2] = 2;
                this.result = 0;
-               this.doubleFlag = 43;
+               this.drawPokerPhase = 43;
             }
          } else {
             if (this.options[0] < 3) {
-               this.drawSlots(0, this.modes[0], 0);
-               this.drawSlots(1, this.modes[1], this.modes[1]);
+               this.drawHand(0, this.modes[0], 0);
+               this.drawHand(1, this.modes[1], this.modes[1]);
             } else {
                int left;
                // After a redraw, cards from the held count onward are shown one per frame, three
@@ -317,13 +317,13 @@ public final class SlotGameScreen extends BlackjackScreen {
                   left = 5;
                }
 
-               this.drawSlots(0, left, 0);
+               this.drawHand(0, left, 0);
                int right;
                if ((right = this.options[0] - 3 + this.modes[1]) > 5) {
                   right = 5;
                }
 
-               this.drawSlots(1, right, right);
+               this.drawHand(1, right, right);
                if (this.options[0] - 3 + this.modes[1] < 5) {
                   CasinoGame.scheduleCue(136, false);
                }
@@ -357,7 +357,7 @@ public final class SlotGameScreen extends BlackjackScreen {
                   }
 
                   this.options[3] = 0;
-                  this.doubleFlag = 45;
+                  this.drawPokerPhase = 45;
                }
             }
 
@@ -371,13 +371,13 @@ public final class SlotGameScreen extends BlackjackScreen {
       case 43: {
          GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
          BlackjackScreen.drawBalance();
-         this.drawSlots(0, 5, 0);
-         this.drawSlots(1, 5, 5);
+         this.drawHand(0, 5, 0);
+         this.drawHand(1, 5, 5);
 
          int slot;
          for(slot = 0; slot < 5; ++slot) {
             if (this.modes[slot] == 1) {
-               // Row y of the player's cards; it must match the y used in drawSlots for reel 0.
+               // Row y of the player's cards; it must match the y used in drawHand for hand 0.
                int y = GameCanvas.screenHeight - 16 - 49 - 3;
                GameCanvas.drawImage(59, (GameCanvas.screenWidth - 195) / 2 + slot * 39 + 19, y + 24, 3);
             }
@@ -387,14 +387,14 @@ public final class SlotGameScreen extends BlackjackScreen {
          BlackjackScreen.drawMessageBox(219, 0, 47);
          BlackjackScreen.drawTwoLineDialog(217, 218, -1);
          // Blinking frame around the selected card
-         if (this.doubleFlag != 29 && (GameCanvas.ticks & 4) == 0) {
+         if (this.drawPokerPhase != 29 && (GameCanvas.ticks & 4) == 0) {
             slot = GameCanvas.screenHeight - 16 - 49 - 3;
             int x;
             GameCanvas.fillRect((x = (GameCanvas.screenWidth - 195) / 2 + 39 * CasinoGame.location[2]) - 2, slot - 2, 41, 52, 16711680);
             GameCanvas.fillRect(x - 1, slot - 1, 39, 50, 16746496);
          }
 
-         if (this.doubleFlag != 29) {
+         if (this.drawPokerPhase != 29) {
             GameCanvas.leftSoftkey = 11;
             GameCanvas.rightSoftkey = -1;
          }
@@ -404,8 +404,8 @@ public final class SlotGameScreen extends BlackjackScreen {
          GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
          BlackjackScreen.drawBalance();
          if (this.result == 0) {
-            this.drawSlots(0, 5, 0);
-            this.drawSlots(1, 5, 5);
+            this.drawHand(0, 5, 0);
+            this.drawHand(1, 5, 5);
             // Picks the opponent's remark from its rank, with a random 50% chance from options[1].
             if (this.modes[1] >= 105 && this.options[1] == 1) {
                BlackjackScreen.drawMessageBox(214, 1, 47);
@@ -417,8 +417,8 @@ public final class SlotGameScreen extends BlackjackScreen {
 
             GameCanvas.leftSoftkey = 0;
          } else if (this.result == 1) {
-            this.drawSlots(0, 5, 0);
-            this.drawSlots(1, 5, 0);
+            this.drawHand(0, 5, 0);
+            this.drawHand(1, 5, 0);
             BlackjackScreen.drawAlignedLabel(GameCanvas.screenWidth - 2, 54, this.modes[1] - 102, 24);
             if (this.modes[2] == 0) {
                GameCanvas.drawImage(GameCanvas.graphics, 287, GameCanvas.centerX, GameCanvas.centerY - 8, 0);
@@ -435,8 +435,8 @@ public final class SlotGameScreen extends BlackjackScreen {
 
             GameCanvas.leftSoftkey = 7;
          } else if (this.result == 3) {
-            this.drawSlots(0, 5, 0);
-            this.drawSlots(1, 5, 0);
+            this.drawHand(0, 5, 0);
+            this.drawHand(1, 5, 0);
             BlackjackScreen.drawAlignedLabel(GameCanvas.screenWidth - 2, 54, this.modes[1] - 102, 24);
             GameCanvas.leftSoftkey = 0;
          }
@@ -447,22 +447,22 @@ public final class SlotGameScreen extends BlackjackScreen {
 
    }
 
-   private void beginCountdown() {
+   private void startDeal() {
       this.options[0] = 0;
-      this.doubleFlag = 42;
+      this.drawPokerPhase = 42;
    }
 
    /**
-    * Draws count cards of one hand; slots before revealed are drawn as card backs (-1). Reel 0 is
-    * at the bottom and reel 1 at the top.
+    * Draws count cards of one hand; slots before revealed are drawn as card backs (-1). Hand 0 is
+    * at the bottom and hand 1 at the top.
     */
-   private void drawSlots(int reel, int count, int revealed) {
-      int y = reel == 0 ? GameCanvas.screenHeight - 16 - 49 - 3 : 3;
+   private void drawHand(int hand, int count, int revealed) {
+      int y = hand == 0 ? GameCanvas.screenHeight - 16 - 49 - 3 : 3;
       int x = (GameCanvas.screenWidth - 195) / 2;
 
       int slot;
       for(slot = 0; slot < count; ++slot) {
-         BlackjackScreen.drawCard(slot >= revealed ? this.hands[reel].dealtCards[slot] : -1, x, y);
+         BlackjackScreen.drawCard(slot >= revealed ? this.hands[hand].dealtCards[slot] : -1, x, y);
          x += 39;
       }
 

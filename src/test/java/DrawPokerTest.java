@@ -24,13 +24,13 @@ public class DrawPokerTest {
         CasinoGame.balances[0] = 10000000L;
         BlackjackScreen.bet = 0L;
         table = new SlotGameScreen();
-        while (table.doubleFlag != 40) {
+        while (table.drawPokerPhase != 40) {
             table.onExit();
         }
         table.onKey(12);
         table.onKey(1);
         table.onKey(12);
-        assertEquals(42, table.doubleFlag);
+        assertEquals(42, table.drawPokerPhase);
     }
 
     private void deal(int[] player, int[] dealer) {
@@ -40,7 +40,7 @@ public class DrawPokerTest {
             // any five in a row of these make no pair, straight or flush
             table.deck[index] = Midlet.card(index % 4, new int[]{0, 1, 2, 4, 6}[index % 5]);
         }
-        while (table.doubleFlag != 43) {
+        while (table.drawPokerPhase != 43) {
             table.onExit();
         }
     }
@@ -55,7 +55,7 @@ public class DrawPokerTest {
     // Draws, runs the showdown and returns modes[2]: 0 when the player wins.
     private int drawAndShow() {
         table.onKey(1);
-        while (table.doubleFlag != 45) {
+        while (table.drawPokerPhase != 45) {
             table.onExit();
         }
         return table.modes[2];

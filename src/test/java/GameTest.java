@@ -103,7 +103,7 @@ public class GameTest {
             Midlet.walkTo(spot);
             Midlet.enterTable();
             assertEquals(spot == 2 ? 2 : 1, CasinoGame.mode);
-            Midlet.waitFor(() -> Midlet.screen().stage == 50 || Midlet.screen().roundFlag == 22);
+            Midlet.waitFor(() -> Midlet.screen().stage == 50 || Midlet.screen().pokerState == 22);
             assertArrayEquals(balances, CasinoGame.balances);
             Midlet.press(11);
             Midlet.choose(37);

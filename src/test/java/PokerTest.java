@@ -24,7 +24,7 @@ public class PokerTest {
         CasinoGame.balances[0] = 50000000L;
         CasinoGame.saveGame();
         table = new PokerTable();
-        for (int frame = 0; table.roundFlag != 22; ++frame) {
+        for (int frame = 0; table.pokerState != 22; ++frame) {
             assertTrue(frame < 100);
             table.onExit();
         }
@@ -134,7 +134,7 @@ public class PokerTest {
 
     // The player's turn in a betting round, owing owed, with the given pot and balance.
     private void playerTurn(long owed, long pot, long balance) {
-        table.roundFlag = 26;
+        table.pokerState = 26;
         BlackjackScreen.turnStep = 1;
         for (int seat = 0; seat < 4; ++seat) {
             table.hands[seat].bet = owed;
@@ -189,13 +189,13 @@ public class PokerTest {
         table.onKey(12);
         long atFold = -1L;
         boolean folded = false;
-        for (int frame = 0; atFold < 0 || table.roundFlag != 22; ++frame) {
+        for (int frame = 0; atFold < 0 || table.pokerState != 22; ++frame) {
             assertTrue(frame < 3000);
             table.onExit();
             folded |= table.hands[0].folded;
-            if (table.roundFlag == 25 || table.roundFlag == 28) {
+            if (table.pokerState == 25 || table.pokerState == 28) {
                 table.onKey(12);
-            } else if (table.roundFlag == 26 && BlackjackScreen.turnStep == 1) {
+            } else if (table.pokerState == 26 && BlackjackScreen.turnStep == 1) {
                 atFold = CasinoGame.balances[0];
                 act(5);
             }

@@ -17,7 +17,7 @@ public class ScreensTest {
 
     private static int phase() {
         BlackjackScreen screen = Midlet.screen();
-        return CasinoGame.mode == 5 ? screen.splitFlag : screen.dealtCount;
+        return CasinoGame.mode == 5 ? screen.bonusPhase : screen.resultPhase;
     }
 
     private static void visit(int spot, int mode, Class<?> type) {
