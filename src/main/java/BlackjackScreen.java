@@ -201,12 +201,12 @@ class BlackjackScreen extends GameCanvas {
             this.hands[3].dealtCards[j] = this.deck[j + 21];
             this.hands[3].sortedCards[j] = this.deck[j + 21];
         }
-        // lastCards takes each seat's dealt cards 2..5.
+        // upCards takes each seat's dealt cards 2..5.
         for (int k = 0; k < 4; ++k) {
-            this.hands[0].lastCards[k] = this.hands[0].dealtCards[k + 2];
-            this.hands[1].lastCards[k] = this.hands[1].dealtCards[k + 2];
-            this.hands[2].lastCards[k] = this.hands[2].dealtCards[k + 2];
-            this.hands[3].lastCards[k] = this.hands[3].dealtCards[k + 2];
+            this.hands[0].upCards[k] = this.hands[0].dealtCards[k + 2];
+            this.hands[1].upCards[k] = this.hands[1].dealtCards[k + 2];
+            this.hands[2].upCards[k] = this.hands[2].dealtCards[k + 2];
+            this.hands[3].upCards[k] = this.hands[3].dealtCards[k + 2];
         }
     }
 

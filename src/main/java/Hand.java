@@ -6,7 +6,7 @@ final class Hand {
     int[] dealtCards = new int[7];
     int[] sortedCards = new int[7];
     // The face-up cards 2..5 of the deal.
-    int[] lastCards = new int[4];
+    int[] upCards = new int[4];
     // evaluateHand writes the ranked cards here, or to rankedCards at the draw-poker table.
     int[] bestCards = new int[7];
     int[] rankedCards = new int[7];
@@ -14,7 +14,7 @@ final class Hand {
     int playStyle;
     int handRank;
     boolean folded;
-    long totalWon;
+    long totalStake;
     int actionCount;
     int seatOrder;
     int canCheck;
@@ -22,5 +22,5 @@ final class Hand {
     int canRaise;
     int foldable;
     long bet;
-    int action;
+    int strategy;
 }

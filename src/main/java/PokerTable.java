@@ -69,7 +69,7 @@ public final class PokerTable extends BlackjackScreen {
         // ranking or payouts.
         for (int k = 0; k < 4; k++) {
             hands[k].folded = false;
-            hands[k].totalWon = 0;
+            hands[k].totalStake = 0;
             hands[k].actionCount = 0;
         }
         shuffleDeck();
@@ -862,7 +862,7 @@ public final class PokerTable extends BlackjackScreen {
             // A balance short of betUnit goes in whole.
             long stake = CasinoGame.balances[0] < betUnit ? CasinoGame.balances[0] : betUnit;
             BlackjackScreen.pot += stake;
-            hands[0].totalWon += stake;
+            hands[0].totalStake += stake;
             CasinoGame.balances[0] -= stake;
             BlackjackScreen.actionAmount += stake;
         } else if (action == 2) {
@@ -870,13 +870,13 @@ public final class PokerTable extends BlackjackScreen {
             // If the player cannot cover the amount owed, the whole balance goes in.
             if (hands[0].bet > CasinoGame.balances[0]) {
                 BlackjackScreen.pot += CasinoGame.balances[0];
-                hands[0].totalWon += CasinoGame.balances[0];
+                hands[0].totalStake += CasinoGame.balances[0];
                 BlackjackScreen.actionAmount += CasinoGame.balances[0];
                 CasinoGame.balances[0] = 0;
             } else {
                 BlackjackScreen.pot += hands[0].bet;
                 CasinoGame.balances[0] -= hands[0].bet;
-                hands[0].totalWon += hands[0].bet;
+                hands[0].totalStake += hands[0].bet;
                 BlackjackScreen.actionAmount += hands[0].bet;
             }
         } else if (action == 4 || action == 3) {
@@ -884,7 +884,7 @@ public final class PokerTable extends BlackjackScreen {
             // payment.
             BlackjackScreen.pot += hands[0].bet;
             CasinoGame.balances[0] -= hands[0].bet;
-            hands[0].totalWon += hands[0].bet;
+            hands[0].totalStake += hands[0].bet;
             BlackjackScreen.actionAmount += hands[0].bet;
             long raise;
             if (action == 4)
@@ -901,7 +901,7 @@ public final class PokerTable extends BlackjackScreen {
                 CasinoGame.balances[0] -= raise;
             }
             BlackjackScreen.pot += raise;
-            hands[0].totalWon += raise;
+            hands[0].totalStake += raise;
             BlackjackScreen.actionAmount += raise;
             // Every seat now owes the raise on top of what it already owed.
             for (int k = 0; k < 4; k++) {
@@ -969,11 +969,11 @@ public final class PokerTable extends BlackjackScreen {
             // An all-in winner only takes as much from each seat as it put in
             for (int i = 0; i < 4; i++)
                 if (i != options[0]) {
-                    if (hands[i].totalWon > hands[options[0]].totalWon) {
-                        excess += hands[i].totalWon - hands[options[0]].totalWon;
-                        BlackjackScreen.winnings += hands[options[0]].totalWon;
+                    if (hands[i].totalStake > hands[options[0]].totalStake) {
+                        excess += hands[i].totalStake - hands[options[0]].totalStake;
+                        BlackjackScreen.winnings += hands[options[0]].totalStake;
                     } else {
-                        BlackjackScreen.winnings += hands[i].totalWon;
+                        BlackjackScreen.winnings += hands[i].totalStake;
                     }
                 }
 
@@ -995,7 +995,7 @@ public final class PokerTable extends BlackjackScreen {
         } else {
             // winnings collects everyone else's stake. The winner's own stake is added back
             // separately below.
-            BlackjackScreen.winnings = hands[0].totalWon + hands[1].totalWon + hands[2].totalWon + hands[3].totalWon - hands[options[0]].totalWon;
+            BlackjackScreen.winnings = hands[0].totalStake + hands[1].totalStake + hands[2].totalStake + hands[3].totalStake - hands[options[0]].totalStake;
         }
         options[4] = 0;
         for (int k = 0; k < 4; k++)
@@ -1016,7 +1016,7 @@ public final class PokerTable extends BlackjackScreen {
         else
             options[1] = 1;
         CasinoGame.balances[hands[options[0]].characterId] += BlackjackScreen.winnings;
-        CasinoGame.balances[hands[options[0]].characterId] += hands[options[0]].totalWon;
+        CasinoGame.balances[hands[options[0]].characterId] += hands[options[0]].totalStake;
         if (options[0] == 0) {
             CasinoGame.scheduleCue(156, false);
         } else {
@@ -1032,7 +1032,7 @@ public final class PokerTable extends BlackjackScreen {
     private void drawPlayerPanel(int x, int y, int seat) {
         // The winner's panel shows what it collected from the others. Every other panel shows that
         // seat's own stake as a loss.
-        long amount = options[0] == seat ? BlackjackScreen.winnings : hands[seat].totalWon;
+        long amount = options[0] == seat ? BlackjackScreen.winnings : hands[seat].totalStake;
         String s = new StringBuffer().append(options[0] == seat ? "+" : "-").append(GameCanvas.formatMoney(amount / 10L)).append(" $").toString();
         int textWidth = GameCanvas.lightFont.measureWidth(s);
         int sprite = options[0] == seat ? 82 : 81;
@@ -1135,7 +1135,7 @@ public final class PokerTable extends BlackjackScreen {
      * Classifies every seat's face-up cards and picks the seat that acts first.
      */
     private void rankHands() {
-        // shownRanks[] holds each seat's class computed from its face-up cards (in lastCards[]) only,
+        // shownRanks[] holds each seat's class computed from its face-up cards (in upCards[]) only,
         // using the same 102-112 codes. It is the information other seats may use. leadSeat
         // becomes the seat that acts first.
         for (int k = 0; k < 4; k++)
@@ -1155,18 +1155,18 @@ public final class PokerTable extends BlackjackScreen {
                 for (int seat = 0; seat < 4; seat++) {
                     // Two cards up. A pair ranks 103, and dealt[] is reordered so that dealt[0]
                     // holds the higher card.
-                    if (hands[seat].lastCards[0] % 13 == hands[seat].lastCards[1] % 13) {
+                    if (hands[seat].upCards[0] % 13 == hands[seat].upCards[1] % 13) {
                         shownRanks[seat] = 103;
-                        if (hands[seat].lastCards[0] < hands[seat].lastCards[1]) {
-                            int card = hands[seat].lastCards[1];
-                            hands[seat].lastCards[1] = hands[seat].lastCards[0];
-                            hands[seat].lastCards[0] = card;
+                        if (hands[seat].upCards[0] < hands[seat].upCards[1]) {
+                            int card = hands[seat].upCards[1];
+                            hands[seat].upCards[1] = hands[seat].upCards[0];
+                            hands[seat].upCards[0] = card;
                         }
                     } else
-                    if (hands[seat].lastCards[0] % 13 < hands[seat].lastCards[1] % 13) {
-                        int card = hands[seat].lastCards[0];
-                        hands[seat].lastCards[0] = hands[seat].lastCards[1];
-                        hands[seat].lastCards[1] = card;
+                    if (hands[seat].upCards[0] % 13 < hands[seat].upCards[1] % 13) {
+                        int card = hands[seat].upCards[0];
+                        hands[seat].upCards[0] = hands[seat].upCards[1];
+                        hands[seat].upCards[1] = card;
                     }
                 }
 
@@ -1177,10 +1177,10 @@ public final class PokerTable extends BlackjackScreen {
                 for (int seat = 0; seat < 4; seat++) {
                     // Insertion sort of the three up cards by rank, descending.
                     for (int n = 1; n < 3; n++) {
-                        for (int p = n; p > 0 && hands[seat].lastCards[p] % 13 > hands[seat].lastCards[p - 1] % 13; p--) {
-                            int card = hands[seat].lastCards[p - 1];
-                            hands[seat].lastCards[p - 1] = hands[seat].lastCards[p];
-                            hands[seat].lastCards[p] = card;
+                        for (int p = n; p > 0 && hands[seat].upCards[p] % 13 > hands[seat].upCards[p - 1] % 13; p--) {
+                            int card = hands[seat].upCards[p - 1];
+                            hands[seat].upCards[p - 1] = hands[seat].upCards[p];
+                            hands[seat].upCards[p] = card;
                         }
 
                     }
@@ -1190,7 +1190,7 @@ public final class PokerTable extends BlackjackScreen {
                 for (int seat = 0; seat < 4; seat++) {
                     int same = 0;
                     for (int n = 1; n < 3; n++)
-                        if (hands[seat].lastCards[0] % 13 == hands[seat].lastCards[n] % 13)
+                        if (hands[seat].upCards[0] % 13 == hands[seat].upCards[n] % 13)
                             same++;
 
                     if (same == 2)
@@ -1199,11 +1199,11 @@ public final class PokerTable extends BlackjackScreen {
                     if (same == 1)
                         shownRanks[seat] = 103;
                     else
-                    if (hands[seat].lastCards[1] % 13 == hands[seat].lastCards[2] % 13) {
+                    if (hands[seat].upCards[1] % 13 == hands[seat].upCards[2] % 13) {
                         shownRanks[seat] = 103;
-                        int card = hands[seat].lastCards[2];
-                        hands[seat].lastCards[2] = hands[seat].lastCards[0];
-                        hands[seat].lastCards[0] = card;
+                        int card = hands[seat].upCards[2];
+                        hands[seat].upCards[2] = hands[seat].upCards[0];
+                        hands[seat].upCards[0] = card;
                     }
                 }
 
@@ -1240,10 +1240,10 @@ public final class PokerTable extends BlackjackScreen {
             case 6:
                 for (int seat = 0; seat < 4; seat++) {
                     for (int n = 1; n < 4; n++) {
-                        for (int p = n; p > 0 && hands[seat].lastCards[p] % 13 > hands[seat].lastCards[p - 1] % 13; p--) {
-                            int card = hands[seat].lastCards[p - 1];
-                            hands[seat].lastCards[p - 1] = hands[seat].lastCards[p];
-                            hands[seat].lastCards[p] = card;
+                        for (int p = n; p > 0 && hands[seat].upCards[p] % 13 > hands[seat].upCards[p - 1] % 13; p--) {
+                            int card = hands[seat].upCards[p - 1];
+                            hands[seat].upCards[p - 1] = hands[seat].upCards[p];
+                            hands[seat].upCards[p] = card;
                         }
 
                     }
@@ -1256,7 +1256,7 @@ public final class PokerTable extends BlackjackScreen {
                 for (int seat = 0; seat < 4; seat++) {
                     int same = 0;
                     for (int n = 1; n < 4; n++)
-                        if (hands[seat].lastCards[0] % 13 == hands[seat].lastCards[n] % 13)
+                        if (hands[seat].upCards[0] % 13 == hands[seat].upCards[n] % 13)
                             same++;
 
                     if (same == 3)
@@ -1265,11 +1265,11 @@ public final class PokerTable extends BlackjackScreen {
                     if (same == 2)
                         shownRanks[seat] = 105;
                     else
-                    if (same == 0 && hands[seat].lastCards[1] % 13 == hands[seat].lastCards[2] % 13 && hands[seat].lastCards[1] % 13 == hands[seat].lastCards[3] % 13) {
+                    if (same == 0 && hands[seat].upCards[1] % 13 == hands[seat].upCards[2] % 13 && hands[seat].upCards[1] % 13 == hands[seat].upCards[3] % 13) {
                         shownRanks[seat] = 105;
-                        int card = hands[seat].lastCards[0];
-                        hands[seat].lastCards[0] = hands[seat].lastCards[3];
-                        hands[seat].lastCards[3] = card;
+                        int card = hands[seat].upCards[0];
+                        hands[seat].upCards[0] = hands[seat].upCards[3];
+                        hands[seat].upCards[3] = card;
                     }
                 }
 
@@ -1277,31 +1277,31 @@ public final class PokerTable extends BlackjackScreen {
                 // one pair always ends up in slots 0-1.
                 for (int seat = 0; seat < 4; seat++)
                     if (shownRanks[seat] < 105) {
-                        if (hands[seat].lastCards[0] % 13 == hands[seat].lastCards[1] % 13 && hands[seat].lastCards[2] % 13 == hands[seat].lastCards[3] % 13) {
+                        if (hands[seat].upCards[0] % 13 == hands[seat].upCards[1] % 13 && hands[seat].upCards[2] % 13 == hands[seat].upCards[3] % 13) {
                             shownRanks[seat] = 104;
-                            if (hands[seat].lastCards[0] < hands[seat].lastCards[1]) {
-                                int card = hands[seat].lastCards[0];
-                                hands[seat].lastCards[0] = hands[seat].lastCards[1];
-                                hands[seat].lastCards[1] = card;
+                            if (hands[seat].upCards[0] < hands[seat].upCards[1]) {
+                                int card = hands[seat].upCards[0];
+                                hands[seat].upCards[0] = hands[seat].upCards[1];
+                                hands[seat].upCards[1] = card;
                             }
                         } else
-                        if (hands[seat].lastCards[0] % 13 == hands[seat].lastCards[1] % 13)
+                        if (hands[seat].upCards[0] % 13 == hands[seat].upCards[1] % 13)
                             shownRanks[seat] = 103;
                         else
-                        if (hands[seat].lastCards[1] % 13 == hands[seat].lastCards[2] % 13) {
+                        if (hands[seat].upCards[1] % 13 == hands[seat].upCards[2] % 13) {
                             shownRanks[seat] = 103;
-                            int card = hands[seat].lastCards[0];
-                            hands[seat].lastCards[0] = hands[seat].lastCards[2];
-                            hands[seat].lastCards[2] = card;
+                            int card = hands[seat].upCards[0];
+                            hands[seat].upCards[0] = hands[seat].upCards[2];
+                            hands[seat].upCards[2] = card;
                         } else
-                        if (hands[seat].lastCards[2] % 13 == hands[seat].lastCards[3] % 13) {
+                        if (hands[seat].upCards[2] % 13 == hands[seat].upCards[3] % 13) {
                             shownRanks[seat] = 103;
-                            int first = hands[seat].lastCards[0];
-                            int second = hands[seat].lastCards[1];
-                            hands[seat].lastCards[0] = hands[seat].lastCards[2];
-                            hands[seat].lastCards[1] = hands[seat].lastCards[3];
-                            hands[seat].lastCards[2] = first;
-                            hands[seat].lastCards[3] = second;
+                            int first = hands[seat].upCards[0];
+                            int second = hands[seat].upCards[1];
+                            hands[seat].upCards[0] = hands[seat].upCards[2];
+                            hands[seat].upCards[1] = hands[seat].upCards[3];
+                            hands[seat].upCards[2] = first;
+                            hands[seat].upCards[3] = second;
                         }
                     }
 
@@ -1341,13 +1341,13 @@ public final class PokerTable extends BlackjackScreen {
     private int higherCard(int i, int j, int index) {
         int winner;
         // Equal ranks are settled by the card int, so the result is never a tie.
-        if (hands[i].lastCards[index] % 13 == hands[j].lastCards[index] % 13) {
-            if (hands[i].lastCards[index] > hands[j].lastCards[index])
+        if (hands[i].upCards[index] % 13 == hands[j].upCards[index] % 13) {
+            if (hands[i].upCards[index] > hands[j].upCards[index])
                 winner = i;
             else
                 winner = j;
         } else
-        if (hands[i].lastCards[index] % 13 > hands[j].lastCards[index] % 13)
+        if (hands[i].upCards[index] % 13 > hands[j].upCards[index] % 13)
             winner = i;
         else
             winner = j;
@@ -1363,30 +1363,30 @@ public final class PokerTable extends BlackjackScreen {
         // the kicker, then the card int.
         if (shownRanks[i] == shownRanks[j]) {
             if (shownRanks[i] == 103) {
-                if (hands[i].lastCards[0] % 13 == hands[j].lastCards[0] % 13) {
-                    if (hands[i].lastCards[0] > hands[j].lastCards[0])
+                if (hands[i].upCards[0] % 13 == hands[j].upCards[0] % 13) {
+                    if (hands[i].upCards[0] > hands[j].upCards[0])
                         winner = i;
                     else
                         winner = j;
                 } else
-                if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
+                if (hands[i].upCards[0] % 13 > hands[j].upCards[0] % 13)
                     winner = i;
                 else
                     winner = j;
             } else
-            if (hands[i].lastCards[0] % 13 == hands[j].lastCards[0] % 13) {
-                if (hands[i].lastCards[1] % 13 == hands[j].lastCards[1] % 13) {
-                    if (hands[i].lastCards[0] > hands[j].lastCards[0])
+            if (hands[i].upCards[0] % 13 == hands[j].upCards[0] % 13) {
+                if (hands[i].upCards[1] % 13 == hands[j].upCards[1] % 13) {
+                    if (hands[i].upCards[0] > hands[j].upCards[0])
                         winner = i;
                     else
                         winner = j;
                 } else
-                if (hands[i].lastCards[1] % 13 > hands[j].lastCards[1] % 13)
+                if (hands[i].upCards[1] % 13 > hands[j].upCards[1] % 13)
                     winner = i;
                 else
                     winner = j;
             } else
-            if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
+            if (hands[i].upCards[0] % 13 > hands[j].upCards[0] % 13)
                 winner = i;
             else
                 winner = j;
@@ -1405,17 +1405,17 @@ public final class PokerTable extends BlackjackScreen {
         int winner = -1;
         if (shownRanks[i] == shownRanks[j]) {
             if (shownRanks[i] == 105) {
-                if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
+                if (hands[i].upCards[0] % 13 > hands[j].upCards[0] % 13)
                     winner = i;
                 else
                     winner = j;
             } else
             if (shownRanks[i] == 103) {
                 // The lone kicker sits in dealt[2] after the reordering in rankHands.
-                if (hands[i].lastCards[0] % 13 == hands[j].lastCards[0] % 13)
+                if (hands[i].upCards[0] % 13 == hands[j].upCards[0] % 13)
                     winner = higherCard(i, j, 2);
                 else
-                if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
+                if (hands[i].upCards[0] % 13 > hands[j].upCards[0] % 13)
                     winner = i;
                 else
                     winner = j;
@@ -1426,8 +1426,8 @@ public final class PokerTable extends BlackjackScreen {
                 do {
                     if (n >= 3)
                         break;
-                    if (hands[i].lastCards[n] % 13 != hands[j].lastCards[n] % 13) {
-                        if (hands[i].lastCards[n] % 13 > hands[j].lastCards[n] % 13)
+                    if (hands[i].upCards[n] % 13 != hands[j].upCards[n] % 13) {
+                        if (hands[i].upCards[n] % 13 > hands[j].upCards[n] % 13)
                             winner = i;
                         else
                             winner = j;
@@ -1436,7 +1436,7 @@ public final class PokerTable extends BlackjackScreen {
                     n++;
                 } while (true);
                 if (winner == -1)
-                    if (hands[i].lastCards[0] > hands[j].lastCards[0])
+                    if (hands[i].upCards[0] > hands[j].upCards[0])
                         winner = i;
                     else
                         winner = j;
@@ -1456,57 +1456,57 @@ public final class PokerTable extends BlackjackScreen {
         int winner = -1;
         if (shownRanks[i] == shownRanks[j]) {
             if (shownRanks[i] == 110) {
-                if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
+                if (hands[i].upCards[0] % 13 > hands[j].upCards[0] % 13)
                     winner = i;
                 else
                     winner = j;
             } else
             if (shownRanks[i] == 105) {
-                if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
+                if (hands[i].upCards[0] % 13 > hands[j].upCards[0] % 13)
                     winner = i;
                 else
                     winner = j;
             } else
             if (shownRanks[i] == 104) {
-                if (hands[i].lastCards[0] % 13 == hands[j].lastCards[0] % 13) {
+                if (hands[i].upCards[0] % 13 == hands[j].upCards[0] % 13) {
                     // For two pair, dealt[2] holds the second pair.
-                    if (hands[i].lastCards[2] % 13 == hands[j].lastCards[2] % 13) {
-                        if (hands[i].lastCards[0] > hands[j].lastCards[0])
+                    if (hands[i].upCards[2] % 13 == hands[j].upCards[2] % 13) {
+                        if (hands[i].upCards[0] > hands[j].upCards[0])
                             winner = i;
                         else
                             winner = j;
                     } else
-                    if (hands[i].lastCards[2] % 13 > hands[j].lastCards[2] % 13)
+                    if (hands[i].upCards[2] % 13 > hands[j].upCards[2] % 13)
                         winner = i;
                     else
                         winner = j;
                 } else
-                if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
+                if (hands[i].upCards[0] % 13 > hands[j].upCards[0] % 13)
                     winner = i;
                 else
                     winner = j;
             } else
             if (shownRanks[i] == 103) {
-                if (hands[i].lastCards[0] % 13 == hands[j].lastCards[0] % 13) {
-                    if (hands[i].lastCards[2] % 13 == hands[j].lastCards[2] % 13) {
+                if (hands[i].upCards[0] % 13 == hands[j].upCards[0] % 13) {
+                    if (hands[i].upCards[2] % 13 == hands[j].upCards[2] % 13) {
                         // For one pair, dealt[2] and dealt[3] are the kickers.
-                        if (hands[i].lastCards[3] % 13 == hands[j].lastCards[3] % 13) {
-                            if (hands[i].lastCards[2] > hands[j].lastCards[2])
+                        if (hands[i].upCards[3] % 13 == hands[j].upCards[3] % 13) {
+                            if (hands[i].upCards[2] > hands[j].upCards[2])
                                 winner = i;
                             else
                                 winner = j;
                         } else
-                        if (hands[i].lastCards[3] % 13 > hands[j].lastCards[3] % 13)
+                        if (hands[i].upCards[3] % 13 > hands[j].upCards[3] % 13)
                             winner = i;
                         else
                             winner = j;
                     } else
-                    if (hands[i].lastCards[2] % 13 > hands[j].lastCards[2] % 13)
+                    if (hands[i].upCards[2] % 13 > hands[j].upCards[2] % 13)
                         winner = i;
                     else
                         winner = j;
                 } else
-                if (hands[i].lastCards[0] % 13 > hands[j].lastCards[0] % 13)
+                if (hands[i].upCards[0] % 13 > hands[j].upCards[0] % 13)
                     winner = i;
                 else
                     winner = j;
@@ -1515,8 +1515,8 @@ public final class PokerTable extends BlackjackScreen {
                 do {
                     if (n >= 4)
                         break;
-                    if (hands[i].lastCards[n] % 13 != hands[j].lastCards[n] % 13) {
-                        if (hands[i].lastCards[n] % 13 > hands[j].lastCards[n] % 13)
+                    if (hands[i].upCards[n] % 13 != hands[j].upCards[n] % 13) {
+                        if (hands[i].upCards[n] % 13 > hands[j].upCards[n] % 13)
                             winner = i;
                         else
                             winner = j;
@@ -1525,7 +1525,7 @@ public final class PokerTable extends BlackjackScreen {
                     n++;
                 } while (true);
                 if (winner == -1)
-                    if (hands[i].lastCards[0] > hands[j].lastCards[0])
+                    if (hands[i].upCards[0] > hands[j].upCards[0])
                         winner = i;
                     else
                         winner = j;
@@ -1568,7 +1568,7 @@ public final class PokerTable extends BlackjackScreen {
         if (BlackjackScreen.cardCount == 4 && hands[seat].actionCount == 2)
             hands[seat].canRaise = 0;
         // On its first action in each round a seat picks a strategy level (0 to 6) in
-        // hands[].action, and later actions in the round reuse it. The choice compares its real
+        // hands[].strategy, and later actions in the round reuse it. The choice compares its real
         // rank against the face-up classes of the other seats.
         if (hands[seat].actionCount == 1) {
             int roll;
@@ -1584,7 +1584,7 @@ public final class PokerTable extends BlackjackScreen {
                         if (shownRanks[other] < hands[seat].handRank || other == seat)
                             continue;
                         if (shownRanks[other] == hands[seat].handRank) {
-                            if (hands[other].lastCards[0] % 13 > hands[seat].rankedCards[0] % 13)
+                            if (hands[other].upCards[0] % 13 > hands[seat].rankedCards[0] % 13)
                                 stronger++;
                             tied++;
                         } else {
@@ -1596,34 +1596,34 @@ public final class PokerTable extends BlackjackScreen {
                         // This condition catches rank 106 too, so the level-3 branch below is
                         // never reached.
                         if (hands[seat].handRank >= 104) {
-                            hands[seat].action = 2;
+                            hands[seat].strategy = 2;
                         } else if (hands[seat].handRank >= 106) {
-                            hands[seat].action = 3;
+                            hands[seat].strategy = 3;
                         } else if (stronger == tied) {
-                            hands[seat].action = 1;
+                            hands[seat].strategy = 1;
                         } else {
                             roll = Math.abs(GameCanvas.random.nextInt() % 4);
                             if (roll == 0)
-                                hands[seat].action = 1;
+                                hands[seat].strategy = 1;
                             else
-                                hands[seat].action = 0;
+                                hands[seat].strategy = 0;
                         }
                     } else if (hands[seat].handRank == 103) {
-                        hands[seat].action = 2;
+                        hands[seat].strategy = 2;
                     } else if (hands[seat].handRank == 102) {
                         roll = Math.abs(GameCanvas.random.nextInt() % 4);
                         if (roll == 0)
-                            hands[seat].action = 2;
+                            hands[seat].strategy = 2;
                         else
-                            hands[seat].action = 1;
+                            hands[seat].strategy = 1;
                     } else {
                         roll = Math.abs(GameCanvas.random.nextInt() % 5);
                         if (roll > 2)
-                            hands[seat].action = 4;
+                            hands[seat].strategy = 4;
                         else if (roll > 0)
-                            hands[seat].action = 3;
+                            hands[seat].strategy = 3;
                         else
-                            hands[seat].action = 6;
+                            hands[seat].strategy = 6;
                     }
                     break;
                 }
@@ -1635,67 +1635,67 @@ public final class PokerTable extends BlackjackScreen {
                             continue;
                         if (shownRanks[other] < hands[seat].handRank || other == seat)
                             continue;
-                        if (shownRanks[other] != hands[seat].handRank || hands[other].lastCards[0] % 13 > hands[seat].rankedCards[0] % 13)
+                        if (shownRanks[other] != hands[seat].handRank || hands[other].upCards[0] % 13 > hands[seat].rankedCards[0] % 13)
                             stronger++;
                     }
 
                     if (stronger >= 1) {
-                        hands[seat].action = 0;
+                        hands[seat].strategy = 0;
                     } else if (hands[seat].handRank >= 108) {
                         roll = Math.abs(GameCanvas.random.nextInt() % 3);
                         if (roll == 0)
-                            hands[seat].action = 6;
+                            hands[seat].strategy = 6;
                         else
-                            hands[seat].action = 4;
+                            hands[seat].strategy = 4;
                     } else if (hands[seat].handRank >= 105) {
                         if (hands[seat].seatOrder == 1) {
                             roll = Math.abs(GameCanvas.random.nextInt() % 2);
                             if (roll == 1)
-                                hands[seat].action = 4;
+                                hands[seat].strategy = 4;
                             else
-                                hands[seat].action = 3;
+                                hands[seat].strategy = 3;
                         } else {
                             roll = Math.abs(GameCanvas.random.nextInt() % 3);
                             if (roll == 0)
-                                hands[seat].action = 4;
+                                hands[seat].strategy = 4;
                             else
                             if (roll == 1)
-                                hands[seat].action = 3;
+                                hands[seat].strategy = 3;
                             else
-                                hands[seat].action = 2;
+                                hands[seat].strategy = 2;
                         }
                     } else if (hands[seat].handRank == 104) {
                         if (hands[seat].rankedCards[0] % 13 > 9) {
                             roll = Math.abs(GameCanvas.random.nextInt() % 3);
                             if (roll == 0)
-                                hands[seat].action = 4;
+                                hands[seat].strategy = 4;
                             else
                             if (roll == 1)
-                                hands[seat].action = 3;
+                                hands[seat].strategy = 3;
                             else
-                                hands[seat].action = 2;
+                                hands[seat].strategy = 2;
                         } else {
                             roll = Math.abs(GameCanvas.random.nextInt() % 3);
                             if (roll == 0)
-                                hands[seat].action = 3;
+                                hands[seat].strategy = 3;
                             else
                             if (roll == 1)
-                                hands[seat].action = 2;
+                                hands[seat].strategy = 2;
                             else
-                                hands[seat].action = 1;
+                                hands[seat].strategy = 1;
                         }
                     } else if (hands[seat].handRank == 103) {
                         roll = Math.abs(GameCanvas.random.nextInt() % 4);
                         if (roll == 0)
-                            hands[seat].action = 2;
+                            hands[seat].strategy = 2;
                         else
-                            hands[seat].action = 1;
+                            hands[seat].strategy = 1;
                     } else {
                         roll = Math.abs(GameCanvas.random.nextInt() % 4);
                         if (roll == 0)
-                            hands[seat].action = 1;
+                            hands[seat].strategy = 1;
                         else
-                            hands[seat].action = 0;
+                            hands[seat].strategy = 0;
                     }
                     break;
                 }
@@ -1705,9 +1705,9 @@ public final class PokerTable extends BlackjackScreen {
                 case 4:
                     roll = Math.abs(GameCanvas.random.nextInt() % 3);
                     if (roll == 0)
-                        hands[seat].action = 4;
+                        hands[seat].strategy = 4;
                     else
-                        hands[seat].action = 3;
+                        hands[seat].strategy = 3;
                     break;
 
                 case 5: {
@@ -1721,65 +1721,65 @@ public final class PokerTable extends BlackjackScreen {
                     if (hands[seat].handRank < 104) {
                         roll = Math.abs(GameCanvas.random.nextInt() % 3);
                         if (shownRanks[seat] == 103) {
-                            hands[seat].action = 3;
+                            hands[seat].strategy = 3;
                         } else {
                             if (roll == 0)
-                                hands[seat].action = 2;
+                                hands[seat].strategy = 2;
                             else
                             if (roll == 1)
-                                hands[seat].action = 3;
+                                hands[seat].strategy = 3;
                             else
-                                hands[seat].action = 1;
+                                hands[seat].strategy = 1;
                         }
                     } else if (hands[seat].handRank < 108) {
                         if (shownRanks[seat] == 103) {
-                            hands[seat].action = 4;
+                            hands[seat].strategy = 4;
                         } else {
                             roll = Math.abs(GameCanvas.random.nextInt() % 7);
                             if (CasinoGame.location[1] == 0) {
                                 if (roll > 5)
-                                    hands[seat].action = 4;
+                                    hands[seat].strategy = 4;
                                 else
                                 if (roll > 2)
-                                    hands[seat].action = 3;
+                                    hands[seat].strategy = 3;
                                 else if (roll > 0)
-                                    hands[seat].action = 2;
+                                    hands[seat].strategy = 2;
                                 else
-                                    hands[seat].action = 1;
+                                    hands[seat].strategy = 1;
                             } else {
                                 if (roll > 3) {
-                                    hands[seat].action = 4;
+                                    hands[seat].strategy = 4;
                                 } else if (roll >= 1) {
-                                    hands[seat].action = 3;
+                                    hands[seat].strategy = 3;
                                 } else if (roll != 1) {
-                                    hands[seat].action = 1;
+                                    hands[seat].strategy = 1;
                                 } else {
-                                    hands[seat].action = 2;
+                                    hands[seat].strategy = 2;
                                 }
                             }
                         }
                     } else {
                         roll = Math.abs(GameCanvas.random.nextInt() % 7);
                         if (roll > 3)
-                            hands[seat].action = 4;
+                            hands[seat].strategy = 4;
                         else if (roll > 0)
-                            hands[seat].action = 3;
+                            hands[seat].strategy = 3;
                         else
-                            hands[seat].action = 2;
+                            hands[seat].strategy = 2;
                     }
                     if (trips > 0) {
                         if (hands[seat].handRank >= 105) {
                             roll = Math.abs(GameCanvas.random.nextInt() % 4);
                             if (roll == 0)
-                                hands[seat].action = 1;
+                                hands[seat].strategy = 1;
                             else
-                                hands[seat].action = 2;
+                                hands[seat].strategy = 2;
                         } else {
                             roll = Math.abs(GameCanvas.random.nextInt() % 4);
                             if (roll == 0)
-                                hands[seat].action = 0;
+                                hands[seat].strategy = 0;
                             else
-                                hands[seat].action = 1;
+                                hands[seat].strategy = 1;
                         }
                     }
                     break;
@@ -1789,7 +1789,7 @@ public final class PokerTable extends BlackjackScreen {
         // Turns the strategy level into an action code, which must be legal for the seat's current
         // flags. A seat with no balance never opens or raises. Where checking is not allowed it
         // calls instead.
-        switch (hands[seat].action) {
+        switch (hands[seat].strategy) {
             case 0:
                 if (hands[seat].canCheck == 1) {
                     int roll = Math.abs(GameCanvas.random.nextInt() % 5);
@@ -1956,7 +1956,7 @@ public final class PokerTable extends BlackjackScreen {
             // than added to. A short balance goes in whole.
             long stake = CasinoGame.balances[hands[seat].characterId] < betUnit ? CasinoGame.balances[hands[seat].characterId] : betUnit;
             BlackjackScreen.pot += stake;
-            hands[seat].totalWon += stake;
+            hands[seat].totalStake += stake;
             BlackjackScreen.actionAmount = stake;
             CasinoGame.balances[hands[seat].characterId] -= stake;
         } else if (action == 2) {
@@ -1964,19 +1964,19 @@ public final class PokerTable extends BlackjackScreen {
             hands[seat].canRaise = 0;
             if (hands[seat].bet > CasinoGame.balances[hands[seat].characterId]) {
                 BlackjackScreen.pot += CasinoGame.balances[hands[seat].characterId];
-                hands[seat].totalWon += CasinoGame.balances[hands[seat].characterId];
+                hands[seat].totalStake += CasinoGame.balances[hands[seat].characterId];
                 BlackjackScreen.actionAmount += CasinoGame.balances[hands[seat].characterId];
                 CasinoGame.balances[hands[seat].characterId] = 0;
             } else {
                 BlackjackScreen.pot += hands[seat].bet;
                 CasinoGame.balances[hands[seat].characterId] -= hands[seat].bet;
-                hands[seat].totalWon += hands[seat].bet;
+                hands[seat].totalStake += hands[seat].bet;
                 BlackjackScreen.actionAmount += hands[seat].bet;
             }
         } else if (action == 4 || action == 3) {
             BlackjackScreen.pot += hands[seat].bet;
             CasinoGame.balances[hands[seat].characterId] -= hands[seat].bet;
-            hands[seat].totalWon += hands[seat].bet;
+            hands[seat].totalStake += hands[seat].bet;
             BlackjackScreen.actionAmount += hands[seat].bet;
             long raise;
             if (action == 4)
@@ -1994,7 +1994,7 @@ public final class PokerTable extends BlackjackScreen {
                 raise *= 10L;
             }
             BlackjackScreen.pot += raise;
-            hands[seat].totalWon += raise;
+            hands[seat].totalStake += raise;
             BlackjackScreen.actionAmount += raise;
             for (int k = 0; k < 4; k++) {
                 hands[k].canCheck = 0;
@@ -2553,7 +2553,7 @@ public final class PokerTable extends BlackjackScreen {
                         // Every seat pays the ante. The pot starts at four antes.
                         for (int seat = 0; seat < 4; seat++) {
                             placeChip(seat, seat);
-                            hands[seat].totalWon += betUnit;
+                            hands[seat].totalStake += betUnit;
                             CasinoGame.balances[hands[seat].characterId] -= betUnit;
                         }
 
@@ -2646,16 +2646,16 @@ public final class PokerTable extends BlackjackScreen {
                     if (BlackjackScreen.focusedItem == 0) {
                         // The chosen card goes to drawn[2], the slot shown face up, and is copied
                         // into dealt[0]. The other two keep their order in slots 0-1.
-                        hands[0].lastCards[0] = hands[0].dealtCards[0];
+                        hands[0].upCards[0] = hands[0].dealtCards[0];
                         hands[0].dealtCards[0] = hands[0].dealtCards[1];
                         hands[0].dealtCards[1] = hands[0].dealtCards[2];
-                        hands[0].dealtCards[2] = hands[0].lastCards[0];
+                        hands[0].dealtCards[2] = hands[0].upCards[0];
                     } else if (BlackjackScreen.focusedItem == 1) {
-                        hands[0].lastCards[0] = hands[0].dealtCards[1];
+                        hands[0].upCards[0] = hands[0].dealtCards[1];
                         hands[0].dealtCards[1] = hands[0].dealtCards[2];
-                        hands[0].dealtCards[2] = hands[0].lastCards[0];
+                        hands[0].dealtCards[2] = hands[0].upCards[0];
                     } else {
-                        hands[0].lastCards[0] = hands[0].dealtCards[2];
+                        hands[0].upCards[0] = hands[0].dealtCards[2];
                     }
                     drawCard(0, 0, hands[0].dealtCards[0], 0, GameCanvas.bufferGraphics);
                     drawCard(0, 1, hands[0].dealtCards[1], 0, GameCanvas.bufferGraphics);
