@@ -466,9 +466,9 @@ public final class BlackjackScene extends BlackjackScreen {
         this.result = 0;
         cardCount = 0;
         pot = 0L;
-        // randomA % 3 picks intro line 0-2; this assumes randomA is not negative.
+        // ticks % 3 picks intro line 0-2; this assumes ticks is not negative.
         this.options[0] = GameCanvas.ticks % 3;
-        // The low-balance limit depends on tableSide: 100000 on side 0, otherwise 1000000.
+        // The low-balance limit depends on casinoIndex: 100000 in casino 0, otherwise 1000000.
         if (CasinoGame.balances[0] <= (CasinoGame.casinoIndex == 0 ? 100000 : 1000000)) {
             this.options[0] = 3;
         }
@@ -639,7 +639,7 @@ public final class BlackjackScene extends BlackjackScreen {
     public final void sortHand(int who) {
         int tmp;
 
-        // This insertion sort only covers sorted[0..6], so the hand must hold at least seven
+        // This insertion sort only covers sortedCards[0..6], so the hand must hold at least seven
         // entries. Only the rank (mod 13) is compared, and the sort is stable, so equal ranks keep
         // their order.
         for (int outer = 1; outer < 7; outer++) {

@@ -123,7 +123,7 @@ class BlackjackScreen extends GameCanvas {
 
     final void drawHandPanel() {
         // selectedHand holds a seat index offset by 10. Seat 0 gets the tall panel with balance,
-        // card count and cash.
+        // shares and debt.
         final int handIndex = BlackjackScreen.selectedHand - 10;
         final int boxLeft = GameCanvas.centerX - 88;
         final int boxHeight = (handIndex == 0) ? 176 : 100;
@@ -263,7 +263,7 @@ class BlackjackScreen extends GameCanvas {
     }
 
     /**
-     * This shuffles ids 1..5 and seats the first three in the tier picked by menuIndex[1], so the
+     * This shuffles ids 1..5 and seats the first three in the tier picked by location[1], so the
      * three opponents always differ. Seat 0 is always the player with id 0.
      */
     public final void dealInitialHands() {
@@ -387,7 +387,7 @@ class BlackjackScreen extends GameCanvas {
                         ++run;
                     }
                     if (run == 4) {
-                        // menuIndex[1] == 2 stores the ranked cards in rankedCards, which
+                        // location[1] == 2 stores the ranked cards in rankedCards, which
                         // compareHands reads; every other table writes bestCards. Every pass below
                         // follows the same split.
                         if (CasinoGame.location[1] == 2) {
@@ -831,7 +831,7 @@ class BlackjackScreen extends GameCanvas {
     // Returns 0 if the first hand wins, 1 otherwise, -1 for an unknown rank.
     public final int compareHands(final int first, final int second) {
         int winner = -1;
-        // The rank code comes from modes[0] when menuIndex[1] == 2, otherwise from the first
+        // The rank code comes from modes[0] when location[1] == 2, otherwise from the first
         // hand's handRank. Both hands are assumed to hold the same rank code, and the comparison
         // always reads rankedCards.
         int rank = (CasinoGame.location[1] == 2) ? this.modes[0] : this.hands[first].handRank;
@@ -1087,8 +1087,8 @@ class BlackjackScreen extends GameCanvas {
             default:
                 break;
         }
-        // subStep advances on every call, so each branch above runs once at its step. tickCount
-        // also advances and drives the timer bar.
+        // subStep advances on every call, so each branch above runs once at its step. transitionStep
+        // also advances and drives the loading bar.
         ++BlackjackScreen.subStep;
         CasinoGame.drawLoadingBar(CasinoGame.transitionStep += 1);
     }
@@ -1119,7 +1119,7 @@ class BlackjackScreen extends GameCanvas {
     }
 
     public final void initRound() {
-        // The low bit of frameCount picks one of two prompt messages at random.
+        // The low bit of ticks picks one of two prompt messages at random.
         this.options[0] = (GameCanvas.ticks & 0x1);
         this.result = 0;
         BlackjackScreen.dealReady = 0;

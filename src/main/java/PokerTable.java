@@ -42,7 +42,7 @@ public final class PokerTable extends BlackjackScreen {
             return;
         }
         // After a saved game is continued, each computer seat's portrait sprite is rebuilt from
-        // its account. Levels 0 and 1 index different sprite ranges.
+        // its characterId. Levels 0 and 1 index different sprite ranges.
         if (result == 1) {
             for (int k = 1; k < 4; k++) {
                 if (CasinoGame.location[1] == 0)
@@ -376,7 +376,7 @@ public final class PokerTable extends BlackjackScreen {
                     }
                 }
 
-                // With one pair, best[2..4] become the three highest other cards.
+                // With one pair, rankedCards[2..4] become the three highest other cards.
                 if (n == 2) {
                     rank = 103;
                     int m = 2;
@@ -722,7 +722,7 @@ public final class PokerTable extends BlackjackScreen {
         resetSeats();
         rankHands();
         // When the player's evaluated hand is better than high card, the player's row is redrawn.
-        // Cards in kept[] stay up and the rest are lowered. Before the seventh card, resultCode
+        // Cards in bestCards[] stay up and the rest are lowered. Before the seventh card, resultCode
         // (the hand of the visible cards so far) is used instead of the final rank.
         if (!hands[0].folded) {
             evaluateHand(0);
@@ -738,7 +738,7 @@ public final class PokerTable extends BlackjackScreen {
                     int inHand = 0;
                     switch (shownRank) {
                         case 103:
-                            // Only the first 2, 3, 4 or 5 entries of kept[] matter, depending on
+                            // Only the first 2, 3, 4 or 5 entries of bestCards[] matter, depending on
                             // how many cards make the hand type.
                             inHand = hands[0].dealtCards[n] != hands[0].bestCards[0] && hands[0].dealtCards[n] != hands[0].bestCards[1] ? 0 : 1;
                             break;
@@ -1153,7 +1153,7 @@ public final class PokerTable extends BlackjackScreen {
 
             case 4:
                 for (int seat = 0; seat < 4; seat++) {
-                    // Two cards up. A pair ranks 103, and dealt[] is reordered so that dealt[0]
+                    // Two cards up. A pair ranks 103, and upCards[] is reordered so that upCards[0]
                     // holds the higher card.
                     if (hands[seat].upCards[0] % 13 == hands[seat].upCards[1] % 13) {
                         shownRanks[seat] = 103;
@@ -1411,7 +1411,7 @@ public final class PokerTable extends BlackjackScreen {
                     winner = j;
             } else
             if (shownRanks[i] == 103) {
-                // The lone kicker sits in dealt[2] after the reordering in rankHands.
+                // The lone kicker sits in upCards[2] after the reordering in rankHands.
                 if (hands[i].upCards[0] % 13 == hands[j].upCards[0] % 13)
                     winner = higherCard(i, j, 2);
                 else
@@ -1469,7 +1469,7 @@ public final class PokerTable extends BlackjackScreen {
             } else
             if (shownRanks[i] == 104) {
                 if (hands[i].upCards[0] % 13 == hands[j].upCards[0] % 13) {
-                    // For two pair, dealt[2] holds the second pair.
+                    // For two pair, upCards[2] holds the second pair.
                     if (hands[i].upCards[2] % 13 == hands[j].upCards[2] % 13) {
                         if (hands[i].upCards[0] > hands[j].upCards[0])
                             winner = i;
@@ -1489,7 +1489,7 @@ public final class PokerTable extends BlackjackScreen {
             if (shownRanks[i] == 103) {
                 if (hands[i].upCards[0] % 13 == hands[j].upCards[0] % 13) {
                     if (hands[i].upCards[2] % 13 == hands[j].upCards[2] % 13) {
-                        // For one pair, dealt[2] and dealt[3] are the kickers.
+                        // For one pair, upCards[2] and upCards[3] are the kickers.
                         if (hands[i].upCards[3] % 13 == hands[j].upCards[3] % 13) {
                             if (hands[i].upCards[2] > hands[j].upCards[2])
                                 winner = i;
@@ -2249,7 +2249,7 @@ public final class PokerTable extends BlackjackScreen {
 
                                 case 1:
                                     // Computer seats use one of two voice cue sets, chosen by
-                                    // cpuFlag.
+                                    // playStyle.
                                     if (hands[1].playStyle == 1)
                                         CasinoGame.scheduleCue(120 + BlackjackScreen.seatAction + 6, false);
                                     else
@@ -2644,8 +2644,8 @@ public final class PokerTable extends BlackjackScreen {
                     BlackjackScreen.choiceMade = 1;
                     // The chosen card becomes the face-up one
                     if (BlackjackScreen.focusedItem == 0) {
-                        // The chosen card goes to drawn[2], the slot shown face up, and is copied
-                        // into dealt[0]. The other two keep their order in slots 0-1.
+                        // The chosen card goes to dealtCards[2], the slot shown face up, and is
+                        // copied into upCards[0]. The other two keep their order in slots 0-1.
                         hands[0].upCards[0] = hands[0].dealtCards[0];
                         hands[0].dealtCards[0] = hands[0].dealtCards[1];
                         hands[0].dealtCards[1] = hands[0].dealtCards[2];
