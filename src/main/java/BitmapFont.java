@@ -104,23 +104,23 @@ final class BitmapFont {
     }
 
     /**
-     * align == 20 leaves the point as is. Bit 1 centres horizontally and bit 8 right-aligns; bit 2
-     * centres vertically and bit 32 uses the bottom edge.
+     * align is a Graphics anchor: TOP | LEFT leaves the point as is, HCENTER centres horizontally
+     * and RIGHT right-aligns, VCENTER centres vertically and BOTTOM uses the bottom edge.
      */
     public final int drawTextAligned(String text, int x, int y, int align) {
         int length = text.length();
-        if (align != 20) {
-            if ((align & 1) != 0) {
+        if (align != (Graphics.TOP | Graphics.LEFT)) {
+            if ((align & Graphics.HCENTER) != 0) {
                 // Centring removes half the measured width, which includes the trailing
                 // charSpacing after the last glyph.
                 x -= this.measureRange(text, 0, length) / 2;
-            } else if ((align & 8) != 0) {
+            } else if ((align & Graphics.RIGHT) != 0) {
                 x -= this.measureRange(text, 0, length);
             }
 
-            if ((align & 2) != 0) {
+            if ((align & Graphics.VCENTER) != 0) {
                 y -= this.lineHeight / 2;
-            } else if ((align & 32) != 0) {
+            } else if ((align & Graphics.BOTTOM) != 0) {
                 y -= this.lineHeight;
             }
         }

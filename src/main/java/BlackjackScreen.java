@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Card table screen: deals seven-card hands, ranks the best five cards of each hand and handles bet entry.
@@ -1120,7 +1121,7 @@ class BlackjackScreen extends GameCanvas {
 
     public final void initRound() {
         // The low bit of ticks picks one of two prompt messages at random.
-        this.options[0] = (GameCanvas.ticks & 0x1);
+        this.options[0] = GameCanvas.ticks & 1;
         this.result = 0;
         BlackjackScreen.dealReady = 0;
     }
@@ -1285,18 +1286,17 @@ class BlackjackScreen extends GameCanvas {
         final int textWidth = 6 + GameCanvas.outlineFont.measureWidth(text);
         final int boxHeight = 16;
         final int padding = 3;
-        // Align bits: 0x20 anchors to the bottom, 0x8 to the right, 0x1 centres horizontally, and
-        // 0x2 centres vertically on the 16-pixel box.
-        if ((align & 0x20) != 0x0) {
+        // align is a Graphics anchor; VCENTER centres on the 16-pixel box.
+        if ((align & Graphics.BOTTOM) != 0) {
             drawY -= boxHeight;
         }
-        if ((align & 0x8) != 0x0) {
+        if ((align & Graphics.RIGHT) != 0) {
             drawX -= textWidth;
         }
-        if ((align & 0x1) != 0x0) {
+        if ((align & Graphics.HCENTER) != 0) {
             drawX -= textWidth / 2;
         }
-        if ((align & 0x2) != 0x0) {
+        if ((align & Graphics.VCENTER) != 0) {
             drawY -= 8;
         }
         GameCanvas.drawRoundedBox(drawX, drawY, textWidth, boxHeight, 5, 5, 6328560, 11587824);

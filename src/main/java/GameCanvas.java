@@ -65,16 +65,15 @@ abstract class GameCanvas {
 
     static void drawImage(Graphics g, int imageIndex, int x, int y, int anchor) {
         Image image = ImageCache.getImage(imageIndex);
-        // The anchor bits are read as BitmapFont does: 1 centres and 8 right-aligns
-        // horizontally, 2 centres and 32 bottom-aligns vertically.
-        if ((anchor & 1) != 0) {
+        // The anchor is read as BitmapFont reads it; the image is then drawn from its top left.
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= image.getWidth() / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= image.getWidth();
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= image.getHeight() / 2;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= image.getHeight();
         }
         g.drawImage(image, x, y, 20);
@@ -167,7 +166,7 @@ abstract class GameCanvas {
     }
 
     /**
-     * One line of text in a box of the given width, centred vertically on y; anchor bit 1 centres
+     * One line of text in a box of the given width, centred vertically on y; anchor HCENTER centres
      * it horizontally. The text is text, or the text id when text is null.
      */
     static void drawTextBlock(BitmapFont font, int x, int y, int width, int textId, String text, int item, int anchor) {
@@ -175,7 +174,7 @@ abstract class GameCanvas {
             text = Messages.get(textId);
         }
         int textX = x;
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             textX += (width - font.measureWidth(text)) / 2;
         }
         graphics.setClip(x, 0, width, screenHeight);
