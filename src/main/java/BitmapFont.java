@@ -20,7 +20,7 @@ final class BitmapFont {
     private int green;
     private int blue;
     private int charSpacing = 1;
-    private static int[] colorArgs = new int[]{0, 0};
+    private static int[] tintPalette = new int[]{0, 0};
 
     /**
      * A negative imageIndex means the sheet is fetched from ImageCache on each draw; a
@@ -213,9 +213,9 @@ final class BitmapFont {
     private void loadData(int imageIndex, int index) {
         try {
             // Packs the tint into 0xRRGGBB for the palette argument of loadImage.
-            colorArgs[1] = this.red << 16 | this.green << 8 | this.blue;
+            tintPalette[1] = this.red << 16 | this.green << 8 | this.blue;
             if (imageIndex >= 0) {
-                this.image = Messages.loadImage(imageIndex, colorArgs);
+                this.image = Messages.loadImage(imageIndex, tintPalette);
             }
 
             // Header: glyph count, first char, last char, line height; then char codes and 3 bytes per glyph

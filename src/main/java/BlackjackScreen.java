@@ -267,7 +267,7 @@ class BlackjackScreen extends GameCanvas {
      * This shuffles ids 1..5 and seats the first three in the tier picked by location[1], so the
      * three opponents always differ. Seat 0 is always the player with id 0.
      */
-    public final void dealInitialHands() {
+    public final void seatOpponents() {
         final int[] ids = new int[5];
         for (int j = 1; j < 6; ++j) {
             ids[j - 1] = j;
@@ -283,15 +283,15 @@ class BlackjackScreen extends GameCanvas {
         this.hands[2].characterId = ids[1] + 5 * CasinoGame.location[1];
         this.hands[3].characterId = ids[2] + 5 * CasinoGame.location[1];
         this.hands[0].playStyle = 0;
-        this.classifyHand(1);
-        this.classifyHand(2);
-        this.classifyHand(3);
+        this.assignPlayStyle(1);
+        this.assignPlayStyle(2);
+        this.assignPlayStyle(3);
     }
 
     /**
      * Ids 1-4 and 6-9 get play style 0; every other id, including 5 and 10, gets style 1.
      */
-    public final void classifyHand(final int hand) {
+    public final void assignPlayStyle(final int hand) {
         switch (this.hands[hand].characterId) {
             case 1:
             case 2:

@@ -49,7 +49,7 @@ public final class PokerTable extends BlackjackScreen {
                     BlackjackScreen.spriteIds[k] = 93 + hands[k].characterId - 1;
                 else if (CasinoGame.location[1] == 1)
                     BlackjackScreen.spriteIds[k] = 98 + hands[k].characterId - 5 - 1;
-                classifyHand(k);
+                assignPlayStyle(k);
                 options[2] = k;
             }
             CasinoGame.saveGame();
@@ -461,9 +461,9 @@ public final class PokerTable extends BlackjackScreen {
     /**
      * Picks a chip's start position at a seat and its random target in the pot area.
      * @param seat Seat position (0-3)
-     * @param idx Chip index
+     * @param chip Chip index
      */
-    private static void placeChip(int seat, int idx) {
+    private static void placeChip(int seat, int chip) {
         // A random point within an eighth of the screen around the centre. Only one of x or y is
         // used, depending on the seat's side.
         int x = GameCanvas.randomBetween(GameCanvas.centerX - GameCanvas.screenWidth / 8, GameCanvas.centerX + GameCanvas.screenWidth / 8);
@@ -490,8 +490,8 @@ public final class PokerTable extends BlackjackScreen {
                 break;
         }
         // The chip's destination, inside the middle third of the table.
-        BlackjackScreen.chipTargetX[idx] = GameCanvas.randomBetween(GameCanvas.screenWidth / 3, (GameCanvas.screenWidth << 1) / 3 - 14);
-        BlackjackScreen.chipTargetY[idx] = GameCanvas.randomBetween((GameCanvas.screenHeight - 16) / 3, (GameCanvas.screenHeight - 16 << 1) / 3 - 14);
+        BlackjackScreen.chipTargetX[chip] = GameCanvas.randomBetween(GameCanvas.screenWidth / 3, (GameCanvas.screenWidth << 1) / 3 - 14);
+        BlackjackScreen.chipTargetY[chip] = GameCanvas.randomBetween((GameCanvas.screenHeight - 16) / 3, (GameCanvas.screenHeight - 16 << 1) / 3 - 14);
     }
 
     /** Animates the antes moving into the pot. */
@@ -611,10 +611,10 @@ public final class PokerTable extends BlackjackScreen {
     private void dealNextCard() {
         // Dealing starts at seat leadSeat and goes around the table. options[1] counts the seats
         // served for the current card (0-3).
-        int idx = (BlackjackScreen.leadSeat + options[1]) % 4;
+        int seat = (BlackjackScreen.leadSeat + options[1]) % 4;
         // Folded seats are skipped without animating, but they still advance the seat counter and
         // the card count.
-        if (hands[idx].folded) {
+        if (hands[seat].folded) {
             options[1]++;
             if (options[1] > 3) {
                 BlackjackScreen.cardCount++;
@@ -644,11 +644,11 @@ public final class PokerTable extends BlackjackScreen {
                 CasinoGame.scheduleCue(136, false);
                 // Cards 0-2 and the seventh are dealt face down, and cards 3-5 face up.
                 if (BlackjackScreen.cardCount < 3) {
-                    drawPlayerCard(idx, 1);
+                    drawPlayerCard(seat, 1);
                 } else if (BlackjackScreen.cardCount > 2 && BlackjackScreen.cardCount < 6) {
-                    drawPlayerCard(idx, 0);
+                    drawPlayerCard(seat, 0);
                 } else if (BlackjackScreen.cardCount == 6) {
-                    drawPlayerCard(idx, 1);
+                    drawPlayerCard(seat, 1);
                 }
                 GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
                 drawBalances();
@@ -671,7 +671,7 @@ public final class PokerTable extends BlackjackScreen {
             } else if (options[0] == 1) {
                 GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
                 drawBalances();
-                switch (idx) {
+                switch (seat) {
                     case 0:
                         // The card flies from the table centre toward the seat's side.
                         GameCanvas.drawImage(33, GameCanvas.centerX + options[0] * 15, GameCanvas.centerY + options[0] * 30, 3);
@@ -2041,7 +2041,7 @@ public final class PokerTable extends BlackjackScreen {
                         // seat portrait sprites.
                         if (BlackjackScreen.subStep == 2)
                         {
-                            dealInitialHands();
+                            seatOpponents();
                             BlackjackScreen.spriteIds[0] = 62;
                             if (CasinoGame.casinoIndex == 0) {
                                 for (int i = 1; i < 4; i++)
@@ -2455,9 +2455,9 @@ public final class PokerTable extends BlackjackScreen {
 
             case 999: {
                 // Dealing without drawing: each live seat takes one tick per card.
-                int idx = (BlackjackScreen.leadSeat + options[1]) % 4;
+                int seat = (BlackjackScreen.leadSeat + options[1]) % 4;
                 GameCanvas.graphics.drawImage(CasinoGame.offscreen, 0, 0, 20);
-                if (hands[idx].folded) {
+                if (hands[seat].folded) {
                     options[1]++;
                     if (options[1] > 3) {
                         BlackjackScreen.cardCount++;
