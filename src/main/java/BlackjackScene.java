@@ -23,7 +23,7 @@ public final class BlackjackScene extends BlackjackScreen {
                 CasinoGame.handleMenuKey(key);
                 if (GameCanvas.resumeRequested) {
                     CasinoGame.inGameMenu = 0;
-                    this.stage = CasinoGame.spare;
+                    this.stage = CasinoGame.menuReturnPhase;
                 }
                 break;
 
@@ -134,9 +134,9 @@ public final class BlackjackScene extends BlackjackScreen {
         if (consume) {
             if (key == 11) {
                 BlackjackScreen.openInGameMenu();
-                // The current stage is saved in CasinoGame.spare, and case 29 restores it when the
+                // The current stage is saved in CasinoGame.menuReturnPhase, and case 29 restores it when the
                 // menu closes.
-                CasinoGame.spare = this.stage;
+                CasinoGame.menuReturnPhase = this.stage;
                 this.stage = 29;
             }
         }

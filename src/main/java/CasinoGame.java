@@ -40,7 +40,7 @@ public final class CasinoGame extends GameCanvas {
    static int subState = 0;
    static int inGameMenu = 0;
    // the phase of the current game screen while its in-game menu is open
-   static int spare;
+   static int menuReturnPhase;
    private static int savedPhase;
    private static int speedSetting;
    static int mode;

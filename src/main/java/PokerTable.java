@@ -452,9 +452,9 @@ public final class PokerTable extends BlackjackScreen {
 
     /** Opens the pause overlay, remembering the current state. */
     private void suspend() {
-        // The current state is kept in CasinoGame.spare, and a resume key in state 9 returns to
+        // The current state is kept in CasinoGame.menuReturnPhase, and a resume key in state 9 returns to
         // it.
-        CasinoGame.spare = pokerState;
+        CasinoGame.menuReturnPhase = pokerState;
         pokerState = 9;
     }
 
@@ -2072,7 +2072,7 @@ public final class PokerTable extends BlackjackScreen {
             case 9:
                 // Paused: the paused state's frame is redrawn without advancing, because the
                 // animation code checks pokerState.
-                switch (CasinoGame.spare) {
+                switch (CasinoGame.menuReturnPhase) {
                     case 23:
                         animateAntes();
                     break;
@@ -2515,7 +2515,7 @@ public final class PokerTable extends BlackjackScreen {
             case 5:
             case 11:
             case 12:
-                pokerState = CasinoGame.spare;
+                pokerState = CasinoGame.menuReturnPhase;
                 BlackjackScreen.selectedHand = 0;
                 break;
 
@@ -2894,7 +2894,7 @@ public final class PokerTable extends BlackjackScreen {
             CasinoGame.handleMenuKey(key);
             if (GameCanvas.resumeRequested) {
                 CasinoGame.inGameMenu = 0;
-                pokerState = CasinoGame.spare;
+                pokerState = CasinoGame.menuReturnPhase;
             }
         break;
     }
@@ -2902,7 +2902,7 @@ public final class PokerTable extends BlackjackScreen {
     // be resumed.
     if (flag && key == 11) {
         BlackjackScreen.openInGameMenu();
-        CasinoGame.spare = pokerState;
+        CasinoGame.menuReturnPhase = pokerState;
         pokerState = 29;
     }
 }

@@ -24,11 +24,11 @@ class ResultScreen extends BlackjackScreen {
             CasinoGame.handleMenuKey(key);
             if (GameCanvas.resumeRequested) {
                 CasinoGame.inGameMenu = 0;
-                return CasinoGame.spare;
+                return CasinoGame.menuReturnPhase;
             }
         } else if (phase == 0 && key == 11) {
             BlackjackScreen.openInGameMenu();
-            CasinoGame.spare = phase;
+            CasinoGame.menuReturnPhase = phase;
             return 29;
         } else if (phase == 0 && key == 18) {
             // The market's back key restores this phase.

@@ -15,11 +15,11 @@ public final class SlotGameScreen extends BlackjackScreen {
       switch(this.drawPokerPhase) {
       case 29:
          // Phase 29 is the in-game menu; once it finishes, play goes back to the phase kept in
-         // CasinoGame.spare.
+         // CasinoGame.menuReturnPhase.
          CasinoGame.handleMenuKey(key);
          if (GameCanvas.resumeRequested) {
             CasinoGame.inGameMenu = 0;
-            this.drawPokerPhase = CasinoGame.spare;
+            this.drawPokerPhase = CasinoGame.menuReturnPhase;
          }
          break;
       case 40: {
@@ -223,7 +223,7 @@ public final class SlotGameScreen extends BlackjackScreen {
       // Any consumed key 11 opens the menu and keeps the phase to come back to.
       if (consumed && key == 11) {
          BlackjackScreen.openInGameMenu();
-         CasinoGame.spare = this.drawPokerPhase;
+         CasinoGame.menuReturnPhase = this.drawPokerPhase;
          this.drawPokerPhase = 29;
       }
 
